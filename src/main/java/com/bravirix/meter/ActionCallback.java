@@ -1,0 +1,29 @@
+package com.bravirix.meter;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * This binds one InputMode and one state at construction, and every invocation applies that same
+ * pair.
+ */
+final class ActionCallback implements Function0 {
+
+    private InputMode inputMode;
+
+    private b.c.e.aB state;
+
+    ActionCallback(InputMode inputMode, b.c.e.aB state) {
+
+        this.inputMode = inputMode;
+        this.state = state;
+    }
+
+    /**
+     * It returns Unit.INSTANCE because Function0 requires a result.
+     */
+    public final Object invoke() {
+        HelpScreens.setInputMode(state, inputMode);
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,72 @@
+package com.bravirix.meter;
+
+import kotlin.jvm.functions.Function2;
+
+/**
+ * Holds the composable lambda singletons of the help sections.
+ */
+public final class ComposableFunctionsA {
+
+    /**
+     * There is no other instance state. All lambdas are static and are created once, on first
+     * access to the class.
+     */
+    public static final ComposableFunctionsA INSTANCE = new ComposableFunctionsA();
+
+    private static Function2 composable1;
+    private static Function2 composable2;
+    private static Function2 composable3;
+    private static Function2 composable4;
+    private static Function2 composable5;
+    private static Function2 composable6;
+    private static Function2 composable7;
+    private static Function2 composable8;
+
+    static {
+        // Each integer key here is distinct, and no other holder uses it either. Reusing a key
+        // would make two lambdas share one identity.
+        composable1 = (Function2) b.c.e.d.v.a(806546710, false, ConnectionHelpContent.INSTANCE);
+        composable2 = (Function2) b.c.e.d.v.a(816545069, false, MeterTypesHelpContent.INSTANCE);
+        composable3 = (Function2) b.c.e.d.v.a(-1972167376, false, HistogramHelpContent.INSTANCE);
+        composable4 = (Function2) b.c.e.d.v.a(827370114, false, LoudnessHelpContent.INSTANCE);
+        composable5 = (Function2) b.c.e.d.v.a(1651065371, false, HelpviewPhaseSection.INSTANCE);
+        composable6 = (Function2) b.c.e.d.v.a(194348044, false, HelpviewPeakSection.INSTANCE);
+        composable7 = (Function2) b.c.e.d.v.a(-1364309463, false, HelpviewPresetsSection.INSTANCE);
+        composable8 = (Function2) b.c.e.d.v.a(1455190793, false, HelpviewExtraSettingsSection.INSTANCE);
+    }
+
+    /**
+     * The getters below return Function2, so callers may invoke them only with two arguments.
+     */
+    public static Function2 getComposable1() {
+        return composable1;
+    }
+
+    public static Function2 getComposable2() {
+        return composable2;
+    }
+
+    public static Function2 getComposable3() {
+        return composable3;
+    }
+
+    public static Function2 getComposable4() {
+        return composable4;
+    }
+
+    public static Function2 getComposable5() {
+        return composable5;
+    }
+
+    public static Function2 getComposable6() {
+        return composable6;
+    }
+
+    public static Function2 getComposable7() {
+        return composable7;
+    }
+
+    public static Function2 getComposable8() {
+        return composable8;
+    }
+}

@@ -1,0 +1,87 @@
+package com.bravirix.meter;
+
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
+
+/**
+ * Holds the composable lambda singletons of the histogram section.
+ */
+public final class ComposableFunctionsB {
+
+    /**
+     * This instance holds nothing. The lambdas live in static fields that are filled once when the
+     * class loads.
+     */
+    public static final ComposableFunctionsB INSTANCE = new ComposableFunctionsB();
+
+    private static Function2 composable1;
+    private static Function2 composable2;
+    private static Function2 composable3;
+    private static Function3 composable4;
+    private static Function3 composable5;
+    private static Function3 composable6;
+    private static Function2 composable7;
+    private static Function2 composable8;
+    private static Function2 composable9;
+    private static Function2 composable10;
+
+    static {
+        // Every key differs from the others and from those in the other holders, so each lambda
+        // keeps its own identity.
+        composable1 = (Function2) b.c.e.d.v.a(-409449683, false, HistogramRefreshButton.INSTANCE);
+        composable2 = (Function2) b.c.e.d.v.a(1612561060, false, HistogramClearButton.INSTANCE);
+        composable3 = (Function2) b.c.e.d.v.a(944274377, false, HistogramCustomPlaceholder.INSTANCE);
+        // The add, remove and cancel buttons take three arguments, unlike the labels around them.
+        composable4 = (Function3) b.c.e.d.v.a(-797698484, false, HistogramAddButton.INSTANCE);
+        composable5 = (Function3) b.c.e.d.v.a(-913292275, false, HistogramRemoveButton.INSTANCE);
+        composable6 = (Function3) b.c.e.d.v.a(-1232486926, false, HistogramCancelButton.INSTANCE);
+        composable7 = (Function2) b.c.e.d.v.a(682089043, false, HistogramCustomTargetLabel.INSTANCE);
+        composable8 = (Function2) b.c.e.d.v.a(929554059, false, HistogramMinusLabel.INSTANCE);
+        composable9 = (Function2) b.c.e.d.v.a(-167597054, false, HistogramPlusButtonContent.INSTANCE);
+        composable10 = (Function2) b.c.e.d.v.a(-1425067581, false, HistogramPlatformExample.INSTANCE);
+    }
+
+    public static Function2 getComposable1() {
+        return composable1;
+    }
+
+    public static Function2 getComposable2() {
+        return composable2;
+    }
+
+    public static Function2 getComposable3() {
+        return composable3;
+    }
+
+    /**
+     * These three getters return Function3, matching composable4 to composable6. Calling them with
+     * two arguments is not possible.
+     */
+    public static Function3 getComposable4() {
+        return composable4;
+    }
+
+    public static Function3 getComposable5() {
+        return composable5;
+    }
+
+    public static Function3 getComposable6() {
+        return composable6;
+    }
+
+    public static Function2 getComposable7() {
+        return composable7;
+    }
+
+    public static Function2 getComposable8() {
+        return composable8;
+    }
+
+    public static Function2 getComposable9() {
+        return composable9;
+    }
+
+    public static Function2 getComposable10() {
+        return composable10;
+    }
+}

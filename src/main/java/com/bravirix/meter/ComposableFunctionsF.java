@@ -1,0 +1,31 @@
+package com.bravirix.meter;
+
+import kotlin.jvm.functions.Function2;
+
+/**
+ * Holds the composable lambda singletons of the meter main view.
+ */
+public final class ComposableFunctionsF {
+
+    /**
+     * This is a stateless holder. Both lambdas are created once, on first use of the class.
+     */
+    public static final ComposableFunctionsF INSTANCE = new ComposableFunctionsF();
+
+    private static Function2 composable1;
+    private static Function2 composable2;
+
+    static {
+        // The keys are distinct, so the preview and the title never share a lambda.
+        composable1 = (Function2) b.c.e.d.v.a(-234622185, false, MeterMainPreviewComposable.INSTANCE);
+        composable2 = (Function2) b.c.e.d.v.a(1586195521, false, MeterMainTitleComposable.INSTANCE);
+    }
+
+    public static Function2 getComposable1() {
+        return composable1;
+    }
+
+    public static Function2 getComposable2() {
+        return composable2;
+    }
+}

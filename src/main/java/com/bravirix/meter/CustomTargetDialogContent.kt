@@ -1,0 +1,30 @@
+package com.bravirix.meter
+
+import androidx.compose.material3.AlertDialog
+import androidx.compose.runtime.Composable
+
+@Composable
+fun CustomTargetDialogContent(
+    onDismissRequestB: () -> Unit,
+    onConfirmB: () -> Unit,
+    showExtraButton: Boolean,
+    onExtraB: () -> Unit,
+    label: String,
+    onLabelChangeB: (String) -> Unit,
+    onTargetChangeB: (Double) -> Unit,
+    targetLufs: Double
+) {
+    AlertDialog(
+        onDismissRequest = { onDismissRequestB() },
+        confirmButton = { ConfirmButtonContent(onConfirmB = { onConfirmB() }) },
+        dismissButton = {
+            DialogButtonsContent(
+                showExtraButton = showExtraButton,
+                onExtraB = { onExtraB() },
+                onConfirmB = { onDismissRequestB() }
+            )
+        },
+        title = { ComposableFunctionsB.title() },
+        text = { CustomTargetDialogContent2(label = label, onLabelChangeB = { onLabelChangeB(it) }, onTargetChangeB = { onTargetChangeB(it) }, targetLufs = targetLufs) }
+    )
+}

@@ -1,0 +1,17 @@
+package com.bravirix.meter
+
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+
+@Composable
+fun DialogButtonsContent(showExtraButton: Boolean, onExtraB: () -> Unit, onConfirmB: () -> Unit) {
+    Row {
+        // The extra button is placed before the dismiss button, so it appears to its left in the
+        // row.
+        if (showExtraButton) {
+            TextButton(onClick = { onExtraB() }) { ComposableFunctionsB.extraLabel() }
+        }
+        TextButton(onClick = { onConfirmB() }) { ComposableFunctionsB.dismissLabel() }
+    }
+}

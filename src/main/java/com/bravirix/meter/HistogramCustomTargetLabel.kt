@@ -1,0 +1,11 @@
+package com.bravirix.meter
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Label for the custom target entry.
+ */
+private val HistogramCustomTargetLabel = @Composable {
+    Text("Custom Target")
+}

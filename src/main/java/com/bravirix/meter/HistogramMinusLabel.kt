@@ -1,0 +1,11 @@
+package com.bravirix.meter
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Uses the Unicode minus sign, not an ASCII hyphen.
+ */
+private val HistogramMinusLabel = @Composable {
+    Text("−")
+}

@@ -1,0 +1,11 @@
+package com.bravirix.meter
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Placeholder hint showing the expected name-then-number format.
+ */
+private val HistogramPlatformExample = @Composable {
+    Text(text = "e.g. My Platform -21")
+}

@@ -1,0 +1,27 @@
+package com.bravirix.meter
+
+import com.sun.jna.platform.win32.WinNT.HANDLE
+
+/** Owns a kernel handle; [close] releases it once. */
+class IpcHandle(private var handle: HANDLE?, private val pipeName: String) {
+    fun write(value: Int): Boolean {
+        // After close the handle is null, so writes fail with false instead of reaching a released
+        // handle.
+        val h = handle ?: return false
+        return WinIpc.write(h, value)
+    }
+
+    /** Returns false once the handle has been closed. */
+    fun isOpen(): Boolean {
+        val h = handle ?: return false
+        return WinIpc.isOpen(h)
+    }
+
+    fun close() {
+        val h = handle ?: return
+        // Clearing before the release means a second close, or one re-entered during it, does
+        // nothing.
+        handle = null
+        WinIpc.closeHandle(h, pipeName)
+    }
+}

@@ -1,0 +1,167 @@
+package com.bravirix.meter;
+
+/**
+ * Process-wide debug counters. The raw ints are guarded by lock, and the snapshot delegates hold
+ * the values shown once per second.
+ */
+public final class MeterCounters {
+    public static final MeterCounters INSTANCE = new MeterCounters();
+    private static final AppSettings hostState = AppSettings.getInstance();
+    private static final b.c.e.aB packetCountSnapshot$delegate = b.c.e.H.a(Integer.valueOf(0), null, 2, null);
+    private static final b.c.e.aB frameCountSnapshot$delegate = b.c.e.H.a(Integer.valueOf(0), null, 2, null);
+    private static final b.c.e.aB eventCountSnapshot$delegate = b.c.e.H.a(Integer.valueOf(0), null, 2, null);
+    private static final b.c.e.aw frameTimeSnapshot$delegate = b.c.e.H.a(0.0);
+    private static final Object lock = new Object();
+    private static int packetCount;
+    private static int eventCount;
+    private static int frameCount;
+    private static long lastFrameTimeMs = System.currentTimeMillis();
+    /**
+     * Class initialisation starts the repeating snapshot task, so first use of this class begins
+     * the one-second cycle.
+     */
+    private static final MeterTaskScheduler scheduler = new MeterTaskScheduler(SingletonHolder.get());
+    private static Runnable pendingTask;
+
+    private MeterCounters() {
+    }
+
+    private static void setPacketCountSnapshot(int value) {
+        packetCountSnapshot$delegate.a(value);
+    }
+
+    public static int getFrameCountSnapshot() {
+        return ((Number)((b.c.e.bW)frameCountSnapshot$delegate).b()).intValue();
+    }
+
+    private static void setFrameCountSnapshot(int value) {
+        frameCountSnapshot$delegate.a(value);
+    }
+
+    public static int getEventCountSnapshot() {
+        return ((Number)((b.c.e.bW)eventCountSnapshot$delegate).b()).intValue();
+    }
+
+    private static void setEventCountSnapshot(int value) {
+        eventCountSnapshot$delegate.a(value);
+    }
+
+    public static double getFrameTimeSnapshot() {
+        return ((b.c.e.Z)frameTimeSnapshot$delegate).d();
+    }
+
+    private static void setFrameTimeSnapshot(double value) {
+        frameTimeSnapshot$delegate.b(value);
+    }
+
+    /**
+     * Raw counters are cleared under the lock; snapshots are set afterwards outside it.
+     */
+    public final void resetCounters() {
+        synchronized (lock) {
+            packetCount = 0;
+            eventCount = 0;
+            frameCount = 0;
+        }
+
+        setPacketCountSnapshot(0);
+        setEventCountSnapshot(0);
+        setFrameCountSnapshot(0);
+        setFrameTimeSnapshot(0.0);
+    }
+
+    public static void incrementEventCount() {
+        synchronized (lock) {
+            eventCount += 1;
+        }
+    }
+
+    /**
+     * Only counts while connection debugging is on. lastFrameTimeMs is not updated when debugging
+     * is off, so the first delta after turning it on can be large.
+     */
+    public final void recordFrame() {
+        if (AppSettings.isDebugConn()) {
+            long now = System.currentTimeMillis();
+            double delta = (now - lastFrameTimeMs) / 1000.0;
+            lastFrameTimeMs = now;
+            synchronized (lock) {
+                frameCount += 1;
+            }
+
+            // Only gaps over 30 ms are recorded, in milliseconds, so the snapshot keeps the last
+            // slow frame rather than every frame time.
+            if (delta > 0.03) {
+                setFrameTimeSnapshot(delta * (double)1000);
+            }
+
+        }
+    }
+
+    public static final AppSettings getHostState() {
+        return hostState;
+    }
+
+    public static final Object getLock() {
+        return lock;
+    }
+
+    public static final void snapshotPacketCount(MeterCounters counters, int value) {
+        setPacketCountSnapshot(value);
+    }
+
+    public static final void snapshotEventCount(MeterCounters counters, int value) {
+        setEventCountSnapshot(value);
+    }
+
+    public static final void snapshotFrameCount(MeterCounters counters, int value) {
+        setFrameCountSnapshot(value);
+    }
+
+    public static final MeterTaskScheduler getScheduler() {
+        return scheduler;
+    }
+
+    /**
+     * Read without the lock; callers needing a consistent read with reset must hold getLock.
+     */
+    public static final int getPacketCount() {
+        return packetCount;
+    }
+
+    public static final int getEventCount() {
+        return eventCount;
+    }
+
+    public static final int getFrameCount() {
+        return frameCount;
+    }
+
+    /**
+     * The argument is ignored; the count always goes to zero.
+     */
+    public static final void resetPacketCount(int value) {
+        packetCount = 0;
+    }
+
+    public static final void resetEventCount(int value) {
+        eventCount = 0;
+    }
+
+    public static final void resetFrameCount(int value) {
+        frameCount = 0;
+    }
+
+    static {
+        // Cancels any earlier task before posting, so only one snapshot loop runs.
+        Runnable previous = pendingTask;
+        if (previous != null) {
+            scheduler.cancelTask(previous);
+        }
+
+        pendingTask = null;
+        Runnable task = (Runnable)(new SnapshotTask());
+        pendingTask = (Runnable)task;
+        scheduler.postDelayed(task, 1000L);
+    }
+}

@@ -1,0 +1,24 @@
+package com.bravirix.meter
+
+import androidx.compose.runtime.Composable
+import b.c.b.c.Arrangement
+import b.c.b.c.Row
+import b.c.b.c.bb
+import b.c.f.c
+import b.c.f.Modifier
+
+object MeterViewLambda2 {
+    @Composable
+    operator fun invoke(helpScreens: HelpScreens) {
+        Row(
+            bb.c(Modifier),
+            Arrangement.a(),
+            c.j()
+        ) {
+            // Both children get weight 0.8f, so the vector view and the 5.1 meter bank split the
+            // row width equally.
+            SurroundVector(AudioFormat.SURROUND5_1, Modifier.weight(0.8f), helpScreens)
+            Surround5MeterBank(Modifier.weight(0.8f), helpScreens)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.bravirix.meter
+
+/**
+ * Ignores its argument and always returns null.
+ */
+object NullInvoker : (Any?) -> Any?
+{
+    override fun invoke(o: Any?): Any? = null
+}

@@ -1,0 +1,20 @@
+package com.bravirix.meter
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+/** RowScope content for a preferences Save button with 13 sp text. */
+object PrefsFooterSaveContent : @Composable RowScope.() -> Unit {
+    /**
+     * Same 13 sp styling as the footer Cancel button.
+     */
+    @Composable
+    override fun invoke(rowScope: RowScope) {
+        androidx.compose.material3.Text(
+            text = "Save",
+            fontSize = 13.sp,
+            fontWeight = androidx.compose.ui.text.font.FontWeight.d(),
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package com.bravirix.meter
+
+import androidx.compose.runtime.Composable
+import b.c.d.Text
+
+object PrefsViewLambda11 {
+    @Composable
+    operator fun invoke() {
+        // Placeholder hint only, showing an example port number; it is not used as a value.
+        Text("e.g. 6000")
+    }
+}

@@ -1,0 +1,110 @@
+package com.bravirix.meter
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+private val wideGap = 105.dp
+private val phaseOffset = (-15).dp
+private val phaseOffsetAlt = (-16).dp
+private val smallGap = 9.dp
+private val barGap = 10.dp
+
+@Composable
+private fun gap(width: Dp) {
+    // Negative widths are clamped to zero, because a Spacer cannot take a negative width.
+    Spacer(Modifier.width(maxOf(width, 0.dp)))
+}
+
+@Composable
+fun Surround5MeterBank(modifier: Modifier = Modifier, helpScreens: HelpScreens? = null) {
+    val settings = AppSettings.getInstance()
+    val meters = MeterState.getMeters()
+    // Only SMPTE takes the SMPTE order; every other standard falls through to the ITU order.
+    val smpte = AppSettings.getLoudnessStandard() == LoudnessStandard.SMPTE
+    val halfRate = AppSettings.getMeterLayout() == MeterLayout.F51
+
+    // Groups get 54 dp when timecode is shown and 15 dp when it is not.
+    val width = if (settings.isShowTimecode()) 54.dp else 15.dp
+    // A negative spacing makes neighbouring groups overlap: 10 dp under SMPTE and 15 dp otherwise.
+    val offset = if (smpte) (-10).dp else (-15).dp
+
+    Row(
+        modifier = modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(offset, Alignment.CenterHorizontally),
+        verticalAlignment = Alignment.Top
+    ) {
+        if (smpte) {
+            smpteBars(meters, settings, halfRate, width, helpScreens)
+        } else {
+            ituBars(meters, settings, halfRate, width, helpScreens)
+        }
+    }
+}
+
+@Composable
+private fun smpteBars(
+    list: List<ChannelInfo>,
+    settings: AppSettings,
+    halfRate: Boolean,
+    width: Dp,
+    helpScreens: HelpScreens? = null
+) {
+    // Indices 0 to 5 are read directly, so the meter list must hold at least six channels. With
+    // fewer, this throws an index error.
+    drawLargePairGroup(
+        list[0], list[1],
+        settings.getNonEmptyValue(0), settings.getNonEmptyValue(1),
+        wideGap, phaseOffset, width, "Phase",
+        settings.isShowTimecode(), 0, 1, helpScreens
+    )
+    gap(barGap)
+    drawAtmosMonoGroup(list[2], settings.getNonEmptyValue(2), wideGap, width, settings.isShowTimecode(), 2, helpScreens)
+    // Channel 3 is drawn only in the F51 layout, with a small gap before it.
+    if (halfRate) {
+        gap(smallGap)
+        drawAtmosMonoGroup(list[3], settings.getNonEmptyValue(3), wideGap, width, settings.isShowTimecode(), 3, helpScreens)
+    }
+    gap(barGap)
+    drawLargePairGroup(
+        list[4], list[5],
+        settings.getNonEmptyValue(4), settings.getNonEmptyValue(5),
+        wideGap, phaseOffset, width, "Phase",
+        settings.isShowTimecode(), 4, 5, helpScreens
+    )
+}
+
+@Composable
+private fun ituBars(
+    list: List<ChannelInfo>,
+    settings: AppSettings,
+    halfRate: Boolean,
+    width: Dp,
+    helpScreens: HelpScreens? = null
+) {
+    // The arguments pass channel 2 between channels 0 and 1, so that slot in the group draws
+    // channel 2.
+    drawLargeLCRGroup(
+        list[0], list[2], list[1],
+        settings.getNonEmptyValue(0), settings.getNonEmptyValue(2), settings.getNonEmptyValue(1),
+        wideGap, phaseOffsetAlt, width, "L-R Phase",
+        settings.isShowTimecode(), 0, 2, 1, helpScreens
+    )
+    drawLargePairGroup(
+        list[4], list[5],
+        settings.getNonEmptyValue(4), settings.getNonEmptyValue(5),
+        wideGap, phaseOffset, width, "Phase",
+        settings.isShowTimecode(), 4, 5, helpScreens
+    )
+    // Unlike the SMPTE order, channel 3 comes last here, and no gaps separate the groups.
+    if (halfRate) {
+        drawAtmosMonoGroup(list[3], settings.getNonEmptyValue(3), wideGap, width, settings.isShowTimecode(), 3, helpScreens)
+    }
+}

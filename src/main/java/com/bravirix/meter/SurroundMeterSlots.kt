@@ -1,0 +1,296 @@
+package com.bravirix.meter
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.dp
+
+/**
+ * Draws the phase strip in a box 7dp shorter than heightDp, then shifts it up 7dp. Offset moves
+ * only the drawing, not the layout, so the box still takes phaseHeightDp - 7dp below the meters,
+ * but its content is drawn 7dp higher.
+ */
+@Composable
+private fun drawPhaseSlot(
+        widthDp: Dp,
+        phaseHeightDp: Dp,
+        phaseStrip: @Composable () -> Unit
+) {
+    // Centring keeps a narrower strip in the middle of the group width rather than against the
+    // left edge.
+    Box(
+            modifier = Modifier.width(widthDp).height(phaseHeightDp - 7.dp).offset(y = (-7).dp),
+            contentAlignment = Alignment.Center
+    ) { phaseStrip() }
+}
+
+@Composable
+fun drawLargePairGroup(
+        leftChannel: ChannelInfo,
+        rightChannel: ChannelInfo,
+        labelLeft: String,
+        labelRight: String,
+        meterWidthDp: Dp,
+        gapDp: Dp,
+        heightDp: Dp,
+        phaseMeterType: String,
+        phaseEnabled: Boolean,
+        valueLabelDecimals: Int = -1,
+        silenceDecimals: Int = -1,
+        helpContext: HelpScreens? = null
+) {
+    // This is two meters plus one gap. For example, with 40dp meters and an 8dp gap the group is
+    // 88dp wide. The phase strip is sized to this whole width.
+    val groupWidth = meterWidthDp * 2f + gapDp
+    Column(modifier = Modifier.width(groupWidth).fillMaxHeight().padding(bottom = pairGap(phaseEnabled))) {
+        // weight(1f) gives the meters whatever height is left after the optional phase slot, so
+        // turning phase off makes the bars taller.
+        Row(modifier = Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(gapDp)) {
+            // The left bar takes valueLabelDecimals and the right bar takes silenceDecimals. Each
+            // bar gets its own scale-label setting.
+            drawMeterBar(
+                    leftChannel,
+                    labelLeft,
+                    applyScaleLabels(Modifier.width(meterWidthDp), valueLabelDecimals, helpContext)
+            )
+            drawMeterBar(
+                    rightChannel,
+                    labelRight,
+                    applyScaleLabels(Modifier.width(meterWidthDp), silenceDecimals, helpContext)
+            )
+        }
+        if (phaseEnabled) {
+            drawPhaseSlot(groupWidth, heightDp) {
+                // Only the left channel is passed to the phase content. The right channel is not
+                // passed.
+                LargePairGroupContent(leftChannel, groupWidth, phaseMeterType)
+            }
+        }
+    }
+}
+
+@Composable
+fun drawLargeLCRGroup(
+        left: ChannelInfo,
+        center: ChannelInfo,
+        right: ChannelInfo,
+        labelL: String,
+        labelC: String,
+        labelR: String,
+        meterWidthDp: Dp,
+        gapDp: Dp,
+        heightDp: Dp,
+        phaseMeterType: String,
+        phaseEnabled: Boolean,
+        valueLabelDecimals: Int = -1,
+        silenceDecimals: Int = -1,
+        thirdDecimals: Int = -1,
+        helpContext: HelpScreens? = null
+) {
+    // This is three meters plus two gaps. For example, with 40dp meters and an 8dp gap the group
+    // is 136dp wide.
+    val groupWidth = meterWidthDp * 3f + gapDp * 2f
+    Column(modifier = Modifier.width(groupWidth).fillMaxHeight().padding(bottom = pairGap(phaseEnabled))) {
+        Row(modifier = Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(gapDp)) {
+            drawMeterBar(
+                    left,
+                    labelL,
+                    applyScaleLabels(Modifier.width(meterWidthDp), valueLabelDecimals, helpContext)
+            )
+            drawMeterBar(
+                    center,
+                    labelC,
+                    applyScaleLabels(Modifier.width(meterWidthDp), silenceDecimals, helpContext)
+            )
+            // The third bar takes its own decimals argument, thirdDecimals.
+            drawMeterBar(
+                    right,
+                    labelR,
+                    applyScaleLabels(Modifier.width(meterWidthDp), thirdDecimals, helpContext)
+            )
+        }
+        if (phaseEnabled) {
+            drawPhaseSlot(groupWidth, heightDp) {
+                LargeLcrGroupContent(left, groupWidth, phaseMeterType)
+            }
+        }
+    }
+}
+
+@Composable
+fun drawLargeMonoGroup(
+        channel: ChannelInfo,
+        label: String,
+        meterWidthDp: Dp,
+        heightDp: Dp,
+        phaseEnabled: Boolean,
+        valueLabelDecimals: Int = -1,
+        helpContext: HelpScreens? = null,
+        modifier: Modifier = Modifier
+) {
+    Column(modifier = modifier.width(meterWidthDp).fillMaxHeight().padding(bottom = pairGap(phaseEnabled))) {
+        Row(modifier = Modifier.weight(1f)) {
+            drawMeterBar(
+                    channel,
+                    label,
+                    applyScaleLabels(Modifier.width(meterWidthDp), valueLabelDecimals, helpContext)
+            )
+        }
+        if (phaseEnabled) {
+            drawPhaseSlot(meterWidthDp, heightDp) {
+                // Mono groups have no phase reading. This placeholder fills the same slot so their
+                // meters stay the same height as neighbouring pair groups that show a strip.
+                drawPhaseProxy(meterWidthDp, null)
+            }
+        }
+    }
+}
+
+@Composable
+fun drawAtmosPairGroup(
+        left: ChannelInfo,
+        right: ChannelInfo,
+        labelLeft: String,
+        labelRight: String,
+        meterWidthDp: Dp,
+        gapDp: Dp,
+        heightDp: Dp,
+        phaseMeterType: String,
+        phaseEnabled: Boolean,
+        valueLabelDecimals: Int = -1,
+        silenceDecimals: Int = -1,
+        helpContext: HelpScreens? = null
+) {
+    // Settings are read once per composition and passed into the phase content.
+    val settings = AppSettings.getInstance()
+    val groupWidth = meterWidthDp * 2f + gapDp
+    Column(modifier = Modifier.width(groupWidth).fillMaxHeight().padding(bottom = pairGap(phaseEnabled))) {
+        Row(modifier = Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(gapDp)) {
+            drawMeterBar(
+                    left,
+                    labelLeft,
+                    applyScaleLabels(Modifier.width(meterWidthDp), valueLabelDecimals, helpContext)
+            )
+            drawMeterBar(
+                    right,
+                    labelRight,
+                    applyScaleLabels(Modifier.width(meterWidthDp), silenceDecimals, helpContext)
+            )
+        }
+        if (phaseEnabled) {
+            drawPhaseSlot(groupWidth, heightDp) {
+                AtmosPairGroupContent(left, groupWidth, phaseMeterType, settings)
+            }
+        }
+    }
+}
+
+@Composable
+fun drawAtmosMonoGroup(
+        channel: ChannelInfo,
+        label: String,
+        meterWidthDp: Dp,
+        heightDp: Dp,
+        phaseEnabled: Boolean,
+        valueLabelDecimals: Int = -1,
+        helpContext: HelpScreens? = null
+) {
+    val settings = AppSettings.getInstance()
+    Column(modifier = Modifier.width(meterWidthDp).fillMaxHeight().padding(bottom = pairGap(phaseEnabled))) {
+        Row(modifier = Modifier.weight(1f)) {
+            drawMeterBar(
+                    channel,
+                    label,
+                    applyScaleLabels(Modifier.width(meterWidthDp), valueLabelDecimals, helpContext)
+            )
+        }
+        if (phaseEnabled) {
+            drawPhaseSlot(meterWidthDp, heightDp) {
+                AtmosMonoGroupContent(meterWidthDp, settings)
+            }
+        }
+    }
+}
+
+@Composable
+fun drawMiniPairGroup(
+        leftChannel: ChannelInfo,
+        rightChannel: ChannelInfo,
+        labelLeft: String,
+        labelRight: String,
+        meterWidthDp: Dp,
+        gapDp: Dp,
+        // not used by the mini layout
+        heightDp: Dp,
+        groupHeightDp: Dp,
+        phaseEnabled: Boolean,
+        modifier: Modifier = Modifier,
+        valueLabelDecimals: Int = -1,
+        silenceDecimals: Int = -1,
+        helpContext: HelpScreens? = null
+) {
+    val groupWidth = meterWidthDp * 2f + gapDp
+    // The bottom padding is a fixed 2dp here rather than pairGap, so the mini layout does not
+    // change with phaseEnabled. The height comes from groupHeightDp, not fillMaxHeight.
+    Column(modifier = modifier.width(groupWidth).height(groupHeightDp).padding(bottom = 2.dp)) {
+        Row(modifier = Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(gapDp)) {
+            drawMeterBarMini(
+                    leftChannel,
+                    labelLeft,
+                    applyScaleLabels(Modifier.width(meterWidthDp).fillMaxHeight(), valueLabelDecimals, helpContext)
+            )
+            drawMeterBarMini(
+                    rightChannel,
+                    labelRight,
+                    applyScaleLabels(Modifier.width(meterWidthDp).fillMaxHeight(), silenceDecimals, helpContext)
+            )
+        }
+
+        if (phaseEnabled) {
+            // The -8dp offset draws the phase section up into the bottom of the bars without
+            // changing the layout. The Column height stays groupHeightDp either way.
+            Box(modifier = Modifier.align(Alignment.CenterHorizontally).offset(y = -8.dp)) {
+                drawPhaseSectionMini(
+                        leftChannel,
+                        groupWidth - 35.dp,
+                        15.dp,
+                        "Phase"
+                )
+            }
+        }
+    }
+}
+
+// Invisible stand-in that takes the same space as a phase label and bar
+@Composable
+private fun drawPhaseProxy(barWidth: Dp, fontSize: TextUnit?) {
+    Column {
+        Text(
+                text = "Phase",
+                modifier = Modifier.align(Alignment.CenterHorizontally).padding(bottom = 2.dp),
+                color = Color.Transparent,
+                fontSize = fontSize ?: TextUnit.Unspecified
+        )
+        // The reserved height is 18dp for the bar plus 10dp of padding, plus the height of one
+        // line of text and its 2dp bottom padding.
+        drawPhaseBarPlaceholder(Modifier.padding(top = 2.dp, bottom = 8.dp).width(barWidth).height(18.dp))
+    }
+}
+
+/**
+ * The bottom gap is 2dp when a phase slot sits below the meters and 6dp otherwise.
+ */
+fun pairGap(phaseEnabled: Boolean): Dp = if (phaseEnabled) 2.dp else 6.dp

@@ -1,0 +1,10 @@
+package com.bravirix.meter
+
+import com.bravirix.meter.LoudnessHistogramStore.RenderedSample
+
+/**
+ * Binds one stream so tOf can be passed as a plain sample-to-time function.
+ */
+private class TOfMapper(private val stream: StreamSel) : (RenderedSample) -> Double {
+    override fun invoke(sample: RenderedSample): Double = tOf(stream, sample)
+}

@@ -1,0 +1,10 @@
+package com.bravirix.meter
+
+import com.bravirix.meter.LoudnessHistogramStore.RenderedSample
+
+/**
+ * Same binding as TOfMapper: stream fixed, sample mapped to time.
+ */
+private class TOfMapperAlt(private val stream: StreamSel) : (RenderedSample) -> Double {
+    override fun invoke(sample: RenderedSample): Double = tOf(stream, sample)
+}

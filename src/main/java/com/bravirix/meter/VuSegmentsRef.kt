@@ -1,0 +1,10 @@
+package com.bravirix.meter
+
+import kotlin.jvm.functions.Function0
+
+internal object VuSegmentsRef : Function0<List<*>> {
+    /**
+     * Supplies the full-size segment list as a deferred call.
+     */
+    override fun invoke(): List<*> = vuSegments()
+}

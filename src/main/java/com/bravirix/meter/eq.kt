@@ -1,0 +1,93 @@
+package com.bravirix.meter
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextField
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+@Composable
+fun ServerPickerContent2(
+    settings: AppSettings,
+    udpClient: MeterUdpClient,
+    onManualConnect: () -> Unit,
+    portPrefs: MutableState<String>
+) {
+    Column(
+        modifier = Modifier.padding(horizontal = 16.dp).padding(bottom = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(14.dp)
+    ) {
+            Column {
+                Text(
+                        "Meter IP Address",
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        fontSize = 12.sp
+                )
+                // Every keystroke is written straight to settings with no validation.
+                TextField(
+                    value = settings.unicastHost,
+                    onValueChange = { newValue ->
+                        settings.unicastHost = newValue
+                    },
+                    modifier = Modifier.fillMaxWidth(),
+                    textStyle = TextStyle(fontSize = 13.sp),
+                    placeholder = { Text("IP address") },
+                    singleLine = true,
+                    colors = prefsTextFieldColors()
+                )
+            }
+
+            Column {
+                Text(
+                        "UDP Port",
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        fontSize = 12.sp
+                )
+                // The field shows portPrefs rather than settings.unicastPort, so partial or
+                // invalid input stays visible while typing.
+                TextField(
+                    value = portPrefs.value,
+                    onValueChange = { newValue ->
+                        portPrefs.value = newValue
+                        newValue.toIntOrNull()?.let { settings.unicastPort = it }
+                    },
+                    modifier = Modifier.fillMaxWidth(),
+                    textStyle = TextStyle(fontSize = 13.sp),
+                    placeholder = { Text("Port") },
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                    singleLine = true,
+                    colors = prefsTextFieldColors()
+                )
+            }
+
+            PrefsActionButton(
+                onClick = {
+                    MeterState.log(
+                            "Manual connection registered: ${settings.unicastHost}:" +
+                                    "${settings.unicastPort}"
+                    )
+                    // Register only when no server is connected yet
+                    if (udpClient.connectedServer == null && settings.unicastHost.isNotEmpty()) {
+                        udpClient.unregisterClient(settings.unicastHost, settings.registrationPort)
+                    }
+                    udpClient.stopAllListeningAndReset()
+                    com.bravirix.meter.MeterTaskScheduler(com.bravirix.meter.SingletonHolder.instance()).postFunctionDelayed({
+                        udpClient.start()
+                    }, 300)
+                    onManualConnect()
+                },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = settings.unicastHost.trim().isNotEmpty()
+            ) { Text("Connect") }
+    }
+}
