@@ -1,5 +1,6 @@
 package com.bravirix.meter;
 
+import androidx.compose.runtime.MutableState;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -11,9 +12,9 @@ final class ActionCallback implements Function0 {
 
     private InputMode inputMode;
 
-    private b.c.e.aB state;
+    private MutableState state;
 
-    ActionCallback(InputMode inputMode, b.c.e.aB state) {
+    ActionCallback(InputMode inputMode, MutableState state) {
 
         this.inputMode = inputMode;
         this.state = state;

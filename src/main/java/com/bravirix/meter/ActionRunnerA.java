@@ -1,9 +1,11 @@
 package com.bravirix.meter;
 
-public final class ActionRunnerA implements b.c.f.j.bl {
+import androidx.compose.runtime.DisposableEffectResult;
+
+public final class ActionRunnerA implements DisposableEffectResult {
 
     @Override
-    public void a() {
+    public void dispose() {
         // This turns the goniometer off on the shared client instance.
         MeterUdpClient.instance.setGoniometerEnabled(false);
     }

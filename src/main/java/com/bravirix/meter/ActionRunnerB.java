@@ -1,9 +1,11 @@
 package com.bravirix.meter;
 
-public final class ActionRunnerB implements b.c.f.j.bl {
+import androidx.compose.runtime.DisposableEffectResult;
+
+public final class ActionRunnerB implements DisposableEffectResult {
 
     @Override
-    public void a() {
+    public void dispose() {
         // This resumes processing through a static call that uses no instance state.
         MeterUdpClient.resumeProcessing();
     }

@@ -1,13 +1,15 @@
 package com.bravirix.meter
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.window.FrameWindowScope
 
 @Composable
-fun AppRootLambda(scope: b.c.b.b.a, state: b.c.e.aB) {
+fun AppRootLambda(scope: FrameWindowScope, state: MutableState<Boolean>) {
     SplashScreen({ closeDrawer(state) })
 }
 
-private fun closeDrawer(state: b.c.e.aB) {
+private fun closeDrawer(state: MutableState<Boolean>) {
     // This always closes the drawer and never toggles it.
     setDrawerOpen(state, false)
 }

@@ -1,85 +1,90 @@
 package com.bravirix.meter
 
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
 
 object AppSettings {
 
     private var initialized = false
 
-    private val multicastAddressPref = b.c.e.H.a("239.255.0.1")
-    private val multicastPortPref = b.c.e.H.a<Int>(5000)
-    private val unicastHostPref = b.c.e.H.a("10.1.0.1")
-    private val unicastPortPref = b.c.e.H.a<Int>(6000)
-    private val lastConnectedServerIdPref = b.c.e.H.a("")
-    private val lastLocalShmemPortPref = b.c.e.H.a<Int>(0)
-    private val debugFlagPref = b.c.e.H.a(false)
-    private val debugTracePref = b.c.e.H.a(false)
-    private val debugConnPref = b.c.e.H.a(false)
-    private val halfRefreshRatePref = b.c.e.H.a(false)
-    private val thirdRefreshRatePref = b.c.e.H.a(true)
-    private val sessionTogglePref = b.c.e.H.a(false)
-    private val histoEbuModePref = b.c.e.H.a<Int>(2)
-    private val histoAtscModePref = b.c.e.H.a<Int>(1)
-    private val histoMomModePref = b.c.e.H.a<Int>(0)
-    private val histoHalfSpanPref = b.c.e.H.a<Int>(10)
-    private val showHistoCheckmarksPref = b.c.e.H.a(true)
-    private val histoEbuHistoModePref = b.c.e.H.a<Int>(2)
-    private val histoAtscHistoModePref = b.c.e.H.a<Int>(2)
-    private val histoWindowSecPref = b.c.e.H.a<Double>(480.0)
-    private val userTargetLUFSPref = b.c.e.H.a<Double>(0.0)
-    private val userTargetLabelPref = b.c.e.H.a("")
-    private val textSizePref = b.c.e.H.a<Double>(17.0)
-    private val alwaysOnTopPref = b.c.e.H.a(false)
-    private val showTimecodePref = b.c.e.H.a(false)
-    private val studioNamePref = b.c.e.H.a("")
-    private val autoFormatPref = b.c.e.H.a(true)
-    private val showLoudnessPref = b.c.e.H.a(true)
-    private val showDialLoudnessPref = b.c.e.H.a(true)
-    private val loudnessGatingModePref = b.c.e.H.a<Int>(0)
-    private val showLevelMeterPref = b.c.e.H.a(true)
-    private val showLabelsPref = b.c.e.H.a(true)
-    private val showPhaseMeterPref = b.c.e.H.a(true)
-    private val showPhaseMeterTextPref = b.c.e.H.a(true)
-    private val showVectorPhasePref = b.c.e.H.a(true)
-    private val showCenterPhaseMeterPref = b.c.e.H.a(true)
-    private val showChaNamePref = b.c.e.H.a(true)
-    private val vectorLinesPref = b.c.e.H.a(false)
-    private val colorSchemePref = b.c.e.H.a(false)
-    private val showLtRtPref = b.c.e.H.a(false)
-    private val showScalePref = b.c.e.H.a(true)
-    private val trackArrangementPref = b.c.e.H.a(LoudnessStandard.SMPTE)
-    private val dialPercentViewPref = b.c.e.H.a(false)
-    private val dialIntegratedViewPref = b.c.e.H.a(true)
-    private val dialMomentaryViewPref = b.c.e.H.a(true)
-    private val loudnessIntegratedViewPref = b.c.e.H.a(true)
-    private val loudnessRangeViewPref = b.c.e.H.a(true)
-    private val loudnessMomentaryViewPref = b.c.e.H.a(true)
-    private val showTruePeakPref = b.c.e.H.a(false)
-    private val leqMomentaryViewPref = b.c.e.H.a(false)
-    private val leqIntegratedViewPref = b.c.e.H.a(true)
-    private val showLeqPref = b.c.e.H.a(true)
-    private val leqModePref = b.c.e.H.a<Int>(2)
-    private val sessionMeterTogglePref = b.c.e.H.a(false)
-    private val meterOptionPref = b.c.e.H.a(MeterOption.ALL)
-    private val meterModePref = b.c.e.H.a(ChannelLayout.Surround)
-    private val atmosFormatPref = b.c.e.H.a(AtmosRenderMode.F704)
-    private val surroundFormatPref = b.c.e.H.a(MeterLayout.F51)
-    private val layoutRevisionPref = b.c.e.H.a<Int>(0)
-    private val meterSlabelsPref = b.c.e.H.a(MeterScale.DBFS)
-    private val meterStereoSourcePref = b.c.e.H.a(StereoPair.ST12)
-    private val meterStylePref = b.c.e.H.a(MeterStyle.CLASSIC)
-    private val meterSpectroSourcePref = b.c.e.H.a(ChannelPreset.CH2)
-    private val previousMeterStylePref = b.c.e.H.a<MeterStyle?>(null)
-    private val scopeModePref = b.c.e.H.a(ScopeMode.VU)
-    private val showSmoothedPref = b.c.e.H.a(true)
-    private val spectrumGridPref = b.c.e.H.a(true)
-    private val smoothingFactorPref = b.c.e.H.a<Double>(0.9)
-    private val spectrumOffsetPref = b.c.e.H.a(30.0f)
-    private val spectrumAutoLevelPref = b.c.e.H.a(true)
-    private val spectrumGradientPref = b.c.e.H.a(SpectrumGradient.CLASSIC)
-    private val peakHoldTimePref = b.c.e.H.a<Double>(2.5)
-    private val infinitePeakHoldPref = b.c.e.H.a(false)
-    private val showPeakHoldPref = b.c.e.H.a(true)
+    private val multicastAddressPref = mutableStateOf("239.255.0.1")
+    private val multicastPortPref = mutableStateOf<Int>(5000)
+    private val unicastHostPref = mutableStateOf("10.1.0.1")
+    private val unicastPortPref = mutableStateOf<Int>(6000)
+    private val lastConnectedServerIdPref = mutableStateOf("")
+    private val lastLocalShmemPortPref = mutableStateOf<Int>(0)
+    private val debugFlagPref = mutableStateOf(false)
+    private val debugTracePref = mutableStateOf(false)
+    private val debugConnPref = mutableStateOf(false)
+    private val halfRefreshRatePref = mutableStateOf(false)
+    private val thirdRefreshRatePref = mutableStateOf(true)
+    private val sessionTogglePref = mutableStateOf(false)
+    private val histoEbuModePref = mutableStateOf<Int>(2)
+    private val histoAtscModePref = mutableStateOf<Int>(1)
+    private val histoMomModePref = mutableStateOf<Int>(0)
+    private val histoHalfSpanPref = mutableStateOf<Int>(10)
+    private val showHistoCheckmarksPref = mutableStateOf(true)
+    private val histoEbuHistoModePref = mutableStateOf<Int>(2)
+    private val histoAtscHistoModePref = mutableStateOf<Int>(2)
+    private val histoWindowSecPref = mutableStateOf<Double>(480.0)
+    private val userTargetLUFSPref = mutableStateOf<Double>(0.0)
+    private val userTargetLabelPref = mutableStateOf("")
+    private val textSizePref = mutableStateOf<Double>(17.0)
+    private val alwaysOnTopPref = mutableStateOf(false)
+    private val showTimecodePref = mutableStateOf(false)
+    private val studioNamePref = mutableStateOf("")
+    private val autoFormatPref = mutableStateOf(true)
+    private val showLoudnessPref = mutableStateOf(true)
+    private val showDialLoudnessPref = mutableStateOf(true)
+    private val loudnessGatingModePref = mutableStateOf<Int>(0)
+    private val showLevelMeterPref = mutableStateOf(true)
+    private val showLabelsPref = mutableStateOf(true)
+    private val showPhaseMeterPref = mutableStateOf(true)
+    private val showPhaseMeterTextPref = mutableStateOf(true)
+    private val showVectorPhasePref = mutableStateOf(true)
+    private val showCenterPhaseMeterPref = mutableStateOf(true)
+    private val showChaNamePref = mutableStateOf(true)
+    private val vectorLinesPref = mutableStateOf(false)
+    private val colorSchemePref = mutableStateOf(false)
+    private val showLtRtPref = mutableStateOf(false)
+    private val showScalePref = mutableStateOf(true)
+    private val trackArrangementPref = mutableStateOf(LoudnessStandard.SMPTE)
+    private val dialPercentViewPref = mutableStateOf(false)
+    private val dialIntegratedViewPref = mutableStateOf(true)
+    private val dialMomentaryViewPref = mutableStateOf(true)
+    private val loudnessIntegratedViewPref = mutableStateOf(true)
+    private val loudnessRangeViewPref = mutableStateOf(true)
+    private val loudnessMomentaryViewPref = mutableStateOf(true)
+    private val showTruePeakPref = mutableStateOf(false)
+    private val leqMomentaryViewPref = mutableStateOf(false)
+    private val leqIntegratedViewPref = mutableStateOf(true)
+    private val showLeqPref = mutableStateOf(true)
+    private val leqModePref = mutableStateOf<Int>(2)
+    private val sessionMeterTogglePref = mutableStateOf(false)
+    private val meterOptionPref = mutableStateOf(MeterOption.ALL)
+    private val meterModePref = mutableStateOf(ChannelLayout.Surround)
+    private val atmosFormatPref = mutableStateOf(AtmosRenderMode.F704)
+    private val surroundFormatPref = mutableStateOf(MeterLayout.F51)
+    private val layoutRevisionPref = mutableStateOf<Int>(0)
+    private val meterSlabelsPref = mutableStateOf(MeterScale.DBFS)
+    private val meterStereoSourcePref = mutableStateOf(StereoPair.ST12)
+    private val meterStylePref = mutableStateOf(MeterStyle.CLASSIC)
+    private val meterSpectroSourcePref = mutableStateOf(ChannelPreset.CH2)
+    private val previousMeterStylePref = mutableStateOf<MeterStyle?>(null)
+    private val scopeModePref = mutableStateOf(ScopeMode.VU)
+    private val showSmoothedPref = mutableStateOf(true)
+    private val spectrumGridPref = mutableStateOf(true)
+    private val smoothingFactorPref = mutableStateOf<Double>(0.9)
+    private val spectrumOffsetPref = mutableFloatStateOf(30.0f)
+    private val spectrumAutoLevelPref = mutableStateOf(true)
+    private val spectrumGradientPref = mutableStateOf(SpectrumGradient.CLASSIC)
+    private val peakHoldTimePref = mutableStateOf<Double>(2.5)
+    private val infinitePeakHoldPref = mutableStateOf(false)
+    private val showPeakHoldPref = mutableStateOf(true)
 
     val channelNames = listOf(
         "Left",
@@ -99,7 +104,7 @@ object AppSettings {
         "Ltr",
         "Rtr"
     )
-    val channelLabels = b.c.e.H.a(*channelNames.toTypedArray())
+    val channelLabels = mutableStateListOf(*channelNames.toTypedArray())
     private val channelNameAliases = mapOf(
         "Left" to "L",
         "Right" to "R",
@@ -118,8 +123,8 @@ object AppSettings {
         "Ltr" to "Ltr",
         "Rtr" to "Rtr"
     )
-    val enabledChannelNames = b.c.e.H.i<String>()
-    private val noticeTextPref = b.c.e.H.a<String?>(null)
+    val enabledChannelNames = mutableStateListOf<String>()
+    private val noticeTextPref = mutableStateOf<String?>(null)
 
     /** Guards against re-entrant updates while settings are being restored or synchronized. */
     private var restoringSettings = false
@@ -139,8 +144,9 @@ object AppSettings {
     private var meterModeSnapshot: MeterModeSnapshot? = null
     private var meterOptionSnapshot: MeterOptionSnapshot? = null
     private var snapshot: LoudnessSnapshot? = null
-    private val lastPrefsSectionPref = b.c.e.H.a(SettingsPage.DISPLAY)
+    private val lastPrefsSectionPref = mutableStateOf(SettingsPage.DISPLAY)
 
+    @JvmStatic
     fun getInstance(): AppSettings = this
 
     fun ensureInitialized() {
@@ -150,236 +156,251 @@ object AppSettings {
     }
 
     val multicastAddress: String
-        get() = multicastAddressPref.b()
+        get() = multicastAddressPref.value
     val multicastPort: Int
-        get() = multicastPortPref.b()
+        get() = multicastPortPref.value
     var unicastHost: String
-        get() = unicastHostPref.b()
-        set(value) { unicastHostPref.a(value) }
+        get() = unicastHostPref.value
+        set(value) { unicastHostPref.value = value }
     var unicastPort: Int
-        get() = unicastPortPref.b()
-        set(value) { unicastPortPref.a(value) }
+        get() = unicastPortPref.value
+        set(value) { unicastPortPref.value = value }
 
     var lastConnectedServerId: String
-        get() = lastConnectedServerIdPref.b()
-        set(value) { lastConnectedServerIdPref.a(value) }
+        get() = lastConnectedServerIdPref.value
+        set(value) { lastConnectedServerIdPref.value = value }
 
     var lastLocalShmemPort: Int
-        get() = lastLocalShmemPortPref.b()
-        set(value) { lastLocalShmemPortPref.a(value) }
+        get() = lastLocalShmemPortPref.value
+        set(value) { lastLocalShmemPortPref.value = value }
 
     fun setDebugFlag(value: Boolean) {
-        debugFlagPref.a(false)
+        debugFlagPref.value = false
     }
 
     fun setDebugTrace(value: Boolean) {
-        debugTracePref.a(false)
+        debugTracePref.value = false
     }
 
+    fun showDebugInfo(): Boolean = debugFlagPref.value
+
     var debugConn: Boolean
-        get() = debugConnPref.b()
-        set(value) { debugConnPref.a(value) }
+        get() = debugConnPref.value
+        set(value) { debugConnPref.value = value }
     var halfRefreshRate: Boolean
-        get() = halfRefreshRatePref.b()
-        set(value) { halfRefreshRatePref.a(value) }
+        get() = halfRefreshRatePref.value
+        set(value) { halfRefreshRatePref.value = value }
     var thirdRefreshRate: Boolean
-        get() = thirdRefreshRatePref.b()
-        set(value) { thirdRefreshRatePref.a(value) }
+        get() = thirdRefreshRatePref.value
+        set(value) { thirdRefreshRatePref.value = value }
     var sessionToggle: Boolean
-        get() = sessionTogglePref.b()
-        set(value) { sessionTogglePref.a(value) }
+        get() = sessionTogglePref.value
+        set(value) { sessionTogglePref.value = value }
     var histoEbuMode: Int
-        get() = histoEbuModePref.b()
-        set(value) { histoEbuModePref.a(value) }
+        get() = histoEbuModePref.value
+        set(value) { histoEbuModePref.value = value }
     var histoAtscMode: Int
-        get() = histoAtscModePref.b()
-        set(value) { histoAtscModePref.a(value) }
+        get() = histoAtscModePref.value
+        set(value) { histoAtscModePref.value = value }
     var histoMomMode: Int
-        get() = histoMomModePref.b()
-        set(value) { histoMomModePref.a(value) }
+        get() = histoMomModePref.value
+        set(value) { histoMomModePref.value = value }
     var histoHalfSpan: Int
-        get() = histoHalfSpanPref.b()
-        set(value) { histoHalfSpanPref.a(value) }
+        get() = histoHalfSpanPref.value
+        set(value) { histoHalfSpanPref.value = value }
     var showHistoCheckmarks: Boolean
-        get() = showHistoCheckmarksPref.b()
-        set(value) { showHistoCheckmarksPref.a(value) }
+        get() = showHistoCheckmarksPref.value
+        set(value) { showHistoCheckmarksPref.value = value }
     var histoEbuHistoMode: Int
-        get() = histoEbuHistoModePref.b()
-        set(value) { histoEbuHistoModePref.a(value) }
+        get() = histoEbuHistoModePref.value
+        set(value) { histoEbuHistoModePref.value = value }
     var histoAtscHistoMode: Int
-        get() = histoAtscHistoModePref.b()
-        set(value) { histoAtscHistoModePref.a(value) }
+        get() = histoAtscHistoModePref.value
+        set(value) { histoAtscHistoModePref.value = value }
     var histoWindowSec: Double
-        get() = histoWindowSecPref.b()
-        set(value) { histoWindowSecPref.a(value) }
+        get() = histoWindowSecPref.value
+        set(value) { histoWindowSecPref.value = value }
     var userTargetLUFS: Double
-        get() = userTargetLUFSPref.b()
-        set(value) { userTargetLUFSPref.a(value) }
+        get() = userTargetLUFSPref.value
+        set(value) { userTargetLUFSPref.value = value }
     var userTargetLabel: String
-        get() = userTargetLabelPref.b()
-        set(value) { userTargetLabelPref.a(value) }
+        get() = userTargetLabelPref.value
+        set(value) { userTargetLabelPref.value = value }
     var textSize: Double
-        get() = textSizePref.b()
-        set(value) { textSizePref.a(value) }
+        get() = textSizePref.value
+        set(value) { textSizePref.value = value }
+    fun getFontSize(): Double = textSize
     var alwaysOnTop: Boolean
-        get() = alwaysOnTopPref.b()
-        set(value) { alwaysOnTopPref.a(value) }
+        get() = alwaysOnTopPref.value
+        set(value) { alwaysOnTopPref.value = value }
     var showTimecode: Boolean
-        get() = showTimecodePref.b()
-        set(value) { showTimecodePref.a(value) }
+        get() = showTimecodePref.value
+        set(value) { showTimecodePref.value = value }
+    fun isShowTimecode(): Boolean = showTimecode
+    fun isTimecodeEnabled(): Boolean = showTimecode
     var studioName: String
-        get() = studioNamePref.b()
-        set(value) { studioNamePref.a(value) }
+        get() = studioNamePref.value
+        set(value) { studioNamePref.value = value }
     var autoFormat: Boolean
-        get() = autoFormatPref.b()
-        set(value) { autoFormatPref.a(value) }
+        get() = autoFormatPref.value
+        set(value) { autoFormatPref.value = value }
     var showLoudness: Boolean
-        get() = showLoudnessPref.b()
-        set(value) { showLoudnessPref.a(value) }
+        get() = showLoudnessPref.value
+        set(value) { showLoudnessPref.value = value }
+    val isShowLoudness: Boolean get() = showLoudness
+    fun isEbuEnabled(): Boolean = showLoudness
     var showDialLoudness: Boolean
-        get() = showDialLoudnessPref.b()
-        set(value) { showDialLoudnessPref.a(value) }
+        get() = showDialLoudnessPref.value
+        set(value) { showDialLoudnessPref.value = value }
+    fun isShowDialLoudness(): Boolean = showDialLoudness
     var loudnessGatingMode: Int
-        get() = loudnessGatingModePref.b()
-        set(value) { loudnessGatingModePref.a(value) }
+        get() = loudnessGatingModePref.value
+        set(value) { loudnessGatingModePref.value = value }
     var showLevelMeter: Boolean
-        get() = showLevelMeterPref.b()
-        set(value) { showLevelMeterPref.a(value) }
+        get() = showLevelMeterPref.value
+        set(value) { showLevelMeterPref.value = value }
     var showLabels: Boolean
-        get() = showLabelsPref.b()
-        set(value) { showLabelsPref.a(value) }
+        get() = showLabelsPref.value
+        set(value) { showLabelsPref.value = value }
     var showPhaseMeter: Boolean
-        get() = showPhaseMeterPref.b()
-        set(value) { showPhaseMeterPref.a(value) }
+        get() = showPhaseMeterPref.value
+        set(value) { showPhaseMeterPref.value = value }
     var showPhaseMeterText: Boolean
-        get() = showPhaseMeterTextPref.b()
-        set(value) { showPhaseMeterTextPref.a(value) }
+        get() = showPhaseMeterTextPref.value
+        set(value) { showPhaseMeterTextPref.value = value }
     var showVectorPhase: Boolean
-        get() = showVectorPhasePref.b()
-        set(value) { showVectorPhasePref.a(value) }
+        get() = showVectorPhasePref.value
+        set(value) { showVectorPhasePref.value = value }
     var showCenterPhaseMeter: Boolean
-        get() = showCenterPhaseMeterPref.b()
-        set(value) { showCenterPhaseMeterPref.a(value) }
+        get() = showCenterPhaseMeterPref.value
+        set(value) { showCenterPhaseMeterPref.value = value }
     var showChaName: Boolean
-        get() = showChaNamePref.b()
-        set(value) { showChaNamePref.a(value) }
+        get() = showChaNamePref.value
+        set(value) { showChaNamePref.value = value }
     var vectorLines: Boolean
-        get() = vectorLinesPref.b()
-        set(value) { vectorLinesPref.a(value) }
+        get() = vectorLinesPref.value
+        set(value) { vectorLinesPref.value = value }
     var colorScheme: Boolean
-        get() = colorSchemePref.b()
-        set(value) { colorSchemePref.a(value) }
+        get() = colorSchemePref.value
+        set(value) { colorSchemePref.value = value }
     var showLtRt: Boolean
-        get() = showLtRtPref.b()
-        set(value) { showLtRtPref.a(value) }
+        get() = showLtRtPref.value
+        set(value) { showLtRtPref.value = value }
     var showScale: Boolean
-        get() = showScalePref.b()
-        set(value) { showScalePref.a(value) }
+        get() = showScalePref.value
+        set(value) { showScalePref.value = value }
     var trackArrangement: LoudnessStandard
-        get() = trackArrangementPref.b()
-        set(value) { trackArrangementPref.a(value) }
+        get() = trackArrangementPref.value
+        set(value) { trackArrangementPref.value = value }
     var dialPercentView: Boolean
-        get() = dialPercentViewPref.b()
-        set(value) { dialPercentViewPref.a(value) }
+        get() = dialPercentViewPref.value
+        set(value) { dialPercentViewPref.value = value }
     var dialIntegratedView: Boolean
-        get() = dialIntegratedViewPref.b()
-        set(value) { dialIntegratedViewPref.a(value) }
+        get() = dialIntegratedViewPref.value
+        set(value) { dialIntegratedViewPref.value = value }
     var dialMomentaryView: Boolean
-        get() = dialMomentaryViewPref.b()
-        set(value) { dialMomentaryViewPref.a(value) }
+        get() = dialMomentaryViewPref.value
+        set(value) { dialMomentaryViewPref.value = value }
     var loudnessIntegratedView: Boolean
-        get() = loudnessIntegratedViewPref.b()
-        set(value) { loudnessIntegratedViewPref.a(value) }
+        get() = loudnessIntegratedViewPref.value
+        set(value) { loudnessIntegratedViewPref.value = value }
     var loudnessRangeView: Boolean
-        get() = loudnessRangeViewPref.b()
-        set(value) { loudnessRangeViewPref.a(value) }
+        get() = loudnessRangeViewPref.value
+        set(value) { loudnessRangeViewPref.value = value }
     var loudnessMomentaryView: Boolean
-        get() = loudnessMomentaryViewPref.b()
-        set(value) { loudnessMomentaryViewPref.a(value) }
+        get() = loudnessMomentaryViewPref.value
+        set(value) { loudnessMomentaryViewPref.value = value }
     var showTruePeak: Boolean
-        get() = showTruePeakPref.b()
-        set(value) { showTruePeakPref.a(value) }
+        get() = showTruePeakPref.value
+        set(value) { showTruePeakPref.value = value }
     var leqMomentaryView: Boolean
-        get() = leqMomentaryViewPref.b()
-        set(value) { leqMomentaryViewPref.a(value) }
+        get() = leqMomentaryViewPref.value
+        set(value) { leqMomentaryViewPref.value = value }
     var leqIntegratedView: Boolean
-        get() = leqIntegratedViewPref.b()
-        set(value) { leqIntegratedViewPref.a(value) }
+        get() = leqIntegratedViewPref.value
+        set(value) { leqIntegratedViewPref.value = value }
     var showLeq: Boolean
-        get() = showLeqPref.b()
-        set(value) { showLeqPref.a(value) }
+        get() = showLeqPref.value
+        set(value) { showLeqPref.value = value }
     var leqMode: Int
-        get() = leqModePref.b()
-        set(value) { leqModePref.a(value) }
+        get() = leqModePref.value
+        set(value) { leqModePref.value = value }
     var sessionMeterToggle: Boolean
-        get() = sessionMeterTogglePref.b()
-        set(value) { sessionMeterTogglePref.a(value) }
+        get() = sessionMeterTogglePref.value
+        set(value) { sessionMeterTogglePref.value = value }
     var meterOption: MeterOption
-        get() = meterOptionPref.b()
-        set(value) { meterOptionPref.a(value) }
+        get() = meterOptionPref.value
+        set(value) { meterOptionPref.value = value }
     var meterMode: ChannelLayout
-        get() = meterModePref.b()
-        set(value) { meterModePref.a(value) }
+        get() = meterModePref.value
+        set(value) { meterModePref.value = value }
+    fun getChannelLayout(): ChannelLayout = meterMode
     var atmosFormat: AtmosRenderMode
-        get() = atmosFormatPref.b()
+        get() = atmosFormatPref.value
         /**
          * Changed only through applyAtmosFormat, applyDetectedFormat, loading and the style
          * handlers.
          */
-        private set(value) { atmosFormatPref.a(value) }
+        private set(value) { atmosFormatPref.value = value }
     var surroundFormat: MeterLayout
-        get() = surroundFormatPref.b()
-        private set(value) { surroundFormatPref.a(value) }
+        get() = surroundFormatPref.value
+        private set(value) { surroundFormatPref.value = value }
 
     /** Bumped whenever the active channel format changes. */
     var layoutRevision: Int
-        get() = layoutRevisionPref.b()
-        set(value) { layoutRevisionPref.a(value) }
+        get() = layoutRevisionPref.value
+        set(value) { layoutRevisionPref.value = value }
     var meterSlabels: MeterScale
-        get() = meterSlabelsPref.b()
-        set(value) { meterSlabelsPref.a(value) }
+        get() = meterSlabelsPref.value
+        set(value) { meterSlabelsPref.value = value }
+    var meterScale: MeterScale
+        get() = meterSlabels
+        set(value) { meterSlabels = value }
     var meterStereoSource: StereoPair
-        get() = meterStereoSourcePref.b()
-        set(value) { meterStereoSourcePref.a(value) }
+        get() = meterStereoSourcePref.value
+        set(value) { meterStereoSourcePref.value = value }
+    var stereoPair: StereoPair
+        get() = meterStereoSource
+        set(value) { meterStereoSource = value }
     var meterStyle: MeterStyle
-        get() = meterStylePref.b()
-        set(value) { meterStylePref.a(value) }
+        get() = meterStylePref.value
+        set(value) { meterStylePref.value = value }
     var meterSpectroSource: ChannelPreset
-        get() = meterSpectroSourcePref.b()
-        set(value) { meterSpectroSourcePref.a(value) }
+        get() = meterSpectroSourcePref.value
+        set(value) { meterSpectroSourcePref.value = value }
     var previousMeterStyle: MeterStyle?
-        get() = previousMeterStylePref.b()
-        set(value) { previousMeterStylePref.a(value) }
+        get() = previousMeterStylePref.value
+        set(value) { previousMeterStylePref.value = value }
     var gonioScopeMode: ScopeMode
-        get() = scopeModePref.b()
-        private set(value) { scopeModePref.a(value) }
+        get() = scopeModePref.value
+        private set(value) { scopeModePref.value = value }
     var showSmoothed: Boolean
-        get() = showSmoothedPref.b()
-        set(value) { showSmoothedPref.a(value) }
+        get() = showSmoothedPref.value
+        set(value) { showSmoothedPref.value = value }
     var spectrumGrid: Boolean
-        get() = spectrumGridPref.b()
-        set(value) { spectrumGridPref.a(value) }
+        get() = spectrumGridPref.value
+        set(value) { spectrumGridPref.value = value }
     var smoothingFactor: Double
-        get() = smoothingFactorPref.b()
-        set(value) { smoothingFactorPref.a(value) }
+        get() = smoothingFactorPref.value
+        set(value) { smoothingFactorPref.value = value }
     var spectrumOffset: Float
-        get() = spectrumOffsetPref.d()
-        set(value) { spectrumOffsetPref.b(value) }
+        get() = spectrumOffsetPref.floatValue
+        set(value) { spectrumOffsetPref.floatValue = value }
     var spectrumAutoLevel: Boolean
-        get() = spectrumAutoLevelPref.b()
-        set(value) { spectrumAutoLevelPref.a(value) }
+        get() = spectrumAutoLevelPref.value
+        set(value) { spectrumAutoLevelPref.value = value }
     var spectrumGradient: SpectrumGradient
-        get() = spectrumGradientPref.b()
-        set(value) { spectrumGradientPref.a(value) }
+        get() = spectrumGradientPref.value
+        set(value) { spectrumGradientPref.value = value }
     var peakHoldTime: Double
-        get() = peakHoldTimePref.b()
-        set(value) { peakHoldTimePref.a(value) }
+        get() = peakHoldTimePref.value
+        set(value) { peakHoldTimePref.value = value }
     var infinitePeakHold: Boolean
-        get() = infinitePeakHoldPref.b()
-        set(value) { infinitePeakHoldPref.a(value) }
+        get() = infinitePeakHoldPref.value
+        set(value) { infinitePeakHoldPref.value = value }
     var showPeakHold: Boolean
-        get() = showPeakHoldPref.b()
-        set(value) { showPeakHoldPref.a(value) }
+        get() = showPeakHoldPref.value
+        set(value) { showPeakHoldPref.value = value }
 
     /**
      * Out-of-range indexes get a 1-based fallback: index 16 gives "Ch17" and -1 gives "Ch0".
@@ -387,6 +408,8 @@ object AppSettings {
     fun getChannelLabel(index: Int): String {
         return if (index >= 0 && index < channelLabels.size) channelLabels[index] else "Ch${index + 1}"
     }
+
+    fun getNonEmptyValue(index: Int): String = getChannelLabel(index)
 
     /**
      * The short alias is used only while the label still equals the default name. "Lss" gives
@@ -402,8 +425,8 @@ object AppSettings {
     }
 
     var noticeText: String?
-        get() = noticeTextPref.b()
-        set(value) { noticeTextPref.a(value) }
+        get() = noticeTextPref.value
+        set(value) { noticeTextPref.value = value }
 
     fun setRestoringSettings(value: Boolean) {
         restoringSettings = value
@@ -422,8 +445,8 @@ object AppSettings {
     }
 
     var lastPrefsSection: SettingsPage
-        get() = lastPrefsSectionPref.b()
-        set(value) { lastPrefsSectionPref.a(value) }
+        get() = lastPrefsSectionPref.value
+        set(value) { lastPrefsSectionPref.value = value }
 
     /**
      * Saves only when the section actually changes, to avoid a file write on every repeat
@@ -579,7 +602,7 @@ object AppSettings {
     fun applyGonioScopeMode(mode: ScopeMode) {
         if (gonioScopeMode == mode) return
         gonioScopeMode = mode
-        MeterEngine.getInstance().setScopeMode(mode)
+        MeterUdpClient.setGoniometerScopeMode(mode)
     }
 
     /**
@@ -682,20 +705,20 @@ object AppSettings {
      * A missing or unreadable file yields a fresh object. A corrupt file is then overwritten by
      * the next save.
      */
-    private fun readSettingsFile(): org.a.c {
+    private fun readSettingsFile(): JSONObject {
         val file = getSettingsFile()
-        if (!file.exists()) return org.a.c()
+        if (!file.exists()) return JSONObject()
         return try {
-            org.a.c(file.readText())
+            JSONObject(file.readText())
         } catch (e: Exception) {
-            org.a.c()
+            JSONObject()
         }
     }
 
     /**
      * Write failures are swallowed, so a save can silently leave the previous file on disk.
      */
-    private fun writeSettingsFile(json: org.a.c) {
+    private fun writeSettingsFile(json: JSONObject) {
         val file = getSettingsFile()
         try {
             file.writeText(json.toString())
@@ -718,62 +741,62 @@ object AppSettings {
         restoringSettings = true
         try {
             val root = readSettingsFile()
-            val nested = root.a("appSettings", null as org.a.c?)
+            val nested = root.optJSONObject("appSettings", null)
             // Settings may sit under "appSettings" or, if that key is absent, directly at the
             // root.
             val source = nested ?: root
-            if (source.b() == 0) {
+            if (source.length() == 0) {
                 reportSettings("No saved settings found.")
                 return
             }
 
             JsonFields.optString(source, "unicastHost")?.let { unicastHost = it }
             JsonFields.optString(source, "lastConnectedServerID")?.let { lastConnectedServerId = it }
-            if (source.a("lastLocalShmemPort")) lastLocalShmemPort = source.a("lastLocalShmemPort", lastLocalShmemPort)
-            if (source.a("debugConn")) debugConn = source.a("debugConn", debugConn)
-            if (source.a("halfRefreshRate")) halfRefreshRate = source.a("halfRefreshRate", halfRefreshRate)
-            if (source.a("thirdRefreshRate")) thirdRefreshRate = source.a("thirdRefreshRate", thirdRefreshRate)
-            if (source.a("unicastPort")) unicastPort = source.a("unicastPort", unicastPort)
-            if (source.a("textSize")) textSize = source.a("textSize", textSize)
-            if (source.a("showLoudness")) showLoudness = source.a("showLoudness", showLoudness)
-            if (source.a("alwaysOnTop")) alwaysOnTop = source.a("alwaysOnTop", alwaysOnTop)
-            if (source.a("showTimecode")) showTimecode = source.a("showTimecode", showTimecode)
-            if (source.a("studioName")) studioName = source.a("studioName", studioName)
-            if (source.a("autoFormat")) autoFormat = source.a("autoFormat", autoFormat)
-            if (source.a("showDialLoudness")) showDialLoudness = source.a("showDialLoudness", showDialLoudness)
-            if (source.a("dialPercentView")) dialPercentView = source.a("dialPercentView", dialPercentView)
-            if (source.a("dialIntegratedView")) dialIntegratedView = source.a("dialIntegratedView", dialIntegratedView)
-            if (source.a("dialMomentaryView")) dialMomentaryView = source.a("dialMomentaryView", dialMomentaryView)
-            if (source.a("loudnessIntegratedView")) loudnessIntegratedView = source.a("loudnessIntegratedView", loudnessIntegratedView)
-            if (source.a("loudnessRangeView")) loudnessRangeView = source.a("loudnessRangeView", loudnessRangeView)
-            if (source.a("loudnessMomentaryView")) loudnessMomentaryView = source.a("loudnessMomentaryView", loudnessMomentaryView)
-            if (source.a("showTruePeak")) showTruePeak = source.a("showTruePeak", showTruePeak)
-            if (source.a("showLeq")) showLeq = source.a("showLeq", showLeq)
-            if (source.a("leqMode")) leqMode = source.a("leqMode", leqMode)
-            if (source.a("leqIntegratedView")) leqIntegratedView = source.a("leqIntegratedView", leqIntegratedView)
-            if (source.a("leqMomentaryView")) leqMomentaryView = source.a("leqMomentaryView", leqMomentaryView)
-            if (source.a("loudnessGatingMode")) loudnessGatingMode = source.a("loudnessGatingMode", loudnessGatingMode)
-            if (source.a("histoEbuMode")) histoEbuMode = source.a("histoEbuMode", histoEbuMode)
-            if (source.a("histoAtscMode")) histoAtscMode = source.a("histoAtscMode", histoAtscMode)
-            if (source.a("histoMomMode")) histoMomMode = source.a("histoMomMode", histoMomMode)
-            if (source.a("histoWindowSec")) histoWindowSec = source.a("histoWindowSec", histoWindowSec)
-            if (source.a("userTargetLUFS")) userTargetLUFS = source.a("userTargetLUFS", userTargetLUFS)
+            if (source.has("lastLocalShmemPort")) lastLocalShmemPort = source.optInt("lastLocalShmemPort", lastLocalShmemPort)
+            if (source.has("debugConn")) debugConn = source.optBoolean("debugConn", debugConn)
+            if (source.has("halfRefreshRate")) halfRefreshRate = source.optBoolean("halfRefreshRate", halfRefreshRate)
+            if (source.has("thirdRefreshRate")) thirdRefreshRate = source.optBoolean("thirdRefreshRate", thirdRefreshRate)
+            if (source.has("unicastPort")) unicastPort = source.optInt("unicastPort", unicastPort)
+            if (source.has("textSize")) textSize = source.optDouble("textSize", textSize)
+            if (source.has("showLoudness")) showLoudness = source.optBoolean("showLoudness", showLoudness)
+            if (source.has("alwaysOnTop")) alwaysOnTop = source.optBoolean("alwaysOnTop", alwaysOnTop)
+            if (source.has("showTimecode")) showTimecode = source.optBoolean("showTimecode", showTimecode)
+            if (source.has("studioName")) studioName = source.optString("studioName", studioName)
+            if (source.has("autoFormat")) autoFormat = source.optBoolean("autoFormat", autoFormat)
+            if (source.has("showDialLoudness")) showDialLoudness = source.optBoolean("showDialLoudness", showDialLoudness)
+            if (source.has("dialPercentView")) dialPercentView = source.optBoolean("dialPercentView", dialPercentView)
+            if (source.has("dialIntegratedView")) dialIntegratedView = source.optBoolean("dialIntegratedView", dialIntegratedView)
+            if (source.has("dialMomentaryView")) dialMomentaryView = source.optBoolean("dialMomentaryView", dialMomentaryView)
+            if (source.has("loudnessIntegratedView")) loudnessIntegratedView = source.optBoolean("loudnessIntegratedView", loudnessIntegratedView)
+            if (source.has("loudnessRangeView")) loudnessRangeView = source.optBoolean("loudnessRangeView", loudnessRangeView)
+            if (source.has("loudnessMomentaryView")) loudnessMomentaryView = source.optBoolean("loudnessMomentaryView", loudnessMomentaryView)
+            if (source.has("showTruePeak")) showTruePeak = source.optBoolean("showTruePeak", showTruePeak)
+            if (source.has("showLeq")) showLeq = source.optBoolean("showLeq", showLeq)
+            if (source.has("leqMode")) leqMode = source.optInt("leqMode", leqMode)
+            if (source.has("leqIntegratedView")) leqIntegratedView = source.optBoolean("leqIntegratedView", leqIntegratedView)
+            if (source.has("leqMomentaryView")) leqMomentaryView = source.optBoolean("leqMomentaryView", leqMomentaryView)
+            if (source.has("loudnessGatingMode")) loudnessGatingMode = source.optInt("loudnessGatingMode", loudnessGatingMode)
+            if (source.has("histoEbuMode")) histoEbuMode = source.optInt("histoEbuMode", histoEbuMode)
+            if (source.has("histoAtscMode")) histoAtscMode = source.optInt("histoAtscMode", histoAtscMode)
+            if (source.has("histoMomMode")) histoMomMode = source.optInt("histoMomMode", histoMomMode)
+            if (source.has("histoWindowSec")) histoWindowSec = source.optDouble("histoWindowSec", histoWindowSec)
+            if (source.has("userTargetLUFS")) userTargetLUFS = source.optDouble("userTargetLUFS", userTargetLUFS)
             JsonFields.optString(source, "userTargetLabel")?.let { userTargetLabel = it }
-            if (source.a("histoHalfSpan")) histoHalfSpan = source.a("histoHalfSpan", histoHalfSpan)
-            if (source.a("histoEbuHistoMode")) histoEbuHistoMode = source.a("histoEbuHistoMode", histoEbuHistoMode)
-            if (source.a("histoAtscHistoMode")) histoAtscHistoMode = source.a("histoAtscHistoMode", histoAtscHistoMode)
-            if (source.a("showHistoCheckmarks")) showHistoCheckmarks = source.a("showHistoCheckmarks", showHistoCheckmarks)
-            if (source.a("showLevelMeter")) showLevelMeter = source.a("showLevelMeter", showLevelMeter)
-            if (source.a("showLabels")) showLabels = source.a("showLabels", showLabels)
-            if (source.a("showPhaseMeter")) showPhaseMeter = source.a("showPhaseMeter", showPhaseMeter)
-            if (source.a("showPhaseMeterText")) showPhaseMeterText = source.a("showPhaseMeterText", showPhaseMeterText)
-            if (source.a("showVectorPhase")) showVectorPhase = source.a("showVectorPhase", showVectorPhase)
-            if (source.a("showCenterPhaseMeter")) showCenterPhaseMeter = source.a("showCenterPhaseMeter", showCenterPhaseMeter)
-            if (source.a("showChaName")) showChaName = source.a("showChaName", showChaName)
-            if (source.a("vectorLines")) vectorLines = source.a("vectorLines", vectorLines)
-            if (source.a("colorScheme")) colorScheme = source.a("colorScheme", colorScheme)
-            if (source.a("showLtRt")) showLtRt = source.a("showLtRt", showLtRt)
-            if (source.a("showScale")) showScale = source.a("showScale", showScale)
+            if (source.has("histoHalfSpan")) histoHalfSpan = source.optInt("histoHalfSpan", histoHalfSpan)
+            if (source.has("histoEbuHistoMode")) histoEbuHistoMode = source.optInt("histoEbuHistoMode", histoEbuHistoMode)
+            if (source.has("histoAtscHistoMode")) histoAtscHistoMode = source.optInt("histoAtscHistoMode", histoAtscHistoMode)
+            if (source.has("showHistoCheckmarks")) showHistoCheckmarks = source.optBoolean("showHistoCheckmarks", showHistoCheckmarks)
+            if (source.has("showLevelMeter")) showLevelMeter = source.optBoolean("showLevelMeter", showLevelMeter)
+            if (source.has("showLabels")) showLabels = source.optBoolean("showLabels", showLabels)
+            if (source.has("showPhaseMeter")) showPhaseMeter = source.optBoolean("showPhaseMeter", showPhaseMeter)
+            if (source.has("showPhaseMeterText")) showPhaseMeterText = source.optBoolean("showPhaseMeterText", showPhaseMeterText)
+            if (source.has("showVectorPhase")) showVectorPhase = source.optBoolean("showVectorPhase", showVectorPhase)
+            if (source.has("showCenterPhaseMeter")) showCenterPhaseMeter = source.optBoolean("showCenterPhaseMeter", showCenterPhaseMeter)
+            if (source.has("showChaName")) showChaName = source.optBoolean("showChaName", showChaName)
+            if (source.has("vectorLines")) vectorLines = source.optBoolean("vectorLines", vectorLines)
+            if (source.has("colorScheme")) colorScheme = source.optBoolean("colorScheme", colorScheme)
+            if (source.has("showLtRt")) showLtRt = source.optBoolean("showLtRt", showLtRt)
+            if (source.has("showScale")) showScale = source.optBoolean("showScale", showScale)
 
             // Unknown or unreadable ids are ignored and the current value is kept. The same holds
             // for every enum read below.
@@ -807,51 +830,51 @@ object AppSettings {
                 val mode = ScopeMode.entries.firstOrNull { it.id == savedScopeMode }
                 mode?.let { gonioScopeMode = it }
             }
-            if (source.a("meterSpectroSource")) {
-                ChannelPreset.fromIndex(source.a("meterSpectroSource", 0))?.let { meterSpectroSource = it }
+            if (source.has("meterSpectroSource")) {
+                ChannelPreset.fromIndex(source.optInt("meterSpectroSource", 0))?.let { meterSpectroSource = it }
             }
             JsonFields.optString(source, "lastPrefsSection")?.let { section ->
                 SettingsPage.findById(section)?.let { lastPrefsSection = it }
             }
-            if (source.a("peakHoldTime")) peakHoldTime = source.a("peakHoldTime", peakHoldTime)
-            if (source.a("infinitePeakHold")) infinitePeakHold = source.a("infinitePeakHold", infinitePeakHold)
-            if (source.a("showPeakHold")) showPeakHold = source.a("showPeakHold", showPeakHold)
-            if (source.a("smoothingFactor")) smoothingFactor = source.a("smoothingFactor", smoothingFactor)
+            if (source.has("peakHoldTime")) peakHoldTime = source.optDouble("peakHoldTime", peakHoldTime)
+            if (source.has("infinitePeakHold")) infinitePeakHold = source.optBoolean("infinitePeakHold", infinitePeakHold)
+            if (source.has("showPeakHold")) showPeakHold = source.optBoolean("showPeakHold", showPeakHold)
+            if (source.has("smoothingFactor")) smoothingFactor = source.optDouble("smoothingFactor", smoothingFactor)
             // Read as a double and narrowed to Float to match the property type.
-            if (source.a("spectrumOffset")) spectrumOffset = source.a("spectrumOffset", spectrumOffset.toDouble()).toFloat()
-            if (source.a("showSmoothed")) showSmoothed = source.a("showSmoothed", showSmoothed)
-            if (source.a("spectrumGrid")) spectrumGrid = source.a("spectrumGrid", spectrumGrid)
-            if (source.a("spectrumAutoLevel")) spectrumAutoLevel = source.a("spectrumAutoLevel", spectrumAutoLevel)
+            if (source.has("spectrumOffset")) spectrumOffset = source.optDouble("spectrumOffset", spectrumOffset.toDouble()).toFloat()
+            if (source.has("showSmoothed")) showSmoothed = source.optBoolean("showSmoothed", showSmoothed)
+            if (source.has("spectrumGrid")) spectrumGrid = source.optBoolean("spectrumGrid", spectrumGrid)
+            if (source.has("spectrumAutoLevel")) spectrumAutoLevel = source.optBoolean("spectrumAutoLevel", spectrumAutoLevel)
             JsonFields.optString(source, "spectrumGradientPreset")?.let { preset ->
                 SpectrumGradient.findGradientByName(preset)?.let { spectrumGradient = it }
             }
 
             // Saved labels are taken only when their count equals channelNames (16). Any other
             // count keeps the current labels.
-            val savedLabels = source.a("channelLabels", null as org.a.a?)
-            if (savedLabels != null && savedLabels.a() == channelNames.size) {
+            val savedLabels = source.optJSONArray("channelLabels", null)
+            if (savedLabels != null && savedLabels.length() == channelNames.size) {
                 channelLabels.clear()
-                for (i in 0 until savedLabels.a()) {
-                    channelLabels.add(savedLabels.a(i))
+                for (i in 0 until savedLabels.length()) {
+                    channelLabels.add(savedLabels.getString(i))
                 }
             }
 
             // The loudness snapshot is rebuilt only when the file marks it active. Missing snap_
             // keys fall back to the live values just loaded.
-            if (source.a("snap_loudnessActive", false)) {
+            if (source.optBoolean("snap_loudnessActive", false)) {
                 snapshot = LoudnessSnapshot(
-                    showDialLoudness = source.a("snap_showDialLoudness", showDialLoudness),
-                    loudnessGatingMode = source.a("snap_loudnessGatingMode", loudnessGatingMode),
-                    dialPercentView = source.a("snap_dialPercentView", dialPercentView),
-                    dialIntegratedView = source.a("snap_dialIntegratedView", dialIntegratedView),
-                    dialMomentaryView = source.a("snap_dialMomentaryView", dialMomentaryView),
-                    loudnessIntegratedView = source.a("snap_loudnessIntegratedView", loudnessIntegratedView),
-                    loudnessRangeView = source.a("snap_loudnessRangeView", loudnessRangeView),
-                    loudnessMomentaryView = source.a("snap_loudnessMomentaryView", loudnessMomentaryView),
-                    showLeq = source.a("snap_showLeq", showLeq),
-                    leqMode = source.a("snap_leqMode", leqMode),
-                    leqIntegratedView = source.a("snap_leqIntegratedView", leqIntegratedView),
-                    leqMomentaryView = source.a("snap_leqMomentaryView", leqMomentaryView)
+                    showDialLoudness = source.optBoolean("snap_showDialLoudness", showDialLoudness),
+                    loudnessGatingMode = source.optInt("snap_loudnessGatingMode", loudnessGatingMode),
+                    dialPercentView = source.optBoolean("snap_dialPercentView", dialPercentView),
+                    dialIntegratedView = source.optBoolean("snap_dialIntegratedView", dialIntegratedView),
+                    dialMomentaryView = source.optBoolean("snap_dialMomentaryView", dialMomentaryView),
+                    loudnessIntegratedView = source.optBoolean("snap_loudnessIntegratedView", loudnessIntegratedView),
+                    loudnessRangeView = source.optBoolean("snap_loudnessRangeView", loudnessRangeView),
+                    loudnessMomentaryView = source.optBoolean("snap_loudnessMomentaryView", loudnessMomentaryView),
+                    showLeq = source.optBoolean("snap_showLeq", showLeq),
+                    leqMode = source.optInt("snap_leqMode", leqMode),
+                    leqIntegratedView = source.optBoolean("snap_leqIntegratedView", leqIntegratedView),
+                    leqMomentaryView = source.optBoolean("snap_leqMomentaryView", leqMomentaryView)
                 )
             }
 
@@ -875,107 +898,107 @@ object AppSettings {
      * snap_loudnessActive tells loadSettings whether to rebuild it.
      */
     fun saveSettings() {
-        val section = org.a.c()
-        section.a("unicastHost", unicastHost as Any)
-        section.a("lastConnectedServerID", lastConnectedServerId as Any)
-        section.b("lastLocalShmemPort", lastLocalShmemPort)
-        section.b("debugConn", debugConn)
-        section.b("halfRefreshRate", halfRefreshRate)
-        section.b("thirdRefreshRate", thirdRefreshRate)
-        section.b("unicastPort", unicastPort)
-        section.b("textSize", textSize)
-        section.b("showLoudness", showLoudness)
-        section.b("alwaysOnTop", alwaysOnTop)
-        section.b("showTimecode", showTimecode)
-        section.a("studioName", studioName as Any)
-        section.b("autoFormat", autoFormat)
-        section.b("showDialLoudness", showDialLoudness)
-        section.b("dialPercentView", dialPercentView)
-        section.b("dialIntegratedView", dialIntegratedView)
-        section.b("dialMomentaryView", dialMomentaryView)
-        section.b("loudnessIntegratedView", loudnessIntegratedView)
-        section.b("loudnessRangeView", loudnessRangeView)
-        section.b("loudnessMomentaryView", loudnessMomentaryView)
-        section.b("showTruePeak", showTruePeak)
-        section.b("showLeq", showLeq)
-        section.b("leqMode", leqMode)
-        section.b("leqIntegratedView", leqIntegratedView)
-        section.b("leqMomentaryView", leqMomentaryView)
-        section.b("loudnessGatingMode", loudnessGatingMode)
-        section.b("histoEbuMode", histoEbuMode)
-        section.b("histoAtscMode", histoAtscMode)
-        section.b("histoMomMode", histoMomMode)
-        section.b("histoWindowSec", histoWindowSec)
-        section.b("userTargetLUFS", userTargetLUFS)
-        section.a("userTargetLabel", userTargetLabel as Any)
-        section.b("histoHalfSpan", histoHalfSpan)
-        section.b("histoEbuHistoMode", histoEbuHistoMode)
-        section.b("histoAtscHistoMode", histoAtscHistoMode)
-        section.b("showHistoCheckmarks", showHistoCheckmarks)
-        section.b("showLevelMeter", showLevelMeter)
-        section.b("showLabels", showLabels)
-        section.b("showPhaseMeter", showPhaseMeter)
-        section.b("showPhaseMeterText", showPhaseMeterText)
-        section.b("showVectorPhase", showVectorPhase)
-        section.b("showCenterPhaseMeter", showCenterPhaseMeter)
-        section.b("showChaName", showChaName)
-        section.b("vectorLines", vectorLines)
-        section.b("colorScheme", colorScheme)
-        section.b("showLtRt", showLtRt)
-        section.b("showScale", showScale)
-        section.a("meterStyle", meterStyle.id as Any)
-        section.a("trackArrangement", trackArrangement.id as Any)
-        section.a("meterOption", meterOption.id as Any)
-        section.a("meterMode", meterMode.id as Any)
-        section.a("atmosFormat", atmosFormat.id as Any)
-        section.a("surroundFormat", surroundFormat.id as Any)
-        section.a("meterSlabels", meterSlabels.id as Any)
-        section.a("meterStereoSource", meterStereoSource.id as Any)
-        section.a("gonioScopeMode", gonioScopeMode.id as Any)
-        section.b("meterSpectroSource", meterSpectroSource.index)
-        section.a("lastPrefsSection", lastPrefsSection.id as Any)
-        section.b("peakHoldTime", peakHoldTime)
-        section.b("infinitePeakHold", infinitePeakHold)
-        section.b("showPeakHold", showPeakHold)
-        section.b("smoothingFactor", smoothingFactor)
-        section.a("spectrumOffset", spectrumOffset)
-        section.b("showSmoothed", showSmoothed)
-        section.b("spectrumGrid", spectrumGrid)
-        section.b("spectrumAutoLevel", spectrumAutoLevel)
-        section.a("spectrumGradientPreset", spectrumGradient.id as Any)
+        val section = JSONObject()
+        section.put("unicastHost", unicastHost as Any)
+        section.put("lastConnectedServerID", lastConnectedServerId as Any)
+        section.put("lastLocalShmemPort", lastLocalShmemPort)
+        section.put("debugConn", debugConn)
+        section.put("halfRefreshRate", halfRefreshRate)
+        section.put("thirdRefreshRate", thirdRefreshRate)
+        section.put("unicastPort", unicastPort)
+        section.put("textSize", textSize)
+        section.put("showLoudness", showLoudness)
+        section.put("alwaysOnTop", alwaysOnTop)
+        section.put("showTimecode", showTimecode)
+        section.put("studioName", studioName as Any)
+        section.put("autoFormat", autoFormat)
+        section.put("showDialLoudness", showDialLoudness)
+        section.put("dialPercentView", dialPercentView)
+        section.put("dialIntegratedView", dialIntegratedView)
+        section.put("dialMomentaryView", dialMomentaryView)
+        section.put("loudnessIntegratedView", loudnessIntegratedView)
+        section.put("loudnessRangeView", loudnessRangeView)
+        section.put("loudnessMomentaryView", loudnessMomentaryView)
+        section.put("showTruePeak", showTruePeak)
+        section.put("showLeq", showLeq)
+        section.put("leqMode", leqMode)
+        section.put("leqIntegratedView", leqIntegratedView)
+        section.put("leqMomentaryView", leqMomentaryView)
+        section.put("loudnessGatingMode", loudnessGatingMode)
+        section.put("histoEbuMode", histoEbuMode)
+        section.put("histoAtscMode", histoAtscMode)
+        section.put("histoMomMode", histoMomMode)
+        section.put("histoWindowSec", histoWindowSec)
+        section.put("userTargetLUFS", userTargetLUFS)
+        section.put("userTargetLabel", userTargetLabel as Any)
+        section.put("histoHalfSpan", histoHalfSpan)
+        section.put("histoEbuHistoMode", histoEbuHistoMode)
+        section.put("histoAtscHistoMode", histoAtscHistoMode)
+        section.put("showHistoCheckmarks", showHistoCheckmarks)
+        section.put("showLevelMeter", showLevelMeter)
+        section.put("showLabels", showLabels)
+        section.put("showPhaseMeter", showPhaseMeter)
+        section.put("showPhaseMeterText", showPhaseMeterText)
+        section.put("showVectorPhase", showVectorPhase)
+        section.put("showCenterPhaseMeter", showCenterPhaseMeter)
+        section.put("showChaName", showChaName)
+        section.put("vectorLines", vectorLines)
+        section.put("colorScheme", colorScheme)
+        section.put("showLtRt", showLtRt)
+        section.put("showScale", showScale)
+        section.put("meterStyle", meterStyle.id as Any)
+        section.put("trackArrangement", trackArrangement.id as Any)
+        section.put("meterOption", meterOption.id as Any)
+        section.put("meterMode", meterMode.id as Any)
+        section.put("atmosFormat", atmosFormat.id as Any)
+        section.put("surroundFormat", surroundFormat.id as Any)
+        section.put("meterSlabels", meterSlabels.id as Any)
+        section.put("meterStereoSource", meterStereoSource.id as Any)
+        section.put("gonioScopeMode", gonioScopeMode.id as Any)
+        section.put("meterSpectroSource", meterSpectroSource.index)
+        section.put("lastPrefsSection", lastPrefsSection.id as Any)
+        section.put("peakHoldTime", peakHoldTime)
+        section.put("infinitePeakHold", infinitePeakHold)
+        section.put("showPeakHold", showPeakHold)
+        section.put("smoothingFactor", smoothingFactor)
+        section.put("spectrumOffset", spectrumOffset)
+        section.put("showSmoothed", showSmoothed)
+        section.put("spectrumGrid", spectrumGrid)
+        section.put("spectrumAutoLevel", spectrumAutoLevel)
+        section.put("spectrumGradientPreset", spectrumGradient.id as Any)
 
         val cachedSnapshot = snapshot
-        section.b("snap_showDialLoudness", cachedSnapshot?.showDialLoudness ?: showDialLoudness)
-        section.b("snap_loudnessGatingMode", cachedSnapshot?.loudnessGatingMode ?: loudnessGatingMode)
-        section.b("snap_dialPercentView", cachedSnapshot?.dialPercentView ?: dialPercentView)
-        section.b("snap_dialIntegratedView", cachedSnapshot?.dialIntegratedView ?: dialIntegratedView)
-        section.b("snap_dialMomentaryView", cachedSnapshot?.dialMomentaryView ?: dialMomentaryView)
-        section.b("snap_loudnessIntegratedView", cachedSnapshot?.loudnessIntegratedView ?: loudnessIntegratedView)
-        section.b("snap_loudnessRangeView", cachedSnapshot?.loudnessRangeView ?: loudnessRangeView)
-        section.b("snap_loudnessMomentaryView", cachedSnapshot?.loudnessMomentaryView ?: loudnessMomentaryView)
-        section.b("snap_showLeq", cachedSnapshot?.showLeq ?: showLeq)
-        section.b("snap_leqMode", cachedSnapshot?.leqMode ?: leqMode)
-        section.b("snap_leqMomentaryView", cachedSnapshot?.leqMomentaryView ?: leqMomentaryView)
-        section.b("snap_leqIntegratedView", cachedSnapshot?.leqIntegratedView ?: leqIntegratedView)
-        section.b("snap_loudnessActive", cachedSnapshot != null)
-        section.a("channelLabels", org.a.a(channelLabels) as Any)
+        section.put("snap_showDialLoudness", cachedSnapshot?.showDialLoudness ?: showDialLoudness)
+        section.put("snap_loudnessGatingMode", cachedSnapshot?.loudnessGatingMode ?: loudnessGatingMode)
+        section.put("snap_dialPercentView", cachedSnapshot?.dialPercentView ?: dialPercentView)
+        section.put("snap_dialIntegratedView", cachedSnapshot?.dialIntegratedView ?: dialIntegratedView)
+        section.put("snap_dialMomentaryView", cachedSnapshot?.dialMomentaryView ?: dialMomentaryView)
+        section.put("snap_loudnessIntegratedView", cachedSnapshot?.loudnessIntegratedView ?: loudnessIntegratedView)
+        section.put("snap_loudnessRangeView", cachedSnapshot?.loudnessRangeView ?: loudnessRangeView)
+        section.put("snap_loudnessMomentaryView", cachedSnapshot?.loudnessMomentaryView ?: loudnessMomentaryView)
+        section.put("snap_showLeq", cachedSnapshot?.showLeq ?: showLeq)
+        section.put("snap_leqMode", cachedSnapshot?.leqMode ?: leqMode)
+        section.put("snap_leqMomentaryView", cachedSnapshot?.leqMomentaryView ?: leqMomentaryView)
+        section.put("snap_leqIntegratedView", cachedSnapshot?.leqIntegratedView ?: leqIntegratedView)
+        section.put("snap_loudnessActive", cachedSnapshot != null)
+        section.put("channelLabels", JSONArray(channelLabels) as Any)
 
         // The file is re-read so that top-level keys other than "appSettings" survive the save.
         val root = readSettingsFile()
-        root.a("appSettings", section as Any)
+        root.put("appSettings", section as Any)
         writeSettingsFile(root)
     }
 
     /** Collects the root keys other than the app settings section, sorted. */
-    fun updateEnabledChannelNames(root: org.a.c) {
-        val keys = root.a().asSequence().filter { it != "appSettings" }.sorted().toList()
+    fun updateEnabledChannelNames(root: JSONObject) {
+        val keys = root.keys().asSequence().filter { it != "appSettings" }.sorted().toList()
         enabledChannelNames.clear()
         enabledChannelNames.addAll(keys)
     }
 
-    fun getSharedInstance(): org.a.c = readSettingsFile()
+    fun getSharedInstance(): JSONObject = readSettingsFile()
 
-    fun saveSettingsObject(json: org.a.c) = writeSettingsFile(json)
+    fun saveSettingsObject(json: JSONObject) = writeSettingsFile(json)
 
     fun reportSettings(message: String) {
         MeterState.log(message)
@@ -1169,6 +1192,16 @@ object AppSettings {
         return listOf(LoudnessStandard.ITU, LoudnessStandard.SMPTE)
     }
 
+    /** Reads a string setting; null when the key is absent or JSON null. */
+    private object JsonFields {
+        fun optString(source: JSONObject, key: String): String? = getNonEmptyValue(source, key)
+    }
+
+    /** Nothing in this program restricts the Atmos layouts. */
+    private object MeterEngine {
+        fun isAtmosRestricted(): Boolean = false
+    }
+
     /**
      * Seeds the change trackers with the defaults so the first handler call compares against real
      * values.
@@ -1180,3 +1213,24 @@ object AppSettings {
         lastMeterMode = meterMode
     }
 }
+
+private data class MeterModeSnapshot(
+    val showPhaseMeter: Boolean,
+    val showPhaseMeterText: Boolean,
+    val showVectorPhase: Boolean
+)
+
+private data class LoudnessSnapshot(
+    val showDialLoudness: Boolean,
+    val loudnessGatingMode: Int,
+    val dialPercentView: Boolean,
+    val dialIntegratedView: Boolean,
+    val dialMomentaryView: Boolean,
+    val loudnessIntegratedView: Boolean,
+    val loudnessRangeView: Boolean,
+    val loudnessMomentaryView: Boolean,
+    val showLeq: Boolean,
+    val leqMode: Int,
+    val leqIntegratedView: Boolean,
+    val leqMomentaryView: Boolean
+)

@@ -1,15 +1,18 @@
 package com.bravirix.meter;
 
-public final class ApplyPresetAction implements b.c.f.j.bl {
-   private AppSettings meterController;
-   private b.c.e.aB settings;
+import androidx.compose.runtime.DisposableEffectResult;
+import androidx.compose.runtime.MutableState;
 
-   public ApplyPresetAction(AppSettings meterController, b.c.e.aB settings) {
+public final class ApplyPresetAction implements DisposableEffectResult {
+   private AppSettings meterController;
+   private MutableState settings;
+
+   public ApplyPresetAction(AppSettings meterController, MutableState settings) {
       this.meterController = meterController;
       this.settings = settings;
    }
 
-   public final void a() {
+   public final void dispose() {
       // The preset state is converted by ToolButton.fromState and stored as the last connected
       // server id before processing resumes.
       meterController.setLastConnectedServerId(ToolButton.fromState(settings));

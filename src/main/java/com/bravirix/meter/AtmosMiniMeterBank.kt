@@ -144,7 +144,7 @@ private fun miniGroupView(
                     Text(
                         text = "Phase",
                         modifier = Modifier.padding(bottom = 1.dp),
-                        color = Color.k(),
+                        color = Color.Transparent,
                         fontSize = (AppSettings.getTextSize() - 8.0).sp
                     )
                 }

@@ -12,6 +12,6 @@ import androidx.compose.ui.unit.sp
 object BrowseFilesLabelComposable {
     @Composable
     operator fun invoke(scope: RowScope) {
-        Text(text = "Browse Files", fontSize = 13.sp, fontWeight = FontWeight.d())
+        Text(text = "Browse Files", fontSize = 13.sp, fontWeight = FontWeight.Normal)
     }
 }

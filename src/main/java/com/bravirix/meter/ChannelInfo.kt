@@ -1,7 +1,8 @@
 package com.bravirix.meter
 
-import b.c.e.H
-import b.c.e.bW
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableDoubleStateOf
+import androidx.compose.runtime.mutableStateOf
 import kotlin.collections.ArrayDeque
 import kotlin.math.floor
 import kotlin.math.max
@@ -9,51 +10,51 @@ import kotlin.math.max
 class ChannelInfo {
 
   // Held input level, snapped to a grid and decaying linearly
-  private val _inputLevel = H.a(-80.0)
-  val inputLevelValue: Double get() = _inputLevel.d()
-  private fun setInputLevel(value: Double) { _inputLevel.b(value) }
+  private val _inputLevel = mutableDoubleStateOf(-80.0)
+  val inputLevelValue: Double get() = _inputLevel.doubleValue
+  private fun setInputLevel(value: Double) { _inputLevel.doubleValue = value }
 
-  private val _rawPeak = H.a(-80.0)
+  private val _rawPeak = mutableDoubleStateOf(-80.0)
 
   // Latest input sample, feeds the 60-tap peak window
-  private val _sampleLevel = H.a(-80.0)
-  private fun setSampleLevel(value: Double) { _sampleLevel.b(value) }
+  private val _sampleLevel = mutableDoubleStateOf(-80.0)
+  private fun setSampleLevel(value: Double) { _sampleLevel.doubleValue = value }
 
   // Displayed peak hold level
-  private val _displayLevel = H.a(-80.0)
-  val displayLevelValue: Double get() = _displayLevel.d()
-  fun setDisplayLevel(value: Double) { _displayLevel.b(value) }
+  private val _displayLevel = mutableDoubleStateOf(-80.0)
+  val displayLevelValue: Double get() = _displayLevel.doubleValue
+  fun setDisplayLevel(value: Double) { _displayLevel.doubleValue = value }
 
   // Segment position, exposed clamped to 0-255
-  private val _positionLevel = H.a(0.0)
-  private fun setPositionLevel(value: Double) { _positionLevel.b(value) }
-  val position: Int get() = Math.round(_positionLevel.d()).toInt().coerceIn(0, 255)
+  private val _positionLevel = mutableDoubleStateOf(0.0)
+  private fun setPositionLevel(value: Double) { _positionLevel.doubleValue = value }
+  val position: Int get() = Math.round(_positionLevel.doubleValue).toInt().coerceIn(0, 255)
 
   fun setPositionFromIndex(it: Int) {
-    setPositionLevel(smoother.smooth(it))
+    setPositionLevel(smoother.smooth(it.toDouble()))
   }
 
-  private val smoother = HistogramViewKt(0.1)
+  private val smoother = SmoothFilter(0.1)
 
   // Short-window average level in current scale units
-  private val _fastAverage = H.a(-80.0)
-  val fastAverageValue: Double get() = _fastAverage.d()
-  private fun setFastAverage(value: Double) { _fastAverage.b(value) }
+  private val _fastAverage = mutableDoubleStateOf(-80.0)
+  val fastAverageValue: Double get() = _fastAverage.doubleValue
+  private fun setFastAverage(value: Double) { _fastAverage.doubleValue = value }
 
   // Level held while auto-format is on
-  private val _mixLevel = H.a(-80.0)
-  val mixLevelValue: Double get() = _mixLevel.d()
-  private fun setMixLevel(value: Double) { _mixLevel.b(value) }
+  private val _mixLevel = mutableDoubleStateOf(-80.0)
+  val mixLevelValue: Double get() = _mixLevel.doubleValue
+  private fun setMixLevel(value: Double) { _mixLevel.doubleValue = value }
 
   // Main level in current scale units
-  private val _peakDb = H.a(-80.0)
-  val peakDbValue: Double get() = _peakDb.d()
-  private fun setPeakDb(value: Double) { _peakDb.b(value) }
+  private val _peakDb = mutableDoubleStateOf(-80.0)
+  val peakDbValue: Double get() = _peakDb.doubleValue
+  private fun setPeakDb(value: Double) { _peakDb.doubleValue = value }
 
   // 60-tap average level in current scale units
-  private val _averageDb = H.a(-80.0)
-  val averageDbValue: Double get() = _averageDb.d()
-  private fun setAverageDb(value: Double) { _averageDb.b(value) }
+  private val _averageDb = mutableDoubleStateOf(-80.0)
+  val averageDbValue: Double get() = _averageDb.doubleValue
+  private fun setAverageDb(value: Double) { _averageDb.doubleValue = value }
 
   private var _gainValue = -80.0
   val gainValue: Double get() = _gainValue
@@ -61,13 +62,13 @@ class ChannelInfo {
 
   private var toggleFlag = false
 
-  private val _holdDeadline = H.a<Long?>(null)
-  private fun setHoldDeadline(deadline: Long?) { _holdDeadline.a(deadline) }
+  private val _holdDeadline = mutableStateOf<Long?>(null)
+  private fun setHoldDeadline(deadline: Long?) { _holdDeadline.value = deadline }
 
   private val settings = AppSettings.getInstance()
 
   fun submitPeak(level: Double) {
-    _rawPeak.b(level)
+    _rawPeak.doubleValue = level
     if (level > peakHold) {
       peakHold = level
       setDisplayLevel(level)
@@ -77,7 +78,7 @@ class ChannelInfo {
   fun pushSample(input: Double) {
     setSampleLevel(input)
     val peak = inputLevelValue    // current held input level
-    val sample = _sampleLevel.d()    // latest input sample
+    val sample = _sampleLevel.doubleValue    // latest input sample
 
     // 60-tap running average
     val ringValue = peak          // new sample enters ring
@@ -112,36 +113,36 @@ class ChannelInfo {
     val smoothAvg = recent.sum() / recent.size
     smoothedRms = if (smoothAvg < -60.0) -80.0 else smoothAvg
 
-    val newPeak = if (AppSettings.isAutoFormat) {
+    val newPeak = if (AppSettings.autoFormat) {
       // In auto-format mode only input above -45 that beats the held level replaces it, and each
       // replacement restarts the hold deadline unless loudness is shown.
       if (input > -45.0 && input > mixLevelValue) {
         setMixLevel(input)
         setHoldDeadline(
-          if (AppSettings.isShowLoudness) null
-          else System.currentTimeMillis() + (AppSettings.holdSeconds * 1000.0).toLong()
+          if (AppSettings.showLoudness) null
+          else System.currentTimeMillis() + (AppSettings.peakHoldTime * 1000.0).toLong()
         )
         mixLevelValue
       } else mixLevelValue
     } else {
-      when (AppSettings.meterMode) {
+      when (AppSettings.meterOption) {
         MeterOption.PEAK, MeterOption.ALL -> peakRawLevel
         MeterOption.AVERAGE -> rmsLevel
       }
     }
 
-    setPeakDb(AppSettings.meterScale.toScale(newPeak))
-    setAverageDb(AppSettings.meterScale.toScale(rmsLevel))
+    setPeakDb(AppSettings.meterSlabels.toScale(newPeak))
+    setAverageDb(AppSettings.meterSlabels.toScale(rmsLevel))
     // VU updates the fast average; a Mix layout in DBFS or DBU then overwrites both fast and
     // 60-tap averages with the mix scale.
-    if (AppSettings.meterScale == MeterScale.VU) {
-      setFastAverage(AppSettings.meterScale.toScale(smoothedRms))
+    if (AppSettings.meterSlabels == MeterScale.VU) {
+      setFastAverage(AppSettings.meterSlabels.toScale(smoothedRms))
     }
-    if (AppSettings.channelLayout == ChannelLayout.Mix &&
-      (AppSettings.meterScale == MeterScale.DBFS || AppSettings.meterScale == MeterScale.DBU)
+    if (AppSettings.meterMode == ChannelLayout.Mix &&
+      (AppSettings.meterSlabels == MeterScale.DBFS || AppSettings.meterSlabels == MeterScale.DBU)
     ) {
-      setFastAverage(AppSettings.meterScale.toMixScale(smoothedRms))
-      setAverageDb(AppSettings.meterScale.toMixScale(rmsLevel))
+      setFastAverage(AppSettings.meterSlabels.toMixScale(smoothedRms))
+      setAverageDb(AppSettings.meterSlabels.toMixScale(rmsLevel))
     }
   }
 
@@ -164,8 +165,8 @@ class ChannelInfo {
     recent.clear()
     rmsLevel = -90.0
     peakRawLevel = -90.0
-    setPeakDb(AppSettings.meterScale.toScale(-90.0))
-    setAverageDb(AppSettings.meterScale.toScale(-90.0))
+    setPeakDb(AppSettings.meterSlabels.toScale(-90.0))
+    setAverageDb(AppSettings.meterSlabels.toScale(-90.0))
     // Flipped on every reset so each reset changes observable state even when levels were already
     // at the floor.
     toggleFlag = !toggleFlag
@@ -209,28 +210,37 @@ class ChannelInfo {
   private var tickTask: Runnable? = null
   private val scheduler = MeterTaskScheduler(SingletonHolder.get())
 
+  /** Stops the 50 ms tick. */
+  fun stop() { tickTask?.let { scheduler.cancelTask(it) } }
+
+  /** The tick already decays and resets a silent channel; a heartbeat frame needs no level change. */
+  fun onHeartbeat() {}
+
   companion object {
-    private fun onTick(info: ChannelInfo) {
+    @JvmStatic fun getScheduler(info: ChannelInfo): MeterTaskScheduler = info.scheduler
+    @JvmStatic fun getTickPeriod(info: ChannelInfo): Long = info.tickIntervalMs
+
+    @JvmStatic fun onTick(info: ChannelInfo) {
       // 25 per second over a 0.05 s tick gives a decay of 1.25 per tick.
       val decayStep = info.decayRate * info.tickSeconds
-      val deadline = (info._holdDeadline as bW).b() as Long?
+      val deadline = (info._holdDeadline as State<Long?>).value as Long?
       if (deadline != null) {
         // When the deadline passes, the held mix level drops to -90 and the main and average
         // levels are forced to the scale's -90 value.
         if (System.currentTimeMillis() >= deadline) {
           info.setMixLevel(-90.0)
           info.setHoldDeadline(null)
-          info.setPeakDb(AppSettings.meterScale.toScale(-90.0))
-          info.setAverageDb(AppSettings.meterScale.toScale(-90.0))
+          info.setPeakDb(AppSettings.meterSlabels.toScale(-90.0))
+          info.setAverageDb(AppSettings.meterSlabels.toScale(-90.0))
         }
-      } else if (!AppSettings.isShowLoudness && info.mixLevelValue > -80.0) {
+      } else if (!AppSettings.showLoudness && info.mixLevelValue > -80.0) {
         // Start a hold deadline for the held level
-        info.setHoldDeadline(System.currentTimeMillis() + (AppSettings.holdSeconds * 1000.0).toLong())
+        info.setHoldDeadline(System.currentTimeMillis() + (AppSettings.peakHoldTime * 1000.0).toLong())
       }
       // Linear decay toward -80 dB for the peak and clip hold levels
       if (info.peakHold > -80.0) { info.peakHold = max(info.peakHold - decayStep, -80.0); info.setDisplayLevel(info.peakHold) }
       if (info.clipHold > -80.0) { info.clipHold = max(info.clipHold - decayStep, -80.0); info.setInputLevel(info.clipHold) }
-      if (AppSettings.isShowLoudness) return
+      if (AppSettings.showLoudness) return
       // After both holds reach -80, idle time accumulates; once it reaches 1 s (20 ticks) the
       // channel is fully reset.
       if (info.peakHold <= -80.0 && info.clipHold <= -80.0) {
@@ -261,16 +271,11 @@ class ChannelInfo {
 
   init {
     // tickTask is always null here, so nothing is cancelled on construction.
-    tickTask?.let { scheduler.cancel(it) }
-    val task = object : Runnable {
-      override fun run() {
-        onTick(this@ChannelInfo)
-        // The task reschedules itself after each run, giving a 50 ms tick for as long as the
-        // scheduler keeps it.
-        scheduler.schedule(this, tickIntervalMs)
-      }
-    }
+    tickTask?.let { scheduler.cancelTask(it) }
+    // The task reschedules itself after each run, giving a 50 ms tick for as long as the
+    // scheduler keeps it.
+    val task = RepeatingTask(this)
     tickTask = task
-    scheduler.schedule(task, tickIntervalMs)
+    scheduler.postDelayed(task, tickIntervalMs)
   }
 }

@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.dp
 /**
  * Draws one mono meter per channel name, in name order.
  */
-private class ChannelMeterContent(private val viewModel: ChannelPrefs, private val meters: SnapshotStateList<ChannelInfo>) : @Composable  MeterScope.() -> Unit {
+private class ChannelMeterContent(private val viewModel: ChannelPrefs, private val meters: SnapshotStateList<ChannelInfo>) {
     @Composable
-    override operator fun invoke(scope: MeterScope) {
+    operator fun invoke(scope: MeterScope) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.Center,

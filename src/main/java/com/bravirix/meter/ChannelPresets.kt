@@ -9,11 +9,13 @@ object ChannelPresets {
      * Returns the first channelCount presets in declaration order; zero or negative counts give an
      * empty list, and counts above the number of entries give all of them.
      */
-    fun takeFirst(source: ChannelSource): List<ChannelPreset> {
+    fun takeFirst(source: DetectedFormat): List<ChannelPreset> {
         val count = source.channelCount
         if (count <= 0) {
             return emptyList()
         }
         return ChannelPreset.entries.take(count)
     }
+
+    fun fromIndex(index: Int): ChannelPreset? = ChannelPreset.fromIndex(index)
 }

@@ -1,18 +1,18 @@
 package com.bravirix.meter
 
+import androidx.compose.runtime.MutableState
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
 /**
  * Built for one preset name. Because it compares with ==, a null or different selection is
  * replaced by this name.
  */
 internal class ClearNameIfUnchanged : Function0<Unit> {
-    private val nameState: b.c.e.aB<String?>
+    private val nameState: MutableState<String?>
 
     private val name: String
 
-    constructor(name: String, nameState: b.c.e.aB<String?>) {
+    constructor(name: String, nameState: MutableState<String?>) {
         this.name = name
         this.nameState = nameState
     }

@@ -1,6 +1,9 @@
 package com.bravirix.meter
 
-private suspend fun CollectFlowLambda(flow: b.c.f.i.c.L) {
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+private suspend fun CollectFlowLambda(flow: PointerInputScope) {
     // Each callback from this call runs the primary action.
-    b.c.b.a.bO.a(flow) { performPrimaryAction() }
+    flow.detectTapGestures { performPrimaryAction() }
 }

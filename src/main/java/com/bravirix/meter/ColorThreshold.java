@@ -19,7 +19,7 @@ public final class ColorThreshold {
 
    @Override
    public final String toString() {
-      return "ColorThreshold(thresholdDb=" + thresholdDb + ", color=" + b.c.f.g.n.f(color) + ")";
+      return "ColorThreshold(thresholdDb=" + thresholdDb + ", color=" + Long.toHexString(color) + ")";
    }
 
    @Override
@@ -27,7 +27,7 @@ public final class ColorThreshold {
       // Double.hashCode matches Double.compare in equals, so NaN thresholds hash alike and 0.0 and
       // -0.0 differ.
       int result = Double.hashCode(thresholdDb);
-      return result * 31 + b.c.f.g.n.g(color);
+      return result * 31 + Long.hashCode(color);
    }
 
    @Override
@@ -42,7 +42,7 @@ public final class ColorThreshold {
          // consistent with hashCode.
          if (Double.compare(thresholdDb, otherThreshold.thresholdDb) != 0) {
             return false;
-         } else if (!b.c.f.g.n.a(color, otherThreshold.color)) {
+         } else if (color != otherThreshold.color) {
             return false;
          } else {
             return true;

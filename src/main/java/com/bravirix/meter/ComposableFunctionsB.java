@@ -1,5 +1,6 @@
 package com.bravirix.meter;
 
+import androidx.compose.runtime.internal.ComposableLambdaKt;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function3;
 
@@ -28,17 +29,17 @@ public final class ComposableFunctionsB {
     static {
         // Every key differs from the others and from those in the other holders, so each lambda
         // keeps its own identity.
-        composable1 = (Function2) b.c.e.d.v.a(-409449683, false, HistogramRefreshButton.INSTANCE);
-        composable2 = (Function2) b.c.e.d.v.a(1612561060, false, HistogramClearButton.INSTANCE);
-        composable3 = (Function2) b.c.e.d.v.a(944274377, false, HistogramCustomPlaceholder.INSTANCE);
+        composable1 = (Function2) ComposableLambdaKt.composableLambdaInstance(-409449683, false, HistogramRefreshButton.INSTANCE);
+        composable2 = (Function2) ComposableLambdaKt.composableLambdaInstance(1612561060, false, HistogramClearButton.INSTANCE);
+        composable3 = (Function2) ComposableLambdaKt.composableLambdaInstance(944274377, false, HistogramCustomPlaceholder.INSTANCE);
         // The add, remove and cancel buttons take three arguments, unlike the labels around them.
-        composable4 = (Function3) b.c.e.d.v.a(-797698484, false, HistogramAddButton.INSTANCE);
-        composable5 = (Function3) b.c.e.d.v.a(-913292275, false, HistogramRemoveButton.INSTANCE);
-        composable6 = (Function3) b.c.e.d.v.a(-1232486926, false, HistogramCancelButton.INSTANCE);
-        composable7 = (Function2) b.c.e.d.v.a(682089043, false, HistogramCustomTargetLabel.INSTANCE);
-        composable8 = (Function2) b.c.e.d.v.a(929554059, false, HistogramMinusLabel.INSTANCE);
-        composable9 = (Function2) b.c.e.d.v.a(-167597054, false, HistogramPlusButtonContent.INSTANCE);
-        composable10 = (Function2) b.c.e.d.v.a(-1425067581, false, HistogramPlatformExample.INSTANCE);
+        composable4 = (Function3) ComposableLambdaKt.composableLambdaInstance(-797698484, false, HistogramAddButton.INSTANCE);
+        composable5 = (Function3) ComposableLambdaKt.composableLambdaInstance(-913292275, false, HistogramRemoveButton.INSTANCE);
+        composable6 = (Function3) ComposableLambdaKt.composableLambdaInstance(-1232486926, false, HistogramCancelButton.INSTANCE);
+        composable7 = (Function2) ComposableLambdaKt.composableLambdaInstance(682089043, false, HistogramCustomTargetLabel.INSTANCE);
+        composable8 = (Function2) ComposableLambdaKt.composableLambdaInstance(929554059, false, HistogramMinusLabel.INSTANCE);
+        composable9 = (Function2) ComposableLambdaKt.composableLambdaInstance(-167597054, false, HistogramPlusButtonContent.INSTANCE);
+        composable10 = (Function2) ComposableLambdaKt.composableLambdaInstance(-1425067581, false, HistogramPlatformExample.INSTANCE);
     }
 
     public static Function2 getComposable1() {

@@ -1,5 +1,6 @@
 package com.bravirix.meter;
 
+import androidx.compose.runtime.internal.ComposableLambdaKt;
 import kotlin.jvm.functions.Function2;
 
 /**
@@ -17,8 +18,8 @@ public final class ComposableFunctionsD {
 
     static {
         // The two keys differ, so the preview and the background remain separate lambdas.
-        composable1 = (Function2) b.c.e.d.v.a(1237862285, false, MainPreviewComposable.INSTANCE);
-        composable2 = (Function2) b.c.e.d.v.a(-1168578616, false, MainBackgroundComposable.INSTANCE);
+        composable1 = (Function2) ComposableLambdaKt.composableLambdaInstance(1237862285, false, MainPreviewComposable.INSTANCE);
+        composable2 = (Function2) ComposableLambdaKt.composableLambdaInstance(-1168578616, false, MainBackgroundComposable.INSTANCE);
     }
 
     public static Function2 getComposable1() {

@@ -1,5 +1,6 @@
 package com.bravirix.meter;
 
+import androidx.compose.runtime.internal.ComposableLambdaKt;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function3;
 
@@ -20,10 +21,10 @@ public final class ComposableFunctionsE {
 
     static {
         // All keys are distinct, so each label keeps its own lambda identity.
-        composable1 = (Function2) b.c.e.d.v.a(1474158598, false, NewPresetNameLabelComposable.INSTANCE);
-        composable2 = (Function3) b.c.e.d.v.a(-557065695, false, LoadLabelComposable.INSTANCE);
-        composable3 = (Function3) b.c.e.d.v.a(-1649048118, false, SaveLabelComposable.INSTANCE);
-        composable4 = (Function3) b.c.e.d.v.a(-876006167, false, DeleteLabelComposable.INSTANCE);
+        composable1 = (Function2) ComposableLambdaKt.composableLambdaInstance(1474158598, false, NewPresetNameLabelComposable.INSTANCE);
+        composable2 = (Function3) ComposableLambdaKt.composableLambdaInstance(-557065695, false, LoadLabelComposable.INSTANCE);
+        composable3 = (Function3) ComposableLambdaKt.composableLambdaInstance(-1649048118, false, SaveLabelComposable.INSTANCE);
+        composable4 = (Function3) ComposableLambdaKt.composableLambdaInstance(-876006167, false, DeleteLabelComposable.INSTANCE);
     }
 
     public static Function2 getComposable1() {

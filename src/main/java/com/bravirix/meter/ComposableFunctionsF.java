@@ -1,5 +1,6 @@
 package com.bravirix.meter;
 
+import androidx.compose.runtime.internal.ComposableLambdaKt;
 import kotlin.jvm.functions.Function2;
 
 /**
@@ -17,8 +18,8 @@ public final class ComposableFunctionsF {
 
     static {
         // The keys are distinct, so the preview and the title never share a lambda.
-        composable1 = (Function2) b.c.e.d.v.a(-234622185, false, MeterMainPreviewComposable.INSTANCE);
-        composable2 = (Function2) b.c.e.d.v.a(1586195521, false, MeterMainTitleComposable.INSTANCE);
+        composable1 = (Function2) ComposableLambdaKt.composableLambdaInstance(-234622185, false, MeterMainPreviewComposable.INSTANCE);
+        composable2 = (Function2) ComposableLambdaKt.composableLambdaInstance(1586195521, false, MeterMainTitleComposable.INSTANCE);
     }
 
     public static Function2 getComposable1() {

@@ -1,5 +1,6 @@
 package com.bravirix.meter;
 
+import androidx.compose.runtime.internal.ComposableLambdaKt;
 import kotlin.jvm.functions.Function3;
 
 /**
@@ -20,11 +21,11 @@ public final class ComposableFunctionsG {
     private static Function3 composable5;
 
     static {
-        composable1 = (Function3) b.c.e.d.v.a(-1599049478, false, MeterViewLambda1.INSTANCE);
-        composable2 = (Function3) b.c.e.d.v.a(2124666585, false, MeterViewLambda2.INSTANCE);
-        composable3 = (Function3) b.c.e.d.v.a(1553415352, false, MeterViewLambda3.INSTANCE);
-        composable4 = (Function3) b.c.e.d.v.a(982164119, false, MeterViewLambda4.INSTANCE);
-        composable5 = (Function3) b.c.e.d.v.a(-598071785, false, MeterViewLambda5.INSTANCE);
+        composable1 = (Function3) ComposableLambdaKt.composableLambdaInstance(-1599049478, false, MeterViewLambda1.INSTANCE);
+        composable2 = (Function3) ComposableLambdaKt.composableLambdaInstance(2124666585, false, MeterViewLambda2.INSTANCE);
+        composable3 = (Function3) ComposableLambdaKt.composableLambdaInstance(1553415352, false, MeterViewLambda3.INSTANCE);
+        composable4 = (Function3) ComposableLambdaKt.composableLambdaInstance(982164119, false, MeterViewLambda4.INSTANCE);
+        composable5 = (Function3) ComposableLambdaKt.composableLambdaInstance(-598071785, false, MeterViewLambda5.INSTANCE);
     }
 
     public static Function3 getComposable1() {

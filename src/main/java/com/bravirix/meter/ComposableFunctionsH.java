@@ -1,5 +1,6 @@
 package com.bravirix.meter;
 
+import androidx.compose.runtime.internal.ComposableLambdaKt;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function3;
 
@@ -29,22 +30,22 @@ public final class ComposableFunctionsH {
 
     static {
         // Every key is distinct within this block, so no two entries share an identity.
-        composable1 = (Function3) b.c.e.d.v.a(-1865333154, false, PrefsViewLambda1.INSTANCE);
-        composable2 = (Function3) b.c.e.d.v.a(-104650761, false, PrefsSaveContent.INSTANCE);
-        composable3 = (Function3) b.c.e.d.v.a(-1726664234, false, PrefsRemoveContent.INSTANCE);
-        composable4 = (Function3) b.c.e.d.v.a(727114257, false, PrefsCancelContent.INSTANCE);
+        composable1 = (Function3) ComposableLambdaKt.composableLambdaInstance(-1865333154, false, PrefsViewLambda1.INSTANCE);
+        composable2 = (Function3) ComposableLambdaKt.composableLambdaInstance(-104650761, false, PrefsSaveContent.INSTANCE);
+        composable3 = (Function3) ComposableLambdaKt.composableLambdaInstance(-1726664234, false, PrefsRemoveContent.INSTANCE);
+        composable4 = (Function3) ComposableLambdaKt.composableLambdaInstance(727114257, false, PrefsCancelContent.INSTANCE);
         // The studio name and example studio content are two-argument lambdas.
-        composable5 = (Function2) b.c.e.d.v.a(-1966505648, false, PrefsStudioNameContent.INSTANCE);
-        composable6 = (Function2) b.c.e.d.v.a(-1518641184, false, PrefsExampleStudioContent.INSTANCE);
-        composable7 = (Function3) b.c.e.d.v.a(-992383632, false, PrefsResetContent.INSTANCE);
+        composable5 = (Function2) ComposableLambdaKt.composableLambdaInstance(-1966505648, false, PrefsStudioNameContent.INSTANCE);
+        composable6 = (Function2) ComposableLambdaKt.composableLambdaInstance(-1518641184, false, PrefsExampleStudioContent.INSTANCE);
+        composable7 = (Function3) ComposableLambdaKt.composableLambdaInstance(-992383632, false, PrefsResetContent.INSTANCE);
         // The footer cancel and save buttons are separate entries from the earlier cancel and save
         // contents, with different keys.
-        composable8 = (Function3) b.c.e.d.v.a(-1566191434, false, PrefsFooterCancelContent.INSTANCE);
-        composable9 = (Function3) b.c.e.d.v.a(-156473875, false, PrefsFooterSaveContent.INSTANCE);
-        composable10 = (Function2) b.c.e.d.v.a(-1302597403, false, PrefsViewLambda10.INSTANCE);
-        composable11 = (Function2) b.c.e.d.v.a(-978358898, false, PrefsViewLambda11.INSTANCE);
-        composable12 = (Function3) b.c.e.d.v.a(255192424, false, PrefsViewLambda12.INSTANCE);
-        composable13 = (Function3) b.c.e.d.v.a(607627180, false, PrefsViewLambda13.INSTANCE);
+        composable8 = (Function3) ComposableLambdaKt.composableLambdaInstance(-1566191434, false, PrefsFooterCancelContent.INSTANCE);
+        composable9 = (Function3) ComposableLambdaKt.composableLambdaInstance(-156473875, false, PrefsFooterSaveContent.INSTANCE);
+        composable10 = (Function2) ComposableLambdaKt.composableLambdaInstance(-1302597403, false, PrefsViewLambda10.INSTANCE);
+        composable11 = (Function2) ComposableLambdaKt.composableLambdaInstance(-978358898, false, PrefsViewLambda11.INSTANCE);
+        composable12 = (Function3) ComposableLambdaKt.composableLambdaInstance(255192424, false, PrefsViewLambda12.INSTANCE);
+        composable13 = (Function3) ComposableLambdaKt.composableLambdaInstance(607627180, false, PrefsViewLambda13.INSTANCE);
     }
 
     public static Function3 getComposable1() {

@@ -1,15 +1,17 @@
 package com.bravirix.meter
 
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 
 private suspend fun CoroutineScope.ConditionalRunLambda(
-    state: b.c.e.aB,
+    state: MutableState<Boolean>,
     flag: Boolean,
     mode: MeterState,
-    target: b.c.f.e.N
+    target: FocusRequester
 ) {
     // The target runs only when the state flag, the given flag and the overlay are all off.
-    if (!(state.b() as Boolean) && !flag && !mode.isOverlayVisible()) {
-        runCatching { target.b() }
+    if (!(state.value as Boolean) && !flag && !mode.isOverlayVisible()) {
+        runCatching { target.requestFocus() }
     }
 }

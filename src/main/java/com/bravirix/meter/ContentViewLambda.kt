@@ -1,9 +1,10 @@
 package com.bravirix.meter
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 
 @Composable
-fun ContentViewLambda(state: b.c.e.aB) {
+fun ContentViewLambda(state: MutableState<Boolean>) {
     // This passes the shared state straight to the tool button.
     ToolButton(state)
 }

@@ -1,6 +1,8 @@
 package com.bravirix.meter;
 
-public final class ControllerStopAction implements b.c.f.j.bl {
+import androidx.compose.runtime.DisposableEffectResult;
+
+public final class ControllerStopAction implements DisposableEffectResult {
     private MeterUdpClient controller;
 
     public ControllerStopAction(MeterUdpClient controller) {
@@ -10,7 +12,7 @@ public final class ControllerStopAction implements b.c.f.j.bl {
     /**
      * Always turns spectrum off, the same as ControllerStopListener.
      */
-    public final void a() {
+    public final void dispose() {
         this.controller.setSpectrumEnabled(false);
     }
 }

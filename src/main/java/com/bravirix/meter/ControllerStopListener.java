@@ -1,6 +1,8 @@
 package com.bravirix.meter;
 
-public final class ControllerStopListener implements b.c.f.j.bl {
+import androidx.compose.runtime.DisposableEffectResult;
+
+public final class ControllerStopListener implements DisposableEffectResult {
     private MeterUdpClient controller;
 
     public ControllerStopListener(MeterUdpClient controller) {
@@ -10,7 +12,7 @@ public final class ControllerStopListener implements b.c.f.j.bl {
     /**
      * Always turns spectrum off on the held controller.
      */
-    public final void a() {
+    public final void dispose() {
         this.controller.setSpectrumEnabled(false);
     }
 }

@@ -1,10 +1,12 @@
 package com.bravirix.meter
 
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.DelayedCallLambda(target: b.c.f.e.N) {
+private suspend fun CoroutineScope.DelayedCallLambda(target: FocusRequester) {
     // Wait one frame before calling the target
-    b.c.e.`as`.a { _ -> Unit }
+    withFrameNanos { _ -> Unit }
     // Any exception from the target is discarded, so the coroutine carries on.
-    runCatching { target.b() }
+    runCatching { target.requestFocus() }
 }

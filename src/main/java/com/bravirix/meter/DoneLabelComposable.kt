@@ -12,6 +12,6 @@ import androidx.compose.ui.unit.sp
 object DoneLabelComposable {
     @Composable
     operator fun invoke(scope: RowScope) {
-        Text(text = "Done", fontSize = 13.sp, fontWeight = FontWeight.d())
+        Text(text = "Done", fontSize = 13.sp, fontWeight = FontWeight.Normal)
     }
 }

@@ -1,13 +1,15 @@
 package com.bravirix.meter;
 
-public final class EnableAction implements b.c.f.j.bl {
+import androidx.compose.runtime.DisposableEffectResult;
+
+public final class EnableAction implements DisposableEffectResult {
    private MeterUdpClient engine;
 
    public EnableAction(MeterUdpClient engine) {
       this.engine = engine;
    }
 
-   public final void a() {
+   public final void dispose() {
       // Room discovery is stopped first, then the discovery flag is enabled; the call order is
       // kept as written.
       engine.stopRoomDiscovery();

@@ -1,4 +1,4 @@
 package com.bravirix.meter
 
 /** Failure state carrying an error message. */
-data class Error(val message: String) : MeterMode()
+data class ErrorResult(val message: String) : MeterMode(0)

@@ -1,13 +1,13 @@
 package com.bravirix.meter
 
-import b.c.f.v.b_2
+import androidx.compose.ui.window.ApplicationScope
 
 /** Exits the application when invoked. */
 internal class ExitAppReference(
-    private val applicationScope: b_2,
+    private val applicationScope: ApplicationScope,
 ) : () -> Unit {
     override fun invoke() {
         // Exits through the application scope handed to MainContentLambda.
-        applicationScope.a()
+        applicationScope.exitApplication()
     }
 }

@@ -1,44 +1,37 @@
 package com.bravirix.meter
 
-import b.c.f.i.c.L
-import b.c.f.i.c.D
-import b.c.f.f.c
-import b.c.e.aB
-import b.c.b.a.E
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.input.pointer.PointerInputChange
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.gestures.detectDragGestures
 
 /**
- * Wraps a drag-detector call so this function suspends until the detector resumes the
- * continuation; the trailing 4 is a defaults mask.
+ * Wraps a drag-detector call so this function suspends until the detector returns; the
+ * cancel handler is left at its default.
  */
 internal suspend fun GradientApplyCoroutine(
-    coroutineScope: L,
-    spectrumState: aB,
-    histogramState: aB,
-    strokeState: aB
+    coroutineScope: PointerInputScope,
+    spectrumState: MutableState<*>,
+    histogramState: MutableState<*>,
+    strokeState: MutableState<*>
 ) {
-    // Drag detector call with the cancel handler left at its default (mask 4).
-    suspendCoroutineUninterceptedOrReturn<Any?> { continuation ->
-        E.a(
-            coroutineScope,
-            { msg: c ->
-                applyGradient(spectrumState, histogramState, strokeState, msg.a())
-            },
-            { clearGradient(strokeState) },
-            null,
-            { key: D, msg: c ->
-                applyGradientWithSelection(spectrumState, histogramState, strokeState, key, msg)
-            },
-            continuation,
-            4
-        )
-    }
+    // Drag detector call with the cancel handler left at its default.
+    coroutineScope.detectDragGestures(
+        { msg: Offset ->
+            applyGradient(spectrumState, histogramState, strokeState, msg.packedValue)
+        },
+        { clearGradient(strokeState) },
+        onDrag = { key: PointerInputChange, msg: Offset ->
+            applyGradientWithSelection(spectrumState, histogramState, strokeState, key, msg)
+        },
+    )
 }
 
 private fun applyGradient(
-    spectrumState: aB,
-    histogramState: aB,
-    strokeState: aB,
+    spectrumState: MutableState<*>,
+    histogramState: MutableState<*>,
+    strokeState: MutableState<*>,
     payload: Long
 ) {
     updateSelectedBin(spectrumState, histogramState, strokeState, payload)
@@ -47,21 +40,21 @@ private fun applyGradient(
 /**
  * Clears the stroke selection by setting it to null.
  */
-private fun clearGradient(strokeState: aB) {
+private fun clearGradient(strokeState: MutableState<*>) {
     setSelection(strokeState, null)
 }
 
 /**
- * Selection variant: consumes the key event via m() before applying, and uses the key's own c()
- * payload rather than msg.
+ * Selection variant: consumes the key event via consume() before applying, and uses the key's own
+ * position rather than msg.
  */
 private fun applyGradientWithSelection(
-    spectrumState: aB,
-    histogramState: aB,
-    strokeState: aB,
-    key: D,
-    msg: c
+    spectrumState: MutableState<*>,
+    histogramState: MutableState<*>,
+    strokeState: MutableState<*>,
+    key: PointerInputChange,
+    msg: Offset
 ) {
-    key.m()
-    applyGradient(spectrumState, histogramState, strokeState, key.c())
+    key.consume()
+    applyGradient(spectrumState, histogramState, strokeState, key.position.packedValue)
 }

@@ -1,20 +1,13 @@
 package com.bravirix.meter
 
-import b.c.b.c.aY
-import b.c.e.o
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
 
-internal class HeaderLambda(private val channels: List<Any>, private val settings: AppSettings) : Function3<aY, o, Int, Unit> {
-  override fun invoke(
-    scope: aY,
-    composer: o,
-    changed: Int,
+internal class HeaderLambda(private val channels: List<Any>, private val settings: AppSettings) {
+  @Composable
+  operator fun invoke(
+    scope: RowScope,
   ) {
-    // Skips recomposition when the changed bits say the inputs are unchanged and the composer
-    // allows skipping.
-    if ((changed and 0x11) == 16 && composer.c()) {
-      composer.m()
-    } else {
-      GroupedMetrics(channels, settings, composer, 64)
-    }
+    GroupedMetrics(channels, settings)
   }
 }

@@ -16,6 +16,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -24,13 +25,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.json.JSONObject
@@ -54,7 +60,7 @@ fun HelpWindowView(modifier: Modifier = Modifier) {
     }
     Surface(
         modifier = modifier.fillMaxSize(),
-        color = b.c.f.g.n.b(),
+        color = Color.DarkGray,
     ) {
         // The column scrolls as a whole, so every section must stay a plain column without its own
         // scrolling to avoid nested vertical scroll.
@@ -138,8 +144,8 @@ private fun HelpPage(
         Text(
             text = title,
             modifier = Modifier.padding(bottom = 4.dp),
-            fontWeight = b.c.f.r.b.y.e(),
-            style = MaterialTheme.typography.g(),
+            fontWeight = FontWeight.Medium,
+            style = MaterialTheme.typography.titleLarge,
         )
         content()
     }
@@ -159,18 +165,18 @@ private fun HelpStep(
         Text(
             text = stepNumber,
             modifier = Modifier.width(24.dp),
-            color = MaterialTheme.colorScheme.a(),
-            fontWeight = b.c.f.r.b.y.e(),
-            textAlign = b.c.f.r.f.p.d(),
+            color = MaterialTheme.colorScheme.primary,
+            fontWeight = FontWeight.Medium,
+            textAlign = TextAlign.Justify,
         )
         Column {
             Text(
                 text = stepTitle,
-                fontWeight = b.c.f.r.b.y.d(),
+                fontWeight = FontWeight.Normal,
             )
             Text(
                 text = stepDescription,
-                color = MaterialTheme.colorScheme.s(),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
                 fontSize = 13.sp,
             )
         }
@@ -190,14 +196,14 @@ private fun HelpCallout(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         Icon(
-            imageVector = b.c.c.a.a.f.a(Icons.Default),
+            imageVector = Icons.Default.Info,
             contentDescription = null,
             modifier = Modifier.padding(top = 1.dp),
             tint = accentColor,
         )
         Text(
             text = text,
-            color = MaterialTheme.colorScheme.s(),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
             fontSize = 13.sp,
         )
     }
@@ -324,7 +330,7 @@ private fun KeyboardHelpView() {
 fun getNonEmptyValue(public: JSONObject, key: String): String? {
     // The key must both exist and hold something other than JSON null; an absent key or an
     // explicit null gives null rather than a string.
-    return if (public.a(key) && !JSONObject.NULL.equals(public.b(key))) {
+    return if (public.has(key) && !JSONObject.NULL.equals(public.opt(key))) {
         // The empty-string fallback means a present key can still yield "", so callers cannot
         // assume a non-empty result despite the function name.
         public.optString(key, "")
@@ -339,11 +345,11 @@ open class ListSelectionState {
      * Created once per instance and never reassigned; contents change in place rather than by
      * swapping the collection.
      */
-    val items: b.c.e.f.L = b.c.e.H.j()
+    val items: SnapshotStateMap<Int, LayoutCoordinates> = mutableStateMapOf()
     /**
      * Starts null; readers must handle no layout object being set yet.
      */
-    var anchor: b.c.f.j.T? by mutableStateOf(null)
+    var anchor: LayoutCoordinates? by mutableStateOf(null)
     /**
      * Defaults to 0 even when the collection is empty, so readers must bounds-check before
      * indexing.

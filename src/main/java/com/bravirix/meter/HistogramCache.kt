@@ -1,10 +1,10 @@
 package com.bravirix.meter
 
-import b.c.f.g.n
+import androidx.compose.ui.graphics.Color
 
 class HistogramCache {
-    private var colors: List<n> = emptyList()
-    private var dimColors: List<n> = emptyList()
+    private var colors: List<Color> = emptyList()
+    private var dimColors: List<Color> = emptyList()
     private var cacheValid = false
     private var cacheKey: String? = null
 
@@ -17,15 +17,15 @@ class HistogramCache {
         val key = "${AppSettings.meterSlabels.key}_${if (AppSettings.colorScheme) "1" else "0"}_${rangeDb}_${meterDb}_${lowDb}"
         if (cacheValid && key == cacheKey) return
         val scales = MeterScales.scalesFor(settings)
-        val cc = ArrayList<n>(rangeDb)
-        val dc = ArrayList<n>(rangeDb)
+        val cc = ArrayList<Color>(rangeDb)
+        val dc = ArrayList<Color>(rangeDb)
         // maxOf keeps the divisor at least 1, so a range of one band does not divide by zero.
         val step = (lowDb - meterDb) / maxOf(1, rangeDb - 1)
         for (i in 0 until rangeDb) {
             val thr = meterDb + i * step
             val c = colorAt(thr, scales)
             cc.add(c)
-            dc.add(c.a(0.15f))
+            dc.add(c.copy(alpha = 0.15f))
         }
         colors = cc
         dimColors = dc
@@ -36,13 +36,13 @@ class HistogramCache {
     fun update(rangeDb: Int, meterDb: Double, lowDb: Double, settings: AppSettings) =
         rebuildCache(rangeDb, meterDb, lowDb, settings)
 
-    fun getColor(index: Int, passed: Boolean): n {
+    fun getColor(index: Int, passed: Boolean): Color {
         // An index outside the cache, including any index before the first update, falls back to
         // the default colour, at full alpha when passed and 0.15 when not.
-        if (index < 0 || index >= colors.size) return n.d().a(if (passed) 1f else 0.15f)
+        if (index < 0 || index >= colors.size) return Color.LightGray.copy(alpha = if (passed) 1f else 0.15f)
         return if (passed) colors[index] else dimColors[index]
     }
 
-    private fun colorAt(thr: Double, scales: List<ColorThreshold>): n =
-        scales.firstOrNull { thr >= it.thresholdDb }?.color ?: n.d()
+    private fun colorAt(thr: Double, scales: List<ColorThreshold>): Color =
+        scales.firstOrNull { thr >= it.thresholdDb }?.color ?: Color.LightGray
 }

@@ -1,40 +1,38 @@
 package com.bravirix.meter
 
-import b.c.e.o
-import b.c.f.g.n
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.InsertChart
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 
-internal class HistogramLambda(private val settings: AppSettings) : Function2<o, Int, Unit> {
-  override fun invoke(composer: o, changed: Int) {
-    // When the composer reports that nothing changed and it may skip, the icon is not redrawn.
-    if ((changed and 3) == 2 && composer.c()) {
-      composer.m()
-    } else {
-      val icon = b.c.c.a.a.h.a(b.c.c.a.b_2.a)
-      composer.b(-313888664)
+internal class HistogramLambda(private val settings: AppSettings) {
+  @Composable
+  operator fun invoke() {
+      val icon = Icons.Filled.InsertChart
       // The tint and the background alpha (0.2 against 0.1) mark the histogram style as the active
       // one.
       val tint = if (AppSettings.meterStyle == MeterStyle.HISTO) {
-        b.c.d.af.a(composer, b.c.d.af.b).a()
+        MaterialTheme.colorScheme.primary
       } else {
-        n.e()
+        Color.White
       }
-      composer.h()
-      b.c.d.Y.a(
+      Icon(
         icon,
         "Loudness histogram",
-        b.c.b.c.aF.a(
-          b.c.b.z.a(
-            b.c.f.v_2.b,
-            n.e().a(if (AppSettings.meterStyle == MeterStyle.HISTO) 0.2f else 0.1f),
-            b.c.b.g.h.a(b.c.f.s.e(2.0f)),
-          ),
-          b.c.f.s.e(4.0f),
-        ),
+        Modifier
+          .background(
+            Color.White.copy(alpha = if (AppSettings.meterStyle == MeterStyle.HISTO) 0.2f else 0.1f),
+            RoundedCornerShape(2.dp),
+          )
+          .padding(4.dp),
         tint,
-        composer,
-        48,
-        0,
       )
-    }
   }
 }

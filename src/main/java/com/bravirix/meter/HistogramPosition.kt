@@ -1,10 +1,14 @@
 package com.bravirix.meter
 
-import b.c.e.H
-import b.c.e.aB
-import b.c.e.ax
-import b.c.e.ay
-import b.c.e.f.G
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import org.json.JSONObject
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.Inet4Address
@@ -20,16 +24,23 @@ import kotlin.concurrent.thread
 import kotlin.math.floor
 import kotlin.math.log10
 
-object HistogramPosition {
+object MeterUdpClient {
+
+    /** The one client: a static field for the Java callers, also reachable as instance()/getInstance(). */
+    @JvmField val instance: MeterUdpClient = this
+    fun instance(): MeterUdpClient = this
+    fun getInstance(): MeterUdpClient = this
 
     private val mainThreadPoster = MeterTaskScheduler(SingletonHolder.get())
 
+    @JvmStatic
     fun getUiPoster(): MeterTaskScheduler = mainThreadPoster
 
-    private val listeningState: aB<Boolean> = H.a<Boolean>(false)
+    private val listeningState: MutableState<Boolean> = mutableStateOf<Boolean>(false)
+    @JvmStatic
     var isListening: Boolean
-        get() = listeningState.b()
-        private set(value) { listeningState.a(value) }
+        get() = listeningState.value
+        private set(value) { listeningState.value = value }
 
     /** While true, incoming meter packets are not processed. */
     var isProcessingPaused = false
@@ -48,86 +59,108 @@ object HistogramPosition {
 
     private const val CONNECT_TIMEOUT_MS = 3000L
 
+    @JvmStatic
     fun getConnectTimeout() = CONNECT_TIMEOUT_MS
 
     /**
      * Set when 8-byte level frames arrive, cleared when 9- or 10-byte frames arrive.
      */
-    private val historyEnabled: aB<Boolean> = H.a<Boolean>(false)
+    private val historyEnabled: MutableState<Boolean> = mutableStateOf<Boolean>(false)
     var isHistoryEnabled: Boolean
-        get() = historyEnabled.b()
-        private set(value) { historyEnabled.a(value) }
+        get() = historyEnabled.value
+        private set(value) { historyEnabled.value = value }
 
     /** Channel source reported by 10-byte level frames. */
-    private val historyTarget: aB<ChannelSource> = H.a<ChannelSource>(ChannelSource.UNKNOWN)
-    val getHistoryTarget: ChannelSource get() = historyTarget.b()
+    private val historyTarget: MutableState<DetectedFormat> = mutableStateOf<DetectedFormat>(DetectedFormat.UNKNOWN)
+    val getHistoryTarget: DetectedFormat get() = historyTarget.value
+    fun getFrequency(): DetectedFormat = getHistoryTarget
 
-    private val statusByte: aB<Byte> = H.a<Byte>(0.toByte())
+    private val statusByte: MutableState<Byte> = mutableStateOf<Byte>(0.toByte())
 
-    private val peakLeft: ax = H.a(0.0f)
+    private val peakLeft: MutableFloatState = mutableFloatStateOf(0.0f)
     var getPeakLeft: Float
-        get() = peakLeft.d()
-        private set(value) { peakLeft.b(value) }
+        get() = peakLeft.floatValue
+        private set(value) { peakLeft.floatValue = value }
 
-    private val peakRight: ax = H.a(0.0f)
+    private val peakRight: MutableFloatState = mutableFloatStateOf(0.0f)
     var getPeakRight: Float
-        get() = peakRight.d()
-        private set(value) { peakRight.b(value) }
+        get() = peakRight.floatValue
+        private set(value) { peakRight.floatValue = value }
 
-    private val rmsLevel: ax = H.a(0.0f)
+    private val rmsLevel: MutableFloatState = mutableFloatStateOf(0.0f)
     var getRmsLevel: Float
-        get() = rmsLevel.d()
-        private set(value) { rmsLevel.b(value) }
+        get() = rmsLevel.floatValue
+        private set(value) { rmsLevel.floatValue = value }
 
-    private val loudnessRange: ax = H.a(0.0f)
+    private val loudnessRange: MutableFloatState = mutableFloatStateOf(0.0f)
     var getLoudnessRange: Float
-        get() = loudnessRange.d()
-        private set(value) { loudnessRange.b(value) }
+        get() = loudnessRange.floatValue
+        private set(value) { loudnessRange.floatValue = value }
 
-    private val loudnessIntegrated: ax = H.a(0.0f)
+    private val loudnessIntegrated: MutableFloatState = mutableFloatStateOf(0.0f)
     var getLoudnessIntegrated: Float
-        get() = loudnessIntegrated.d()
-        private set(value) { loudnessIntegrated.b(value) }
+        get() = loudnessIntegrated.floatValue
+        private set(value) { loudnessIntegrated.floatValue = value }
 
-    private val loudnessShortTerm: ax = H.a(0.0f)
+    private val loudnessShortTerm: MutableFloatState = mutableFloatStateOf(0.0f)
     var getLoudnessShortTerm: Float
-        get() = loudnessShortTerm.d()
-        private set(value) { loudnessShortTerm.b(value) }
+        get() = loudnessShortTerm.floatValue
+        private set(value) { loudnessShortTerm.floatValue = value }
 
-    private val loudnessMomentary: ax = H.a(0.0f)
+    private val loudnessMomentary: MutableFloatState = mutableFloatStateOf(0.0f)
     var getLoudnessMomentary: Float
-        get() = loudnessMomentary.d()
-        private set(value) { loudnessMomentary.b(value) }
+        get() = loudnessMomentary.floatValue
+        private set(value) { loudnessMomentary.floatValue = value }
 
-    private val loudnessGate: aB<Double> = H.a<Double>(-1.0)
+    private val loudnessGate: MutableState<Double> = mutableStateOf<Double>(-1.0)
 
-    private val histoTargetIndex: ay = H.a(5)
-    val getHistoTargetIndex: Int get() = histoTargetIndex.d()
+    private val histoTargetIndex: MutableIntState = mutableIntStateOf(5)
+    val getHistoTargetIndex: Int get() = histoTargetIndex.intValue
 
-    private val histoZone: ay = H.a(2)
-    val getHistoZone: Int get() = histoZone.d()
+    private val histoZone: MutableIntState = mutableIntStateOf(2)
+    val getHistoZone: Int get() = histoZone.intValue
 
-    private val hostOffsets: aB<HostOffsets> = H.a<HostOffsets>(HostOffsets.empty())
+    private val hostOffsets: MutableState<HostOffsets> = mutableStateOf<HostOffsets>(HostOffsets.getDefault())
 
-    private val leqLevel: ax = H.a(-120.0f)
+    private val leqLevel: MutableFloatState = mutableFloatStateOf(-120.0f)
     var getLeqLevel: Float
-        get() = leqLevel.d()
-        private set(value) { leqLevel.b(value) }
+        get() = leqLevel.floatValue
+        private set(value) { leqLevel.floatValue = value }
 
-    private val leqMaxLevel: ax = H.a(-120.0f)
+    private val leqMaxLevel: MutableFloatState = mutableFloatStateOf(-120.0f)
     var getLeqMaxLevel: Float
-        get() = leqMaxLevel.d()
-        private set(value) { leqMaxLevel.b(value) }
+        get() = leqMaxLevel.floatValue
+        private set(value) { leqMaxLevel.floatValue = value }
 
-    private val leqActive: aB<Boolean> = H.a<Boolean>(false)
-    val isLeqActive: Boolean get() = leqActive.b()
+    private val leqActive: MutableState<Boolean> = mutableStateOf<Boolean>(false)
+    val isLeqActive: Boolean get() = leqActive.value
 
-    private val spectrumChannel: ay = H.a(0)
+    // ── Readings for the loudness header (MeterViewKt.HeaderView) ─────────
+    fun getMomentary(): Double = getLoudnessMomentary.toDouble()
+    fun getIntegrated(): Double = getLoudnessIntegrated.toDouble()
+    fun getLoudnessRange(): Double = getLoudnessRange.toDouble()
+    fun getTruePeak(): Double = maxOf(getPeakLeft, getPeakRight).toDouble()
+    /** The 0xD5 value the histogram takes as the ATSC reading. */
+    fun getDialMomentary(): Double = getLoudnessShortTerm.toDouble()
+    /** No decoded 0xD5 field carries these two; NaN shows as "--". */
+    fun getDialIntegrated(): Double = Double.NaN
+    fun getDialPercent(): Double = Double.NaN
+    fun getLeqMomentary(): Double = getLeqLevel.toDouble()
+    fun getLeqIntegrated(): Double = getLeqMaxLevel.toDouble()
+    fun getTargetIndex(): Int = getHistoTargetIndex
+    fun getTargetTolerance(): Int = getHistoZone
 
-    private val spectrumBins: G<Float> = H.a(*FloatArray(1024) { -90.0f }.toTypedArray())
-    val getSpectrumBins: G<Float> get() = spectrumBins
+    private val spectrumChannelState: MutableIntState = mutableIntStateOf(0)
 
-    private val spectrumFrameCount: ay = H.a(0)
+    /** Spectrum channel in use; setting it asks the server for that channel. */
+    var spectrumChannel: Int
+        get() = spectrumChannelState.intValue
+        @JvmName("assignSpectrumChannel") set(value) = setSpectrumChannel(value)
+
+    private val spectrumBins: SnapshotStateList<Float> = mutableStateListOf(*FloatArray(1024) { -90.0f }.toTypedArray())
+    fun getSpectrumBins(): SnapshotStateList<Float> = spectrumBins
+
+    private val spectrumFrameCount: MutableIntState = mutableIntStateOf(0)
 
     // ── Spectrum multi-packet reassembly ──────────────────────────────────
     private val spectrumBinsMap = HashMap<Int, MutableList<Float>>()
@@ -140,10 +173,10 @@ object HistogramPosition {
     private val historyLock = Any()
     private const val CHUNK_TIMEOUT_MS = 5000L
 
-    private val timecodeState: aB<String> = H.a<String>("--:--:--:--")
+    private val timecodeState: MutableState<String> = mutableStateOf<String>("--:--:--:--")
 
     /** Last received timecode string, e.g. "01:23:45:12" */
-    val getTimecode: String get() = timecodeState.b()
+    fun getTimecode(): String = timecodeState.value
 
     // ── UDP sockets / threads ─────────────────────────────────────────────
     private var meterSocket: DatagramSocket? = null
@@ -162,29 +195,45 @@ object HistogramPosition {
     private var stableDataTimer: Timer? = null
     private const val STALE_TIMEOUT_MS = 5000L
 
+    @JvmStatic
     fun getStaleTimeout() = STALE_TIMEOUT_MS
 
-    private val serverList: G<DiscoveredServer> = H.i<DiscoveredServer>()
-    val getServerList: G<DiscoveredServer> get() = serverList
+    /** Level-frame cycles per shown cycle: 1, or 2/3 while half/third refresh drops frames. */
+    fun sampleWindow(): Int = if (AppSettings.thirdRefreshRate) 3 else if (AppSettings.halfRefreshRate) 2 else 1
+    fun config(): MeterUdpClient = this
 
-    private val connectedServer: aB<DiscoveredServer?> = H.a<DiscoveredServer?>(null)
-    val getConnectedServer: DiscoveredServer? get() = connectedServer.b()
+    private val serverList: SnapshotStateList<DiscoveredServer> = mutableStateListOf<DiscoveredServer>()
+    fun getServerList(): SnapshotStateList<DiscoveredServer> = serverList
 
-    private val serverPickerOpen: aB<Boolean> = H.a<Boolean>(false)
+    private val connectedServer: MutableState<DiscoveredServer?> = mutableStateOf<DiscoveredServer?>(null)
+    val getConnectedServer: DiscoveredServer? get() = connectedServer.value
+
+    private val serverPickerOpen: MutableState<Boolean> = mutableStateOf<Boolean>(false)
     var isServerPickerOpen: Boolean
-        get() = serverPickerOpen.b()
-        set(value) { serverPickerOpen.a(value) }
+        get() = serverPickerOpen.value
+        set(value) { serverPickerOpen.value = value }
 
-    private val autoConnect: aB<Boolean> = H.a<Boolean>(true)
+    fun isConnectionDialogVisible(): Boolean = isServerPickerOpen
+    fun setConnectionDialogVisible(visible: Boolean) { isServerPickerOpen = visible }
 
-    private fun autoConnectEnabled(): Boolean = autoConnect.b()
+    private val autoConnect: MutableState<Boolean> = mutableStateOf<Boolean>(true)
 
-    fun setAutoConnectEnabled(enabled: Boolean) { autoConnect.a(enabled) }
+    private fun autoConnectEnabled(): Boolean = autoConnect.value
 
-    private val multicastUnavailable: aB<Boolean> = H.a<Boolean>(false)
+    fun setAutoConnectEnabled(enabled: Boolean) { autoConnect.value = enabled }
+
+    private val multicastUnavailable: MutableState<Boolean> = mutableStateOf<Boolean>(false)
     var isMulticastUnavailable: Boolean
-        get() = multicastUnavailable.b()
-        private set(value) { multicastUnavailable.a(value) }
+        get() = multicastUnavailable.value
+        private set(value) { multicastUnavailable.value = value }
+
+    fun isDiscoveryPortInUse(): Boolean = isMulticastUnavailable
+
+    /** Gates [startRoomDiscovery]. */
+    private var discoveryEnabled = true
+
+    @JvmStatic
+    fun setDiscoveryEnabled(enabled: Boolean) { discoveryEnabled = enabled }
 
     // ── Timers ────────────────────────────────────────────────────────────
     private const val SERVER_EXPIRY_MS = 12000L
@@ -193,6 +242,7 @@ object HistogramPosition {
     private var discoveryTimer: Timer? = null
     private var discoveryActive: Boolean = false
     private var monitorTimer: Timer? = null
+    @JvmStatic
     var reconnectAttempts: Int = 0
         private set
     private var localBeaconTimer: Timer? = null
@@ -213,6 +263,7 @@ object HistogramPosition {
         MeterState.log("Data processing paused for preferences")
     }
 
+    @JvmStatic
     fun resumeProcessing() {
         isProcessingPaused = false
         MeterState.log("Data processing resumed")
@@ -269,9 +320,7 @@ object HistogramPosition {
     private fun startExpiryTimer() {
         cancelExpiryTimer()
         expiryTimer = Timer("MeterUDPClient.expiry").also {
-            it.scheduleAtFixedRate(object : TimerTask() {
-                override fun run() { expireStaleServers() }
-            }, 4_000L, 4_000L)
+            it.scheduleAtFixedRate(RefreshTask(), 4_000L, 4_000L)
         }
     }
 
@@ -281,9 +330,7 @@ object HistogramPosition {
         cancelLocalBeacon()
         // Immediate first scan, then repeat every 2 s.
         localBeaconTimer = Timer("MeterUDPClient.localBeacon").also {
-            it.scheduleAtFixedRate(object : TimerTask() {
-                override fun run() { runLocalBeacon() }
-            }, 0L, 2_000L)
+            it.scheduleAtFixedRate(PollTask(), 0L, 2_000L)
         }
     }
 
@@ -309,15 +356,15 @@ object HistogramPosition {
         for (pluginFile in beaconFiles) {
             val msg = try {
                 if (pluginFile.lastModified() < cutoff) continue
-                org.a.c(pluginFile.readText())
+                JSONObject(pluginFile.readText())
             } catch (_: Exception) {
                 continue
             }
-            if (msg.a("type", "") != "announce" || msg.b("ip") !is String) continue
-            val port = (msg.b("port") as? Number)?.toInt() ?: continue
+            if (msg.optString("type", "") != "announce" || msg.opt("ip") !is String) continue
+            val port = (msg.opt("port") as? Number)?.toInt() ?: continue
             if (port !in 0..65535) continue
-            val device = msg.a("device", "Local Plugin")
-            val shmem = msg.a("shmem", false)
+            val device = msg.optString("device", "Local Plugin")
+            val shmem = msg.optBoolean("shmem", false)
             val key = "127.0.0.1:$port"
             fresh.add(key)
             mainThreadPoster.post { handleLocalBeacon(force, device, shmem, port, key) }
@@ -389,9 +436,8 @@ object HistogramPosition {
     private fun startDiscoveryWindow() {
         discoveryTimer?.cancel()
         discoveryTimer = Timer("MeterUDPClient.discoveryWindow").also {
-            it.schedule(object : TimerTask() {
-                override fun run() { onDiscoveryWindowExpired() }
-            }, DISCOVERY_WINDOW_MS)
+            // The expiry is handled on the UI poster, so the server list is only touched there.
+            it.schedule(HandshakeTimeoutTask(), DISCOVERY_WINDOW_MS)
         }
         MeterState.log("Discovery window started (${DISCOVERY_WINDOW_MS / 1000}s)…")
     }
@@ -405,20 +451,20 @@ object HistogramPosition {
      * 3. Start the multicast listener for remote servers.
      */
     fun startRoomDiscovery() {
-        if (!AppSettings.get().isDiscoveryEnabled()) return
+        if (!discoveryEnabled) return
         MeterState.log("🔍 Room discovery started from preferences")
         discoveryActive = true
         // Keep the connected server in the list.
         getConnectedServer?.let { cur ->
-            val i = serverList.indexOfFirst { it.address() == cur.address() }
+            val i = serverList.indexOfFirst { it.address == cur.address }
             if (i >= 0) serverList[i] = serverList[i].copy(lastSeen = System.currentTimeMillis())
             else serverList.add(cur.copy(lastSeen = System.currentTimeMillis()))
         }
         stopListeningTaskMeter()
         readBeaconFiles()
         startLocalBeacon()
-        val ip   = AppSettings.get().getMulticastAddress()
-        val port = AppSettings.get().getMulticastPort()
+        val ip   = AppSettings.getInstance().multicastAddress
+        val port = AppSettings.getInstance().multicastPort
         mainThreadPoster.postFunctionDelayed({ startMulticastTask(ip, port) }, 200L)
         startExpiryTimer()
     }
@@ -438,7 +484,7 @@ object HistogramPosition {
      * Connect to [server]: via shared memory for a local plugin, via UDP otherwise.
      */
     fun selectServer(server: DiscoveredServer) {
-        if (getConnectedServer?.address() == server.address()) return
+        if (getConnectedServer?.address == server.address) return
 
         val oldServer = getConnectedServer
         cancelDiscoveryWindow()
@@ -450,11 +496,11 @@ object HistogramPosition {
         MeterState.log("🔇 Multicast discovery stopped (server selected)")
 
         setConnectedServer(server)
-        AppSettings.get().setHost(server.ip)
-        AppSettings.get().setLastDevice(server.device)
+        AppSettings.getInstance().unicastHost = server.ip
+        AppSettings.getInstance().lastConnectedServerId = server.device
         setMeterState(ConnectionState.HANDSHAKE)
 
-        val i = serverList.indexOfFirst { it.address() == server.address() }
+        val i = serverList.indexOfFirst { it.address == server.address }
         if (i >= 0) {
             if (oldServer != null) serverList[i] = serverList[i].copy(lastSeen = System.currentTimeMillis())
         } else serverList.add(server)
@@ -467,8 +513,8 @@ object HistogramPosition {
             oldServer?.takeIf { it.ip != "127.0.0.1" }?.let { cancelHeartbeat() }
             MeterState.log("🔗 connectViaShmem: port ${server.announcePort}")
             releaseShmem()
-            AppSettings.get().setShmemPort(server.announcePort)
-            AppSettings.get().setLastDevice(server.device)
+            AppSettings.getInstance().lastLocalShmemPort = server.announcePort
+            AppSettings.getInstance().lastConnectedServerId = server.device
             if (getConnectedServer == null) setConnectedServer(server)
             val transport = ShmemTransport()
             transport.setOnHeartbeat { setLastPacketTime(System.currentTimeMillis()) }
@@ -480,19 +526,19 @@ object HistogramPosition {
             transport.setOnControlMessage { handleControlMessage(it.toByteArray(Charsets.UTF_8)) }
 
             val port = server.announcePort
-            val name = server.displayName()
+            val name = server.displayName
 
             thread(isDaemon = true, name = "MeterUDPClient.shmemOpen-$port") {
-                val success = transport.open(port)
+                val success = transport.connect(port)
                 mainThreadPoster.post { shmemOpenComplete(port, transport, success, name) }
             }
             return
         }
 
-        if (shmemTransport?.isConnected() == true || shmemConnected) {
+        if (shmemTransport?.isConnected == true || shmemConnected) {
             MeterState.log("🔌 Disconnecting local shmem — switching to remote UDP")
             releaseShmem()
-            AppSettings.get().setShmemPort(0)
+            AppSettings.getInstance().lastLocalShmemPort = 0
         }
 
         mainThreadPoster.postFunctionDelayed({ connectRemote(server) }, 500L)
@@ -504,7 +550,7 @@ object HistogramPosition {
             setOnMeterPacket(null); setOnLoudnessPacket(null); setOnHistoryPacket(null)
             setOnSpectrumPacket(null); setOnGonioPacket(null); setOnControlMessage(null)
             setOnHeartbeat(null)
-            close()
+            disconnect()
         }
         shmemTransport = null
         shmemConnected = false
@@ -513,10 +559,10 @@ object HistogramPosition {
     /** Send unregister_client to a server via UDP. */
     fun unregisterClient(ip: String, port: Int) {
         if (ip == "127.0.0.1" && shmemConnected) return
-        val msg = org.a.c().apply {
-            a("type", "unregister_client" as Any)
-            a("client_ip", (localIpAddress() ?: "0.0.0.0") as Any)
-            b("client_port", AppSettings.get().getDataPort())
+        val msg = JSONObject().apply {
+            put("type", "unregister_client" as Any)
+            put("client_ip", (localIpAddress() ?: "0.0.0.0") as Any)
+            put("client_port", AppSettings.getInstance().unicastPort)
         }
         sendMessage(ip, port, msg)
     }
@@ -527,11 +573,11 @@ object HistogramPosition {
 
     private fun registerClient(ip: String, port: Int) {
         val bindip  = if (ip == "127.0.0.1") "127.0.0.1" else localIpAddress() ?: "0.0.0.0"
-        val uiPort  = AppSettings.get().getDataPort()
-        val payload = org.a.c().apply {
-            a("type", "register_client" as Any)
-            a("client_ip", bindip as Any)
-            b("client_port", uiPort)
+        val uiPort  = AppSettings.getInstance().unicastPort
+        val payload = JSONObject().apply {
+            put("type", "register_client" as Any)
+            put("client_ip", bindip as Any)
+            put("client_port", uiPort)
         }
         sendMessage(ip, port, payload) {
             mainThreadPoster.post {
@@ -540,7 +586,7 @@ object HistogramPosition {
         }
     }
 
-    private fun sendUdp(ip: String, port: Int, msg: org.a.c, onSuccess: (() -> Unit)?) {
+    private fun sendUdp(ip: String, port: Int, msg: JSONObject, onSuccess: (() -> Unit)?) {
         try {
             DatagramSocket().use { s ->
                 val bytes = msg.toString().toByteArray(Charsets.UTF_8)
@@ -563,7 +609,7 @@ object HistogramPosition {
         thread(name = "udp-byte-$ip:$port") { sendByteUdp(command, ip, port, onSuccess) }
     }
 
-    private fun sendMessage(ip: String, port: Int, msg: org.a.c, onSuccess: (() -> Unit)? = null) {
+    private fun sendMessage(ip: String, port: Int, msg: JSONObject, onSuccess: (() -> Unit)? = null) {
         thread(name = "udp-send-$ip:$port") { sendUdp(ip, port, msg, onSuccess) }
     }
 
@@ -582,33 +628,37 @@ object HistogramPosition {
     // Control commands TX
     // ─────────────────────────────────────────────────────────────────────────
 
-    fun setLoudnessEnabled(enabled: Boolean) {
-        val msg = org.a.c().apply { a("type", "loudness" as Any); b("enabled", enabled) }
-        sendControlMessage(msg)
-        MeterState.log("📤 Setting Loudness: $enabled")
-    }
+    var loudnessEnabled = false
+        set(enabled) {
+            field = enabled
+            val msg = JSONObject().apply { put("type", "loudness" as Any); put("enabled", enabled) }
+            sendControlMessage(msg)
+            MeterState.log("📤 Setting Loudness: $enabled")
+        }
 
-    fun setDialAnchorEnabled(enabled: Boolean) {
-        val msg = org.a.c().apply { a("type", "dial_anchor" as Any); b("enabled", enabled) }
-        sendControlMessage(msg)
-        MeterState.log("📤 Setting Dial Anchor: $enabled")
-    }
+    var dialAnchorEnabled = false
+        set(enabled) {
+            field = enabled
+            val msg = JSONObject().apply { put("type", "dial_anchor" as Any); put("enabled", enabled) }
+            sendControlMessage(msg)
+            MeterState.log("📤 Setting Dial Anchor: $enabled")
+        }
 
     fun setLoudnessGatingMode(gate: Int) {
-        val msg = org.a.c().apply { a("type", "loudness_gating_mode" as Any); b("mode", gate) }
+        val msg = JSONObject().apply { put("type", "loudness_gating_mode" as Any); put("mode", gate) }
         sendControlMessage(msg)
         val modes = listOf("G10", "G8", "Ungated")
         MeterState.log("📤 Setting Loudness Gating Mode: ${modes.getOrElse(gate) { gate.toString() }}")
     }
 
-    fun setHistoTargetIndex(index: Int) {
-        val max = LoudnessPresets.getTargets().size
+    fun selectOption(index: Int) {
+        val max = LoudnessPresets.getPresets().size
         val idx = index.coerceIn(0, max)
-        val msg = org.a.c().apply {
-            a("type", "histo_target" as Any); b("index", idx)
+        val msg = JSONObject().apply {
+            put("type", "histo_target" as Any); put("index", idx)
             if (idx == max) {
-                b("lufs", AppSettings.get().getCustomTargetLufs())
-                a("label", AppSettings.get().getCustomTargetLabel() as Any)
+                put("lufs", AppSettings.getInstance().userTargetLUFS)
+                put("label", AppSettings.getInstance().userTargetLabel as Any)
             }
         }
         sendControlMessage(msg)
@@ -617,38 +667,42 @@ object HistogramPosition {
 
     fun setHistoZone(zone: Int) {
         val z = zone.coerceIn(1, 3)
-        val msg = org.a.c().apply { a("type", "histo_zone" as Any); b("zone", z) }
+        val msg = JSONObject().apply { put("type", "histo_zone" as Any); put("zone", z) }
         sendControlMessage(msg)
         MeterState.log("📤 Setting histo zone: ±$z LU")
     }
 
-    fun setTimecodeEnabled(enabled: Boolean) {
-        val msg = org.a.c().apply { a("type", "timecode" as Any); b("enabled", enabled) }
-        sendControlMessage(msg)
-        MeterState.log("📤 Setting Timecode: $enabled")
-    }
+    var timecodeEnabled = false
+        set(enabled) {
+            field = enabled
+            val msg = JSONObject().apply { put("type", "timecode" as Any); put("enabled", enabled) }
+            sendControlMessage(msg)
+            MeterState.log("📤 Setting Timecode: $enabled")
+        }
 
     fun setLeqEnabled(enabled: Boolean) {
-        val msg = org.a.c().apply { a("type", "leq" as Any); b("enabled", enabled) }
+        val msg = JSONObject().apply { put("type", "leq" as Any); put("enabled", enabled) }
         sendControlMessage(msg)
         MeterState.log("📤 Setting Leq: $enabled")
     }
 
-    fun setLeqModeIndex(mode: Int) {
-        val msg = org.a.c().apply { a("type", "leq_mode" as Any); b("mode", mode) }
+    fun setLeqMode(mode: Int) {
+        val msg = JSONObject().apply { put("type", "leq_mode" as Any); put("mode", mode) }
         sendControlMessage(msg)
         val modes = listOf("A", "C", "M")
         MeterState.log("📤 Setting Leq mode: ${modes.getOrElse(mode) { mode.toString() }}")
     }
 
+    fun setSourceChannel(channel: Int) = setSpectrumChannel(channel)
+
     fun setSpectrumEnabled(enabled: Boolean) {
-        val msg = org.a.c().apply { a("type", "spectrum_enabled" as Any); b("enabled", enabled) }
+        val msg = JSONObject().apply { put("type", "spectrum_enabled" as Any); put("enabled", enabled) }
         sendControlMessage(msg)
         MeterState.log("📤 Setting Spectrum Enabled: $enabled")
     }
 
     fun setSpectrumChannel(channel: Int) {
-        val msg = org.a.c().apply { a("type", "spectrum_channel" as Any); b("channel", channel) }
+        val msg = JSONObject().apply { put("type", "spectrum_channel" as Any); put("channel", channel) }
         sendControlMessage(msg)
         mainThreadPoster.post {
             setSpectrumChannelState(channel)
@@ -658,33 +712,33 @@ object HistogramPosition {
     }
 
     fun requestLoudnessReset() {
-        sendControlMessage(org.a.c().apply { a("type", "loudness_reset" as Any) })
+        sendControlMessage(JSONObject().apply { put("type", "loudness_reset" as Any) })
     }
 
     fun setGoniometerEnabled(enabled: Boolean) {
         gonioEnabled = enabled
-        val msg = org.a.c().apply { a("type", "gonio_enabled" as Any); b("enabled", enabled) }
+        val msg = JSONObject().apply { put("type", "gonio_enabled" as Any); put("enabled", enabled) }
         sendControlMessage(msg)
         MeterState.log("📤 Setting Goniometer Enabled: $enabled")
     }
 
     fun setGoniometerPair(pair: Int) {
         MeterState.log("📤 Setting Goniometer pair: $pair")
-        val msg = org.a.c().apply { a("type", "goniometer_pair" as Any); b("pair", pair) }
+        val msg = JSONObject().apply { put("type", "goniometer_pair" as Any); put("pair", pair) }
         sendControlMessage(msg)
     }
 
     fun setGoniometerScopeMode(scope: ScopeMode) {
-        val msg = org.a.c().apply { a("type", "goniometer_scope_mode" as Any); a("scope", scope.key as Any) }
+        val msg = JSONObject().apply { put("type", "goniometer_scope_mode" as Any); put("scope", scope.key as Any) }
         sendControlMessage(msg)
     }
 
     /** Control send: via shmem when connected, and via UDP unless the local plugin is on shmem. */
-    private fun sendControlMessage(msg: org.a.c) {
-        val ip = getConnectedServer?.ip ?: AppSettings.get().getHost()
-        shmemTransport?.takeIf { it.isConnected() }?.send(msg)
+    private fun sendControlMessage(msg: JSONObject) {
+        val ip = getConnectedServer?.ip ?: AppSettings.getInstance().unicastHost
+        shmemTransport?.takeIf { it.isConnected }?.send(msg)
         if (!shmemConnected || ip != "127.0.0.1") {
-            sendMessage(ip, AppSettings.get().getDataPort() + 1, msg)  // the plugin's control port
+            sendMessage(ip, AppSettings.getInstance().unicastPort + 1, msg)  // the plugin's control port
         }
     }
 
@@ -693,43 +747,43 @@ object HistogramPosition {
     // ─────────────────────────────────────────────────────────────────────────
 
     private fun handleControlMessage(data: ByteArray) {
-        val msg: org.a.c
-        try { msg = org.a.c(String(data, Charsets.UTF_8)) }
+        val msg: JSONObject
+        try { msg = JSONObject(String(data, Charsets.UTF_8)) }
         catch (_: Exception) { MeterState.log("⚠️ Invalid control message format"); return }
 
-        val msgType = msg.a("type", "")
+        val msgType = msg.optString("type", "")
         MeterState.log("📨 Control message: $msgType")
 
         when (msgType) {
             "dialogue_anchor_ack" -> {
-                if (!msg.a("enabled")) { MeterState.log("Invalid Dial Anchor_ack - missing enabled field"); return }
-                val enabled = msg.a("enabled", false)
+                if (!msg.has("enabled")) { MeterState.log("Invalid Dial Anchor_ack - missing enabled field"); return }
+                val enabled = msg.optBoolean("enabled", false)
                 MeterState.log("✓ Plugin Dial Anchor metering: ${if (enabled) "ON" else "OFF"}")
                 mainThreadPoster.post { setDialAnchorFromPlugin(enabled) }
             }
             "goniometer_pair_ack" -> { MeterState.log("🎯 goniometer_pair_ack") }
             "histo_zone_ack" -> {
-                if (!msg.a("zone")) { MeterState.log("Invalid histo_zone_ack — missing zone"); return }
-                val zone = msg.a("zone", 0)
+                if (!msg.has("zone")) { MeterState.log("Invalid histo_zone_ack — missing zone"); return }
+                val zone = msg.optInt("zone", 0)
                 MeterState.log("✓ Plugin histo zone: ±$zone LU")
                 mainThreadPoster.post { setHistoZoneFromPlugin(zone) }
             }
             "loudness_ack" -> {
-                if (!msg.a("enabled")) { MeterState.log("Invalid loudness_ack - missing enabled field"); return }
-                val enabled = msg.a("enabled", false)
+                if (!msg.has("enabled")) { MeterState.log("Invalid loudness_ack - missing enabled field"); return }
+                val enabled = msg.optBoolean("enabled", false)
                 MeterState.log("✓ Plugin loudness metering: ${if (enabled) "ON" else "OFF"}")
                 mainThreadPoster.post { setLoudnessFromPlugin(enabled) }
             }
             "leq_mode_ack" -> {
-                if (!msg.a("mode")) { MeterState.log("Invalid leq_mode_ack — missing mode field"); return }
-                val mode = msg.a("mode", 0)
+                if (!msg.has("mode")) { MeterState.log("Invalid leq_mode_ack — missing mode field"); return }
+                val mode = msg.optInt("mode", 0)
                 val modes = listOf("A", "C", "M")
                 MeterState.log("✓ Plugin Leq mode: Leq(${modes.getOrElse(mode) { "Unknown($mode)" }})")
                 mainThreadPoster.post { setLeqModeFromPlugin(mode) }
             }
             "spectrum_channel_ack" -> {
-                if (!msg.a("channel")) { MeterState.log("Invalid spectrum_channel_ack - missing channel"); return }
-                val ch = msg.a("channel", 0)
+                if (!msg.has("channel")) { MeterState.log("Invalid spectrum_channel_ack - missing channel"); return }
+                val ch = msg.optInt("channel", 0)
                 MeterState.log("✅ Spectrum channel confirmed: $ch")
                 mainThreadPoster.post { setSpectrumChannelFromPlugin(ch) }
             }
@@ -738,11 +792,11 @@ object HistogramPosition {
                 mainThreadPoster.post { resetLoudnessTask() }
             }
             "histo_target_ack" -> {
-                if (!msg.a("index")) { MeterState.log("Invalid histo_target_ack — missing index"); return }
-                val index = msg.a("index", 0)
-                if (index == LoudnessPresets.getTargets().size && msg.a("lufs")) {
-                    val lufs  = msg.a("lufs", Double.NaN)
-                    val label = msg.a("label", "")
+                if (!msg.has("index")) { MeterState.log("Invalid histo_target_ack — missing index"); return }
+                val index = msg.optInt("index", 0)
+                if (index == LoudnessPresets.getPresets().size && msg.has("lufs")) {
+                    val lufs  = msg.optDouble("lufs", Double.NaN)
+                    val label = msg.optString("label", "")
                     MeterState.log("✓ Plugin custom target: \"$label\" @ ${lufs.toInt()} LUFS")
                     mainThreadPoster.post { setCustomTarget(lufs, label) }
                 }
@@ -751,14 +805,14 @@ object HistogramPosition {
             }
             "goniometer_scope_mode_ack" -> { MeterState.log("🎛️ goniometer_scope_mode_ack") }
             "timecode_ack" -> {
-                if (!msg.a("enabled")) { MeterState.log("Invalid timecode_ack - missing enabled field"); return }
-                val enabled = msg.a("enabled", false)
+                if (!msg.has("enabled")) { MeterState.log("Invalid timecode_ack - missing enabled field"); return }
+                val enabled = msg.optBoolean("enabled", false)
                 MeterState.log("✓ Plugin timecode transmit: ${if (enabled) "ON" else "OFF"}")
                 mainThreadPoster.post { setTimecodeFromPlugin(enabled) }
             }
             "loudness_gating_mode_ack" -> {
-                if (!msg.a("mode")) { MeterState.log("Invalid loudness_gating_mode_ack - missing mode field"); return }
-                val mode = msg.a("mode", 0)
+                if (!msg.has("mode")) { MeterState.log("Invalid loudness_gating_mode_ack - missing mode field"); return }
+                val mode = msg.optInt("mode", 0)
                 val modes = listOf("G10", "G8", "Ungated")
                 MeterState.log("✓ Plugin loudness gating mode: ${modes.getOrElse(mode) { "Unknown ($mode)" }}")
                 mainThreadPoster.post { setGatingFromPlugin(mode) }
@@ -777,13 +831,13 @@ object HistogramPosition {
                 stopListeningTaskMeter()
             }
             "leq_ack" -> {
-                if (!msg.a("enabled")) { MeterState.log("Invalid leq_ack — missing enabled field"); return }
-                val enabled = msg.a("enabled", false)
+                if (!msg.has("enabled")) { MeterState.log("Invalid leq_ack — missing enabled field"); return }
+                val enabled = msg.optBoolean("enabled", false)
                 MeterState.log("✓ Plugin Leq engine: ${if (enabled) "ON" else "OFF"}")
                 mainThreadPoster.post { setLeqFromPlugin(enabled) }
             }
             "registration_rejected" -> {
-                val reason = msg.a("reason", "unknown")
+                val reason = msg.optString("reason", "unknown")
                 MeterState.log("⛔ Registration rejected by plugin (reason: $reason) — another client is connected")
                 cancelHeartbeat()
                 cancelStableDataTimer()
@@ -793,13 +847,13 @@ object HistogramPosition {
                 discoveryActive = false
             }
             "spectrum_enabled_ack" -> {
-                if (msg.a("enabled")) {
-                    val e = msg.a("enabled", false)
+                if (msg.has("enabled")) {
+                    val e = msg.optBoolean("enabled", false)
                     MeterState.log("✓ Plugin spectrum: ${if (e) "ON" else "OFF"}")
                     mainThreadPoster.post { setSpectrumFromPlugin(e) }
                 }
             }
-            "gonio_enabled_ack" -> { MeterState.log("✅ Goniometer enabled ack: ${msg.b("enabled") ?: "?"}") }
+            "gonio_enabled_ack" -> { MeterState.log("✅ Goniometer enabled ack: ${msg.opt("enabled") ?: "?"}") }
             else -> MeterState.log("❌ Unknown control message type: $msgType")
         }
     }
@@ -809,19 +863,19 @@ object HistogramPosition {
     // ─────────────────────────────────────────────────────────────────────────
 
     private fun handleMeterPacket(data: ByteArray) {
-        if (AppSettings.get().isDebugOverlayEnabled()) DebugStats.recordPacket()
+        if (AppSettings.getInstance().debugConn) MeterCounters.recordPacket()
 
         val len = data.size
 
         when {
             // ── Heartbeat: single 0xE0 byte ──────────────────────────────
             len == 1 && data[0] == 0xE0.toByte() -> {
-                if (!AppSettings.get().isHeartbeatIgnored()) mainThreadPoster.post { notifyListeners() }
+                if (!AppSettings.getInstance().isHeartbeatIgnored()) mainThreadPoster.post { notifyListeners() }
             }
 
             // ── Spectrum packet 0xCB ──────────────────────────────────────
             len >= 4 && data[0] == 0xCB.toByte() -> {
-                if (AppSettings.get().getMeterMode() == MeterMode.SPECTRO) handleSpectrumPacket(data)
+                if (AppSettings.getInstance().meterStyle == MeterStyle.SPECTRO) handleSpectrumPacket(data)
             }
 
             // ── Goniometer packet 0xC7 ────────────────────────────────────
@@ -831,7 +885,7 @@ object HistogramPosition {
 
             // ── Timecode packet 0xFA ──────────────────────────────────────
             len == 4 && data[0] == 0xFA.toByte() -> {
-                if (!AppSettings.get().isTimecodeEnabled() && AppSettings.get().getMeterMode() != MeterMode.HISTO) return
+                if (!AppSettings.getInstance().showTimecode && AppSettings.getInstance().meterStyle != MeterStyle.HISTO) return
                 if (data.size != 4 || data[0] != 0xFA.toByte()) return
                 // Unpack the big-endian 24-bit timecode word
                 val value = (((data[1].toInt() and 0xFF) shl 16) or
@@ -854,8 +908,8 @@ object HistogramPosition {
             // ── 9/10-byte level frame ─────────────────────────────────────
             len == 9 || len == 10 -> {
                 if (isHistoryEnabled) mainThreadPoster.post { historyEndTask() }
-                if (AppSettings.get().getMeterMode() == MeterMode.HISTO &&
-                    AppSettings.get().getMeterMode() == MeterMode.SPECTRO) return
+                if (AppSettings.getInstance().meterStyle == MeterStyle.HISTO ||
+                    AppSettings.getInstance().meterStyle == MeterStyle.SPECTRO) return
                 if (len >= 9) {
                     var peakLeftRaw  = (data[1].toInt() and 0xFF) shl 4
                     var peakRightRaw = (data[2].toInt() and 0xFF) shl 4
@@ -909,7 +963,7 @@ object HistogramPosition {
 
             // ── History packet 0xD6 ───────────────────────────────────────
             len >= 10 && data[0] == 0xD6.toByte() -> {
-                if (AppSettings.get().getMeterMode() == MeterMode.HISTO) handleHistoryPacket(data)
+                if (AppSettings.getInstance().meterStyle == MeterStyle.HISTO) handleHistoryPacket(data)
             }
 
             // ── Full status frame 0xD5 ────────────────────────────────────
@@ -930,7 +984,7 @@ object HistogramPosition {
                 val gateValid = (loudnessStatus and 0x01) != 0
                 val loudnessEnabled = (loudnessStatus and 0x02) != 0
 
-                val offsets = SoundMeter.decodeStatus(data)
+                val offsets = SoundMeter.parseOffsets(data)
 
                 val lufsShort = data.readFloatLE(21)
                 val lufsIntegrated = data.readFloatLE(25)
@@ -1092,12 +1146,12 @@ object HistogramPosition {
         val correlation = signedCorrelation.coerceIn(-127, 127) / 127.0
 
         // Switch the channel layout only after several consecutive packets report a different pair.
-        val currentFirst = AppSettings.get().getChannelLayout().pairs.firstOrNull()
+        val currentFirst = AppSettings.getInstance().meterMode.pairs.firstOrNull()
         if (pairIndex != (currentFirst?.first ?: 0)) {
             if (layoutVoteCount >= 3) {
                 layoutVoteCount = 0
                 val resolved = ChannelLayout.entries.firstOrNull { it.pairs.firstOrNull()?.first == pairIndex }
-                if (resolved != null && resolved != AppSettings.get().getChannelLayout()) {
+                if (resolved != null && resolved != AppSettings.getInstance().meterMode) {
                     mainThreadPoster.post { setChannelLayoutFromPacket(resolved) }
                 }
             } else {
@@ -1121,12 +1175,12 @@ object HistogramPosition {
             count++
         }
 
-        mainThreadPoster.post { AuxiliaryScope.getInstance().submitFrame(pairIndex, points, correlation) }
+        mainThreadPoster.post { AudioSampleBuffer.instance.pushFrame(pairIndex, points, correlation) }
     }
 
     /** Optionally drops level frames, then decodes one 8-byte frame. */
     private fun handleMeterFrame(data: ByteArray, offset: Int, length: Int) {
-        if (AppSettings.get().isDecimationEnabled()) {
+        if (AppSettings.getInstance().halfRefreshRate || AppSettings.getInstance().thirdRefreshRate) {
             val index = when (data[offset]) {
                 0xA1.toByte(), 0xB1.toByte() -> 0
                 0xA2.toByte(), 0xB2.toByte() -> 2
@@ -1137,7 +1191,7 @@ object HistogramPosition {
             // After a full cycle of all four channel pairs, update the gate that lets frames through.
             frameMask = frameMask or (1 shl (index / 2))
             if (frameMask == 15) {
-                if (AppSettings.get().isStrongDecimation()) {
+                if (AppSettings.getInstance().thirdRefreshRate) {
                     decimationCounter = (decimationCounter + 1) % 3
                     frameGateOpen = decimationCounter == 0
                 } else {
@@ -1203,8 +1257,8 @@ object HistogramPosition {
      * Ask the plugin for a fresh loudness history burst:
      * via shmem when connected there, otherwise by sending 0xBC over UDP.
      */
-    fun requestHistory() {
-        shmemTransport?.takeIf { it.isConnected() }?.let {
+    fun requestHistoryBurst() {
+        shmemTransport?.takeIf { it.isConnected }?.let {
             it.requestHistory()
             MeterState.log("📊 History burst requested via shmem")
             return
@@ -1213,7 +1267,7 @@ object HistogramPosition {
             MeterState.log("📊 History refresh ignored — not connected")
             return
         }
-        sendByteCommand(cur.ip, AppSettings.get().getDataPort() + 1, PACKET_MASK_B) {
+        sendByteCommand(cur.ip, AppSettings.getInstance().unicastPort + 1, PACKET_MASK_B) {
             MeterState.log("📊 Sent 0xBC — loudness history refresh requested")
         }
     }
@@ -1221,12 +1275,8 @@ object HistogramPosition {
     private fun startStableDataTimer() {
         stableDataTimer?.cancel()
         stableDataTimer = Timer("MeterUDPClient.stableData").also {
-            it.schedule(object : TimerTask() {
-                override fun run() {
-                    stableDataTimer = null
-                    reconnectAttempts = 0
-                }
-            }, STALE_TIMEOUT_MS)
+            // Resets reconnectAttempts only if data is still arriving when it fires.
+            it.schedule(StabilityCheckTask(), STALE_TIMEOUT_MS)
         }
     }
 
@@ -1246,20 +1296,20 @@ object HistogramPosition {
         when (newState) {
             ConnectionState.IDLE -> {
                 isListening = false
-                MeterState.setStatus(Disconnected)
+                MeterState.setStatus(MeterModeThird.INSTANCE)
             }
             ConnectionState.LISTENING_MULTICAST, ConnectionState.HANDSHAKE -> {
                 isListening = false
-                MeterState.setStatus(Connecting)
+                MeterState.setStatus(MeterModeSecond.INSTANCE)
             }
             ConnectionState.LISTENING_UNICAST, ConnectionState.RECEIVING -> {
                 isListening = true
-                MeterState.setStatus(Connected)
+                MeterState.setStatus(MeterModeFirst.INSTANCE)
                 if (gonioEnabled) setGoniometerEnabled(true)
             }
             ConnectionState.ERROR -> {
                 isListening = false
-                MeterState.setStatus(ConnectionError("Network error"))
+                MeterState.setStatus(ErrorResult("Network error"))
             }
         }
     }
@@ -1271,19 +1321,19 @@ object HistogramPosition {
     private fun startConnection() {
         discoveryActive = true
         setMeterState(ConnectionState.LISTENING_MULTICAST)
-        val ip = AppSettings.get().getMulticastAddress()
-        startMulticastTask(ip, AppSettings.get().getMulticastPort())
+        val ip = AppSettings.getInstance().multicastAddress
+        startMulticastTask(ip, AppSettings.getInstance().multicastPort)
         startLocalBeacon()
-        val rx = AppSettings.get().getDataPort()       // meter data port
-        val tx = AppSettings.get().getDataPort() + 2   // control receive port
+        val rx = AppSettings.getInstance().unicastPort       // meter data port
+        val tx = AppSettings.getInstance().unicastPort + 2   // control receive port
         startListening(rx, tx)
         startExpiryTimer()
         mainThreadPoster.post { startMonitorTask() }
 
         // Probe the saved local shmem port on a background thread.
-        val shmemPort = AppSettings.get().getShmemPort()
+        val shmemPort = AppSettings.getInstance().lastLocalShmemPort
         if (shmemPort > 0) {
-            val name = AppSettings.get().getLastDevice()
+            val name = AppSettings.getInstance().lastConnectedServerId
             val localServer = DiscoveredServer(
                 "127.0.0.1", shmemPort, name.ifEmpty { "Local Plugin" }, shmemAvailable = true,
             )
@@ -1300,9 +1350,7 @@ object HistogramPosition {
     private fun startMonitorTask() {
         if (monitorTimer == null) {
             monitorTimer = Timer("MeterUDPClient.monitor").also {
-                it.scheduleAtFixedRate(object : TimerTask() {
-                    override fun run() { checkConnectionTimeout() }
-                }, 1000L, 1000L)
+                it.scheduleAtFixedRate(ReconnectTask(), 1000L, 1000L)
             }
             MeterState.log("Monitor timer started")
         }
@@ -1310,10 +1358,10 @@ object HistogramPosition {
 
     private fun probeShmem(port: Int, server: DiscoveredServer) {
         val transport = ShmemTransport()
-        val success = transport.open(port)
-        transport.close()
+        val success = transport.connect(port)
+        transport.disconnect()
         if (!success) {
-            mainThreadPoster.post { AppSettings.get().setShmemPort(0) }
+            mainThreadPoster.post { AppSettings.getInstance().lastLocalShmemPort = 0 }
             return
         }
         mainThreadPoster.post { shmemProbeOk(port, server) }
@@ -1342,7 +1390,7 @@ object HistogramPosition {
 
     private fun resetMeterTaskStep() {
         isListening = false; setConnectedServer(null); isServerPickerOpen = false
-        SoundMeter.histogram().reset()
+        SoundMeter.reset()
     }
 
     private fun resetMeterTask() {
@@ -1351,13 +1399,13 @@ object HistogramPosition {
 
     private fun disconnectTask() {
         isListening = false; setConnectedServer(null); isServerPickerOpen = false
-        MeterState.setStatus(Disconnected)
+        setMeterState(ConnectionState.IDLE)
     }
 
     private fun registrationRejectedTask() {
         setLastPacketTime(null)
         isListening = false; setConnectedServer(null); isServerPickerOpen = false
-        MeterState.setStatus(Disconnected)
+        setMeterState(ConnectionState.IDLE)
         MeterState.log("Plugin is busy — try again after the other client disconnects")
     }
 
@@ -1371,53 +1419,51 @@ object HistogramPosition {
         getLoudnessMomentary = -200.0f
         getLeqLevel = -120.0f
         getLeqMaxLevel = -120.0f
-        SoundMeter.histogram().reset()
+        SoundMeter.reset()
     }
 
     private fun setSpectrumFromPlugin(enabled: Boolean) {
         if (enabled) {
-            if (AppSettings.get().getMeterMode() != MeterMode.SPECTRO) {
-                AppSettings.get().setPreviousMeterMode(AppSettings.get().getMeterMode())
-                AppSettings.get().setMeterMode(MeterMode.SPECTRO)
+            if (AppSettings.getInstance().meterStyle != MeterStyle.SPECTRO) {
+                AppSettings.getInstance().previousMeterStyle = AppSettings.getInstance().meterStyle
+                AppSettings.getInstance().meterStyle = MeterStyle.SPECTRO
             }
         } else {
-            if (AppSettings.get().getMeterMode() == MeterMode.SPECTRO) {
-                val restore = AppSettings.get().getPreviousMeterMode() ?: MeterMode.CLASSIC
-                AppSettings.get().setMeterMode(restore)
-                AppSettings.get().setPreviousMeterMode(null)
+            if (AppSettings.getInstance().meterStyle == MeterStyle.SPECTRO) {
+                val restore = AppSettings.getInstance().previousMeterStyle ?: MeterStyle.CLASSIC
+                AppSettings.getInstance().meterStyle = restore
+                AppSettings.getInstance().previousMeterStyle = null
             }
         }
     }
 
     private fun setSpectrumChannelFromPlugin(ch: Int) {
         setSpectrumChannelState(ch)
-        ChannelPresets.fromIndex(ch)?.let { AppSettings.get().setSpectrumChannel(it) }
+        ChannelPresets.fromIndex(ch)?.let { AppSettings.getInstance().meterSpectroSource = it }
     }
 
-    private fun setLeqFromPlugin(enabled: Boolean) { AppSettings.get().setLeqEnabled(enabled) }
-    private fun setLoudnessFromPlugin(enabled: Boolean) { AppSettings.get().setLoudnessEnabled(enabled) }
-    private fun setDialAnchorFromPlugin(enabled: Boolean) { AppSettings.get().setDialAnchorEnabled(enabled) }
-    private fun setLeqModeFromPlugin(mode: Int) { AppSettings.get().setLeqMode(mode) }
-    private fun setTimecodeFromPlugin(enabled: Boolean) { AppSettings.get().setTimecodeEnabled(enabled) }
-    private fun setGatingFromPlugin(mode: Int) { AppSettings.get().setGatingMode(mode) }
+    private fun setLeqFromPlugin(enabled: Boolean) { AppSettings.getInstance().showLeq = enabled }
+    private fun setLoudnessFromPlugin(enabled: Boolean) { AppSettings.getInstance().showLoudness = enabled }
+    private fun setDialAnchorFromPlugin(enabled: Boolean) { AppSettings.getInstance().showDialLoudness = enabled }
+    private fun setLeqModeFromPlugin(mode: Int) { AppSettings.getInstance().leqMode = mode }
+    private fun setTimecodeFromPlugin(enabled: Boolean) { AppSettings.getInstance().showTimecode = enabled }
+    private fun setGatingFromPlugin(mode: Int) { AppSettings.getInstance().loudnessGatingMode = mode }
 
     private fun setCustomTarget(lufs: Double, label: String) {
-        AppSettings.get().setCustomTargetLufs(lufs)
-        AppSettings.get().setCustomTargetLabel(label)
+        AppSettings.getInstance().userTargetLUFS = lufs
+        AppSettings.getInstance().userTargetLabel = label
     }
 
     private fun setHistoTargetFromPlugin(index: Int) {
-        histoTargetIndex.b(index)
-        SoundMeter.histogram().setHistoTarget(index)
+        histoTargetIndex.intValue = index
     }
 
     private fun setHistoZoneFromPlugin(zone: Int) {
-        histoZone.b(zone)
-        SoundMeter.histogram().setHistoZone(zone)
+        histoZone.intValue = zone
     }
 
     private fun setSpectrumChannelState(channel: Int) {
-        spectrumChannel.b(channel)
+        spectrumChannelState.intValue = channel
     }
 
     private fun setFullFrame(
@@ -1427,8 +1473,8 @@ object HistogramPosition {
         leqValid: Boolean, leqA: Float, leqB: Float, gateValue: Float,
         flags: Int, gateValid: Boolean, loudnessEnabled: Boolean
     ) {
-        statusByte.a(status)
-        hostOffsets.a(offsets)
+        statusByte.value = status
+        hostOffsets.value = offsets
 
         if (peakValid) {
             getPeakLeft = peakL
@@ -1460,19 +1506,19 @@ object HistogramPosition {
             getLeqMaxLevel = -120.0f
         }
 
-        leqActive.a(leqValid)
-        loudnessGate.a(if (gateValue.isFinite() && gateValue >= 0.0f) gateValue.toDouble() else -1.0)
-        SoundMeter.setLoudnessGate(loudnessGate.b())
+        leqActive.value = leqValid
+        loudnessGate.value = if (gateValue.isFinite() && gateValue >= 0.0f) gateValue.toDouble() else -1.0
+        SoundMeter.currentTime = loudnessGate.value
 
         val muteFlag = (flags and 0x80) != 0
         val gatedFlag = (flags and 0x40) != 0
 
-        if (AppSettings.get().getMeterMode() == MeterMode.HISTO) {
-            SoundMeter.histogram().addSample(
-                gateValue,
+        if (AppSettings.getInstance().meterStyle == MeterStyle.HISTO) {
+            SoundMeter.addMeasurement(
+                loudnessGate.value,
                 peakL, peakValid && peakL.isFinite(),
                 lufsShort, loudnessValid && lufsShort.isFinite(),
-                peakL, peakValid && peakL.isFinite(),
+                lufsMomentary, peakValid && lufsMomentary.isFinite(),
                 gateValid, loudnessEnabled, muteFlag, gatedFlag, offsets,
             )
         }
@@ -1484,81 +1530,81 @@ object HistogramPosition {
         rmsShot: Double, lufsShort: Double,
         msnext: Int, muted_idx: Int
     ) {
-        if (index >= MeterState.getMeters().size - 1) return
+        if (index >= MeterState.meters.size - 1) return
 
         targetIndex?.let { idx ->
-            val target = ChannelSource.entries.firstOrNull { it.code == idx }
-            target?.let { historyTarget.a(it); AppSettings.get().setChannelSource(it) }
+            val target = DetectedFormat.entries.firstOrNull { it.code == idx }
+            target?.let { historyTarget.value = it; AppSettings.getInstance().applyDetectedFormat(it) }
         }
 
-        val left  = MeterState.getMeters()[index]
-        val right = MeterState.getMeters()[index + 1]
+        val left  = MeterState.meters[index]
+        val right = MeterState.meters[index + 1]
 
-        left.setPeak(peakL); right.setPeak(peakR)
-        left.setPeakHold(peakL); right.setPeakHold(peakR)
-        left.setRms(rmsShot); right.setRms(lufsShort)
-        left.setRmsHold(rmsShot); right.setRmsHold(lufsShort)
-        left.setFlags(msnext); right.setFlags(muted_idx)
-        MeterState.setIntegratedTime(MeterState.getIntegratedTime() + 1)
-        if (AppSettings.get().isDebugOverlayEnabled()) DebugStats.recordUpdate()
-        MeterState.setShortTermTime(MeterState.getShortTermTime() + 1)
+        left.pushSample(peakL); right.pushSample(peakR)
+        left.submitPeak(peakL); right.submitPeak(peakR)
+        left.setPeakDbFromInput(rmsShot); right.setPeakDbFromInput(lufsShort)
+        left.setHoldFromLevel(rmsShot); right.setHoldFromLevel(lufsShort)
+        left.setPositionFromIndex(msnext); right.setPositionFromIndex(muted_idx)
+        MeterState.integratedTime++
+        if (AppSettings.getInstance().debugConn) MeterCounters.incrementEventCount()
+        MeterState.shortTermTime++
     }
 
     private fun setMeterFrame(index: Int,
                               peakL: Double, peakR: Double,
                               rms: Double, lufsShort: Double,
                               msnext: Int) {
-        if (index >= MeterState.getMeters().size - 1) return
-        MeterState.getMeters()[index]    .setPeak(peakL)
-        MeterState.getMeters()[index + 1].setPeak(peakR)
-        MeterState.getMeters()[index]    .setPeakHold(peakL)
-        MeterState.getMeters()[index + 1].setPeakHold(peakR)
-        MeterState.getMeters()[index]    .setRmsLevel(rms)
-        MeterState.getMeters()[index + 1].setRmsLevel(lufsShort)
-        MeterState.getMeters()[index]    .setRmsHold(rms)
-        MeterState.getMeters()[index + 1].setRmsHold(lufsShort)
-        MeterState.getMeters()[index]    .setFlags(msnext)
-        MeterState.getMeters()[index + 1].setFlags(msnext)
-        MeterState.setIntegratedTime(MeterState.getIntegratedTime() + 1)
-        DebugStats.recordUpdate()
+        if (index >= MeterState.meters.size - 1) return
+        MeterState.meters[index]    .pushSample(peakL)
+        MeterState.meters[index + 1].pushSample(peakR)
+        MeterState.meters[index]    .submitPeak(peakL)
+        MeterState.meters[index + 1].submitPeak(peakR)
+        MeterState.meters[index]    .setPeakDbFromInput(rms)
+        MeterState.meters[index + 1].setPeakDbFromInput(lufsShort)
+        MeterState.meters[index]    .setHoldFromLevel(rms)
+        MeterState.meters[index + 1].setHoldFromLevel(lufsShort)
+        MeterState.meters[index]    .setPositionFromIndex(msnext)
+        MeterState.meters[index + 1].setPositionFromIndex(msnext)
+        MeterState.integratedTime++
+        MeterCounters.incrementEventCount()
     }
 
     private fun burstHistory(points: List<Triple<Double, Double, Double>>, index: Int) {
-        SoundMeter.histogram().loadHistory(points)
+        SoundMeter.replaceSamples(points)
         MeterState.log("📊 Loudness history burst $index — ${points.size} samples")
     }
 
     private fun spectrumFrame(samples: List<Float>, channel: Int) {
         spectrumBins.clear()
         spectrumBins.addAll(samples)
-        spectrumFrameCount.b(spectrumFrameCount.d() + 1)
+        spectrumFrameCount.intValue = spectrumFrameCount.intValue + 1
         setSpectrumChannelState(channel)
-        if (AppSettings.get().isDebugOverlayEnabled()) DebugStats.recordUpdate()
+        if (AppSettings.getInstance().debugConn) MeterCounters.incrementEventCount()
     }
 
-    private fun setTimecodeText(text: String) { timecodeState.a(text) }
+    private fun setTimecodeText(text: String) { timecodeState.value = text }
 
     private fun setChannelLayoutFromPacket(resolved: ChannelLayout) {
-        AppSettings.get().setChannelLayout(resolved)
-        AppSettings.get().setLayoutRevision(AppSettings.get().getLayoutRevision() + 1)
+        AppSettings.getInstance().meterMode = resolved
+        AppSettings.getInstance().layoutRevision = AppSettings.getInstance().layoutRevision + 1
     }
 
     private fun historyStartTask() {
         isHistoryEnabled = true
-        AppSettings.get().setLoudnessEnabled(false)
-        AppSettings.get().setTimecodeEnabled(false)
+        AppSettings.getInstance().showLoudness = false
+        AppSettings.getInstance().showTimecode = false
     }
 
     private fun historyEndTask() {
         isHistoryEnabled = false
     }
 
-    private fun notifyListeners() { MeterState.getMeters().forEach { it.onHeartbeat() } }
+    private fun notifyListeners() { MeterState.meters.forEach { it.onHeartbeat() } }
 
     private fun shmemProbeOk(port: Int, server: DiscoveredServer) {
         if (getConnectedServer != null) return
         MeterState.log("🔗 Shmem probe: port $port alive")
-        if (serverList.none { it.address() == server.address() }) serverList.add(server)
+        if (serverList.none { it.address == server.address }) serverList.add(server)
         if (discoveryTimer == null) startDiscoveryWindow()
     }
 
@@ -1642,16 +1688,16 @@ object HistogramPosition {
     // ── Discovery handlers (main thread) ─────────────────────────────────────
 
     private fun handleBeaconPacket(data: ByteArray) {
-        val msg: org.a.c
-        try { msg = org.a.c(String(data, Charsets.UTF_8)) } catch (_: Exception) { return }
-        if (msg.a("type", "") != "announce") { MeterState.log("Unknown message type: ${msg.a("type", "")}"); return }
+        val msg: JSONObject
+        try { msg = JSONObject(String(data, Charsets.UTF_8)) } catch (_: Exception) { return }
+        if (msg.optString("type", "") != "announce") { MeterState.log("Unknown message type: ${msg.optString("type", "")}"); return }
 
-        val ip   = msg.b("ip") as? String
-        val port = (msg.b("port") as? Number)?.toInt() ?: -1
+        val ip   = msg.opt("ip") as? String
+        val port = (msg.opt("port") as? Number)?.toInt() ?: -1
         if (ip == null || port !in 0..65535) { MeterState.log("Invalid announce — missing ip or port"); return }
 
-        val beacon = msg.a("device", "UDP Meter")
-        val shmem  = msg.a("shmem", false)
+        val beacon = msg.optString("device", "UDP Meter")
+        val shmem  = msg.optBoolean("shmem", false)
         val localIp = localIpAddress() ?: ""
 
         if (ip != localIp) {
@@ -1663,7 +1709,7 @@ object HistogramPosition {
         if (!discoveryActive) return
 
         val key = "$ip:$port"
-        val existingIdx = serverList.indexOfFirst { it.address() == key }
+        val existingIdx = serverList.indexOfFirst { it.address == key }
         if (existingIdx >= 0) {
             val old = serverList[existingIdx]
             serverList[existingIdx] = old.copy(
@@ -1673,11 +1719,11 @@ object HistogramPosition {
         }
         val newServer = DiscoveredServer(ip, port, device, shmemAvailable = shmem)
         serverList.add(newServer)
-        MeterState.log("Discovered: ${newServer.displayName()}")
+        MeterState.log("Discovered: ${newServer.displayName}")
         if (getConnectedServer != null) return
 
         // Auto-connect if this device matches the persisted last server
-        val lastDevice = AppSettings.get().getLastDevice()
+        val lastDevice = AppSettings.getInstance().lastConnectedServerId
         if (autoConnectEnabled() && lastDevice.isNotEmpty() && newServer.device == lastDevice) {
             MeterState.log("Discovery: matched last server '$lastDevice' — connecting immediately")
             cancelDiscoveryWindow()
@@ -1689,7 +1735,7 @@ object HistogramPosition {
 
     private fun expireBeaconLocal(force: Boolean, fresh: HashSet<String>) {
         if (!force && !discoveryActive) return
-        serverList.removeAll { it.ip == "127.0.0.1" && it.address() !in fresh && it.address() != getConnectedServer?.address() }
+        serverList.removeAll { it.ip == "127.0.0.1" && it.address !in fresh && it.address != getConnectedServer?.address }
     }
 
     private fun handleLocalBeacon(force: Boolean, device: String, shmem: Boolean, port: Int, key: String) {
@@ -1698,7 +1744,7 @@ object HistogramPosition {
         // Local plugins are always listed with a " - (local)" suffix.
         val localDevice = "$device - (local)"
 
-        val localIdx = serverList.indexOfFirst { it.address() == key }
+        val localIdx = serverList.indexOfFirst { it.address == key }
         if (localIdx >= 0) {
             val prev = serverList[localIdx]
             if (prev.device != localDevice)
@@ -1715,7 +1761,7 @@ object HistogramPosition {
 
         // Keep the connected server's name in step with its beacon.
         val cur = getConnectedServer
-        if (cur != null && cur.address() == key && cur.device != localDevice) {
+        if (cur != null && cur.address == key && cur.device != localDevice) {
             setConnectedServer(cur.copy(device = localDevice))
             MeterState.log("Connected server renamed: → $localDevice")
         }
@@ -1723,7 +1769,7 @@ object HistogramPosition {
 
     // ── Server selection ──────────────────────────────────────────────────────
 
-    private fun setConnectedServer(value: DiscoveredServer?) { connectedServer.a(value) }
+    private fun setConnectedServer(value: DiscoveredServer?) { connectedServer.value = value }
 
     private fun selectServerDelayed(server: DiscoveredServer) {
         stopAllListeningAndReset()
@@ -1734,22 +1780,22 @@ object HistogramPosition {
     }
 
     private fun connectRemote(server: DiscoveredServer) {
-        if (getConnectedServer?.address() != server.address()) {
-            MeterState.log("⚠️ Server changed during switch delay — aborting register for ${server.displayName()}")
+        if (getConnectedServer?.address != server.address) {
+            MeterState.log("⚠️ Server changed during switch delay — aborting register for ${server.displayName}")
             return
         }
-        SoundMeter.histogram().reset()
+        SoundMeter.reset()
         registerClient(server.ip, server.announcePort)
         startHeartbeat()
         startStableDataTimer()
         // Registration retries — skipped if the server changed or data arrived
         mainThreadPoster.postFunctionDelayed({
-            if (getConnectedServer?.address() != server.address()) return@postFunctionDelayed
+            if (getConnectedServer?.address != server.address) return@postFunctionDelayed
             if (lastPacketTime != null) return@postFunctionDelayed
             MeterState.log("⟳ Register retry 1")
             registerClient(server.ip, server.announcePort)
             mainThreadPoster.postFunctionDelayed({
-                if (getConnectedServer?.address() != server.address()) return@postFunctionDelayed
+                if (getConnectedServer?.address != server.address) return@postFunctionDelayed
                 if (lastPacketTime != null) return@postFunctionDelayed
                 MeterState.log("⟳ Register retry 2")
                 registerClient(server.ip, server.announcePort)
@@ -1760,23 +1806,31 @@ object HistogramPosition {
     private fun startHeartbeat() {
         cancelHeartbeat()
         heartbeatTimer = Timer("MeterUDPClient.heartbeat").also {
-            it.scheduleAtFixedRate(object : TimerTask() {
-                override fun run() { sendHeartbeat() }
-            }, 3000L, 3000L)
+            it.scheduleAtFixedRate(HeartbeatTask(), 3000L, 3000L)
         }
         MeterState.log("♥ Heartbeat timer started (3 s interval)")
     }
 
+    // ── Entry points for the Java timer tasks ────────────────────────────────
+
+    @JvmStatic fun sendHeartbeat(client: MeterUdpClient) = client.sendHeartbeat()
+    @JvmStatic fun handleHandshakeTimeout(client: MeterUdpClient) = client.onDiscoveryWindowExpired()
+    @JvmStatic fun pollServer(client: MeterUdpClient) = client.runLocalBeacon()
+    @JvmStatic fun refreshState(client: MeterUdpClient) = client.expireStaleServers()
+    @JvmStatic fun reconnect(client: MeterUdpClient) = client.checkConnectionTimeout()
+    @JvmStatic fun resetReconnectAttempts(value: Int) { reconnectAttempts = value }
+    @JvmStatic fun setStableDataTimer(timer: Timer?) { stableDataTimer = timer }
+
     private fun sendHeartbeat() {
         val server = getConnectedServer ?: return
-        sendByteCommand(server.ip, AppSettings.get().getDataPort() + 1, PACKET_MASK_A, null)
+        sendByteCommand(server.ip, AppSettings.getInstance().unicastPort + 1, PACKET_MASK_A, null)
     }
 
     private fun shmemOpenComplete(port: Int, transport: ShmemTransport, success: Boolean, device: String) {
         val currentPort = getConnectedServer?.announcePort
         if (currentPort != null && currentPort != port) {
             MeterState.log("🔗 Shmem open for port $port superseded by port $currentPort, discarding")
-            transport.close(); return
+            transport.disconnect(); return
         }
         if (!success) {
             MeterState.log("⚠️ ShmemTransport: failed for port $port — local shmem unavailable, no UDP fallback for local connections")
@@ -1784,10 +1838,10 @@ object HistogramPosition {
         }
         shmemTransport = transport
         shmemConnected = true
-        SoundMeter.histogram().reset()
+        SoundMeter.reset()
 
         // Ask the plugin to send its current settings.
-        val syncMsg = org.a.c().apply { a("type", "sync_settings" as Any) }
+        val syncMsg = JSONObject().apply { put("type", "sync_settings" as Any) }
         transport.send(syncMsg)
         transport.requestHistory() // request history burst
 
@@ -1803,7 +1857,7 @@ object HistogramPosition {
         val cutoff = System.currentTimeMillis() - SERVER_EXPIRY_MS
         mainThreadPoster.post {
             val before = serverList.size
-            serverList.removeAll { it.lastSeen < cutoff && it.address() != getConnectedServer?.address() }
+            serverList.removeAll { it.lastSeen < cutoff && it.address != getConnectedServer?.address }
             if (serverList.size < before) {
                 MeterState.log("Expiry: removed ${before - serverList.size} stale server(s)")
             }
@@ -1824,18 +1878,18 @@ object HistogramPosition {
             }
             1 -> if (autoConnectEnabled()) {
                 val only = serverList[0]
-                MeterState.log("Discovery: 1 server — auto-connecting to ${only.displayName()}")
+                MeterState.log("Discovery: 1 server — auto-connecting to ${only.displayName}")
                 selectServerDelayed(only)
             }
             else -> if (autoConnectEnabled()) {
-                val lastDevice = AppSettings.get().getLastDevice()
+                val lastDevice = AppSettings.getInstance().lastConnectedServerId
                 val byName = if (lastDevice.isNotEmpty()) serverList.firstOrNull { it.device == lastDevice } else null
                 if (byName != null) {
-                    MeterState.log("Discovery: ${serverList.size} servers found, auto-connecting to last server ${byName.displayName()}")
+                    MeterState.log("Discovery: ${serverList.size} servers found, auto-connecting to last server ${byName.displayName}")
                     selectServerDelayed(byName)
                     return
                 }
-                val host = AppSettings.get().getHost()
+                val host = AppSettings.getInstance().unicastHost
                 val byHost = if (host.isNotEmpty() && host != "127.0.0.1") serverList.firstOrNull { it.ip == host } else null
                 if (byHost != null) {
                     MeterState.log("Discovery: ${serverList.size} servers found, auto-connecting to saved remote host $host")
@@ -1856,31 +1910,30 @@ object HistogramPosition {
         if (shmemConnected) {
             MeterState.log("⏱ Shmem timeout — local plugin gone, re-entering discovery")
             releaseShmem()
-            AppSettings.get().setShmemPort(0)
+            AppSettings.getInstance().lastLocalShmemPort = 0
             cancelStableDataTimer()
         } else {
             reconnectAttempts++
             cancelStableDataTimer()
             if (reconnectAttempts >= 2) {
                 // Repeated timeouts: move to another data port
-                val newPort = AppSettings.get().getDataPort() + 5
-                MeterState.log("⚠️ Port blip pattern (${reconnectAttempts}x) — switching data port ${AppSettings.get().getDataPort()} → $newPort")
-                AppSettings.get().setDataPort(newPort)
+                val newPort = AppSettings.getInstance().unicastPort + 5
+                MeterState.log("⚠️ Port blip pattern (${reconnectAttempts}x) — switching data port ${AppSettings.getInstance().unicastPort} → $newPort")
+                AppSettings.getInstance().unicastPort = newPort
                 reconnectAttempts = 0
             } else {
                 MeterState.log("⏱ Timeout — attempt $reconnectAttempts/3 before port switch")
             }
         }
         setLastPacketTime(null)
-        isListening = false
-        setConnectedServer(null)
-        isServerPickerOpen = false
-        MeterState.setStatus(Disconnected)
+        // IDLE (status Disconnected) lets the next datagram announce RECEIVING again.
+        mainThreadPoster.post { resetMeterTask() }
+        setMeterState(ConnectionState.IDLE)
         cancelHeartbeat()
         discoveryActive = true
         stopListeningTaskMeter()
-        val ip = AppSettings.get().getMulticastAddress()
-        startMulticastTask(ip, AppSettings.get().getMulticastPort())
+        val ip = AppSettings.getInstance().multicastAddress
+        startMulticastTask(ip, AppSettings.getInstance().multicastPort)
         startExpiryTimer()
         startDiscoveryWindow()
         startLocalBeacon()

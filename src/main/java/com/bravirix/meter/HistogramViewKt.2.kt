@@ -1,27 +1,43 @@
 package com.bravirix.meter
 
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.drawText
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceIn
 
-private fun rotateForAxis(layer: b.c.f.g.E) {
-    layer.l(-90.0F)
-    layer.g(-layer.c(b.c.f.s.e.c(79.0F)))
+private fun rotateForAxis(layer: GraphicsLayerScope) {
+    layer.rotationZ = -90.0F
+    layer.translationX = -with(layer) { 79.0F.dp.toPx() }
 }
 
 fun yForLevel(
-    rect: b.c.f.f.e,
+    rect: Rect,
     maxLufs: Double,
     minLufs: Double,
     level: Double,
-) = rect.b() + ((maxLufs - level.coerceIn(minLufs, maxLufs)) / (maxLufs - minLufs)).toFloat() * rect.f()
+) = rect.top + ((maxLufs - level.coerceIn(minLufs, maxLufs)) / (maxLufs - minLufs)).toFloat() * rect.height
 
 private fun xForTime(
-    rect: b.c.f.f.e,
+    rect: Rect,
     start: Double,
     span: Double,
     time: Double,
-) = rect.a() + ((time - start) / span).toFloat() * rect.e()
+) = rect.left + ((time - start) / span).toFloat() * rect.width
 
 /**
  * Exponential smoothing; alpha 0.15 moves 15% of the way to each new level. Example: value -20,
@@ -56,7 +72,7 @@ class SmoothFilter(val alpha: Double = 0.15) {
 private fun drawLoudnessChart(
     currentTime: Double,
     windowStart: Double,
-    textPrototype: b.c.f.r.bj,
+    textPrototype: TextMeasurer,
     marker: LoudnessMarker,
     majorStep: Int,
     minLufs: Double,
@@ -67,28 +83,27 @@ private fun drawLoudnessChart(
     mode2: MeterMode,
     mode3: MeterMode,
     scale: HistogramScale,
-    drawScope: b.c.f.g.b.i,
+    drawScope: DrawScope,
 ) {
-    val bounds = b.c.a.e.a(b.c.f.f.c.b(), drawScope.g())
-    b.c.f.g.b.i.a(
-        drawScope, b.c.f.g.r.a(0xFF1A2129), 0L, bounds.g(), b.c.a.e.b(8.0f, 8.0f),
-        null, 0.0f, null, 0, 242, null,
+    val bounds = Rect(Offset.Zero, drawScope.size)
+    drawScope.drawRoundRect(
+        Color(0xFF1A2129), size = bounds.size, cornerRadius = CornerRadius(8.0f, 8.0f),
     )
-    b.c.f.g.b.i.a(
-        drawScope, b.c.f.g.r.a(0xFF334555), 0L, bounds.g(), b.c.a.e.b(8.0f, 8.0f),
-        b.c.f.g.b.n(1.0f, 0.0f, 0, 0, null, 30), 0.0f, null, 0, 226, null,
+    drawScope.drawRoundRect(
+        Color(0xFF334555), size = bounds.size, cornerRadius = CornerRadius(8.0f, 8.0f),
+        style = Stroke(1.0f),
     )
     val plot =
-        b.c.f.f.e(
-            bounds.a() + 50.0f,
-            bounds.b() + 8.0f,
-            bounds.c() - 8.0f,
-            bounds.d() - 22.0f,
+        Rect(
+            bounds.left + 50.0f,
+            bounds.top + 8.0f,
+            bounds.right - 8.0f,
+            bounds.bottom - 22.0f,
         )
     // Plots narrower or shorter than 10 px draw nothing beyond the frame, which avoids dividing by
     // a near-zero extent.
-    if (plot.e() <= 10.0f ||
-        plot.f() <= 10.0f
+    if (plot.width <= 10.0f ||
+        plot.height <= 10.0f
     ) {} else {
         val span = currentTime - windowStart
         // A zero or negative span would make xForTime divide by zero or flip the time axis, so the
@@ -101,26 +116,21 @@ private fun drawLoudnessChart(
             val level = marker.lufs + offset
             if (!(level < minLufs - 0.01) && !(level > maxLufs + 0.01)) {
                 val y = levels1.invoke(level)
-                b.c.f.g.b.i.a(
-                    drawScope,
-                    b.c.f.g.n.a(b.c.f.g.n.e(), 0.18f, 0.0f, 0.0f, 0.0f, 14),
-                    b.c.a.e.c(plot.a(), y), b.c.a.e.c(plot.c(), y), 1.0f, 0, null, 0.0f, null, 0,
-                    496, null,
+                drawScope.drawLine(
+                    Color.White.copy(alpha = 0.18f),
+                    Offset(plot.left, y), Offset(plot.right, y), 1.0f,
                 )
                 val label = level.roundToInt().toString()
-                val fontSize = b.c.a.e.n(11)
-                val textColor = b.c.f.g.n.a(b.c.f.g.n.e(), 0.65f, 0.0f, 0.0f, 0.0f, 14)
-                b.c.f.r.bo.a(
-                    drawScope,
-                    b.c.f.r.bj.a(
-                        textPrototype, label,
-                        b.c.f.r.br(
-                            textColor, fontSize, null, null, null, null, null, 0L, null, null, null, 0L, null, null,
-                            null, 0, 0, 0L, null, null, null, 0, 0, null, 16777212,
+                val fontSize = 11.sp
+                val textColor = Color.White.copy(alpha = 0.65f)
+                drawScope.drawText(
+                    textPrototype.measure(
+                        label,
+                        TextStyle(
+                            color = textColor, fontSize = fontSize,
                         ),
-                        0, false, 0, 0L, null, null, null, false, 1020,
                     ),
-                    0L, b.c.a.e.c(bounds.a() + 10.0f, y - 6.0f), 0.0f, null, null, null, 0, 250,
+                    topLeft = Offset(bounds.left + 10.0f, y - 6.0f),
                 )
             }
         }
@@ -131,11 +141,9 @@ private fun drawLoudnessChart(
                 val level = marker.lufs + offset
                 if (!(level < minLufs - 0.01) && !(level > maxLufs + 0.01)) {
                     val y = levels1.invoke(level)
-                    b.c.f.g.b.i.a(
-                        drawScope,
-                        b.c.f.g.n.a(b.c.f.g.n.e(), 0.07f, 0.0f, 0.0f, 0.0f, 14),
-                        b.c.a.e.c(plot.a(), y), b.c.a.e.c(plot.c(), y), 1.0f, 0, null, 0.0f, null,
-                        0, 496, null,
+                    drawScope.drawLine(
+                        Color.White.copy(alpha = 0.07f),
+                        Offset(plot.left, y), Offset(plot.right, y), 1.0f,
                     )
                 }
             }
@@ -146,54 +154,44 @@ private fun drawLoudnessChart(
         if (!(marker.lufs + band > maxLufs + 0.1) && !(marker.lufs - band < minLufs - 0.1)) {
             val bandTop = levels2.invoke(marker.lufs + band)
             val bandBottom = levels2.invoke(marker.lufs - band)
-            b.c.f.g.b.i.a(
-                drawScope,
-                b.c.f.g.n.a(b.c.f.g.n.e(), 0.04f, 0.0f, 0.0f, 0.0f, 14),
-                b.c.a.e.c(plot.a(), bandTop), b.c.f.f.l.a(plot.e(), bandBottom - bandTop), 0.0f, null, null,
-                0, 120, null,
+            drawScope.drawRect(
+                Color.White.copy(alpha = 0.04f),
+                Offset(plot.left, bandTop), Size(plot.width, bandBottom - bandTop),
             )
             // Dashes are 6 px on and 4 px off.
-            val pathEffects = b.c.f.g.ac.a
+            val pathEffects = PathEffect.Companion
             val intervals = floatArrayOf(6f, 4f)
             val dashEffect =
-                b.c.f.g.ad.a(
-                    pathEffects,
+                pathEffects.dashPathEffect(
                     intervals,
                     0.0f,
-                    2,
                 )
             for (lineY in listOf(bandTop, bandBottom)) {
-                b.c.f.g.b.i.a(
-                    drawScope,
-                    b.c.f.g.n.a(b.c.f.g.n.e(), 0.22f, 0.0f, 0.0f, 0.0f, 14),
-                    b.c.a.e.c(plot.a(), lineY), b.c.a.e.c(plot.c(), lineY), 1.0f, 0, dashEffect, 0.0f, null, 0,
-                    464, null,
+                drawScope.drawLine(
+                    Color.White.copy(alpha = 0.22f),
+                    Offset(plot.left, lineY), Offset(plot.right, lineY), 1.0f, pathEffect = dashEffect,
                 )
             }
         }
         val levels3 = { level: Double -> yForLevel(plot, maxLufs, minLufs, level) }
         val markerY = levels3.invoke(marker.lufs)
-        b.c.f.g.b.i.a(
-            drawScope,
-            b.c.f.g.n.a(b.c.f.g.n.e(), 0.35f, 0.0f, 0.0f, 0.0f, 14), b.c.a.e.c(plot.a(), markerY),
-            b.c.a.e.c(plot.c(), markerY), 1.0f, 0, null, 0.0f, null, 0, 496, null,
+        drawScope.drawLine(
+            Color.White.copy(alpha = 0.35f), Offset(plot.left, markerY),
+            Offset(plot.right, markerY), 1.0f,
         )
         // toInt truncates toward zero, so -23.7 shows as -23, unlike the guide labels which round.
         val markerLabel = marker.lufs.toInt().toString()
-        val markerFontSize = b.c.a.e.n(14)
-        val bold = b.c.f.r.b.y.d()
-        val markerColor = b.c.f.g.n.a(b.c.f.g.n.e(), 0.75f, 0.0f, 0.0f, 0.0f, 14)
-        b.c.f.r.bo.a(
-            drawScope,
-            b.c.f.r.bj.a(
-                textPrototype, markerLabel,
-                b.c.f.r.br(
-                    markerColor, markerFontSize, bold, null, null, null, null, 0L, null, null, null, 0L, null, null,
-                    null, 0, 0, 0L, null, null, null, 0, 0, null, 16777208,
+        val markerFontSize = 14.sp
+        val bold = FontWeight.Normal
+        val markerColor = Color.White.copy(alpha = 0.75f)
+        drawScope.drawText(
+            textPrototype.measure(
+                markerLabel,
+                TextStyle(
+                    color = markerColor, fontSize = markerFontSize, fontWeight = bold,
                 ),
-                0, false, 0, 0L, null, null, null, false, 1020,
             ),
-            0L, b.c.a.e.c(bounds.a() + 12.0f, markerY - 6.0f), 0.0f, null, null, null, 0, 250,
+            topLeft = Offset(bounds.left + 12.0f, markerY - 6.0f),
         )
         val levels5 = { time: Double -> xForTime(plot, windowStart, span, time) }
         // If the span is over 6 hours no candidate qualifies and step stays at the first entry, 1
@@ -210,12 +208,11 @@ private fun drawLoudnessChart(
         // The first tick is the first multiple of the step at or after the window start. Example:
         // start 95, step 30 gives 120.
         val firstTick = Math.ceil(windowStart / step) * step
-        val timeFontSize = b.c.a.e.n(10)
-        val timeColor = b.c.f.g.n.a(b.c.f.g.n.e(), 0.55f, 0.0f, 0.0f, 0.0f, 14)
+        val timeFontSize = 10.sp
+        val timeColor = Color.White.copy(alpha = 0.55f)
         val timeStyle =
-            b.c.f.r.br(
-                timeColor, timeFontSize, null, null, null, null, null, 0L, null, null, null, 0L, null, null,
-                null, 0, 0, 0L, null, null, null, 0, 0, null, 16777212,
+            TextStyle(
+                color = timeColor, fontSize = timeFontSize,
             )
         var tick = firstTick
         // The 0.001 tolerance keeps a tick that lands exactly on the current time despite floating
@@ -223,14 +220,12 @@ private fun drawLoudnessChart(
         while (tick <= currentTime + 0.001) {
             val x = levels5.invoke(tick)
             // One pixel of slack on each side keeps edge ticks that round just outside the plot.
-            if (x >= plot.a() - 1.0f &&
-                x <= plot.c() + 1.0f
+            if (x >= plot.left - 1.0f &&
+                x <= plot.right + 1.0f
             ) {
-                b.c.f.g.b.i.a(
-                    drawScope,
-                    b.c.f.g.n.a(b.c.f.g.n.e(), 0.1f, 0.0f, 0.0f, 0.0f, 14),
-                    b.c.a.e.c(x, plot.b()), b.c.a.e.c(x, plot.d()), 1.0f, 0, null, 0.0f, null,
-                    0, 496, null,
+                drawScope.drawLine(
+                    Color.White.copy(alpha = 0.1f),
+                    Offset(x, plot.top), Offset(x, plot.bottom), 1.0f,
                 )
                 // Example: 3725 s gives 1:02:05; 125 s gives 2:05.
                 val rounded = tick.roundToInt()
@@ -247,15 +242,12 @@ private fun drawLoudnessChart(
                             seconds,
                         )
                     }
-                b.c.f.r.bo.a(
-                    drawScope,
-                    b.c.f.r.bj.a(textPrototype, timeLabel, timeStyle, 0, false, 0, 0L, null, null, null, false, 1020),
-                    0L,
-                    b.c.a.e.c(
+                drawScope.drawText(
+                    textPrototype.measure(timeLabel, timeStyle),
+                    topLeft = Offset(
                         x - 22.0f,
-                        plot.d() + 2.0f,
+                        plot.bottom + 2.0f,
                     ),
-                    0.0f, null, null, null, 0, 250,
                 )
             }
             tick += step
@@ -267,8 +259,8 @@ private fun drawLoudnessChart(
             mode = LoudnessPoint.MOMENTARY,
             samples = samples,
             meterMode = mode1,
-            strokeA = b.c.f.g.n.a(b.c.f.g.r.a(0xFFFFA500), 0.75f, 0.0f, 0.0f, 0.0f, 14),
-            strokeB = b.c.f.g.n.a(b.c.f.g.r.a(0xFFFFA500), 0.18f, 0.0f, 0.0f, 0.0f, 14),
+            strokeA = Color(0xFFFFA500).copy(alpha = 0.75f),
+            strokeB = Color(0xFFFFA500).copy(alpha = 0.18f),
             width = 1.0f,
             minTime = windowStart,
             maxTime = currentTime,
@@ -281,8 +273,8 @@ private fun drawLoudnessChart(
             mode = LoudnessPoint.EBU,
             samples = samples,
             meterMode = mode2,
-            strokeA = b.c.f.g.r.a(0xFF59A6FF),
-            strokeB = b.c.f.g.n.a(b.c.f.g.r.a(0xFF59A6FF), 0.3f, 0.0f, 0.0f, 0.0f, 14),
+            strokeA = Color(0xFF59A6FF),
+            strokeB = Color(0xFF59A6FF).copy(alpha = 0.3f),
             width = 1.5f,
             minTime = windowStart,
             maxTime = currentTime,
@@ -295,8 +287,8 @@ private fun drawLoudnessChart(
             mode = LoudnessPoint.ATSC,
             samples = samples,
             meterMode = mode3,
-            strokeA = b.c.f.g.r.a(0xFF44FF99),
-            strokeB = b.c.f.g.n.a(b.c.f.g.r.a(0xFF44FF99), 0.22f, 0.0f, 0.0f, 0.0f, 14),
+            strokeA = Color(0xFF44FF99),
+            strokeB = Color(0xFF44FF99).copy(alpha = 0.22f),
             width = 2.0f,
             minTime = windowStart,
             maxTime = currentTime,
@@ -305,24 +297,19 @@ private fun drawLoudnessChart(
         )
         // The hint is centred roughly by fixed offsets, not by measured text width.
         if (!scale.isEnabled) {
-            val hintFontSize = b.c.a.e.n(13)
-            val hintColor = b.c.f.g.n.a(b.c.f.g.n.e(), 0.3f, 0.0f, 0.0f, 0.0f, 14)
-            b.c.f.r.bo.a(
-                drawScope,
-                b.c.f.r.bj.a(
-                    textPrototype, "Play audio to build the loudness timeline",
-                    b.c.f.r.br(
-                        hintColor, hintFontSize, null, null, null, null, null, 0L, null, null, null, 0L, null, null,
-                        null, 0, 0, 0L, null, null, null, 0, 0, null, 16777212,
+            val hintFontSize = 13.sp
+            val hintColor = Color.White.copy(alpha = 0.3f)
+            drawScope.drawText(
+                textPrototype.measure(
+                    "Play audio to build the loudness timeline",
+                    TextStyle(
+                        color = hintColor, fontSize = hintFontSize,
                     ),
-                    0, false, 0, 0L, null, null, null, false, 1020,
                 ),
-                0L,
-                b.c.a.e.c(
-                    bounds.e() / 2.0f - 90.0f,
-                    bounds.f() / 2.0f - 30.0f,
+                topLeft = Offset(
+                    bounds.width / 2.0f - 90.0f,
+                    bounds.height / 2.0f - 30.0f,
                 ),
-                0.0f, null, null, null, 0, 250,
             )
         }
         val playhead = scale.currentTime
@@ -333,24 +320,20 @@ private fun drawLoudnessChart(
         ) {
             val playheadX =
                 xForTime(plot, windowStart, span, playhead)
-            b.c.f.g.b.i.a(
-                drawScope,
-                b.c.f.g.n.a(b.c.f.g.n.e(), 0.8f, 0.0f, 0.0f, 0.0f, 14),
-                b.c.a.e.c(playheadX, plot.b()), b.c.a.e.c(playheadX, plot.d()), 1.0f, 0, null, 0.0f, null,
-                0, 496, null,
+            drawScope.drawLine(
+                Color.White.copy(alpha = 0.8f),
+                Offset(playheadX, plot.top), Offset(playheadX, plot.bottom), 1.0f,
             )
             // Small downward triangle on the top edge of the plot.
-            val arrow = b.c.f.g.aC.a()
+            val arrow = Path()
             // Path runs from left top, to right top, to the tip 6 px below, then closes.
-            arrow.a(playheadX - 4.0f, plot.b())
-            arrow.c(playheadX + 4.0f, plot.b())
-            arrow.c(playheadX, plot.b() + 6.0f)
-            arrow.c()
-            b.c.f.g.b.i.a(
-                drawScope,
+            arrow.moveTo(playheadX - 4.0f, plot.top)
+            arrow.lineTo(playheadX + 4.0f, plot.top)
+            arrow.lineTo(playheadX, plot.top + 6.0f)
+            arrow.close()
+            drawScope.drawPath(
                 arrow,
-                b.c.f.g.n.a(b.c.f.g.n.e(), 0.9f, 0.0f, 0.0f, 0.0f, 14),
-                0.0f, null, null, 0, 60, null,
+                Color.White.copy(alpha = 0.9f),
             )
         }
     }
@@ -380,14 +363,14 @@ private fun pickPeak(
  */
 private fun closePathOnce(
     ref: Ref.BooleanRef,
-    path: b.c.f.g.Z,
+    path: Path,
     bottom: Float,
     x: Float,
     y: Float,
 ) {
     if (!ref.element) return
-    path.c(x, y)
-    path.c(x, bottom)
-    path.c()
+    path.lineTo(x, y)
+    path.lineTo(x, bottom)
+    path.close()
     ref.element = false
 }

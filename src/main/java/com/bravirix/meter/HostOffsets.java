@@ -10,7 +10,7 @@ public final class HostOffsets {
     private final double shortTerm;
     private final double pseudoMed;
     private final double pseudoSlow;
-    private static final HostOffsets DEFAULT;
+    public static final HostOffsets DEFAULT;
 
     public HostOffsets(double anchorSec, double shortTerm, double pseudoMed, double pseudoSlow) {
         this.anchorSec = anchorSec;
@@ -38,7 +38,7 @@ public final class HostOffsets {
     /**
      * Returns the same field as getShortTerm; the two getters always agree.
      */
-    public final double getShortTermValue() {
+    public final double getMomentaryOffset() {
         return shortTerm;
     }
 

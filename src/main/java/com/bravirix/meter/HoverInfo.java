@@ -2,8 +2,7 @@ package com.bravirix.meter;
 
 final class HoverInfo {
    /**
-    * The position is a packed long, and it is printed, hashed and compared only through the
-    * b.c.f.f.c helpers.
+    * The position is a packed Offset long, and it is printed, hashed and compared as that long.
     */
    private final float frequency;
    private final float level;
@@ -30,7 +29,7 @@ final class HoverInfo {
 
    public final String toString() {
 
-      return "HoverInfo(frequency=" + this.frequency + ", level=" + this.level + ", position=" + b.c.f.f.c.g(this.position) + ')';
+      return "HoverInfo(frequency=" + this.frequency + ", level=" + this.level + ", position=" + Long.toHexString(this.position) + ')';
    }
 
    /**
@@ -40,7 +39,7 @@ final class HoverInfo {
    public final int hashCode() {
       int result = Float.hashCode(this.frequency);
       result = 31 * result + Float.hashCode(this.level);
-      result = 31 * result + b.c.f.f.c.h(this.position);
+      result = 31 * result + Long.hashCode(this.position);
       return result;
    }
 
@@ -56,7 +55,7 @@ final class HoverInfo {
             return false;
          } else if(Float.compare(this.level, that.level) != 0) {
             return false;
-         } else if(!b.c.f.f.c.c(this.position, that.position)) {
+         } else if(this.position != that.position) {
             return false;
          } else {
             return true;

@@ -8,13 +8,13 @@ class IpcHandle(private var handle: HANDLE?, private val pipeName: String) {
         // After close the handle is null, so writes fail with false instead of reaching a released
         // handle.
         val h = handle ?: return false
-        return WinIpc.write(h, value)
+        return WinIpc.waitForObject(h, value)
     }
 
     /** Returns false once the handle has been closed. */
     fun isOpen(): Boolean {
         val h = handle ?: return false
-        return WinIpc.isOpen(h)
+        return WinIpc.releaseSemaphore(h)
     }
 
     fun close() {

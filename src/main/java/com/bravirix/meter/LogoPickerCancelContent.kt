@@ -9,10 +9,10 @@ import androidx.compose.ui.unit.sp
 /**
  * Singleton content for the logo picker Cancel button.
  */
-object LogoPickerCancelContent : @Composable RowScope.() -> Unit {
+object LogoPickerCancelContent {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Same 13 sp styling as the other logo picker button.
-        Text("Cancel", fontSize = 13.sp, fontWeight = FontWeight.d())
+        Text("Cancel", fontSize = 13.sp, fontWeight = FontWeight.Normal)
     }
 }

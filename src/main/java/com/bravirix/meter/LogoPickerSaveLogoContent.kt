@@ -9,10 +9,10 @@ import androidx.compose.ui.unit.sp
 /**
  * Singleton content for the logo picker Save Logo button.
  */
-object LogoPickerSaveLogoContent : @Composable RowScope.() -> Unit {
+object LogoPickerSaveLogoContent {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Matches the Cancel button's 13 sp styling.
-        Text("Save Logo", fontSize = 13.sp, fontWeight = FontWeight.d())
+        Text("Save Logo", fontSize = 13.sp, fontWeight = FontWeight.Normal)
     }
 }

@@ -4,8 +4,8 @@ package com.bravirix.meter
  * Fragments collected so far for a single loudness burst.
  */
 internal data class LoudnessBurstAccum(
-    val burstId: Int,
-    val fragCount: Int,
-    val fragments: Map<Any?, Any?>,
-    var startedAtMs: Long
+    val loudnessBurstId: Int,
+    val loudnessTotalFragments: Int,
+    val loudnessFragments: MutableMap<Int, List<Triple<Double, Double, Double>>>,
+    var loudnessBurstTime: Long
 )

@@ -1,5 +1,6 @@
 package com.bravirix.meter
 
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
@@ -12,8 +13,8 @@ object MainBackgroundComposable {
     @Composable
     operator fun invoke() {
         Surface(
-            modifier = b.c.b.c.bb.c(Modifier, 0f, 1),
-            color = MaterialTheme.colorScheme.n(),
+            modifier = Modifier.fillMaxSize(),
+            color = MaterialTheme.colorScheme.background,
             content = { MainPreviewComposable() }
         )
     }

@@ -1,43 +1,41 @@
 package com.bravirix.meter
 
-import b.c.e.o
-import b.c.f.v.aI
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.ApplicationScope
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.WindowState
+import androidx.compose.ui.window.application
 import com.bravirix.meter.resources.Res
 import com.bravirix.meter.resources.icon
+import org.jetbrains.compose.resources.painterResource
 
 /** Root lambda used by [main] to build the main window content. */
 internal class MainContentLambda(
-    private val audioState: aI,
-) : (b.c.f.v.b_2, o, Int) -> Unit {
-    override fun invoke(applicationScope: b.c.f.v.b_2, composer: o, changed: Int) {
-        var dirty = changed
-        // Adds the scope's changed flag only when the caller passed none, asking the composer
-        // directly.
-        if ((changed and 6) == 0) {
-            dirty = dirty or if (composer.b(applicationScope)) 4 else 2
-        }
-        // Skips recomposition when nothing changed and the composer allows skipping.
-        if ((dirty and 0x13) == 18 && composer.c()) {
-            composer.m()
-            return
-        }
-        composer.b(-592250585)
-        val invalid = (dirty and 0xe) == 4
-        val cached = composer.r()
+    private val audioState: WindowState,
+) {
+    @Composable
+    operator fun invoke(applicationScope: ApplicationScope) {
         // Reuses the remembered close callback unless the scope changed or nothing is stored yet.
-        val onClose = if (!invalid && cached !== b.c.e.p.a()) {
-            cached
-        } else {
-            ExitAppReference(applicationScope).also { composer.a(it) }
+        val onClose = remember(applicationScope) {
+            ExitAppReference(applicationScope)
         }
-        composer.h()
-        val iconPainter = org.jetbrains.a.a.m.a(Res.drawable.icon, composer, 0)
+        val iconPainter = painterResource(Res.drawable.icon)
         // The title must match the string the window effects search for, or they find no frame.
-        b.c.f.v.aP.a(
-            onClose as () -> Unit, audioState, false, "UDP Audio Meter", iconPainter,
-            false, false, false, false, false, false, null, null,
-            b.c.e.d.v.a(382614004, true, MeterContentLambda(audioState), composer, 54),
-            composer, 3072, 3072, 8164,
+        Window(
+            onCloseRequest = onClose, state = audioState, title = "UDP Audio Meter", icon = iconPainter,
+            content = { MeterContentLambda(audioState)(this) },
         )
     }
+}
+
+/** Opens the main window; MainKt.main calls this once the services have started. */
+fun showMainWindow() {
+    // Initial window size: 1180 x 820
+    val windowState = WindowState(size = DpSize(1180.dp, 820.dp))
+    // The window content receives the same windowState that was created above, so it starts at
+    // 1180 x 820.
+    application { MainContentLambda(windowState)(this) }
 }

@@ -1,65 +1,48 @@
 package com.bravirix.meter
 
-import b.c.e.o
-import b.c.f.v.aI
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.window.FrameWindowScope
+import androidx.compose.ui.window.WindowState
 import kotlinx.coroutines.CoroutineScope
 
 internal class MeterContentLambda(
-    private val audioState: aI,
-) : (b.c.b.b.a, o, Int) -> Unit {
-    override fun invoke(wS: b.c.b.b.a, composer: o, changed: Int) {
-        // Skips when the changed flags show nothing new and skipping is allowed.
-        if ((changed and 0x11) == 16 && composer.c()) {
-            composer.m()
-            return
-        }
+    private val audioState: WindowState,
+) {
+    @Composable
+    operator fun invoke(wS: FrameWindowScope) {
         // Ensure window has a minimum size scaled by the current density
-        val density = composer.a(b.c.f.m.g.c()) as b.c.f.s.c
-        val d = density.a_()
-        composer.b(-86191577)
+        val density = LocalDensity.current
+        val d = density.density
         // Rebuilds the size effect only when the density changes, so the remembered effect keeps
         // its density.
-        val densityChanged = composer.b(density)
-        val cachedSizeEffect = composer.r()
-        val sizeEffect = if (!densityChanged && cachedSizeEffect !== b.c.e.p.a()) {
-            cachedSizeEffect
-        } else {
-            MinimumSizeEffect(density).also { composer.a(it) }
+        val sizeEffect = remember(density) {
+            MinimumSizeEffect(density)
         }
-        composer.h()
         // Keyed on the density scale, so the effect runs again whenever that value changes.
-        b.c.e.ac.a(d, sizeEffect as suspend CoroutineScope.() -> Unit, composer, 0)
+        LaunchedEffect(d, sizeEffect as suspend CoroutineScope.() -> Unit)
 
         val alwaysOnTop = AppSettings.isAlwaysOnTop()
-        composer.b(-86170757)
         // A new effect instance is remembered for each distinct always-on-top value.
-        val onTopChanged = composer.b(alwaysOnTop)
-        val cachedOnTopEffect = composer.r()
-        val onTopEffect = if (!onTopChanged && cachedOnTopEffect !== b.c.e.p.a()) {
-            cachedOnTopEffect
-        } else {
-            AlwaysOnTopEffect(alwaysOnTop).also { composer.a(it) }
+        val onTopEffect = remember(alwaysOnTop) {
+            AlwaysOnTopEffect(alwaysOnTop)
         }
-        composer.h()
         // Re-runs when the setting flips, applying it to the window.
-        b.c.e.ac.a(alwaysOnTop, onTopEffect as suspend CoroutineScope.() -> Unit, composer, 0)
+        LaunchedEffect(alwaysOnTop, onTopEffect as suspend CoroutineScope.() -> Unit)
 
-        val running = audioState.b()
-        composer.b(-86161684)
+        val running = audioState.isMinimized
         // Compares audioState by identity, not by value, to decide whether to rebuild.
-        val stateChanged = composer.c(audioState)
-        val cachedToggleEffect = composer.r()
-        val toggleEffect = if (!stateChanged && cachedToggleEffect !== b.c.e.p.a()) {
-            cachedToggleEffect
-        } else {
-            ToggleRunEffect(audioState).also { composer.a(it) }
+        val toggleEffect = remember(audioState) {
+            ToggleRunEffect(audioState)
         }
-        composer.h()
-        // Keyed on running, so every change of audioState.b() reruns the toggle logic.
-        b.c.e.ac.a(running, toggleEffect as suspend CoroutineScope.() -> Unit, composer, 0)
+        // Keyed on running, so every change of audioState.isMinimized reruns the toggle logic.
+        LaunchedEffect(running, toggleEffect as suspend CoroutineScope.() -> Unit)
 
-        val colors = b.c.d.G.b(0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L,
-            0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, -1, 15, null)
-        b.c.d.ag.a(colors, null, null, ComposableFunctionsD.themeContent(), composer, 3072, 6)
+        val colors = darkColorScheme()
+        MaterialTheme(colorScheme = colors) { MainBackgroundComposable() }
     }
 }

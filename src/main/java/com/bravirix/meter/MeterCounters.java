@@ -6,11 +6,11 @@ package com.bravirix.meter;
  */
 public final class MeterCounters {
     public static final MeterCounters INSTANCE = new MeterCounters();
-    private static final AppSettings hostState = AppSettings.getInstance();
-    private static final b.c.e.aB packetCountSnapshot$delegate = b.c.e.H.a(Integer.valueOf(0), null, 2, null);
-    private static final b.c.e.aB frameCountSnapshot$delegate = b.c.e.H.a(Integer.valueOf(0), null, 2, null);
-    private static final b.c.e.aB eventCountSnapshot$delegate = b.c.e.H.a(Integer.valueOf(0), null, 2, null);
-    private static final b.c.e.aw frameTimeSnapshot$delegate = b.c.e.H.a(0.0);
+    private static final AppSettings hostState = AppSettings.INSTANCE;
+    private static final androidx.compose.runtime.MutableState<Integer> packetCountSnapshot$delegate = androidx.compose.runtime.SnapshotStateKt.mutableStateOf(Integer.valueOf(0), androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
+    private static final androidx.compose.runtime.MutableState<Integer> frameCountSnapshot$delegate = androidx.compose.runtime.SnapshotStateKt.mutableStateOf(Integer.valueOf(0), androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
+    private static final androidx.compose.runtime.MutableState<Integer> eventCountSnapshot$delegate = androidx.compose.runtime.SnapshotStateKt.mutableStateOf(Integer.valueOf(0), androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
+    private static final androidx.compose.runtime.MutableDoubleState frameTimeSnapshot$delegate = androidx.compose.runtime.SnapshotDoubleStateKt.mutableDoubleStateOf(0.0);
     private static final Object lock = new Object();
     private static int packetCount;
     private static int eventCount;
@@ -27,31 +27,31 @@ public final class MeterCounters {
     }
 
     private static void setPacketCountSnapshot(int value) {
-        packetCountSnapshot$delegate.a(value);
+        packetCountSnapshot$delegate.setValue(value);
     }
 
     public static int getFrameCountSnapshot() {
-        return ((Number)((b.c.e.bW)frameCountSnapshot$delegate).b()).intValue();
+        return ((Number)((androidx.compose.runtime.State)frameCountSnapshot$delegate).getValue()).intValue();
     }
 
     private static void setFrameCountSnapshot(int value) {
-        frameCountSnapshot$delegate.a(value);
+        frameCountSnapshot$delegate.setValue(value);
     }
 
     public static int getEventCountSnapshot() {
-        return ((Number)((b.c.e.bW)eventCountSnapshot$delegate).b()).intValue();
+        return ((Number)((androidx.compose.runtime.State)eventCountSnapshot$delegate).getValue()).intValue();
     }
 
     private static void setEventCountSnapshot(int value) {
-        eventCountSnapshot$delegate.a(value);
+        eventCountSnapshot$delegate.setValue(value);
     }
 
     public static double getFrameTimeSnapshot() {
-        return ((b.c.e.Z)frameTimeSnapshot$delegate).d();
+        return ((androidx.compose.runtime.DoubleState)frameTimeSnapshot$delegate).getDoubleValue();
     }
 
     private static void setFrameTimeSnapshot(double value) {
-        frameTimeSnapshot$delegate.b(value);
+        frameTimeSnapshot$delegate.setDoubleValue(value);
     }
 
     /**
@@ -70,6 +70,34 @@ public final class MeterCounters {
         setFrameTimeSnapshot(0.0);
     }
 
+    /** Counts one received meter packet; the 1 s snapshot shows it as UDP updates per second. */
+    public static void recordPacket() {
+        synchronized (lock) {
+            packetCount += 1;
+        }
+    }
+
+    public static int getPacketCountSnapshot() {
+        return ((Number)((androidx.compose.runtime.State)packetCountSnapshot$delegate).getValue()).intValue();
+    }
+
+    // The names the debug line (MeterMainKt.HelpDotView) reads through MeterCounters.INSTANCE.
+    public final void reset() {
+        resetCounters();
+    }
+
+    public final double udpJitterMs() {
+        return getFrameTimeSnapshot();
+    }
+
+    public final int udpUpdatesPerSecond() {
+        return getPacketCountSnapshot();
+    }
+
+    public final int refreshCount() {
+        return getFrameCountSnapshot();
+    }
+
     public static void incrementEventCount() {
         synchronized (lock) {
             eventCount += 1;
@@ -81,7 +109,7 @@ public final class MeterCounters {
      * is off, so the first delta after turning it on can be large.
      */
     public final void recordFrame() {
-        if (AppSettings.isDebugConn()) {
+        if (AppSettings.INSTANCE.getDebugConn()) {
             long now = System.currentTimeMillis();
             double delta = (now - lastFrameTimeMs) / 1000.0;
             lastFrameTimeMs = now;

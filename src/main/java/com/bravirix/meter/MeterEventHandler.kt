@@ -1,7 +1,17 @@
 package com.bravirix.meter
 
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isAltPressed
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.isMetaPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+
 private class MeterEventHandler(
-    private val state: b.c.e.aB,
+    private val state: MutableState<Boolean>,
     private val sheet: SheetController,
     private val mode: MeterState,
     private val enabled: Boolean
@@ -10,39 +20,39 @@ private class MeterEventHandler(
      * Returns true only when the key event is consumed, so unhandled keys can go elsewhere.
      */
     override fun invoke(arg: Any?): Boolean {
-        val event = (arg as b.c.f.i.a.d).a()
-        val code = b.c.f.i.a.g.d(event)
+        val event = arg as KeyEvent
+        val code = event.type
 
         // Events whose code does not match this one kind are left unhandled.
-        if (!b.c.f.i.a.e.a(code, b.c.f.i.a.e.c())) return false
+        if (code != KeyEventType.KeyDown) return false
         // If any of these three checks holds, the key is ignored.
-        if (b.c.f.i.a.g.g(event) || b.c.f.i.a.g.f(event) || b.c.f.i.a.g.e(event)) return false
+        if (event.isMetaPressed || event.isCtrlPressed || event.isAltPressed) return false
 
-        val key = b.c.f.i.a.g.b(event)
+        val key = event.key
         return when {
-            b.c.f.i.a.b_2.a(key, b.c.f.i.a.b_2.e()) -> {
-                state.a(!(state.b() as Boolean))
+            key == Key.P -> {
+                state.value = !(state.value as Boolean)
                 true
             }
 
-            b.c.f.i.a.b_2.a(key, b.c.f.i.a.b_2.c()) -> {
+            key == Key.C -> {
                 sheet.setVisible(!sheet.isVisible())
                 true
             }
 
-            b.c.f.i.a.b_2.a(key, b.c.f.i.a.b_2.d()) -> {
+            key == Key.H -> {
                 mode.setOverlayVisible(!mode.isOverlayVisible())
                 true
             }
 
-            b.c.f.i.a.b_2.a(key, b.c.f.i.a.b_2.f()) -> {
+            key == Key.S -> {
                 // The previous view is stored so the close key can restore it later.
                 mode.setPreviousView(mode.currentView())
                 mode.setCurrentView(DisplayMode.SPECTRO)
                 true
             }
 
-            b.c.f.i.a.b_2.a(key, b.c.f.i.a.b_2.n()) -> {
+            key == Key.Escape -> {
                 // Closes the topmost open element, one per key press
                 when {
                     mode.isOverlayVisible() -> {
@@ -50,8 +60,8 @@ private class MeterEventHandler(
                         true
                     }
 
-                    state.b() as Boolean -> {
-                        state.a(false)
+                    state.value as Boolean -> {
+                        state.value = false
                         true
                     }
 
@@ -73,7 +83,7 @@ private class MeterEventHandler(
                 }
             }
 
-            b.c.f.i.a.b_2.a(key, b.c.f.i.a.b_2.l()) -> {
+            key == Key.Spacebar -> {
                 performPrimaryAction()
                 true
             }

@@ -17,9 +17,9 @@ import androidx.compose.ui.unit.dp
 /**
  * Needs at least three meters; indices 0 to 2 are read without a size check.
  */
-private class MeterHeaderContent(private val meters: SnapshotStateList<ChannelInfo>, private val viewModel: ChannelPrefs) : @Composable  MeterScope.() -> Unit {
+private class MeterHeaderContent(private val meters: SnapshotStateList<ChannelInfo>, private val viewModel: ChannelPrefs) {
     @Composable
-    override operator fun invoke(scope: MeterScope) {
+    operator fun invoke(scope: MeterScope) {
         Row(
             Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.Center,

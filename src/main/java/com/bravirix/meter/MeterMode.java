@@ -1,10 +1,10 @@
 package com.bravirix.meter;
 
 /**
- * Only the listed subclasses may extend this class.
+ * Only MeterModeFirst, MeterModeSecond, MeterModeThird and ErrorResult extend this class (Kotlin
+ * cannot extend a Java sealed class, so it is left open).
  */
-public abstract sealed class MeterMode permits
-        MeterModeFirst, MeterModeSecond, MeterModeThird, ErrorResult {
+public abstract class MeterMode {
 
     private MeterMode() {}
 

@@ -1,68 +1,80 @@
 package com.bravirix.meter
 
-import b.c.e.H
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 
 /** Global singleton holding observable UI state and the log buffer. */
 internal object MeterState {
     /** Fixed list of channel measurement states available to the UI. */
-    val meters = H.i<ChannelInfo>().apply { repeat(16) { add(ChannelInfo()) } }
+    val meters = mutableStateListOf<ChannelInfo>().apply { repeat(16) { add(ChannelInfo()) } }
 
     /**
      * Init blocks and property initializers run in declaration order, so this runs before logText
      * is created.
      */
     init {
-        H.a(false)
+        mutableStateOf(false)
     }
 
     /** Internal holder for log text */
-    private val logText = H.a("")
+    private val logText = mutableStateOf("")
 
     /** Log text buffer displayed in the UI */
     var log: String
-        get() = logText.b()
+        get() = logText.value
         private set(value) {
-            logText.a(value)
+            logText.value = value
         }
 
-    private val integratedState = H.a(0L)
+    private val integratedState = mutableLongStateOf(0L)
 
     var integratedTime: Long
-        get() = integratedState.d()
+        get() = integratedState.longValue
         set(value) {
-            integratedState.b(value)
+            integratedState.longValue = value
         }
 
-    private val shortTermState = H.a(0L)
+    private val shortTermState = mutableLongStateOf(0L)
 
     var shortTermTime: Long
-        get() = shortTermState.d()
+        get() = shortTermState.longValue
         set(value) {
-            shortTermState.b(value)
+            shortTermState.longValue = value
         }
 
-    private val selectedState = H.a<MeterMode>(MeterModeThird)
+    private val selectedState = mutableStateOf<MeterMode>(MeterModeThird.INSTANCE)
 
     /** Currently active measurement mode selected by the user. */
     var selectedTarget: MeterMode
-        get() = selectedState.b()
+        get() = selectedState.value
         set(value) {
-            selectedState.a(value)
+            selectedState.value = value
         }
 
-    private val alwaysOnTopState = H.a(true)
+    /** The connection status shown by the status dot: [selectedTarget]. */
+    fun currentMode(): MeterMode = selectedTarget
+
+    fun setStatus(mode: MeterMode) { selectedTarget = mode }
+
+    /** Level frames applied so far, shown as "Meter Tick" on the debug line. */
+    fun tick(): Long = integratedTime
+
+    fun meters(): List<ChannelInfo> = meters
+
+    private val alwaysOnTopState = mutableStateOf(true)
 
     /** Updates the flag held in [alwaysOnTopState]. */
     fun setAlwaysOnTop(value: Boolean) {
-        alwaysOnTopState.a(value)
+        alwaysOnTopState.value = value
     }
 
     init {
-        H.a(false)
+        mutableStateOf(false)
     }
 
     /** Scheduler used for log appends and the delayed [flushPending] call. */
-    private val logDispatcher = MeterTaskScheduler(UNSCHEDULED)
+    private val logDispatcher = MeterTaskScheduler(SingletonHolder.getInstance())
 
     /**
      * Stops the UDP client at first access to this object and queues its restart 300 ms later on
@@ -74,6 +86,7 @@ internal object MeterState {
     }
 
     /** Prints a log entry and appends it to [log] on the scheduler. */
+    @JvmStatic
     fun log(message: String) {
         // Printed right away; the on-screen log is only updated when the scheduler runs the posted
         // append.

@@ -1,8 +1,8 @@
 package com.bravirix.meter
 
 import androidx.compose.runtime.Composable
-import b.c.b.c.bb
-import b.c.f.Modifier
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.Modifier
 
 /**
  * Takes no arguments of its own; helpScreens is passed straight through to
@@ -11,6 +11,6 @@ import b.c.f.Modifier
 object MeterViewLambda1 {
     @Composable
     operator fun invoke(helpScreens: HelpScreens) {
-        GonioMetersContainerView(bb.c(Modifier), helpScreens)
+        GonioMetersContainerView(Modifier.fillMaxSize(), helpScreens)
     }
 }

@@ -1,19 +1,19 @@
 package com.bravirix.meter
 
 import androidx.compose.runtime.Composable
-import b.c.b.c.Arrangement
-import b.c.b.c.Row
-import b.c.b.c.bb
-import b.c.f.c
-import b.c.f.Modifier
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 
 object MeterViewLambda5 {
     @Composable
     operator fun invoke(helpScreens: HelpScreens) {
         Row(
-            bb.c(Modifier),
-            Arrangement.a(),
-            c.j()
+            Modifier.fillMaxSize(),
+            Arrangement.Start,
+            Alignment.Top
         ) {
             // Stereo view paired with AtmosMeterBank; equal 0.8f weights split the row width
             // evenly.

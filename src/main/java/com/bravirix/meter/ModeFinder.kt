@@ -4,5 +4,5 @@ internal object ModeFinder {
     /**
      * Returns null when no key matches the name exactly.
      */
-    fun find(name: String): ModeOption? = ModeOption.entries.firstOrNull { it.key == name }
+    fun find(name: String): MeterOption? = MeterOption.entries.firstOrNull { it.key == name }
 }

@@ -1,13 +1,15 @@
 package com.bravirix.meter;
 
-public final class MuteAction implements b.c.f.j.bl {
+import androidx.compose.runtime.DisposableEffectResult;
+
+public final class MuteAction implements DisposableEffectResult {
    private AppSettings meterController;
 
    public MuteAction(AppSettings meterController) {
       this.meterController = meterController;
    }
 
-   public final void a() {
+   public final void dispose() {
       // Despite the class name, this only clears the muted flag and never sets it.
       AppSettings.setMuted(false);
    }

@@ -99,7 +99,7 @@ open class NativeBuffer(
         @JvmStatic
         @Composable
         fun LogoPickerView(onPick: () -> Unit, modifier: Modifier = Modifier) {
-            val logo = CustomLogo.getInstance()
+            val logo = CustomLogo
             var logoBytes by remember { mutableStateOf<ByteArray?>(null) }
             var loadedImage by remember { mutableStateOf<ImageBitmap?>(null) }
             var logoScale by remember { mutableStateOf(1f) }
@@ -109,7 +109,7 @@ open class NativeBuffer(
             // only the reset glyph is shown.
             val canRender = logoBytes != null
 
-            AppTheme {
+            AccentThemeWrapper {
                 Surface(
                     modifier = modifier,
                     color = Color.Transparent,
@@ -176,7 +176,7 @@ open class NativeBuffer(
                         )
                     }
                 }
-            }
+            }()
         }
 
         private fun pickLogoBytes(): ByteArray? {

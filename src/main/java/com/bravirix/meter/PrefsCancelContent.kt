@@ -4,12 +4,12 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 /** RowScope content for the preferences Cancel button. */
-object PrefsCancelContent : @Composable RowScope.() -> Unit {
+object PrefsCancelContent {
     /**
      * Plain Cancel label with default style.
      */
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         androidx.compose.material3.Text(text = "Cancel")
     }
 }

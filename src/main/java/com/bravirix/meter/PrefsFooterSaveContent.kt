@@ -5,16 +5,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 /** RowScope content for a preferences Save button with 13 sp text. */
-object PrefsFooterSaveContent : @Composable RowScope.() -> Unit {
+object PrefsFooterSaveContent {
     /**
      * Same 13 sp styling as the footer Cancel button.
      */
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         androidx.compose.material3.Text(
             text = "Save",
             fontSize = 13.sp,
-            fontWeight = androidx.compose.ui.text.font.FontWeight.d(),
+            fontWeight = androidx.compose.ui.text.font.FontWeight.Normal,
         )
     }
 }

@@ -6,13 +6,13 @@ import androidx.compose.runtime.Composable
 /**
  * Singleton content for the preferences Remove button.
  */
-object PrefsRemoveContent : @Composable RowScope.() -> Unit {
+object PrefsRemoveContent {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Color override sets it apart from the default-styled buttons.
         androidx.compose.material3.Text(
             text = "Remove",
-            color = androidx.compose.ui.graphics.Color.f(),
+            color = androidx.compose.ui.graphics.Color.Red,
         )
     }
 }

@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 /** RowScope content for the preferences Reset button. */
-object PrefsResetContent : @Composable RowScope.() -> Unit {
+object PrefsResetContent {
     /**
      * Orange label sets Reset apart from the other buttons.
      */
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         androidx.compose.material3.Text(
             text = "Reset",
             color = androidx.compose.ui.graphics.Color(0xFFFFA500),

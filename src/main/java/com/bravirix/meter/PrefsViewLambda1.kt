@@ -1,8 +1,8 @@
 package com.bravirix.meter
 
 import androidx.compose.runtime.Composable
-import b.c.b.c.RowScope
-import b.c.d.Text
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 
 object PrefsViewLambda1 {
     /**

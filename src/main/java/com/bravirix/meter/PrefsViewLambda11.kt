@@ -1,7 +1,7 @@
 package com.bravirix.meter
 
 import androidx.compose.runtime.Composable
-import b.c.d.Text
+import androidx.compose.material3.Text
 
 object PrefsViewLambda11 {
     @Composable

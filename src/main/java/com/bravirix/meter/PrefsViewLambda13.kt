@@ -1,15 +1,15 @@
 package com.bravirix.meter
 
 import androidx.compose.runtime.Composable
-import b.c.a.e
-import b.c.b.c.RowScope
-import b.c.d.Text
-import b.c.f.r.b.FontWeight
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 
 object PrefsViewLambda13 {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         // Same font size and weight as the "Register with Meter" label, so both buttons match.
-        Text("Disconnect", fontSize = e.n(13), fontWeight = FontWeight.d())
+        Text("Disconnect", fontSize = 13.sp, fontWeight = FontWeight.Normal)
     }
 }

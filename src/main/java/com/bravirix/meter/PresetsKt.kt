@@ -1,7 +1,7 @@
 package com.bravirix.meter
 
-import org.a.a
-import org.a.c
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Snapshots the current settings under the trimmed name, makes it the last-used preset and
@@ -17,73 +17,73 @@ fun savePreset(settings: AppSettings, presetName: String) {
     // saving an existing name overwrites that entry.
     val fullConfig = settings.readPresets()
 
-    val payload = c().apply {
-        b("halfRefreshRate", settings.isHalfRefreshRate)
-        b("thirdRefreshRate", settings.isThirdRefreshRate)
-        b("textSize", settings.getTextSize())
-        b("showLoudness", settings.isShowLoudness())
-        b("showTimecode", settings.isShowTimecode())
-        a("studioName", settings.getStudioName() as Any?)
-        b("autoFormat", settings.isAutoFormat())
-        b("showDialLoudness", settings.isShowDialLoudness())
-        b("dialPercentView", settings.dialPercentView)
-        b("dialIntegratedView", settings.dialIntegratedView)
-        b("dialMomentaryView", settings.dialMomentaryView)
-        b("loudnessIntegratedView", settings.loudnessIntegratedView)
-        b("loudnessRangeView", settings.loudnessRangeView)
-        b("loudnessMomentaryView", settings.loudnessMomentaryView)
-        b("showTruePeak", settings.showTruePeak)
-        b("showLeq", settings.showLeq)
-        b("leqMode", settings.leqMode)
-        b("leqIntegratedView", settings.leqIntegratedView)
-        b("leqMomentaryView", settings.leqMomentaryView)
-        b("loudnessGatingMode", settings.loudnessGatingMode)
-        b("histoEbuMode", settings.histoEbuMode)
-        b("histoAtscMode", settings.histoAtscMode)
-        b("histoMomMode", settings.histoMomMode)
-        b("histoWindowSec", settings.histoWindowSec)
-        b("userTargetLUFS", settings.userTargetLUFS)
-        a("userTargetLabel", settings.userTargetLabel as Any?)
-        b("histoHalfSpan", settings.histoHalfSpan)
-        b("histoEbuHistoMode", settings.histoEbuHistoMode)
-        b("histoAtscHistoMode", settings.histoAtscHistoMode)
-        b("showHistoCheckmarks", settings.showHistoCheckmarks)
-        b("showLevelMeter", settings.showLevelMeter)
-        b("showLabels", settings.showLabels)
-        b("showPhaseMeter", settings.showPhaseMeter)
-        b("showPhaseMeterText", settings.showPhaseMeterText)
-        b("showVectorPhase", settings.showVectorPhase)
-        b("showCenterPhaseMeter", settings.showCenterPhaseMeter)
-        b("showChaName", settings.showChaName)
-        b("vectorLines", settings.vectorLines)
-        b("colorScheme", settings.colorScheme)
-        b("showLtRt", settings.showLtRt)
-        b("showScale", settings.showScale)
+    val payload = JSONObject().apply {
+        put("halfRefreshRate", settings.isHalfRefreshRate)
+        put("thirdRefreshRate", settings.isThirdRefreshRate)
+        put("textSize", settings.getTextSize())
+        put("showLoudness", settings.isShowLoudness())
+        put("showTimecode", settings.isShowTimecode())
+        put("studioName", settings.getStudioName() as Any?)
+        put("autoFormat", settings.isAutoFormat())
+        put("showDialLoudness", settings.isShowDialLoudness())
+        put("dialPercentView", settings.dialPercentView)
+        put("dialIntegratedView", settings.dialIntegratedView)
+        put("dialMomentaryView", settings.dialMomentaryView)
+        put("loudnessIntegratedView", settings.loudnessIntegratedView)
+        put("loudnessRangeView", settings.loudnessRangeView)
+        put("loudnessMomentaryView", settings.loudnessMomentaryView)
+        put("showTruePeak", settings.showTruePeak)
+        put("showLeq", settings.showLeq)
+        put("leqMode", settings.leqMode)
+        put("leqIntegratedView", settings.leqIntegratedView)
+        put("leqMomentaryView", settings.leqMomentaryView)
+        put("loudnessGatingMode", settings.loudnessGatingMode)
+        put("histoEbuMode", settings.histoEbuMode)
+        put("histoAtscMode", settings.histoAtscMode)
+        put("histoMomMode", settings.histoMomMode)
+        put("histoWindowSec", settings.histoWindowSec)
+        put("userTargetLUFS", settings.userTargetLUFS)
+        put("userTargetLabel", settings.userTargetLabel as Any?)
+        put("histoHalfSpan", settings.histoHalfSpan)
+        put("histoEbuHistoMode", settings.histoEbuHistoMode)
+        put("histoAtscHistoMode", settings.histoAtscHistoMode)
+        put("showHistoCheckmarks", settings.showHistoCheckmarks)
+        put("showLevelMeter", settings.showLevelMeter)
+        put("showLabels", settings.showLabels)
+        put("showPhaseMeter", settings.showPhaseMeter)
+        put("showPhaseMeterText", settings.showPhaseMeterText)
+        put("showVectorPhase", settings.showVectorPhase)
+        put("showCenterPhaseMeter", settings.showCenterPhaseMeter)
+        put("showChaName", settings.showChaName)
+        put("vectorLines", settings.vectorLines)
+        put("colorScheme", settings.colorScheme)
+        put("showLtRt", settings.showLtRt)
+        put("showScale", settings.showScale)
         // Enums are stored by label, key or id rather than by ordinal, and loadPreset resolves
         // them back through the matching find methods.
-        a("meterStyle", settings.meterStyle.label as Any?)
-        a("trackArrangement", settings.trackArrangement.key as Any?)
-        a("meterOption", settings.meterOption.key as Any?)
-        a("meterMode", settings.meterMode.key as Any?)
-        a("meterSlabels", settings.meterSlabels.key as Any?)
-        a("meterStereoSource", settings.meterStereoSource.key as Any?)
-        b("meterSpectroSource", settings.meterSpectroSource.id)
-        a("lastPrefsSection", settings.lastPrefsSection.id as Any?)
-        b("peakHoldTime", settings.peakHoldTime)
-        b("infinitePeakHold", settings.infinitePeakHold)
-        b("showPeakHold", settings.showPeakHold)
-        b("smoothingFactor", settings.smoothingFactor)
-        a("spectrumOffset", settings.spectrumOffset)
-        b("showSmoothed", settings.showSmoothed)
-        b("spectrumGrid", settings.spectrumGrid)
-        b("spectrumAutoLevel", settings.spectrumAutoLevel)
-        a("spectrumGradientPreset", settings.spectrumGradientPreset.key as Any?)
+        put("meterStyle", settings.meterStyle.label as Any?)
+        put("trackArrangement", settings.trackArrangement.key as Any?)
+        put("meterOption", settings.meterOption.key as Any?)
+        put("meterMode", settings.meterMode.key as Any?)
+        put("meterSlabels", settings.meterSlabels.key as Any?)
+        put("meterStereoSource", settings.meterStereoSource.key as Any?)
+        put("meterSpectroSource", settings.meterSpectroSource.id)
+        put("lastPrefsSection", settings.lastPrefsSection.id as Any?)
+        put("peakHoldTime", settings.peakHoldTime)
+        put("infinitePeakHold", settings.infinitePeakHold)
+        put("showPeakHold", settings.showPeakHold)
+        put("smoothingFactor", settings.smoothingFactor)
+        put("spectrumOffset", settings.spectrumOffset)
+        put("showSmoothed", settings.showSmoothed)
+        put("spectrumGrid", settings.spectrumGrid)
+        put("spectrumAutoLevel", settings.spectrumAutoLevel)
+        put("spectrumGradientPreset", settings.spectrumGradientPreset.key as Any?)
         // Channel labels are stored as an array in the order of channelLabelsStore.
-        a("channelLabels", org.a.a(settings.channelLabelsStore) as Any)
+        put("channelLabels", JSONArray(settings.channelLabelsStore) as Any)
     }
 
     // Putting the payload under an existing name replaces the old preset of that name.
-    fullConfig.a(trimmed, payload as Any)
+    fullConfig.put(trimmed, payload as Any)
     settings.writePresets(fullConfig)
     settings.setLastConnectedServerId(trimmed)
     settings.updatePresetNames(fullConfig)
@@ -96,7 +96,7 @@ fun savePreset(settings: AppSettings, presetName: String) {
  */
 fun loadPreset(settings: AppSettings, presetName: String) {
     val fullConfig = settings.readPresets()
-    val preset = fullConfig.a(presetName, null as c?)
+    val preset = fullConfig.optJSONObject(presetName, null as JSONObject?)
     if (preset == null) {
         settings.showMessage("Preset not found: \"$presetName\"")
         return
@@ -107,78 +107,78 @@ fun loadPreset(settings: AppSettings, presetName: String) {
     settings.restoringSettings = true
 
     try {
-        if (preset.a("halfRefreshRate"))          settings.setHalfRefreshRate(preset.a("halfRefreshRate", settings.isHalfRefreshRate))
-        if (preset.a("thirdRefreshRate"))         settings.setThirdRefreshRate(preset.a("thirdRefreshRate", settings.isThirdRefreshRate))
-        if (preset.a("textSize"))                 settings.setTextSize(preset.a("textSize", settings.getTextSize()))
-        if (preset.a("showLoudness"))             settings.setShowLoudness(preset.a("showLoudness", settings.isShowLoudness()))
-        if (preset.a("showTimecode"))             settings.setShowTimecode(preset.a("showTimecode", settings.isShowTimecode()))
-        if (preset.a("studioName"))               settings.setStudioName(preset.a("studioName", settings.getStudioName()))
-        if (preset.a("autoFormat"))               settings.setAutoFormat(preset.a("autoFormat", settings.isAutoFormat()))
-        if (preset.a("showDialLoudness"))         settings.setShowDialLoudness(preset.a("showDialLoudness", settings.isShowDialLoudness()))
-        if (preset.a("dialPercentView"))          settings.setDialPercentView(preset.a("dialPercentView", settings.dialPercentView))
-        if (preset.a("dialIntegratedView"))       settings.dialIntegratedView = preset.a("dialIntegratedView", settings.dialIntegratedView)
-        if (preset.a("dialMomentaryView"))        settings.dialMomentaryView = preset.a("dialMomentaryView", settings.dialMomentaryView)
-        if (preset.a("loudnessIntegratedView"))    settings.loudnessIntegratedView = preset.a("loudnessIntegratedView", settings.loudnessIntegratedView)
-        if (preset.a("loudnessRangeView"))         settings.loudnessRangeView = preset.a("loudnessRangeView", settings.loudnessRangeView)
-        if (preset.a("loudnessMomentaryView"))     settings.loudnessMomentaryView = preset.a("loudnessMomentaryView", settings.loudnessMomentaryView)
-        if (preset.a("showTruePeak"))              settings.setShowTruePeak(preset.a("showTruePeak", settings.showTruePeak))
-        if (preset.a("showLeq"))                   settings.showLeq = preset.a("showLeq", settings.showLeq)
-        if (preset.a("leqMode"))                   settings.setLeqMode(preset.a("leqMode", settings.leqMode))
-        if (preset.a("leqIntegratedView"))         settings.leqIntegratedView = preset.a("leqIntegratedView", settings.leqIntegratedView)
-        if (preset.a("leqMomentaryView"))          settings.leqMomentaryView = preset.a("leqMomentaryView", settings.leqMomentaryView)
-        if (preset.a("loudnessGatingMode"))        settings.setLoudnessGatingMode(preset.a("loudnessGatingMode", settings.loudnessGatingMode))
-        if (preset.a("histoEbuMode"))              settings.setHistoEbuMode(preset.a("histoEbuMode", settings.histoEbuMode))
-        if (preset.a("histoAtscMode"))             settings.setHistoAtscMode(preset.a("histoAtscMode", settings.histoAtscMode))
-        if (preset.a("histoMomMode"))              settings.setHistoMomMode(preset.a("histoMomMode", settings.histoMomMode))
-        if (preset.a("histoWindowSec"))            settings.setHistoWindowSec(preset.a("histoWindowSec", settings.histoWindowSec))
-        if (preset.a("userTargetLUFS"))            settings.userTargetLUFS = preset.a("userTargetLUFS", settings.userTargetLUFS)
-        if (preset.a("userTargetLabel"))           settings.userTargetLabel = preset.a("userTargetLabel", settings.userTargetLabel)
-        if (preset.a("histoHalfSpan"))             settings.setHistoHalfSpan(preset.a("histoHalfSpan", settings.histoHalfSpan))
-        if (preset.a("histoEbuHistoMode"))         settings.setHistoEbuHistoMode(preset.a("histoEbuHistoMode", settings.histoEbuHistoMode))
-        if (preset.a("histoAtscHistoMode"))        settings.setHistoAtscHistoMode(preset.a("histoAtscHistoMode", settings.histoAtscHistoMode))
-        if (preset.a("showHistoCheckmarks"))       settings.setShowHistoCheckmarks(preset.a("showHistoCheckmarks", settings.showHistoCheckmarks))
+        if (preset.has("halfRefreshRate"))          settings.setHalfRefreshRate(preset.optBoolean("halfRefreshRate", settings.isHalfRefreshRate))
+        if (preset.has("thirdRefreshRate"))         settings.setThirdRefreshRate(preset.optBoolean("thirdRefreshRate", settings.isThirdRefreshRate))
+        if (preset.has("textSize"))                 settings.setTextSize(preset.optDouble("textSize", settings.getTextSize()))
+        if (preset.has("showLoudness"))             settings.setShowLoudness(preset.optBoolean("showLoudness", settings.isShowLoudness()))
+        if (preset.has("showTimecode"))             settings.setShowTimecode(preset.optBoolean("showTimecode", settings.isShowTimecode()))
+        if (preset.has("studioName"))               settings.setStudioName(preset.optString("studioName", settings.getStudioName()))
+        if (preset.has("autoFormat"))               settings.setAutoFormat(preset.optBoolean("autoFormat", settings.isAutoFormat()))
+        if (preset.has("showDialLoudness"))         settings.setShowDialLoudness(preset.optBoolean("showDialLoudness", settings.isShowDialLoudness()))
+        if (preset.has("dialPercentView"))          settings.setDialPercentView(preset.optBoolean("dialPercentView", settings.dialPercentView))
+        if (preset.has("dialIntegratedView"))       settings.dialIntegratedView = preset.optBoolean("dialIntegratedView", settings.dialIntegratedView)
+        if (preset.has("dialMomentaryView"))        settings.dialMomentaryView = preset.optBoolean("dialMomentaryView", settings.dialMomentaryView)
+        if (preset.has("loudnessIntegratedView"))    settings.loudnessIntegratedView = preset.optBoolean("loudnessIntegratedView", settings.loudnessIntegratedView)
+        if (preset.has("loudnessRangeView"))         settings.loudnessRangeView = preset.optBoolean("loudnessRangeView", settings.loudnessRangeView)
+        if (preset.has("loudnessMomentaryView"))     settings.loudnessMomentaryView = preset.optBoolean("loudnessMomentaryView", settings.loudnessMomentaryView)
+        if (preset.has("showTruePeak"))              settings.setShowTruePeak(preset.optBoolean("showTruePeak", settings.showTruePeak))
+        if (preset.has("showLeq"))                   settings.showLeq = preset.optBoolean("showLeq", settings.showLeq)
+        if (preset.has("leqMode"))                   settings.setLeqMode(preset.optInt("leqMode", settings.leqMode))
+        if (preset.has("leqIntegratedView"))         settings.leqIntegratedView = preset.optBoolean("leqIntegratedView", settings.leqIntegratedView)
+        if (preset.has("leqMomentaryView"))          settings.leqMomentaryView = preset.optBoolean("leqMomentaryView", settings.leqMomentaryView)
+        if (preset.has("loudnessGatingMode"))        settings.setLoudnessGatingMode(preset.optInt("loudnessGatingMode", settings.loudnessGatingMode))
+        if (preset.has("histoEbuMode"))              settings.setHistoEbuMode(preset.optInt("histoEbuMode", settings.histoEbuMode))
+        if (preset.has("histoAtscMode"))             settings.setHistoAtscMode(preset.optInt("histoAtscMode", settings.histoAtscMode))
+        if (preset.has("histoMomMode"))              settings.setHistoMomMode(preset.optInt("histoMomMode", settings.histoMomMode))
+        if (preset.has("histoWindowSec"))            settings.setHistoWindowSec(preset.optDouble("histoWindowSec", settings.histoWindowSec))
+        if (preset.has("userTargetLUFS"))            settings.userTargetLUFS = preset.optDouble("userTargetLUFS", settings.userTargetLUFS)
+        if (preset.has("userTargetLabel"))           settings.userTargetLabel = preset.optString("userTargetLabel", settings.userTargetLabel)
+        if (preset.has("histoHalfSpan"))             settings.setHistoHalfSpan(preset.optInt("histoHalfSpan", settings.histoHalfSpan))
+        if (preset.has("histoEbuHistoMode"))         settings.setHistoEbuHistoMode(preset.optInt("histoEbuHistoMode", settings.histoEbuHistoMode))
+        if (preset.has("histoAtscHistoMode"))        settings.setHistoAtscHistoMode(preset.optInt("histoAtscHistoMode", settings.histoAtscHistoMode))
+        if (preset.has("showHistoCheckmarks"))       settings.setShowHistoCheckmarks(preset.optBoolean("showHistoCheckmarks", settings.showHistoCheckmarks))
 
-        if (preset.a("showLevelMeter"))            settings.showLevelMeter = preset.a("showLevelMeter", settings.showLevelMeter)
-        if (preset.a("showLabels"))                settings.showLabels = preset.a("showLabels", settings.showLabels)
-        if (preset.a("showPhaseMeter"))            settings.showPhaseMeter = preset.a("showPhaseMeter", settings.showPhaseMeter)
-        if (preset.a("showPhaseMeterText"))        settings.showPhaseMeterText = preset.a("showPhaseMeterText", settings.showPhaseMeterText)
-        if (preset.a("showVectorPhase"))           settings.showVectorPhase = preset.a("showVectorPhase", settings.showVectorPhase)
-        if (preset.a("showCenterPhaseMeter"))      settings.showCenterPhaseMeter = preset.a("showCenterPhaseMeter", settings.showCenterPhaseMeter)
-        if (preset.a("showChaName"))               settings.showChaName = preset.a("showChaName", settings.showChaName)
-        if (preset.a("vectorLines"))               settings.setVectorLines(preset.a("vectorLines", settings.vectorLines))
-        if (preset.a("colorScheme"))               settings.colorScheme = preset.a("colorScheme", settings.colorScheme)
-        if (preset.a("showLtRt"))                  settings.showLtRt = preset.a("showLtRt", settings.showLtRt)
-        if (preset.a("showScale"))                 settings.setShowScale(preset.a("showScale", settings.showScale))
+        if (preset.has("showLevelMeter"))            settings.showLevelMeter = preset.optBoolean("showLevelMeter", settings.showLevelMeter)
+        if (preset.has("showLabels"))                settings.showLabels = preset.optBoolean("showLabels", settings.showLabels)
+        if (preset.has("showPhaseMeter"))            settings.showPhaseMeter = preset.optBoolean("showPhaseMeter", settings.showPhaseMeter)
+        if (preset.has("showPhaseMeterText"))        settings.showPhaseMeterText = preset.optBoolean("showPhaseMeterText", settings.showPhaseMeterText)
+        if (preset.has("showVectorPhase"))           settings.showVectorPhase = preset.optBoolean("showVectorPhase", settings.showVectorPhase)
+        if (preset.has("showCenterPhaseMeter"))      settings.showCenterPhaseMeter = preset.optBoolean("showCenterPhaseMeter", settings.showCenterPhaseMeter)
+        if (preset.has("showChaName"))               settings.showChaName = preset.optBoolean("showChaName", settings.showChaName)
+        if (preset.has("vectorLines"))               settings.setVectorLines(preset.optBoolean("vectorLines", settings.vectorLines))
+        if (preset.has("colorScheme"))               settings.colorScheme = preset.optBoolean("colorScheme", settings.colorScheme)
+        if (preset.has("showLtRt"))                  settings.showLtRt = preset.optBoolean("showLtRt", settings.showLtRt)
+        if (preset.has("showScale"))                 settings.setShowScale(preset.optBoolean("showScale", settings.showScale))
         // An unknown label resolves to null and leaves the current style unchanged instead of
         // failing the load.
-        if (preset.a("meterStyle"))                MeterStyle.findByLabel(preset.a("meterStyle", ""))?.let { settings.setMeterStyle(it) }
+        if (preset.has("meterStyle"))                MeterStyle.findByLabel(preset.optString("meterStyle", ""))?.let { settings.setMeterStyle(it) }
 
-        if (preset.a("trackArrangement"))          TrackArrangement.findStyle(preset.a("trackArrangement", ""))?.let { settings.trackArrangement = it }
-        if (preset.a("meterOption"))               MeterOption.find(preset.a("meterOption", ""))?.let { settings.meterOption = it }
-        if (preset.a("meterMode"))                 MeterMode.find(preset.a("meterMode", ""))?.let { settings.meterMode = it }
-        if (preset.a("meterSlabels"))              MeterScaleLabels.find(preset.a("meterSlabels", ""))?.let { settings.setMeterSlabels(it) }
-        if (preset.a("meterStereoSource"))         StereoSource.findByName(preset.a("meterStereoSource", ""))?.let { settings.meterStereoSource = it }
-        if (preset.a("meterSpectroSource"))        SpectroSource.findById(preset.a("meterSpectroSource", 0))?.let { settings.setMeterSpectroSource(it) }
-        if (preset.a("lastPrefsSection"))          PrefsSection.findById(preset.a("lastPrefsSection", ""))?.let { settings.lastPrefsSection = it }
+        if (preset.has("trackArrangement"))          TrackArrangement.findStyle(preset.optString("trackArrangement", ""))?.let { settings.trackArrangement = it }
+        if (preset.has("meterOption"))               MeterOption.find(preset.optString("meterOption", ""))?.let { settings.meterOption = it }
+        if (preset.has("meterMode"))                 MeterMode.find(preset.optString("meterMode", ""))?.let { settings.meterMode = it }
+        if (preset.has("meterSlabels"))              MeterScaleLabels.find(preset.optString("meterSlabels", ""))?.let { settings.setMeterSlabels(it) }
+        if (preset.has("meterStereoSource"))         StereoSource.findByName(preset.optString("meterStereoSource", ""))?.let { settings.meterStereoSource = it }
+        if (preset.has("meterSpectroSource"))        SpectroSource.findById(preset.optInt("meterSpectroSource", 0))?.let { settings.setMeterSpectroSource(it) }
+        if (preset.has("lastPrefsSection"))          PrefsSection.findById(preset.optString("lastPrefsSection", ""))?.let { settings.lastPrefsSection = it }
 
-        if (preset.a("peakHoldTime"))              settings.peakHoldTime = preset.a("peakHoldTime", settings.peakHoldTime)
-        if (preset.a("infinitePeakHold"))          settings.setInfinitePeakHold(preset.a("infinitePeakHold", settings.infinitePeakHold))
-        if (preset.a("showPeakHold"))              settings.showPeakHold = preset.a("showPeakHold", settings.showPeakHold)
-        if (preset.a("smoothingFactor"))           settings.setSmoothingFactorLinear(preset.a("smoothingFactor", settings.smoothingFactor))
+        if (preset.has("peakHoldTime"))              settings.peakHoldTime = preset.optDouble("peakHoldTime", settings.peakHoldTime)
+        if (preset.has("infinitePeakHold"))          settings.setInfinitePeakHold(preset.optBoolean("infinitePeakHold", settings.infinitePeakHold))
+        if (preset.has("showPeakHold"))              settings.showPeakHold = preset.optBoolean("showPeakHold", settings.showPeakHold)
+        if (preset.has("smoothingFactor"))           settings.setSmoothingFactorLinear(preset.optDouble("smoothingFactor", settings.smoothingFactor))
         // The value is read back as a Double and narrowed to Float, because that is the type the
         // preset read call takes here.
-        if (preset.a("spectrumOffset"))            settings.spectrumOffset = preset.a("spectrumOffset", settings.spectrumOffset.toDouble()).toFloat()
-        if (preset.a("showSmoothed"))              settings.showSmoothed = preset.a("showSmoothed", settings.showSmoothed)
-        if (preset.a("spectrumGrid"))              settings.spectrumGrid = preset.a("spectrumGrid", settings.spectrumGrid)
-        if (preset.a("spectrumAutoLevel"))         settings.spectrumAutoLevel = preset.a("spectrumAutoLevel", settings.spectrumAutoLevel)
-        if (preset.a("spectrumGradientPreset"))    SpectrumGradientPreset.findGradientByName(preset.a("spectrumGradientPreset", ""))?.let { settings.setSpectrumGradientPreset(it) }
+        if (preset.has("spectrumOffset"))            settings.spectrumOffset = preset.optDouble("spectrumOffset", settings.spectrumOffset.toDouble()).toFloat()
+        if (preset.has("showSmoothed"))              settings.showSmoothed = preset.optBoolean("showSmoothed", settings.showSmoothed)
+        if (preset.has("spectrumGrid"))              settings.spectrumGrid = preset.optBoolean("spectrumGrid", settings.spectrumGrid)
+        if (preset.has("spectrumAutoLevel"))         settings.spectrumAutoLevel = preset.optBoolean("spectrumAutoLevel", settings.spectrumAutoLevel)
+        if (preset.has("spectrumGradientPreset"))    SpectrumGradientPreset.findGradientByName(preset.optString("spectrumGradientPreset", ""))?.let { settings.setSpectrumGradientPreset(it) }
 
-        val labelsArr = preset.a("channelLabels", null as a?)
+        val labelsArr = preset.optJSONArray("channelLabels", null as JSONArray?)
         // The labels are replaced only when the array has one entry per channel name; a missing or
         // wrong-sized array leaves the current labels alone.
-        if (labelsArr != null && labelsArr.a() == AppSettings.channelNames.size) {
+        if (labelsArr != null && labelsArr.length() == AppSettings.channelNames.size) {
             settings.channelLabelsStore.clear()
-            for (i in 0 until labelsArr.a()) settings.channelLabelsStore.add(labelsArr.a(i))
+            for (i in 0 until labelsArr.length()) settings.channelLabelsStore.add(labelsArr.getString(i))
         }
         // Persisted once after every field has been applied, rather than once per setter.
         settings.saveSettings()
@@ -217,9 +217,9 @@ fun loadPreset(settings: AppSettings, presetName: String) {
 fun deletePreset(settings: AppSettings, presetName: String) {
     val fullConfig = settings.readPresets()
     // Deleting a name that does not exist changes nothing and shows no message.
-    if (!fullConfig.a(presetName)) return
+    if (!fullConfig.has(presetName)) return
 
-    fullConfig.c(presetName)
+    fullConfig.remove(presetName)
     settings.writePresets(fullConfig)
 
     // The last-used marker is cleared only when it points at the preset being deleted.

@@ -8,7 +8,7 @@ public final class ReconnectTask extends TimerTask {
 
     @Override
     public final void run() {
-        // Passes false with default mask 1 on the timer thread.
-        MeterUdpClient.reconnect$default(MeterUdpClient.instance, false, 1);
+        // Runs the client's link check on the timer thread.
+        MeterUdpClient.reconnect(MeterUdpClient.instance);
     }
 }

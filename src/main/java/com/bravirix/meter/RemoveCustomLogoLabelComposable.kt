@@ -12,6 +12,6 @@ import androidx.compose.ui.unit.sp
 object RemoveCustomLogoLabelComposable {
     @Composable
     operator fun invoke(scope: RowScope) {
-        Text(text = "Remove Custom Logo", fontSize = 13.sp, fontWeight = FontWeight.d())
+        Text(text = "Remove Custom Logo", fontSize = 13.sp, fontWeight = FontWeight.Normal)
     }
 }

@@ -1,9 +1,11 @@
 package com.bravirix.meter
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.Layout
+import androidx.compose.ui.unit.IntSize
 
 @Composable
 fun ScaledSurfaceLambda(
@@ -11,7 +13,7 @@ fun ScaledSurfaceLambda(
     modifier: Modifier,
     widthDp: Float,
     heightDp: Float,
-    state: b.c.e.aB
+    state: MutableState<IntSize>
 ) {
     Layout(
         content = content,

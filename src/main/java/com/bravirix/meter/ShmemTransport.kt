@@ -2,7 +2,7 @@ package com.bravirix.meter
 
 import java.nio.charset.StandardCharsets
 import kotlin.concurrent.thread
-import org.a.c
+import org.json.JSONObject
 
 class ShmemTransport {
     var onFrame213: ((ByteArray) -> Unit)? = null
@@ -14,6 +14,15 @@ class ShmemTransport {
     var onConnect: (() -> Unit)? = null
 
     val isConnected: Boolean get() = dataMap != null && running
+
+    // The client's names for the callbacks above.
+    fun setOnHeartbeat(f: (() -> Unit)?) { onConnect = f }
+    fun setOnMeterPacket(f: ((ByteArray) -> Unit)?) { onFallback = f }
+    fun setOnLoudnessPacket(f: ((ByteArray) -> Unit)?) { onFrame213 = f }
+    fun setOnHistoryPacket(f: ((ByteArray) -> Unit)?) { onFrame214 = f }
+    fun setOnSpectrumPacket(f: ((ByteArray) -> Unit)?) { onFrame203 = f }
+    fun setOnGonioPacket(f: ((ByteArray) -> Unit)?) { onFrame250 = f }
+    fun setOnControlMessage(f: ((String) -> Unit)?) { onAck = f }
 
     private var dataMap: NativeBuffer? = null
     private var ctrlMap: NativeBuffer? = null
@@ -27,7 +36,7 @@ class ShmemTransport {
     // Offset of the consumer index inside the data mapping
     private var readIndex = 0
 
-    private fun log(msg: String) = AppLogger.log(msg)
+    private fun log(msg: String) = MeterState.log(msg)
 
     fun connect(port: Int): Boolean {
         // Any prior connection is torn down first, so calling connect twice never leaks mappings
@@ -100,7 +109,7 @@ class ShmemTransport {
                         val frame = map.readBytes(slotOffset + 2, frameLen)
                         // Frames are consumed but dropped while histogram processing is paused;
                         // unknown leading bytes are dropped silently.
-                        if (!HistogramPosition.isProcessingPaused() && frame.isNotEmpty()) when (frame[0].toInt() and 0xFF) {
+                        if (!MeterUdpClient.isProcessingPaused && frame.isNotEmpty()) when (frame[0].toInt() and 0xFF) {
                             in 0xE1..0xE6, in 0xF1..0xF8 -> onFallback?.invoke(frame)
                             0xD5 -> onFrame213?.invoke(frame)
                             0xFA -> onFrame250?.invoke(frame)
@@ -170,7 +179,7 @@ class ShmemTransport {
         if (wasOpen) log("ShmemTransport: closed port $port")
     }
 
-    fun send(message: c) {
+    fun send(message: JSONObject) {
         val map = ctrlMap ?: return
         val signal = commandSignal ?: return
         if (!running) return
@@ -189,7 +198,7 @@ class ShmemTransport {
         signal.isOpen()
     }
 
-    fun requestHistory() = send(c().a("type", "history_request"))
+    fun requestHistory() = send(JSONObject().put("type", "history_request"))
 
     private fun openSemaphore(name: String): IpcHandle? {
         repeat(10) { attempt ->

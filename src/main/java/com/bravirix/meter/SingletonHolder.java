@@ -11,4 +11,12 @@ public final class SingletonHolder {
     public static SingletonHolder getInstance() {
         return instance;
     }
+
+    public static SingletonHolder get() {
+        return instance;
+    }
+
+    public static SingletonHolder instance() {
+        return instance;
+    }
 }

@@ -11,7 +11,7 @@ public final class SnapshotTask implements Runnable {
     @Override
     public final void run() {
         MeterCounters.getHostState();
-        if (AppSettings.isDebugConn()) {
+        if (AppSettings.INSTANCE.getDebugConn()) {
             synchronized (MeterCounters.getLock()) {
                 MeterCounters.snapshotPacketCount(MeterCounters.INSTANCE, MeterCounters.getPacketCount());
                 MeterCounters.snapshotEventCount(MeterCounters.INSTANCE, MeterCounters.getEventCount());

@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.dp
 /**
  * Draws up to four stereo pairs: pair p uses meters 2p and 2p+1.
  */
-private class StereoMeterContent(private val meters: SnapshotStateList<ChannelInfo>, private val viewModel: ChannelPrefs) : @Composable  MeterScope.() -> Unit {
+private class StereoMeterContent(private val meters: SnapshotStateList<ChannelInfo>, private val viewModel: ChannelPrefs) {
     @Composable
-    override operator fun invoke(scope: MeterScope) {
+    operator fun invoke(scope: MeterScope) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.Center,

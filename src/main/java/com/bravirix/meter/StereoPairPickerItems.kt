@@ -9,9 +9,9 @@ import androidx.compose.runtime.MutableState
 /**
  * Lists every stereo pair as a menu item; picking one reports it, then closes the menu.
  */
-private class StereoPairPickerItems(private val onSelect: (StereoPair) -> Unit, private val state: MutableState<Boolean>) : @Composable ColumnScope.() -> Unit {
+private class StereoPairPickerItems(private val onSelect: (StereoPair) -> Unit, private val state: MutableState<Boolean>) {
     @Composable
-    override operator fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         for (pair in StereoPair.all()) {
             DropdownMenuItem(
                 text = {Text(pair.label())},

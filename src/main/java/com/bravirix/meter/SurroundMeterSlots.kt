@@ -219,7 +219,7 @@ fun drawAtmosMonoGroup(
         }
         if (phaseEnabled) {
             drawPhaseSlot(meterWidthDp, heightDp) {
-                AtmosMonoGroupContent(meterWidthDp, settings)
+                AtmosMonoGroupContent(meterWidthDp, settings)()
             }
         }
     }

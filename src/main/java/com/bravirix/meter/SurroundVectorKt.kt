@@ -291,7 +291,7 @@ fun SurroundVectorViewGeneric(format: AudioFormat, modifier: Modifier = Modifier
     }
 
     val textMeasurer = rememberTextMeasurer()
-    val canvasModifier = modifier.fillMaxSize().background(Color.b).helpTarget(21, help)
+    val canvasModifier = modifier.fillMaxSize().background(Color.DarkGray).helpTarget(21, help)
     Canvas(modifier = canvasModifier) {
         drawSurroundScene(
             speakers, format, positions, links, activeOrder, altBedLabels,
@@ -336,7 +336,7 @@ private fun drawSpeakerPath(
             start = center,
             end = pts[0],
             strokeWidth = 3f,
-            cap = StrokeCap.b
+            cap = StrokeCap.Round
         )
         return
     }
@@ -381,7 +381,7 @@ private fun DrawScope.drawSurroundScene(
     val radius = min(size.width, size.height) * 0.42f
 
     drawCircle(
-        color = Color.d.copy(alpha = 0.25f),
+        color = Color.LightGray.copy(alpha = 0.25f),
         radius = radius,
         center = center,
         style = Stroke(width = 1f)
@@ -391,7 +391,7 @@ private fun DrawScope.drawSurroundScene(
     for (db in listOf(-30.0, -10.0, 10.0)) {
         val level = curveLevel2(floor, ceiling, curve, db).toFloat()
         drawCircle(
-            color = Color.d.copy(alpha = 0.4f),
+            color = Color.LightGray.copy(alpha = 0.4f),
             radius = radius * level,
             center = center,
             style = Stroke(width = 0.5f)
@@ -449,15 +449,15 @@ private fun DrawScope.drawSurroundScene(
     val altIntensity = 0.2f + avgRmsAlt * 0.55f
 
     if (drawPeakZones) {
-        drawSpeakerPath(this, center, rmsSpeakerPts, activeOrder, Color.g, if (drawPeakPhaseTracer) 0.9f else 0.18f, drawShape = drawAvgZones, drawLine = true)
+        drawSpeakerPath(this, center, rmsSpeakerPts, activeOrder, Color.Green, if (drawPeakPhaseTracer) 0.9f else 0.18f, drawShape = drawAvgZones, drawLine = true)
         if (format == AudioFormat.ATMOS) {
-            drawSpeakerPath(this, center, rmsSpeakerPts, heightChannelIndices, Color.j, if (drawPeakPhaseTracer) 0.9f else 0.18f, drawShape = drawAvgZones, drawLine = true)
+            drawSpeakerPath(this, center, rmsSpeakerPts, heightChannelIndices, Color.Cyan, if (drawPeakPhaseTracer) 0.9f else 0.18f, drawShape = drawAvgZones, drawLine = true)
         }
     }
     if (drawAvgPhaseTracer) {
-        drawSpeakerPath(this, center, avgSpeakerPts, activeOrder, Color.g, avgIntensity, drawShape = drawAvgZones, drawLine = true)
+        drawSpeakerPath(this, center, avgSpeakerPts, activeOrder, Color.Green, avgIntensity, drawShape = drawAvgZones, drawLine = true)
         if (format == AudioFormat.ATMOS) {
-            drawSpeakerPath(this, center, avgSpeakerPts, heightChannelIndices, Color.h, altIntensity, drawShape = drawAvgZones, drawLine = true)
+            drawSpeakerPath(this, center, avgSpeakerPts, heightChannelIndices, Color.Blue, altIntensity, drawShape = drawAvgZones, drawLine = true)
         }
     }
 
@@ -478,7 +478,7 @@ private fun DrawScope.drawSurroundScene(
             val lineColor = if (link.kind == PhaseKind.HEIGHT) {
                 Color(0xFF808080).copy(alpha = 0.5f)
             } else {
-                Color.f
+                Color.Red
             }
             val lineAlpha = if (link.kind == PhaseKind.SURROUND_CROSS) 0.3 else 0.8
             // 5.1 uses one alpha for every link kind.
@@ -488,7 +488,7 @@ private fun DrawScope.drawSurroundScene(
                 start = ptsA,
                 end = ptsB,
                 strokeWidth = (2.0 + negOut * 3.0).toFloat(),
-                cap = StrokeCap.b
+                cap = StrokeCap.Round
             )
         }
     }
@@ -521,14 +521,14 @@ private fun DrawScope.drawSurroundScene(
             val chIdx = channelIndexByName[pos.label]
             // Falls back to the raw label when no channel index or custom name exists.
             val label = chIdx?.let { inst.channelLabel(it) } ?: pos.label
-            val color = if (isAlt) Color.j else Color.g
+            val color = if (isAlt) Color.Cyan else Color.Green
             val layout = textMeasurer.measure(
                 text = label,
                 style = TextStyle(
                     color = color,
                     fontSize = inst.textSizePx.sp,
-                    fontWeight = FontWeight.d,
-                    textAlign = TextAlign.d
+                    fontWeight = FontWeight.Normal,
+                    textAlign = TextAlign.Center
                 )
             )
             drawText(

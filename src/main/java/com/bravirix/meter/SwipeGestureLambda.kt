@@ -1,38 +1,39 @@
 package com.bravirix.meter
 
-import kotlin.jvm.internal.Ref
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputScope
 
 private suspend fun SwipeGestureLambda(
-    scope: b.c.f.i.c.L,
+    scope: PointerInputScope,
     sheet: SheetController,
     mode: MeterState
 ) {
     // The accumulated drag resets at creation and again when each gesture starts.
-    val velocity = Ref.LongRef().apply { element = b.c.f.f.c.b() }
+    var velocity = Offset.Zero
 
-    b.c.b.a.E.a(
-        scope,
-        { _ -> velocity.element = b.c.f.f.c.b() },
+    scope.detectDragGestures(
+        { _ -> velocity = Offset.Zero },
         {
             // An upward swipe opens the sheet; horizontal swipes switch the view
-            val current = velocity.element
-            // Gestures whose accumulated value from d is under 50 are ignored as too small.
-            if (b.c.f.f.c.d(current) < 50f) {
-                return@a
+            val current = velocity
+            // Gestures whose accumulated getDistance() is under 50 are ignored as too small.
+            if (current.getDistance() < 50f) {
+                return@detectDragGestures
             }
 
-            val dx = b.c.f.f.c.a(current)
-            val dy = b.c.f.f.c.b(current)
+            val dx = current.x
+            val dy = current.y
             // The larger component picks the axis, so an exact tie counts as vertical.
             val horizontal = kotlin.math.abs(dx) > kotlin.math.abs(dy)
 
             if (!horizontal) {
                 // A negative y beyond 40 counts as upward and opens the sheet. Other vertical
                 // swipes do nothing.
-                if (b.c.f.f.c.b(current) < -40f) {
+                if (current.y < -40f) {
                     sheet.setVisible(true)
                 }
-                return@a
+                return@detectDragGestures
             }
 
             // Histogram mode is reachable when it is either enabled or pinned.
@@ -41,7 +42,7 @@ private suspend fun SwipeGestureLambda(
             when {
                 // A leftward swipe leaves histogram back to the stored view, or else enters
                 // spectro and remembers the current view.
-                b.c.f.f.c.a(current) < -40f -> {
+                current.x < -40f -> {
                     val previous = mode.previousView()
                     when {
                         mode.currentView() == DisplayMode.HISTO && previous != null -> {
@@ -58,7 +59,7 @@ private suspend fun SwipeGestureLambda(
 
                 // A rightward swipe is the mirror case. It enters histogram only when that mode is
                 // allowed.
-                b.c.f.f.c.a(current) > 40f -> {
+                current.x > 40f -> {
                     val previous = mode.previousView()
                     when {
                         mode.currentView() == DisplayMode.SPECTRO && previous != null -> {
@@ -75,8 +76,8 @@ private suspend fun SwipeGestureLambda(
             }
         }
     ) { change, drag ->
-        change.m()
+        change.consume()
         // Each drag delta adds to the running total after the change is consumed.
-        velocity.element = b.c.f.f.c.b(velocity.element, drag.a())
+        velocity = velocity + drag
     }
 }

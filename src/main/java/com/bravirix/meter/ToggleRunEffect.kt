@@ -1,15 +1,15 @@
 package com.bravirix.meter
 
-import b.c.f.v.aI
+import androidx.compose.ui.window.WindowState
 import kotlinx.coroutines.CoroutineScope
 
 internal class ToggleRunEffect(
-    private val state: aI,
+    private val state: WindowState,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // When true, clears the flag and stops all listening with a reset; otherwise the flag goes
         // back to true.
-        if (state.b()) {
+        if (state.isMinimized) {
             MeterState.setAlwaysOnTop(false)
             MeterUdpClient.instance.stopAllListeningAndReset()
         } else {

@@ -1,5 +1,6 @@
 package com.bravirix.meter;
 
+import androidx.compose.runtime.internal.ComposableLambdaKt;
 import kotlin.jvm.functions.Function3;
 
 /**
@@ -20,11 +21,11 @@ public final class ToolIcons {
 
     static {
         // Each integer key is unique, so the five entries stay distinct lambdas.
-        composable1 = (Function3) b.c.e.d.v.a(-1274178132, false, LogoPickerCancelContent.INSTANCE);
-        composable2 = (Function3) b.c.e.d.v.a(-285862891, false, LogoPickerSaveLogoContent.INSTANCE);
-        composable3 = (Function3) b.c.e.d.v.a(-399846717, false, BrowseFilesLabelComposable.INSTANCE);
-        composable4 = (Function3) b.c.e.d.v.a(1196832876, false, RemoveCustomLogoLabelComposable.INSTANCE);
-        composable5 = (Function3) b.c.e.d.v.a(-1204873561, false, DoneLabelComposable.INSTANCE);
+        composable1 = (Function3) ComposableLambdaKt.composableLambdaInstance(-1274178132, false, LogoPickerCancelContent.INSTANCE);
+        composable2 = (Function3) ComposableLambdaKt.composableLambdaInstance(-285862891, false, LogoPickerSaveLogoContent.INSTANCE);
+        composable3 = (Function3) ComposableLambdaKt.composableLambdaInstance(-399846717, false, BrowseFilesLabelComposable.INSTANCE);
+        composable4 = (Function3) ComposableLambdaKt.composableLambdaInstance(1196832876, false, RemoveCustomLogoLabelComposable.INSTANCE);
+        composable5 = (Function3) ComposableLambdaKt.composableLambdaInstance(-1204873561, false, DoneLabelComposable.INSTANCE);
     }
 
     public static Function3 getComposable1() {

@@ -120,7 +120,7 @@ object WinIpc {
     // JNA extensions
     // ------------------------------------------------------------------
 
-    private interface Kernel32Ipc : StdCallLibrary {
+    public interface Kernel32Ipc : StdCallLibrary {
         /**
          * Nullable returns let a zero handle map to null, so callers can test failure with a null
          * check.

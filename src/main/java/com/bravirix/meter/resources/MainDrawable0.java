@@ -3,10 +3,14 @@ package com.bravirix.meter.resources;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 
-import org.jetbrains.a.a.h;
+import org.jetbrains.compose.resources.DrawableResource;
 
 final class MainDrawable0 {
    public static final MainDrawable0 INSTANCE;
+   /**
+    * Each drawable is created once on first access and then shared by the accessor and the
+    * collector map.
+    */
    private static final Lazy iconDelegate;
    private static final Lazy logoDelegate;
    private static final Lazy logoBForegroundDelegate;
@@ -14,19 +18,19 @@ final class MainDrawable0 {
    private MainDrawable0() {
    }
 
-   public final h getIcon() {
+   public final DrawableResource getIcon() {
       Lazy lazy = iconDelegate;
-      return (h)lazy.getValue();
+      return (DrawableResource)lazy.getValue();
    }
 
-   public final h getLogo() {
+   public final DrawableResource getLogo() {
       Lazy lazy = logoDelegate;
-      return (h)lazy.getValue();
+      return (DrawableResource)lazy.getValue();
    }
 
-   public final h getLogo_b_foreground() {
+   public final DrawableResource getLogo_b_foreground() {
       Lazy lazy = logoBForegroundDelegate;
-      return (h)lazy.getValue();
+      return (DrawableResource)lazy.getValue();
    }
 
    static {

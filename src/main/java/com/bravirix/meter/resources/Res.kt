@@ -1,5 +1,8 @@
 package com.bravirix.meter.resources
 
+import org.jetbrains.compose.resources.getResourceUri
+import org.jetbrains.compose.resources.readResourceBytes
+
 public object Res {
   public object drawable
 
@@ -15,7 +18,7 @@ public object Res {
    * The path is relative to this module's resource folder, so "drawable/icon.png" reads the icon's
    * bytes.
    */
-  public suspend fun readBytes(path: String): ByteArray = org.jetbrains.a.a.P.a("composeResources/com.bravirix.meter.resources/$path")
+  public suspend fun readBytes(path: String): ByteArray = readResourceBytes("composeResources/com.bravirix.meter.resources/$path")
 
-  public fun getUri(path: String): String = org.jetbrains.a.a.P.a("composeResources/com.bravirix.meter.resources/$path")
+  public fun getUri(path: String): String = getResourceUri("composeResources/com.bravirix.meter.resources/$path")
 }

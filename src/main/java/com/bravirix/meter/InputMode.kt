@@ -1,0 +1,16 @@
+package com.bravirix.meter
+
+/** A page of the help window. */
+enum class InputMode(private val title: String) {
+    DISPLAY("Display"),
+    PEAK("Peak"),
+    LOUDNESS("Loudness"),
+    METER_MODES("Meter Modes"),
+    HISTOGRAM("Histogram"),
+    CONNECTION("Connection"),
+    PRESETS("Presets"),
+    UTIL("Util"),
+    KEYBOARD("Keyboard");
+
+    fun label(): String = title
+}
