@@ -175,11 +175,11 @@ object AppSettings {
         set(value) { lastLocalShmemPortPref.value = value }
 
     fun setDebugFlag(value: Boolean) {
-        debugFlagPref.value = false
+        debugFlagPref.value = value
     }
 
     fun setDebugTrace(value: Boolean) {
-        debugTracePref.value = false
+        debugTracePref.value = value
     }
 
     fun showDebugInfo(): Boolean = debugFlagPref.value
@@ -1234,3 +1234,18 @@ private data class LoudnessSnapshot(
     val leqIntegratedView: Boolean,
     val leqMomentaryView: Boolean
 )
+
+// meters (w7): members under the names the meter views call them by
+fun AppSettings.getMeterStyle(): MeterStyle = meterStyle
+fun AppSettings.setMeterStyle(style: MeterStyle) { meterStyle = style }
+fun AppSettings.getPreviousMeterStyle(): MeterStyle? = previousMeterStyle
+fun AppSettings.setPreviousMeterStyle(style: MeterStyle?) { previousMeterStyle = style }
+fun AppSettings.isAtscEnabled(): Boolean = showDialLoudness
+fun AppSettings.isPhaseMeterEnabled(): Boolean = showPhaseMeter
+fun AppSettings.getStereoPair(): StereoPair = stereoPair
+fun AppSettings.setStereoPair(pair: StereoPair) { stereoPair = pair }
+fun AppSettings.getStereoPairVersion(): Int = layoutRevision
+fun AppSettings.setStereoPairVersion(version: Int) { layoutRevision = version }
+
+// client: no setting turns the server's idle heartbeat off, so it always reaches the meters
+fun AppSettings.isHeartbeatIgnored(): Boolean = false

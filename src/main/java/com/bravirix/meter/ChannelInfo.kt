@@ -217,10 +217,8 @@ class ChannelInfo {
   fun onHeartbeat() {}
 
   companion object {
-    @JvmStatic fun getScheduler(info: ChannelInfo): MeterTaskScheduler = info.scheduler
-    @JvmStatic fun getTickPeriod(info: ChannelInfo): Long = info.tickIntervalMs
-
-    @JvmStatic fun onTick(info: ChannelInfo) {
+    @JvmStatic
+    public fun onTick(info: ChannelInfo) {
       // 25 per second over a 0.05 s tick gives a decay of 1.25 per tick.
       val decayStep = info.decayRate * info.tickSeconds
       val deadline = (info._holdDeadline as State<Long?>).value as Long?
@@ -252,6 +250,10 @@ class ChannelInfo {
       // reset.
       info.idleTicks = 0.0
     }
+
+    // For RepeatingTask, which runs the tick.
+    @JvmStatic fun getScheduler(info: ChannelInfo): MeterTaskScheduler = info.scheduler
+    @JvmStatic fun getTickPeriod(info: ChannelInfo): Long = info.tickIntervalMs
   }
 
   private var head = 0    // write index

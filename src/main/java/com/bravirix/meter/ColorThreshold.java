@@ -1,10 +1,13 @@
 package com.bravirix.meter;
 
+import androidx.compose.ui.graphics.Color;
+import java.util.Objects;
+
 public final class ColorThreshold {
    private final double thresholdDb;
-   private final long color;
+   private final Color color;
 
-   private ColorThreshold(double thresholdDb, long color) {
+   public ColorThreshold(double thresholdDb, Color color) {
       this.thresholdDb = thresholdDb;
       this.color = color;
    }
@@ -13,13 +16,13 @@ public final class ColorThreshold {
       return thresholdDb;
    }
 
-   public final long getColor() {
+   public final Color getColor() {
       return color;
    }
 
    @Override
    public final String toString() {
-      return "ColorThreshold(thresholdDb=" + thresholdDb + ", color=" + Long.toHexString(color) + ")";
+      return "ColorThreshold(thresholdDb=" + thresholdDb + ", color=" + String.valueOf(color) + ")";
    }
 
    @Override
@@ -27,7 +30,7 @@ public final class ColorThreshold {
       // Double.hashCode matches Double.compare in equals, so NaN thresholds hash alike and 0.0 and
       // -0.0 differ.
       int result = Double.hashCode(thresholdDb);
-      return result * 31 + Long.hashCode(color);
+      return result * 31 + Objects.hashCode(color);
    }
 
    @Override
@@ -42,7 +45,7 @@ public final class ColorThreshold {
          // consistent with hashCode.
          if (Double.compare(thresholdDb, otherThreshold.thresholdDb) != 0) {
             return false;
-         } else if (color != otherThreshold.color) {
+         } else if (!Objects.equals(color, otherThreshold.color)) {
             return false;
          } else {
             return true;
@@ -50,8 +53,8 @@ public final class ColorThreshold {
       }
    }
 
-   // The byte argument is unused; it only gives access to the private constructor.
-   public ColorThreshold(double thresholdDb, long color, byte marker) {
+   // The byte argument is unused.
+   public ColorThreshold(double thresholdDb, Color color, byte marker) {
       this(thresholdDb, color);
    }
 }

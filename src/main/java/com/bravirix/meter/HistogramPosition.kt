@@ -73,7 +73,6 @@ object MeterUdpClient {
     /** Channel source reported by 10-byte level frames. */
     private val historyTarget: MutableState<DetectedFormat> = mutableStateOf<DetectedFormat>(DetectedFormat.UNKNOWN)
     val getHistoryTarget: DetectedFormat get() = historyTarget.value
-    fun getFrequency(): DetectedFormat = getHistoryTarget
 
     private val statusByte: MutableState<Byte> = mutableStateOf<Byte>(0.toByte())
 
@@ -135,30 +134,10 @@ object MeterUdpClient {
     private val leqActive: MutableState<Boolean> = mutableStateOf<Boolean>(false)
     val isLeqActive: Boolean get() = leqActive.value
 
-    // ── Readings for the loudness header (MeterViewKt.HeaderView) ─────────
-    fun getMomentary(): Double = getLoudnessMomentary.toDouble()
-    fun getIntegrated(): Double = getLoudnessIntegrated.toDouble()
-    fun getLoudnessRange(): Double = getLoudnessRange.toDouble()
-    fun getTruePeak(): Double = maxOf(getPeakLeft, getPeakRight).toDouble()
-    /** The 0xD5 value the histogram takes as the ATSC reading. */
-    fun getDialMomentary(): Double = getLoudnessShortTerm.toDouble()
-    /** No decoded 0xD5 field carries these two; NaN shows as "--". */
-    fun getDialIntegrated(): Double = Double.NaN
-    fun getDialPercent(): Double = Double.NaN
-    fun getLeqMomentary(): Double = getLeqLevel.toDouble()
-    fun getLeqIntegrated(): Double = getLeqMaxLevel.toDouble()
-    fun getTargetIndex(): Int = getHistoTargetIndex
-    fun getTargetTolerance(): Int = getHistoZone
-
     private val spectrumChannelState: MutableIntState = mutableIntStateOf(0)
 
-    /** Spectrum channel in use; setting it asks the server for that channel. */
-    var spectrumChannel: Int
-        get() = spectrumChannelState.intValue
-        @JvmName("assignSpectrumChannel") set(value) = setSpectrumChannel(value)
-
     private val spectrumBins: SnapshotStateList<Float> = mutableStateListOf(*FloatArray(1024) { -90.0f }.toTypedArray())
-    fun getSpectrumBins(): SnapshotStateList<Float> = spectrumBins
+    val getSpectrumBins: SnapshotStateList<Float> get() = spectrumBins
 
     private val spectrumFrameCount: MutableIntState = mutableIntStateOf(0)
 
@@ -176,7 +155,7 @@ object MeterUdpClient {
     private val timecodeState: MutableState<String> = mutableStateOf<String>("--:--:--:--")
 
     /** Last received timecode string, e.g. "01:23:45:12" */
-    fun getTimecode(): String = timecodeState.value
+    val getTimecode: String get() = timecodeState.value
 
     // ── UDP sockets / threads ─────────────────────────────────────────────
     private var meterSocket: DatagramSocket? = null
@@ -198,12 +177,8 @@ object MeterUdpClient {
     @JvmStatic
     fun getStaleTimeout() = STALE_TIMEOUT_MS
 
-    /** Level-frame cycles per shown cycle: 1, or 2/3 while half/third refresh drops frames. */
-    fun sampleWindow(): Int = if (AppSettings.thirdRefreshRate) 3 else if (AppSettings.halfRefreshRate) 2 else 1
-    fun config(): MeterUdpClient = this
-
     private val serverList: SnapshotStateList<DiscoveredServer> = mutableStateListOf<DiscoveredServer>()
-    fun getServerList(): SnapshotStateList<DiscoveredServer> = serverList
+    val getServerList: SnapshotStateList<DiscoveredServer> get() = serverList
 
     private val connectedServer: MutableState<DiscoveredServer?> = mutableStateOf<DiscoveredServer?>(null)
     val getConnectedServer: DiscoveredServer? get() = connectedServer.value
@@ -212,9 +187,6 @@ object MeterUdpClient {
     var isServerPickerOpen: Boolean
         get() = serverPickerOpen.value
         set(value) { serverPickerOpen.value = value }
-
-    fun isConnectionDialogVisible(): Boolean = isServerPickerOpen
-    fun setConnectionDialogVisible(visible: Boolean) { isServerPickerOpen = visible }
 
     private val autoConnect: MutableState<Boolean> = mutableStateOf<Boolean>(true)
 
@@ -226,14 +198,6 @@ object MeterUdpClient {
     var isMulticastUnavailable: Boolean
         get() = multicastUnavailable.value
         private set(value) { multicastUnavailable.value = value }
-
-    fun isDiscoveryPortInUse(): Boolean = isMulticastUnavailable
-
-    /** Gates [startRoomDiscovery]. */
-    private var discoveryEnabled = true
-
-    @JvmStatic
-    fun setDiscoveryEnabled(enabled: Boolean) { discoveryEnabled = enabled }
 
     // ── Timers ────────────────────────────────────────────────────────────
     private const val SERVER_EXPIRY_MS = 12000L
@@ -257,6 +221,52 @@ object MeterUdpClient {
     private var meterState: ConnectionState = ConnectionState.IDLE
 
     private var layoutVoteCount = 0
+
+    // ── The names the rest of the program calls the client by ────────────────
+
+    fun getFrequency(): DetectedFormat = getHistoryTarget
+    fun getServerList(): SnapshotStateList<DiscoveredServer> = serverList
+    fun getSpectrumBins(): SnapshotStateList<Float> = spectrumBins
+    fun getTimecode(): String = timecodeState.value
+    fun isConnectionDialogVisible(): Boolean = isServerPickerOpen
+    fun setConnectionDialogVisible(visible: Boolean) { isServerPickerOpen = visible }
+    fun isDiscoveryPortInUse(): Boolean = isMulticastUnavailable
+    fun setSourceChannel(channel: Int) = setSpectrumChannel(channel)
+
+    // Assigning one of these sends the matching control message.
+    var spectrumChannel: Int
+        get() = spectrumChannelState.intValue
+        @JvmName("assignSpectrumChannel") set(value) = setSpectrumChannel(value)
+    var loudnessEnabled = false
+        @JvmName("assignLoudnessEnabled") set(value) { field = value; setLoudnessEnabled(value) }
+    var dialAnchorEnabled = false
+        @JvmName("assignDialAnchorEnabled") set(value) { field = value; setDialAnchorEnabled(value) }
+    var timecodeEnabled = false
+        @JvmName("assignTimecodeEnabled") set(value) { field = value; setTimecodeEnabled(value) }
+
+    /** Gates [startRoomDiscovery]. */
+    private var discoveryEnabled = true
+
+    @JvmStatic
+    fun setDiscoveryEnabled(enabled: Boolean) { discoveryEnabled = enabled }
+
+    /** Level-frame cycles per shown cycle: 1, or 2/3 while half/third refresh drops frames. */
+    fun sampleWindow(): Int = if (AppSettings.thirdRefreshRate) 3 else if (AppSettings.halfRefreshRate) 2 else 1
+    fun config(): MeterUdpClient = this
+
+    // Readings for the loudness header (MeterViewKt.HeaderView).
+    fun getMomentary(): Double = getLoudnessMomentary.toDouble()
+    fun getIntegrated(): Double = getLoudnessIntegrated.toDouble()
+    fun getLoudnessRange(): Double = getLoudnessRange.toDouble()
+    fun getTruePeak(): Double = maxOf(getPeakLeft, getPeakRight).toDouble()
+    /** No decoded 0xD5 field carries the dialogue readings; NaN shows as "--". */
+    fun getDialMomentary(): Double = Double.NaN
+    fun getDialIntegrated(): Double = Double.NaN
+    fun getDialPercent(): Double = Double.NaN
+    fun getLeqMomentary(): Double = getLeqLevel.toDouble()
+    fun getLeqIntegrated(): Double = getLeqMaxLevel.toDouble()
+    fun getTargetIndex(): Int = getHistoTargetIndex
+    fun getTargetTolerance(): Int = getHistoZone
 
     fun pauseProcessing() {
         isProcessingPaused = true
@@ -628,21 +638,17 @@ object MeterUdpClient {
     // Control commands TX
     // ─────────────────────────────────────────────────────────────────────────
 
-    var loudnessEnabled = false
-        set(enabled) {
-            field = enabled
-            val msg = JSONObject().apply { put("type", "loudness" as Any); put("enabled", enabled) }
-            sendControlMessage(msg)
-            MeterState.log("📤 Setting Loudness: $enabled")
-        }
+    fun setLoudnessEnabled(enabled: Boolean) {
+        val msg = JSONObject().apply { put("type", "loudness" as Any); put("enabled", enabled) }
+        sendControlMessage(msg)
+        MeterState.log("📤 Setting Loudness: $enabled")
+    }
 
-    var dialAnchorEnabled = false
-        set(enabled) {
-            field = enabled
-            val msg = JSONObject().apply { put("type", "dial_anchor" as Any); put("enabled", enabled) }
-            sendControlMessage(msg)
-            MeterState.log("📤 Setting Dial Anchor: $enabled")
-        }
+    fun setDialAnchorEnabled(enabled: Boolean) {
+        val msg = JSONObject().apply { put("type", "dial_anchor" as Any); put("enabled", enabled) }
+        sendControlMessage(msg)
+        MeterState.log("📤 Setting Dial Anchor: $enabled")
+    }
 
     fun setLoudnessGatingMode(gate: Int) {
         val msg = JSONObject().apply { put("type", "loudness_gating_mode" as Any); put("mode", gate) }
@@ -672,13 +678,11 @@ object MeterUdpClient {
         MeterState.log("📤 Setting histo zone: ±$z LU")
     }
 
-    var timecodeEnabled = false
-        set(enabled) {
-            field = enabled
-            val msg = JSONObject().apply { put("type", "timecode" as Any); put("enabled", enabled) }
-            sendControlMessage(msg)
-            MeterState.log("📤 Setting Timecode: $enabled")
-        }
+    fun setTimecodeEnabled(enabled: Boolean) {
+        val msg = JSONObject().apply { put("type", "timecode" as Any); put("enabled", enabled) }
+        sendControlMessage(msg)
+        MeterState.log("📤 Setting Timecode: $enabled")
+    }
 
     fun setLeqEnabled(enabled: Boolean) {
         val msg = JSONObject().apply { put("type", "leq" as Any); put("enabled", enabled) }
@@ -692,8 +696,6 @@ object MeterUdpClient {
         val modes = listOf("A", "C", "M")
         MeterState.log("📤 Setting Leq mode: ${modes.getOrElse(mode) { mode.toString() }}")
     }
-
-    fun setSourceChannel(channel: Int) = setSpectrumChannel(channel)
 
     fun setSpectrumEnabled(enabled: Boolean) {
         val msg = JSONObject().apply { put("type", "spectrum_enabled" as Any); put("enabled", enabled) }
@@ -1833,8 +1835,8 @@ object MeterUdpClient {
             transport.disconnect(); return
         }
         if (!success) {
-            MeterState.log("⚠️ ShmemTransport: failed for port $port — local shmem unavailable, no UDP fallback for local connections")
-            setMeterState(ConnectionState.IDLE); return
+            MeterState.log("⚠️ ShmemTransport: failed for port $port — local shmem unavailable, going on over UDP")
+            getConnectedServer?.let { connectRemote(it) }; return
         }
         shmemTransport = transport
         shmemConnected = true
@@ -1926,9 +1928,13 @@ object MeterUdpClient {
             }
         }
         setLastPacketTime(null)
-        // IDLE (status Disconnected) lets the next datagram announce RECEIVING again.
-        mainThreadPoster.post { resetMeterTask() }
-        setMeterState(ConnectionState.IDLE)
+        // On the UI poster; IDLE (status Disconnected) lets the next datagram announce RECEIVING again.
+        mainThreadPoster.post {
+            isListening = false
+            setConnectedServer(null)
+            isServerPickerOpen = false
+            setMeterState(ConnectionState.IDLE)
+        }
         cancelHeartbeat()
         discoveryActive = true
         stopListeningTaskMeter()

@@ -5,50 +5,63 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.clipRect
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.drawText
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import kotlin.math.max
 import kotlin.math.roundToInt
+import kotlin.ranges.coerceIn
 
 /* ── Histogram drawing ── */
 
 @Composable
 private fun HistogramCanvas(
     samples: List<RenderedSample>,
-    session: MeterSession,
-    theme: HistogramTheme,
+    session: SoundMeter,
+    theme: LoudnessTarget,
     columnCount: Int,
     zoomLevel: Int,
     viewStart: Double,
     viewEnd: Double,
     targetLevel: Double,
     customTarget: Double,
-    primaryMode: MeterMode,
-    secondaryMode: MeterMode,
-    overlayMode: MeterMode,
+    primaryMode: StreamMode,
+    secondaryMode: StreamMode,
+    overlayMode: StreamMode,
     modifier: Modifier = Modifier
 ) {
     val textMeasurer = rememberTextMeasurer()
     Canvas(modifier) {
-        drawHistogramLayers(
+        drawLoudnessChart(
             customTarget, targetLevel, textMeasurer, theme, zoomLevel, viewStart, viewEnd,
             columnCount, samples, overlayMode, primaryMode, secondaryMode, session
         )
     }
 }
 
-private fun DrawScope.drawHistogramBars(
+private fun drawHistogramBars(
+    receiver: DrawScope,
     area: Rect,
-    scale: HistogramScale,
+    scale: LoudnessPoint,
     samples: List<RenderedSample>,
-    mode: MeterMode,
+    mode: StreamMode,
     strokeColor: Color,
     fillColor: Color,
     strokeWidth: Float,
@@ -57,11 +70,11 @@ private fun DrawScope.drawHistogramBars(
     toX: (Double) -> Float,
     toY: (Double) -> Float
 ) {
-    if (mode == MeterMode.OFF || samples.isEmpty()) return
+    if (mode == StreamMode.OFF || samples.isEmpty()) return
     val bottom = area.bottom
 
     // First sample whose time is not before the visible range (one second of margin).
-    val startSelector: (RenderedSample) -> Double = { levelFor(scale, it) }
+    val startSelector: (RenderedSample) -> Double = { pickLevel(scale, it) }
     // Both searches assume samples are sorted by levelFor; the result is the half-open range
     // firstIndex until lastIndex, widened by 1.0 on each side so the lines run to the edges.
     val startKey = rangeStart - 1.0
@@ -77,7 +90,7 @@ private fun DrawScope.drawHistogramBars(
     }
 
     // First sample whose time is past the visible range (one second of margin).
-    val endSelector: (RenderedSample) -> Double = { levelFor(scale, it) }
+    val endSelector: (RenderedSample) -> Double = { pickLevel(scale, it) }
     val endKey = rangeEnd + 1.0
     var lastIndex = 0
     var lastSearchEnd = samples.size
@@ -128,20 +141,20 @@ private fun DrawScope.drawHistogramBars(
             var maxPeakTime = 0.0
             var hasPeak = false
             var sawGap = false
-            while (cursor < lastIndex && levelFor(scale, samples[cursor]) < bucketEnd) {
+            while (cursor < lastIndex && pickLevel(scale, samples[cursor]) < bucketEnd) {
                 val sample = samples[cursor]
-                if (sample.isGap()) sawGap = true
-                val peak = peakFor(scale, sample)
+                if (sample.getGapBefore()) sawGap = true
+                val peak = pickPeak(scale, sample)
                 // Peaks at or below -100 count as silence and add no point, though a gap sample
                 // still ends the run.
                 if (peak > -100.0) {
                     if (!hasPeak || peak < minPeak) {
                         minPeak = peak
-                        minPeakTime = levelFor(scale, sample)
+                        minPeakTime = pickLevel(scale, sample)
                     }
                     if (!hasPeak || peak > maxPeak) {
                         maxPeak = peak
-                        maxPeakTime = levelFor(scale, sample)
+                        maxPeakTime = pickLevel(scale, sample)
                     }
                     hasPeak = true
                 }
@@ -175,7 +188,7 @@ private fun DrawScope.drawHistogramBars(
             } else {
                 linePath.lineTo(firstX, firstY)
             }
-            if (mode == MeterMode.FILL) {
+            if (mode == StreamMode.FILL) {
                 if (!fillOpen) {
                     fillPath.moveTo(firstX, bottom)
                     fillPath.lineTo(firstX, firstY)
@@ -203,12 +216,12 @@ private fun DrawScope.drawHistogramBars(
     } else {
         for (i in firstIndex until lastIndex) {
             val sample = samples[i]
-            val peak = peakFor(scale, sample)
-            val level = levelFor(scale, sample)
+            val peak = pickPeak(scale, sample)
+            val level = pickLevel(scale, sample)
             val hasPeak = peak > -100.0
             // A gap is a gap sample or a jump of more than 1.5 since the last sample that had a
             // peak.
-            val hasGap = sample.isGap() || (previousBucketTime >= 0.0 && level - previousBucketTime > 1.5)
+            val hasGap = sample.getGapBefore() || (previousBucketTime >= 0.0 && level - previousBucketTime > 1.5)
             if (hasGap && hasPreviousPoint) {
                 closeFill(previousX, previousY)
                 lineOpen = false
@@ -228,7 +241,7 @@ private fun DrawScope.drawHistogramBars(
                     linePath.moveTo(x, y)
                 }
                 lineOpen = true
-                if (mode == MeterMode.FILL) {
+                if (mode == StreamMode.FILL) {
                     fillPath.moveTo(x, bottom)
                     fillPath.lineTo(x, y)
                     fillOpen = true
@@ -261,8 +274,8 @@ private fun DrawScope.drawHistogramBars(
     }
 
     // Clipping keeps strokes and caps near the edges, and the margin samples, inside the area.
-    clipRect(area.left, area.top, area.right, area.bottom) {
-        if (mode == MeterMode.FILL) {
+    receiver.clipRect(area.left, area.top, area.right, area.bottom) {
+        if (mode == StreamMode.FILL) {
             drawPath(fillPath, fillColor)
         }
         drawPath(linePath, strokeColor, style = Stroke(width = strokeWidth, cap = StrokeCap.Round, join = StrokeJoin.Round))
@@ -272,24 +285,24 @@ private fun DrawScope.drawHistogramBars(
 /* ── Control callbacks ── */
 
 private fun clearControllerHistory() {
-    MeterController.get().clearHistory()
+    MeterUdpClient.getInstance().requestLoudnessReset()
 }
 
 private fun resetSession() {
-    MeterSession.get().reset()
+    SoundMeter.reset()
 }
 
-private fun applyBarCountSlider(settings: MeterSettings, position: Double) {
+private fun applyBarCountSlider(settings: AppSettings, position: Double) {
     // Slider 0..1 maps onto 5..24 bars.
     settings.setBarCount((5 + (position * 19.0).roundToInt()).coerceIn(5, 24))
 }
 
-private fun applyWindowSlider(settings: MeterSettings, position: Float) {
+private fun applyWindowSlider(settings: AppSettings, position: Double) {
     // Snap the window length to whole minutes, at least one.
-    settings.setWindowSeconds(max(1, (MeterPresets.sliderToSeconds(position) / 60.0).roundToInt()) * 60.0)
+    settings.setWindowSeconds(max(1, (LoudnessPresets.normalizedToLevel(position) / 60.0).roundToInt()) * 60.0)
 }
 
-private fun toggleWindow(settings: MeterSettings, currentSeconds: Double) {
+private fun toggleWindow(settings: AppSettings, currentSeconds: Double) {
     // A positive window turns off to 0; a window at 0 or below turns on at 480 seconds.
     settings.setWindowSeconds(if (currentSeconds > 0.0) 0.0 else 480.0)
 }
@@ -308,35 +321,35 @@ private fun cycleDisplayScale(current: Int) {
     // A value not in the list counts as index 1, so the next scale is 3.
     val position = if (index < 0) 1 else index
     // Cycles 1, 2, 3 and back to 1.
-    MeterController.get().setDisplayScale(scales[(position + 1) % scales.size])
+    MeterUdpClient.getInstance().setHistoZone(scales[(position + 1) % scales.size])
 }
 
-private fun toggleLiveMode(settings: MeterSettings, enabled: Boolean) {
+private fun toggleLiveMode(settings: AppSettings, enabled: Boolean) {
     settings.setLiveMode(!enabled)
 }
 
-private fun cyclePrimaryZone(settings: MeterSettings, zone: LoudnessZone) {
+private fun cyclePrimaryZone(settings: AppSettings, zone: PseudoMode) {
     settings.setPrimaryZone(zone.next().key())
 }
 
-private fun cyclePrimaryMode(settings: MeterSettings, mode: MeterMode) {
+private fun cyclePrimaryMode(settings: AppSettings, mode: StreamMode) {
     settings.setPrimaryMode(mode.next().key())
 }
 
-private fun toggleOverlay(settings: MeterSettings, enabled: Boolean) {
+private fun toggleOverlay(settings: AppSettings, enabled: Boolean) {
     // Switching the overlay on always uses LINE mode.
-    settings.setOverlayMode(if (enabled) MeterMode.OFF.key() else MeterMode.LINE.key())
+    settings.setOverlayMode(if (enabled) StreamMode.OFF.key() else StreamMode.LINE.key())
 }
 
-private fun cycleSecondaryZone(settings: MeterSettings, zone: LoudnessZone) {
+private fun cycleSecondaryZone(settings: AppSettings, zone: PseudoMode) {
     settings.setSecondaryZone(zone.next().key())
 }
 
-private fun cycleSecondaryMode(settings: MeterSettings, mode: MeterMode) {
+private fun cycleSecondaryMode(settings: AppSettings, mode: StreamMode) {
     settings.setSecondaryMode(mode.next().key())
 }
 
-private fun resetSettings(settings: MeterSettings) {
+private fun resetSettings(settings: AppSettings) {
     settings.resetDefaults()
 }
 
@@ -348,12 +361,12 @@ private fun updateCustomLabel(label: MutableState<String>, text: String) {
     label.value = text
 }
 
-private fun clearCustomTarget(settings: MeterSettings, dialogVisible: MutableState<Boolean>) {
+private fun clearCustomTarget(settings: AppSettings, dialogVisible: MutableState<Boolean>) {
     settings.setCustomTarget(0.0)
     settings.setCustomTargetName("")
     // Keep the selection inside the preset list once the custom entry is gone.
-    if (MeterController.selectedTargetIndex() >= MeterPresets.targets().size) {
-        MeterController.get().selectTarget(MeterPresets.targets().size - 1)
+    if (MeterUdpClient.getTargetIndex() >= LoudnessPresets.getPresets().size) {
+        MeterUdpClient.getInstance().selectOption(LoudnessPresets.getPresets().size - 1)
     }
     dialogVisible.value = false
 }
@@ -363,7 +376,7 @@ private fun dismissCustomTargetDialog(dialogVisible: MutableState<Boolean>) {
 }
 
 private fun saveCustomTarget(
-    settings: MeterSettings,
+    settings: AppSettings,
     value: MutableDoubleState,
     label: MutableState<String>,
     dialogVisible: MutableState<Boolean>
@@ -372,6 +385,343 @@ private fun saveCustomTarget(
     // Leading and trailing spaces are removed from the name before saving.
     settings.setCustomTargetName(label.value.trim())
     // The custom entry sits right after the presets.
-    MeterController.get().selectTarget(MeterPresets.targets().size)
+    MeterUdpClient.getInstance().selectOption(LoudnessPresets.getPresets().size)
     dialogVisible.value = false
+}
+
+private fun rotateForAxis(layer: GraphicsLayerScope) {
+    layer.rotationZ = -90.0F
+    layer.translationX = -with(layer) { 79.0F.dp.toPx() }
+}
+
+fun yForLevel(
+    rect: Rect,
+    maxLufs: Double,
+    minLufs: Double,
+    level: Double,
+) = rect.top + ((maxLufs - level.coerceIn(minLufs, maxLufs)) / (maxLufs - minLufs)).toFloat() * rect.height
+
+private fun xForTime(
+    rect: Rect,
+    start: Double,
+    span: Double,
+    time: Double,
+) = rect.left + ((time - start) / span).toFloat() * rect.width
+
+/**
+ * Exponential smoothing; alpha 0.15 moves 15% of the way to each new level. Example: value -20,
+ * level -10 gives -18.5.
+ */
+class SmoothFilter(val alpha: Double = 0.15) {
+    private var value = Double.NEGATIVE_INFINITY
+    private var hasValue = false
+
+    fun smooth(level: Double): Double {
+        // Infinite or NaN input leaves state untouched and returns the last value, which stays
+        // negative infinity until a finite level arrives.
+        if (level.isInfinite() || level.isNaN()) return value
+        // The first finite level is taken as is, so the filter does not ramp up from negative
+        // infinity.
+        if (!hasValue) {
+            value = level
+            hasValue = true
+            return value
+        }
+        value += alpha * (level - value)
+        return value
+    }
+
+    // Restores the initial state, so the next finite level seeds the filter again.
+    fun reset() {
+        value = Double.NEGATIVE_INFINITY
+        hasValue = false
+    }
+}
+
+private fun DrawScope.drawLoudnessChart(
+    currentTime: Double,
+    windowStart: Double,
+    textPrototype: TextMeasurer,
+    marker: LoudnessTarget,
+    majorStep: Int,
+    minLufs: Double,
+    maxLufs: Double,
+    markerStep: Int,
+    samples: List<RenderedSample>,
+    mode1: StreamMode,
+    mode2: StreamMode,
+    mode3: StreamMode,
+    scale: SoundMeter,
+    drawScope: DrawScope = this,
+) {
+    val bounds = Rect(Offset.Zero, drawScope.size)
+    drawScope.drawRoundRect(
+        Color(0xFF1A2129), size = bounds.size, cornerRadius = CornerRadius(8.0f, 8.0f),
+    )
+    drawScope.drawRoundRect(
+        Color(0xFF334555), size = bounds.size, cornerRadius = CornerRadius(8.0f, 8.0f),
+        style = Stroke(1.0f),
+    )
+    val plot =
+        Rect(
+            bounds.left + 50.0f,
+            bounds.top + 8.0f,
+            bounds.right - 8.0f,
+            bounds.bottom - 22.0f,
+        )
+    // Plots narrower or shorter than 10 px draw nothing beyond the frame, which avoids dividing by
+    // a near-zero extent.
+    if (plot.width <= 10.0f ||
+        plot.height <= 10.0f
+    ) {} else {
+        val span = currentTime - windowStart
+        // A zero or negative span would make xForTime divide by zero or flip the time axis, so the
+        // chart stops after the frame is drawn.
+        if (span <= 0.0) return
+        val levels1 = { level: Double -> yForLevel(plot, maxLufs, minLufs, level) }
+        // Major guide lines sit one step above and below the marker; the 0.01 tolerance keeps
+        // lines lying exactly on the range ends.
+        for (offset in listOf(-majorStep.toDouble(), majorStep.toDouble())) {
+            val level = marker.lufs + offset
+            if (!(level < minLufs - 0.01) && !(level > maxLufs + 0.01)) {
+                val y = levels1.invoke(level)
+                drawScope.drawLine(
+                    Color.White.copy(alpha = 0.18f),
+                    Offset(plot.left, y), Offset(plot.right, y), 1.0f,
+                )
+                val label = level.roundToInt().toString()
+                val fontSize = 11.sp
+                val textColor = Color.White.copy(alpha = 0.65f)
+                drawScope.drawText(
+                    textPrototype.measure(
+                        label,
+                        TextStyle(
+                            color = textColor, fontSize = fontSize,
+                        ),
+                    ),
+                    topLeft = Offset(bounds.left + 10.0f, y - 6.0f),
+                )
+            }
+        }
+        // Half-step lines are added only when the major step is at least 10, so small steps do not
+        // crowd the grid.
+        if (majorStep >= 10) {
+            for (offset in listOf(-majorStep * 0.5, majorStep * 0.5)) {
+                val level = marker.lufs + offset
+                if (!(level < minLufs - 0.01) && !(level > maxLufs + 0.01)) {
+                    val y = levels1.invoke(level)
+                    drawScope.drawLine(
+                        Color.White.copy(alpha = 0.07f),
+                        Offset(plot.left, y), Offset(plot.right, y), 1.0f,
+                    )
+                }
+            }
+        }
+        val levels2 = { level: Double -> yForLevel(plot, maxLufs, minLufs, level) }
+        val band = markerStep.toDouble()
+        // The shaded band is drawn only when both edges fit within the range, with 0.1 of slack.
+        if (!(marker.lufs + band > maxLufs + 0.1) && !(marker.lufs - band < minLufs - 0.1)) {
+            val bandTop = levels2.invoke(marker.lufs + band)
+            val bandBottom = levels2.invoke(marker.lufs - band)
+            drawScope.drawRect(
+                Color.White.copy(alpha = 0.04f),
+                Offset(plot.left, bandTop), Size(plot.width, bandBottom - bandTop),
+            )
+            // Dashes are 6 px on and 4 px off.
+            val pathEffects = PathEffect.Companion
+            val intervals = floatArrayOf(6f, 4f)
+            val dashEffect =
+                pathEffects.dashPathEffect(
+                    intervals,
+                    0.0f,
+                )
+            for (lineY in listOf(bandTop, bandBottom)) {
+                drawScope.drawLine(
+                    Color.White.copy(alpha = 0.22f),
+                    Offset(plot.left, lineY), Offset(plot.right, lineY), 1.0f, pathEffect = dashEffect,
+                )
+            }
+        }
+        val levels3 = { level: Double -> yForLevel(plot, maxLufs, minLufs, level) }
+        val markerY = levels3.invoke(marker.lufs)
+        drawScope.drawLine(
+            Color.White.copy(alpha = 0.35f), Offset(plot.left, markerY),
+            Offset(plot.right, markerY), 1.0f,
+        )
+        // toInt truncates toward zero, so -23.7 shows as -23, unlike the guide labels which round.
+        val markerLabel = marker.lufs.toInt().toString()
+        val markerFontSize = 14.sp
+        val bold = FontWeight.Normal
+        val markerColor = Color.White.copy(alpha = 0.75f)
+        drawScope.drawText(
+            textPrototype.measure(
+                markerLabel,
+                TextStyle(
+                    color = markerColor, fontSize = markerFontSize, fontWeight = bold,
+                ),
+            ),
+            topLeft = Offset(bounds.left + 12.0f, markerY - 6.0f),
+        )
+        val levels5 = { time: Double -> xForTime(plot, windowStart, span, time) }
+        // If the span is over 6 hours no candidate qualifies and step stays at the first entry, 1
+        // second.
+        val ds = listOf(1.0, 2.0, 5.0, 10.0, 30.0, 60.0, 120.0, 300.0, 600.0, 1800.0, 3600.0)
+        // Smallest step giving at most about six labels across the window.
+        var step = ds.get(0)
+        for (candidate in ds) {
+            if (candidate >= span / 6.0) {
+                step = candidate
+                break
+            }
+        }
+        // The first tick is the first multiple of the step at or after the window start. Example:
+        // start 95, step 30 gives 120.
+        val firstTick = Math.ceil(windowStart / step) * step
+        val timeFontSize = 10.sp
+        val timeColor = Color.White.copy(alpha = 0.55f)
+        val timeStyle =
+            TextStyle(
+                color = timeColor, fontSize = timeFontSize,
+            )
+        var tick = firstTick
+        // The 0.001 tolerance keeps a tick that lands exactly on the current time despite floating
+        // error.
+        while (tick <= currentTime + 0.001) {
+            val x = levels5.invoke(tick)
+            // One pixel of slack on each side keeps edge ticks that round just outside the plot.
+            if (x >= plot.left - 1.0f &&
+                x <= plot.right + 1.0f
+            ) {
+                drawScope.drawLine(
+                    Color.White.copy(alpha = 0.1f),
+                    Offset(x, plot.top), Offset(x, plot.bottom), 1.0f,
+                )
+                // Example: 3725 s gives 1:02:05; 125 s gives 2:05.
+                val rounded = tick.roundToInt()
+                val hours = rounded / 3600
+                val minutes = rounded % 3600 / 60
+                val seconds = rounded % 60
+                val timeLabel =
+                    if (hours > 0) {
+                        String.format("%d:%02d:%02d", hours, minutes, seconds)
+                    } else {
+                        String.format(
+                            "%d:%02d",
+                            minutes,
+                            seconds,
+                        )
+                    }
+                drawScope.drawText(
+                    textPrototype.measure(timeLabel, timeStyle),
+                    topLeft = Offset(
+                        x - 22.0f,
+                        plot.bottom + 2.0f,
+                    ),
+                )
+            }
+            tick += step
+        }
+        // The three series are drawn in this order, so the later, wider lines sit on top.
+        drawHistogramBars(
+            receiver = drawScope,
+            area = plot,
+            scale = LoudnessPoint.MOMENTARY,
+            samples = samples,
+            mode = mode1,
+            strokeColor = Color(0xFFFFA500).copy(alpha = 0.75f),
+            fillColor = Color(0xFFFFA500).copy(alpha = 0.18f),
+            strokeWidth = 1.0f,
+            rangeStart = windowStart,
+            rangeEnd = currentTime,
+            toX = { time: Double -> xForTime(plot, windowStart, span, time) },
+            toY = { level: Double -> yForLevel(plot, maxLufs, minLufs, level) },
+        )
+        drawHistogramBars(
+            receiver = drawScope,
+            area = plot,
+            scale = LoudnessPoint.EBU,
+            samples = samples,
+            mode = mode2,
+            strokeColor = Color(0xFF59A6FF),
+            fillColor = Color(0xFF59A6FF).copy(alpha = 0.3f),
+            strokeWidth = 1.5f,
+            rangeStart = windowStart,
+            rangeEnd = currentTime,
+            toX = { time: Double -> xForTime(plot, windowStart, span, time) },
+            toY = { level: Double -> yForLevel(plot, maxLufs, minLufs, level) },
+        )
+        drawHistogramBars(
+            receiver = drawScope,
+            area = plot,
+            scale = LoudnessPoint.ATSC,
+            samples = samples,
+            mode = mode3,
+            strokeColor = Color(0xFF44FF99),
+            fillColor = Color(0xFF44FF99).copy(alpha = 0.22f),
+            strokeWidth = 2.0f,
+            rangeStart = windowStart,
+            rangeEnd = currentTime,
+            toX = { time: Double -> xForTime(plot, windowStart, span, time) },
+            toY = { level: Double -> yForLevel(plot, maxLufs, minLufs, level) },
+        )
+        // The hint is centred roughly by fixed offsets, not by measured text width.
+        if (!scale.isEnabled) {
+            val hintFontSize = 13.sp
+            val hintColor = Color.White.copy(alpha = 0.3f)
+            drawScope.drawText(
+                textPrototype.measure(
+                    "Play audio to build the loudness timeline",
+                    TextStyle(
+                        color = hintColor, fontSize = hintFontSize,
+                    ),
+                ),
+                topLeft = Offset(
+                    bounds.width / 2.0f - 90.0f,
+                    bounds.height / 2.0f - 30.0f,
+                ),
+            )
+        }
+        val playhead = scale.currentTime
+        // A negative playhead is hidden; otherwise half a second of slack either side of the
+        // window still shows it.
+        if (playhead >= 0.0 &&
+            playhead >= windowStart - 0.5 && playhead <= currentTime + 0.5
+        ) {
+            val playheadX =
+                xForTime(plot, windowStart, span, playhead)
+            drawScope.drawLine(
+                Color.White.copy(alpha = 0.8f),
+                Offset(playheadX, plot.top), Offset(playheadX, plot.bottom), 1.0f,
+            )
+            // Small downward triangle on the top edge of the plot.
+            val arrow = Path()
+            // Path runs from left top, to right top, to the tip 6 px below, then closes.
+            arrow.moveTo(playheadX - 4.0f, plot.top)
+            arrow.lineTo(playheadX + 4.0f, plot.top)
+            arrow.lineTo(playheadX, plot.top + 6.0f)
+            arrow.close()
+            drawScope.drawPath(
+                arrow,
+                Color.White.copy(alpha = 0.9f),
+            )
+        }
+    }
+}
+
+private fun pickLevel(
+    point: LoudnessPoint,
+    bounds: RenderedSample,
+) = when (point) {
+    LoudnessPoint.ATSC -> bounds.atscTimeSec
+    LoudnessPoint.MOMENTARY -> bounds.momTimeSec
+    LoudnessPoint.EBU -> bounds.timeSec
+}
+
+private fun pickPeak(
+    point: LoudnessPoint,
+    bounds: RenderedSample,
+) = when (point) {
+    LoudnessPoint.ATSC -> bounds.atscLufs
+    LoudnessPoint.MOMENTARY -> bounds.momLufs
+    LoudnessPoint.EBU -> bounds.ebuLufs
 }

@@ -8,7 +8,7 @@ package com.bravirix.meter
  * @param yPosition - Function mapping the gauge height to the Y position (centered by default)
  */
 data class MeterLabelConfig(
-	val ids: List<String>,
+	val ids: List<Int>,
 	val xOffset: Float,
 	val yPosition: (gaugeHeight: Float) -> Float = { gaugeHeight -> gaugeHeight / 2f }
 )

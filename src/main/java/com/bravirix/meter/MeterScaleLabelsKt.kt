@@ -26,7 +26,7 @@ import kotlin.math.roundToInt
  * Registers this element's coordinates as label anchor [index] in [anchors].
  * Returns the modifier unchanged when [anchors] is null or [index] is negative.
  */
-fun Modifier.meterScaleAnchor(index: Int, anchors: HelpScreens?): Modifier {
+fun Modifier.meterScaleAnchor(index: Int, anchors: ListSelectionState?): Modifier {
     // Anchors are registered only when there is a registry and a non-negative index, because label
     // configs look anchors up by index.
     if (anchors != null && index >= 0) {
@@ -49,14 +49,14 @@ fun Modifier.meterScaleAnchor(index: Int, anchors: HelpScreens?): Modifier {
  * content registers through [meterScaleAnchor].
  */
 @Composable
-fun MeterScaleLabelHost(
+fun MeterPanel(
     modifier: Modifier = Modifier,
-    content: @Composable (HelpScreens) -> Unit
+    content: @Composable ListSelectionState.() -> Unit
 ) {
     val settings = AppSettings.getInstance()
     // The registry is kept across recompositions, so anchors registered by content stay until
     // replaced or found detached.
-    val anchors = remember { HelpScreens() }
+    val anchors = remember { ListSelectionState() }
 
     // Host coordinates are recorded on every layout pass. Labels are then positioned relative to
     // this Box.
@@ -73,18 +73,18 @@ fun MeterScaleLabelHost(
         content(anchors)
 
         // Labels are drawn only when the setting is on. The content is always shown.
-        if (settings.isScaleLabelsEnabled()) {
+        if (settings.showScale) {
             // Reading the revision here ties this block to anchor and host updates. Each callback
             // increments it.
-            val revision = anchors.revision
-            val host = anchors.hostCoordinates
+            val revision = anchors.selectedIndex
+            val host = anchors.anchor
             // localPositionOf needs attached coordinates, so nothing is drawn until the host is
             // recorded and still attached.
             if (revision >= 0 && host != null && host.isAttached) {
                 val hostHeight = host.size.height.toFloat()
-                val meterStyle = settings.getMeterStyle()
+                val meterStyle = settings.meterStyle
                 val channelLayout = settings.getChannelLayout()
-                val standard = settings.getLoudnessStandard()
+                val standard = settings.trackArrangement
                 val alternateSurround = settings.isAlternateSurround()
                 // The label's vertical position is this fraction of the host height. For a 1000 px
                 // host, compact, extended and zoomed scales give 930 px; other scales give 900 px.
@@ -94,7 +94,7 @@ fun MeterScaleLabelHost(
                 settings.getSurroundOptions()
                 // Short order uses anchor 3 for 7-channel surround; otherwise anchor 7.
                 val surround7Index = if (settings.getSurroundOptions().isShortOrder()) 3 else 7
-                settings.getRecorderModel()
+                settings.atmosFormat
                 if (settings.getSurroundOptions().isExtendedOrder()) {
                     settings.getSurroundOptions()
                 }
@@ -176,21 +176,21 @@ fun MeterScaleLabelHost(
                         listOf(
                             MeterLabelConfig(
                                 ids = listOf(8),
-                                xOffset = when (settings.getRecorderModel()) {
-                                    RecorderModel.F904 -> -50f
-                                    RecorderModel.F914 -> -50f
-                                    RecorderModel.F906 -> -50f
-                                    RecorderModel.F916 -> -47f
+                                xOffset = when (settings.atmosFormat) {
+                                    AtmosRenderMode.F904 -> -50f
+                                    AtmosRenderMode.F914 -> -50f
+                                    AtmosRenderMode.F906 -> -50f
+                                    AtmosRenderMode.F916 -> -47f
                                     else -> 0f
                                 } + 0f
                             ),
                             MeterLabelConfig(
                                 ids = listOf(10),
-                                xOffset = when (settings.getRecorderModel()) {
-                                    RecorderModel.F904 -> -55f
-                                    RecorderModel.F914 -> -55f
-                                    RecorderModel.F906 -> -50f
-                                    RecorderModel.F916 -> -46f
+                                xOffset = when (settings.atmosFormat) {
+                                    AtmosRenderMode.F904 -> -55f
+                                    AtmosRenderMode.F914 -> -55f
+                                    AtmosRenderMode.F906 -> -50f
+                                    AtmosRenderMode.F916 -> -46f
                                     else -> 0f
                                 } + 0f
                             )
@@ -281,11 +281,11 @@ fun MeterScaleLabelHost(
                 for (config in labelConfigs) {
                     for (index in config.ids) {
                         val tick =
-                            anchors.labels[index] ?: continue
+                            anchors.items[index] ?: continue
                         // A detached anchor is removed from the registry so stale coordinates are
                         // never used.
                         if (!tick.isAttached) {
-                            anchors.labels.remove(index)
+                            anchors.items.remove(index)
                             continue
                         }
                         // A zero-height host gives no usable vertical position.
@@ -313,7 +313,7 @@ fun MeterScaleLabelHost(
                         ) {
                             // The modern style uses the large translucent text; other styles use
                             // the classic text.
-                            if (settings.getMeterStyle() == MeterStyle.MODERN) {
+                            if (settings.meterStyle == MeterStyle.MODERN) {
                                 HorText(settings.getScaleLabel().getText())
                             } else {
                                 ClassicHorText(settings.getScaleLabel().getText())
@@ -351,12 +351,12 @@ private fun HorText(
  * revision so the host re-reads it.
  */
 private fun putLabel(
-    anchors: HelpScreens,
+    anchors: ListSelectionState,
     index: Int,
     coordinates: LayoutCoordinates,
 ) {
-    anchors.labels[index] = coordinates
-    anchors.revision = anchors.revision + 1
+    anchors.items[index] = coordinates
+    anchors.selectedIndex = anchors.selectedIndex + 1
 
 }
 
@@ -364,10 +364,10 @@ private fun putLabel(
  * Only the revision changes. The size value is not stored.
  */
 private fun advanceByOffset(
-    anchors: HelpScreens,
+    anchors: ListSelectionState,
     size: IntSize,
 ) {
-    anchors.revision = anchors.revision + 1
+    anchors.selectedIndex = anchors.selectedIndex + 1
 }
 
 /**
@@ -413,11 +413,11 @@ private fun scaleAtmos9(
  * host.
  */
 private fun advanceByGap(
-    anchors: HelpScreens,
+    anchors: ListSelectionState,
     coordinates: LayoutCoordinates,
 ) {
-    anchors.hostCoordinates = coordinates
-    anchors.revision = anchors.revision + 1
+    anchors.anchor = coordinates
+    anchors.selectedIndex = anchors.selectedIndex + 1
 }
 
 /**
@@ -458,3 +458,36 @@ private fun measureLabel(
         drawLabel(tick, anchor, config, y, this)
     }
 }
+
+/**
+ * Small white text at 60 % opacity, drawn next to the classic meters.
+ */
+@Composable
+private fun ClassicHorText(text: String) {
+    Text(text = text, color = Color.White.copy(alpha = 0.6f), fontSize = 14.sp, fontWeight = FontWeight.Bold)
+}
+
+// The unit shown by the labels, e.g. "dBFS".
+private fun AppSettings.getScaleLabel(): MeterScale = meterSlabels
+
+private fun MeterScale.getText(): String = when (this) {
+    MeterScale.DBFS -> "dBFS"
+    MeterScale.DBU -> "dBu"
+    MeterScale.VU -> "VU"
+}
+
+// The surround format; the short order is the one that ends with the LFE channel (5.1 and 7.1).
+private fun AppSettings.getSurroundOptions(): MeterLayout = surroundFormat
+
+private fun MeterLayout.isShortOrder(): Boolean = this == MeterLayout.F51 || this == MeterLayout.F71
+
+private fun MeterLayout.isExtendedOrder(): Boolean = channelLayout == ChannelLayout.Surround7
+
+// This program has no alternate surround layout and no compact, extended or zoomed scale.
+private fun AppSettings.isAlternateSurround(): Boolean = false
+
+private fun AppSettings.isCompactScale(): Boolean = false
+
+private fun AppSettings.isExtendedScale(): Boolean = false
+
+private fun AppSettings.isZoomedScale(): Boolean = false

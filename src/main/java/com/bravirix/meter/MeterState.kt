@@ -52,16 +52,6 @@ internal object MeterState {
             selectedState.value = value
         }
 
-    /** The connection status shown by the status dot: [selectedTarget]. */
-    fun currentMode(): MeterMode = selectedTarget
-
-    fun setStatus(mode: MeterMode) { selectedTarget = mode }
-
-    /** Level frames applied so far, shown as "Meter Tick" on the debug line. */
-    fun tick(): Long = integratedTime
-
-    fun meters(): List<ChannelInfo> = meters
-
     private val alwaysOnTopState = mutableStateOf(true)
 
     /** Updates the flag held in [alwaysOnTopState]. */
@@ -108,4 +98,14 @@ internal object MeterState {
             log = log.substring(5000)
         }
     }
+
+    /** The connection status shown by the status dot: [selectedTarget]. */
+    fun currentMode(): MeterMode = selectedTarget
+
+    fun setStatus(mode: MeterMode) { selectedTarget = mode }
+
+    /** Level frames applied so far, shown as "Meter Tick" on the debug line. */
+    fun tick(): Long = integratedTime
+
+    fun meters(): List<ChannelInfo> = meters
 }
