@@ -24,7 +24,7 @@ final class ActionCallback implements Function0 {
      * It returns Unit.INSTANCE because Function0 requires a result.
      */
     public final Object invoke() {
-        HelpScreens.setInputMode(state, inputMode);
+        HelpWindowContentKt.setHelpPage(state, inputMode);
         return Unit.INSTANCE;
     }
 }

@@ -6,10 +6,14 @@ import androidx.compose.ui.window.FrameWindowScope
 
 @Composable
 fun AppRootLambda(scope: FrameWindowScope, state: MutableState<Boolean>) {
-    SplashScreen({ closeDrawer(state) })
+    SplashScreenView({ closeDrawer(state) })
 }
 
 private fun closeDrawer(state: MutableState<Boolean>) {
     // This always closes the drawer and never toggles it.
     setDrawerOpen(state, false)
+}
+
+private fun setDrawerOpen(state: MutableState<Boolean>, open: Boolean) {
+    state.value = open
 }

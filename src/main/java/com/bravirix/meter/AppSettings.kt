@@ -127,7 +127,7 @@ object AppSettings {
     private val noticeTextPref = mutableStateOf<String?>(null)
 
     /** Guards against re-entrant updates while settings are being restored or synchronized. */
-    private var restoringSettings = false
+    internal var restoringSettings = false
     /**
      * The last values the change handlers accepted. null makes the next handler treat the old
      * value as equal to the current one.
@@ -182,7 +182,7 @@ object AppSettings {
         debugTracePref.value = value
     }
 
-    fun showDebugInfo(): Boolean = debugFlagPref.value
+    fun showDebugInfo(): Boolean = debugConnPref.value
 
     var debugConn: Boolean
         get() = debugConnPref.value
@@ -1246,6 +1246,110 @@ fun AppSettings.getStereoPair(): StereoPair = stereoPair
 fun AppSettings.setStereoPair(pair: StereoPair) { stereoPair = pair }
 fun AppSettings.getStereoPairVersion(): Int = layoutRevision
 fun AppSettings.setStereoPairVersion(version: Int) { layoutRevision = version }
+fun AppSettings.getAtmosFormat(): AtmosRenderMode = atmosFormat
 
 // client: no setting turns the server's idle heartbeat off, so it always reaches the meters
 fun AppSettings.isHeartbeatIgnored(): Boolean = false
+
+// shell (w6): the forms the window and main screen call
+fun AppSettings.instance(): AppSettings = this
+fun AppSettings.isAlwaysOnTop(): Boolean = alwaysOnTop
+fun AppSettings.meterStyle(): MeterStyle = meterStyle
+fun AppSettings.udpSourceIp(): String = unicastHost
+// No setting holds a compact or embedded mode; the main screen always uses its full layout.
+fun AppSettings.isCompactMode(): Boolean = false
+fun AppSettings.isEmbeddedMode(): Boolean = false
+
+// loudness (w8): the forms the loudness header calls
+fun AppSettings.isMomentaryEnabled(): Boolean = loudnessMomentaryView
+fun AppSettings.isIntegratedEnabled(): Boolean = loudnessIntegratedView
+fun AppSettings.isRangeEnabled(): Boolean = loudnessRangeView
+fun AppSettings.isTruePeakEnabled(): Boolean = showTruePeak
+fun AppSettings.isDialMomentaryEnabled(): Boolean = dialMomentaryView
+fun AppSettings.isDialIntegratedEnabled(): Boolean = dialIntegratedView
+fun AppSettings.isDialPercentEnabled(): Boolean = dialPercentView
+fun AppSettings.isLeqEnabled(): Boolean = showLeq
+fun AppSettings.isLeqMomentaryEnabled(): Boolean = leqMomentaryView
+fun AppSettings.isLeqIntegratedEnabled(): Boolean = leqIntegratedView
+fun AppSettings.getLeqWeighting(): Int = leqMode
+fun AppSettings.getTitle(): String = studioName
+fun AppSettings.getCustomTarget(): Double = userTargetLUFS
+fun AppSettings.isTargetCheckEnabled(): Boolean = showHistoCheckmarks
+
+// analysis views (w9): the forms the spectrum, goniometer and surround vector call
+fun AppSettings.isAutoLevel(): Boolean = spectrumAutoLevel
+fun AppSettings.setAutoLevel(enabled: Boolean) { spectrumAutoLevel = enabled }
+fun AppSettings.getOffsetValue(): Float = spectrumOffset
+fun AppSettings.setOffsetValue(offset: Float) { spectrumOffset = offset }
+fun AppSettings.getAutoLevel(): Boolean = showSmoothed
+fun AppSettings.getOffsetDb(): Double = smoothingFactor
+fun AppSettings.isGridVisible(): Boolean = spectrumGrid
+fun AppSettings.getChannel(): ChannelPreset = meterSpectroSource
+fun AppSettings.applyPreset(preset: ChannelPreset) { meterSpectroSource = preset }
+fun AppSettings.currentGradient(): SpectrumGradient = spectrumGradient
+fun AppSettings.stereoPairs(): List<Pair<Int, Int>> = stereoPair.channels
+fun AppSettings.levelMapper(): MeterScale = meterSlabels
+/** The goniometer page's scope mode; setting it goes through applyGonioScopeMode, which tells the plugin. */
+var AppSettings.scopeMode: ScopeMode
+    get() = gonioScopeMode
+    set(value) = applyGonioScopeMode(value)
+
+// presets, preferences, studio name, connection dialog (w10): the forms PresetsKt and the prefs call
+fun AppSettings.getStudioName(): String = studioName
+fun AppSettings.setStudioName(name: String) { studioName = name }
+val AppSettings.isHalfRefreshRate: Boolean get() = halfRefreshRate
+fun AppSettings.setHalfRefreshRate(on: Boolean) { halfRefreshRate = on }
+val AppSettings.isThirdRefreshRate: Boolean get() = thirdRefreshRate
+fun AppSettings.setThirdRefreshRate(on: Boolean) { thirdRefreshRate = on }
+fun AppSettings.getTextSize(): Double = textSize
+fun AppSettings.setTextSize(size: Double) { textSize = size }
+fun AppSettings.isShowLoudness(): Boolean = showLoudness
+fun AppSettings.setShowLoudness(on: Boolean) { showLoudness = on }
+fun AppSettings.setShowTimecode(on: Boolean) { showTimecode = on }
+fun AppSettings.isAutoFormat(): Boolean = autoFormat
+fun AppSettings.setAutoFormat(on: Boolean) { autoFormat = on }
+fun AppSettings.setShowDialLoudness(on: Boolean) { showDialLoudness = on }
+fun AppSettings.setDialPercentView(on: Boolean) { dialPercentView = on }
+fun AppSettings.setShowTruePeak(on: Boolean) { showTruePeak = on }
+fun AppSettings.setLeqMode(mode: Int) { leqMode = mode }
+fun AppSettings.setLoudnessGatingMode(mode: Int) { loudnessGatingMode = mode }
+fun AppSettings.setHistoEbuMode(mode: Int) { histoEbuMode = mode }
+fun AppSettings.setHistoAtscMode(mode: Int) { histoAtscMode = mode }
+fun AppSettings.setHistoMomMode(mode: Int) { histoMomMode = mode }
+fun AppSettings.setHistoWindowSec(seconds: Double) { histoWindowSec = seconds }
+fun AppSettings.setHistoHalfSpan(span: Int) { histoHalfSpan = span }
+fun AppSettings.setHistoEbuHistoMode(mode: Int) { histoEbuHistoMode = mode }
+fun AppSettings.setHistoAtscHistoMode(mode: Int) { histoAtscHistoMode = mode }
+fun AppSettings.setShowHistoCheckmarks(on: Boolean) { showHistoCheckmarks = on }
+fun AppSettings.setVectorLines(on: Boolean) { vectorLines = on }
+fun AppSettings.setShowScale(on: Boolean) { showScale = on }
+fun AppSettings.setInfinitePeakHold(on: Boolean) { infinitePeakHold = on }
+fun AppSettings.setSmoothingFactorLinear(factor: Double) { smoothingFactor = factor }
+fun AppSettings.setMeterSlabels(scale: MeterScale) { meterSlabels = scale }
+fun AppSettings.setMeterSpectroSource(source: ChannelPreset) { meterSpectroSource = source }
+val AppSettings.spectrumGradientPreset: SpectrumGradient get() = spectrumGradient
+fun AppSettings.setSpectrumGradientPreset(gradient: SpectrumGradient) { spectrumGradient = gradient }
+val AppSettings.channelLabelsStore: MutableList<String> get() = channelLabels
+fun AppSettings.getChannelLabels(): MutableList<String> = channelLabels
+fun AppSettings.getEnabledChannelNamesStore(): List<String> = enabledChannelNames
+fun AppSettings.setUnicastPort(port: Int) { unicastPort = port }
+/** The server's registration port: one above the client data port, as the client's control sends use. */
+val AppSettings.registrationPort: Int get() = unicastPort + 1
+/** Each sets the value and then runs its onMeter*Changed coupling (VU forces VU scale and AVERAGE, Mono hides phase). */
+fun AppSettings.applyMeterStyle(style: MeterStyle) { meterStyle = style; onMeterStyleChanged() }
+fun AppSettings.applyMeterSlabels(scale: MeterScale) { meterSlabels = scale; onMeterSlabelsChanged() }
+fun AppSettings.applyMeterOption(option: MeterOption) { meterOption = option; onMeterOptionChanged() }
+fun AppSettings.applyMeterMode(mode: ChannelLayout) { meterMode = mode; onMeterModeChanged() }
+// The presets are the settings file's root keys other than "appSettings".
+fun AppSettings.readPresets(): JSONObject = getSharedInstance()
+fun AppSettings.writePresets(root: JSONObject) = saveSettingsObject(root)
+fun AppSettings.updatePresetNames(root: JSONObject) = updateEnabledChannelNames(root)
+fun AppSettings.showMessage(message: String) = reportSettings(message)
+/** The preset last saved or loaded; the preset list marks it. Cleared when that preset is deleted. */
+private val lastPresetNameState = mutableStateOf("")
+val AppSettings.lastPresetName: String get() = lastPresetNameState.value
+fun AppSettings.setLastPresetName(name: String?) { lastPresetNameState.value = name.orEmpty() }
+/** Set by the preferences' Help page; the main screen shows help while it is set (its help overlay flag). */
+internal val helpVisibleState = mutableStateOf(false)
+fun AppSettings.isHelpVisible(): Boolean = helpVisibleState.value
+fun AppSettings.setHelpVisible(visible: Boolean) { helpVisibleState.value = visible }

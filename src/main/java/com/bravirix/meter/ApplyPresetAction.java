@@ -13,9 +13,9 @@ public final class ApplyPresetAction implements DisposableEffectResult {
    }
 
    public final void dispose() {
-      // The preset state is converted by ToolButton.fromState and stored as the last connected
+      // The preset state is converted by PrefsViewKt.fromState and stored as the last connected
       // server id before processing resumes.
-      meterController.setLastConnectedServerId(ToolButton.fromState(settings));
+      meterController.setLastConnectedServerId(PrefsViewKt.fromState(settings));
       MeterUdpClient.instance.resumeProcessing();
    }
 }

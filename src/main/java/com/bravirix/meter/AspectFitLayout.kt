@@ -63,3 +63,9 @@ internal class AspectFitLayout(
         }
     }
 }
+
+private fun getDpValue(state: MutableState<IntSize>): IntSize = state.value
+
+private fun setDpValue(state: MutableState<IntSize>, size: IntSize) {
+    state.value = size
+}

@@ -27,20 +27,23 @@ fun AtmosMiniMeterBank(
     style: HelpScreens? = null
 ) {
     val settings = AppSettings.getInstance()
-    val atmosMode = AppSettings.atmosRenderMode()
+    val atmosMode = AppSettings.atmosFormat
     val topMeters = channelsFor(row = 0, atmosMode)
     val bottomMeters = channelsFor(row = 1, atmosMode)
 
     BoxWithConstraints(
         modifier = modifier.fillMaxWidth().offset(y = (-5).dp)
     ) {
+        // Read here: inside the Column the box's constraints are out of reach
+        val boxWidth = maxWidth
+        val boxHeight = maxHeight
         Column {
             for (rowMeters in listOf(topMeters, bottomMeters)) {
                 miniRowView(
                     channels = rowMeters,
-                    start = ((maxWidth - totalWidth(rowMeters)) / 2).coerceAtLeast(0.dp),
+                    start = ((boxWidth - totalWidth(rowMeters)) / 2).coerceAtLeast(0.dp),
                     spacing = gapForCount(rowMeters.size),
-                    height = maxHeight / 2,
+                    height = boxHeight / 2,
                     labelHeight = totalHeight,
                     style = style
                 )
@@ -50,7 +53,7 @@ fun AtmosMiniMeterBank(
 }
 
 @Composable
-private fun miniRowView(
+internal fun miniRowView(
     channels: List<MeterChannel>,
     start: Dp,
     spacing: Dp,
@@ -83,18 +86,18 @@ private fun miniGroupView(
     barOffset: Dp,
     style: HelpScreens?
 ) {
-    val meters = MeterState.getMeters()
+    val meters = MeterState.meters
     val isPhaseIdx = channel.firstIndex == 2
     // When the second bar is hidden (in any mode but F702), the first bar is pushed 35dp right and
     // the row widened to match.
-    val extraGap = if (!channel.showSecond && AppSettings.atmosRenderMode() != AtmosRenderMode.F702) 35.dp else 0.dp
+    val extraGap = if (!channel.showSecond && AppSettings.atmosFormat != AtmosRenderMode.F702) 35.dp else 0.dp
 
     Column(
         modifier = Modifier
             .height(height)
             .width(rowWidth)
             .offset(x = barOffset)
-            .meterHelpTarget(channel.firstIndex, style),
+            .meterScaleAnchor(channel.firstIndex, style),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         // The channel map can name indices past the end of the meter list. Bars are drawn only for
@@ -125,7 +128,7 @@ private fun miniGroupView(
         }
 
         // Labels need the first meter to exist, since the phase section reads it.
-        if (AppSettings.showLabels() && channel.firstIndex < meters.size) {
+        if (AppSettings.showLabels && channel.firstIndex < meters.size) {
             // Index 2 gets a plain "Phase" text. All other groups draw the mini phase section.
             if (!isPhaseIdx) {
                 Box(
@@ -145,7 +148,7 @@ private fun miniGroupView(
                         text = "Phase",
                         modifier = Modifier.padding(bottom = 1.dp),
                         color = Color.Transparent,
-                        fontSize = (AppSettings.getTextSize() - 8.0).sp
+                        fontSize = (AppSettings.textSize - 8.0).sp
                     )
                 }
             }
@@ -183,7 +186,7 @@ private val rowWidth: Dp
 /**
  * Rows of four or more groups use the narrow 2dp gap so they fit; smaller rows use 25dp.
  */
-private fun gapForCount(n: Int): Dp = if (n > 3) narrowSpacing else wideSpacing
+internal fun gapForCount(n: Int): Dp = if (n > 3) narrowSpacing else wideSpacing
 
 private val labelGap: Dp
     get() = 10.dp
@@ -201,7 +204,7 @@ val totalHeight: Dp
  * Maps a render mode and row (0 = top, 1 = bottom) to meter pairs. Any other row, or a mode not
  * listed below, yields an empty list.
  */
-private fun channelsFor(row: Int, mode: AtmosRenderMode): List<MeterChannel> {
+internal fun channelsFor(row: Int, mode: AtmosRenderMode): List<MeterChannel> {
     // Only the pair (2, 3) depends on this: its second bar is shown only when the mode has an LFE
     // channel.
     val coreUC = mode.hasLfe
@@ -259,3 +262,9 @@ private fun channelsFor(row: Int, mode: AtmosRenderMode): List<MeterChannel> {
 
     return emptyList()
 }
+
+/**
+ * One group of the Atmos banks: the bars of channels [firstIndex] and [secondIndex], the second
+ * hidden unless [showSecond].
+ */
+data class MeterChannel(val firstIndex: Int, val secondIndex: Int, val showSecond: Boolean)

@@ -9,8 +9,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 internal class AtmosMiniMeterBankContent(
-    private val topMeters: List<ChannelInfo>,
-    private val bottomMeters: List<ChannelInfo>,
+    private val topMeters: List<MeterChannel>,
+    private val bottomMeters: List<MeterChannel>,
     private val settings: AppSettings,
     private val style: HelpScreens,
 ) {
@@ -18,10 +18,10 @@ internal class AtmosMiniMeterBankContent(
     operator fun invoke(scope: BoxWithConstraintsScope) {
         val width = scope.maxWidth
         val height = scope.maxHeight
-        val topMeterWidth = meterWidth(topMeters.size)
+        val topMeterWidth = gapForCount(topMeters.size)
         // Each row gets its own width from its own count, so rows of different lengths can both
         // fit.
-        val bottomMeterWidth = meterWidth(bottomMeters.size)
+        val bottomMeterWidth = gapForCount(bottomMeters.size)
         // Centre each row horizontally, never starting left of the edge
         val topInset = (width - totalWidth(topMeters)) / 2f
         val bottomInset = (width - totalWidth(bottomMeters)) / 2f
@@ -38,13 +38,20 @@ internal class AtmosMiniMeterBankContent(
         // The two rows split what remains after one gap, e.g. 205 dp tall with a 5 dp gap gives
         // 100 dp per row.
         val rowHeight = (height - rowGap) / 2f
-        val labelWidth = if (AppSettings.showChannelLabels) labelColumnWidth() else 0.dp
+        val labelWidth = if (AppSettings.showChaName) totalHeight else 0.dp
         Column(
             modifier = Modifier.fillMaxSize(),
             verticalArrangement = Arrangement.spacedBy(rowGap),
         ) {
-            drawMiniRows(topMeters, topStart, topMeterWidth, rowHeight, labelWidth, style)
-            drawMiniRows(bottomMeters, bottomStart, bottomMeterWidth, rowHeight, labelWidth, style)
+            miniRowView(topMeters, topStart, topMeterWidth, rowHeight, labelWidth, style)
+            miniRowView(bottomMeters, bottomStart, bottomMeterWidth, rowHeight, labelWidth, style)
         }
     }
 }
+
+// This program has no compact, condensed or tight-spacing setting; they read as off.
+private val AppSettings.isCompactMode: Boolean get() = false
+
+private val AppSettings.isCondensedMode: Boolean get() = false
+
+private val AppSettings.isTightSpacing: Boolean get() = false

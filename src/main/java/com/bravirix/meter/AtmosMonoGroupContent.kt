@@ -12,9 +12,9 @@ internal class AtmosMonoGroupContent(
     @Composable
     operator fun invoke() {
         // Text size is five below the configured size, but never under 7
-        val fontSize = maxOf(settings.getTextSize() - 5.0, 7.0).sp
+        val fontSize = maxOf(settings.textSize - 5.0, 7.0).sp
         // The text size is worked out again on every call, so changes to the setting show on the
         // next recomposition.
-        renderPhaseProxy(level, fontSize)
+        drawPhaseProxy(level, fontSize)
     }
 }

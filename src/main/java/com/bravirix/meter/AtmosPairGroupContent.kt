@@ -16,5 +16,5 @@ internal fun atmosPairGroupContent(
     label: String,
     valueSource: AppSettings,
 ): @Composable () -> Unit = {
-    drawPhaseSectionAt(modifier, angle - 45.dp, 15.dp, label, max(valueSource.textSize - 5.0, 7.0).sp)
+    PhaseMeter(modifier, angle - 45.dp, 15.dp, label, max(valueSource.textSize - 5.0, 7.0).sp)
 }

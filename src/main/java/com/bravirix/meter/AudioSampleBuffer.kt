@@ -60,6 +60,12 @@ class AudioSampleBuffer {
         updateCount = updateCount + 1
     }
 
+    /** Clears the trace, as when the scope mode or the stereo pair changes. */
+    fun reset() {
+        sampleList.clear()
+        quietFrames = 0
+    }
+
     /** Returns true if the buffer was never updated or not in the last 500 ms. */
     fun isStale(): Boolean {
         val age = System.currentTimeMillis() - lastUpdateTime
@@ -72,5 +78,7 @@ class AudioSampleBuffer {
          * Shared buffer created on first use.
          */
         val instance: AudioSampleBuffer by lazy { AudioSampleBuffer() }
+
+        @JvmStatic fun getInstanceLazy(): Lazy<AudioSampleBuffer> = lazyOf(instance)
     }
 }

@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -13,9 +15,9 @@ import androidx.compose.ui.unit.dp
 /**
  * Draws one mono meter per channel name, in name order.
  */
-private class ChannelMeterContent(private val viewModel: ChannelPrefs, private val meters: SnapshotStateList<ChannelInfo>) {
+private class ChannelMeterContent(private val viewModel: AppSettings, private val meters: SnapshotStateList<ChannelInfo>) {
     @Composable
-    operator fun invoke(scope: MeterScope) {
+    operator fun invoke(scope: HelpScreens) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.Center,
@@ -36,4 +38,31 @@ private class ChannelMeterContent(private val viewModel: ChannelPrefs, private v
             }
         )
     }
+}
+
+// The CLASSIC Mono layout of MeterView
+@Composable
+fun HelpScreens.ClassicMonoMeters(settings: AppSettings, meters: SnapshotStateList<ChannelInfo>) =
+    ChannelMeterContent(settings, meters)(this)
+
+/**
+ * Names of the meters: in the Mono layout one per channel for the first eight channels (both names
+ * the same), otherwise one pair per stereo pair, e.g. "L" to "R".
+ */
+internal fun AppSettings.getChannelNames(): State<List<Pair<String, String>>> = derivedStateOf {
+    if (meterMode == ChannelLayout.Mono) channelLabels.take(8).map { it to it } else ChannelLayout.Stereo.labels
+}
+
+/**
+ * One mono bar meter of [meter], registered as scale-label anchor [index] of [scope].
+ */
+@Composable
+fun drawChannelMono(
+    meter: ChannelInfo,
+    label: String,
+    modifier: Modifier = Modifier.width(130.dp).padding(horizontal = 10.dp),
+    index: Int = -1,
+    scope: HelpScreens? = null
+) {
+    drawMeterBar(meter, label, modifier.meterScaleAnchor(index, scope))
 }

@@ -47,18 +47,18 @@ internal class ChannelNamesEditorContent(
     private fun buildItemList(items: List<String>, editable: SnapshotStateList<String>, scope: LazyListScope) {
         val indices = items.indices.map { it }
         scope.items(indices) { index ->
-            ListItemContent(indices, items, editable, index)
+            ListItemContent(indices, items, editable)(this, index)
         }
     }
 
     /**
-     * The shared name list is replaced before save() so the saved settings hold the edited names;
+     * The shared name list is replaced before saveSettings() so the saved settings hold the edited names;
      * onDone runs last, after saving.
      */
     private fun applyAndNotify(settings: AppSettings, items: SnapshotStateList<String>, onDone: () -> Unit) {
-        AppSettings.channelNames().clear()
-        AppSettings.channelNames().addAll(items)
-        settings.save()
+        AppSettings.getChannelLabels().clear()
+        AppSettings.getChannelLabels().addAll(items)
+        settings.saveSettings()
         onDone()
     }
     @Composable
@@ -97,19 +97,19 @@ internal class ChannelNamesEditorContent(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 // Cancel only dismisses; the shared names stay untouched.
-                ToolButton(
+                PrefsButton(
                     onClick = onDismiss,
                     modifier = Modifier.weight(1f),
                     color = MaterialTheme.colorScheme.onSurface,
-                    icon = ComposableFunctionsH.cancelContent(),
+                    content = PrefsLabels.cancelContent(),
                 )
                 // Apply copies the edits into settings, saves, then dismisses.
-                ToolButton(
+                PrefsButton(
                     onClick = {
                         applyAndNotify(viewModel, editableChannels, onDismiss)
                     },
                     modifier = Modifier.weight(1f),
-                    icon = ComposableFunctionsH.applyContent(),
+                    content = PrefsLabels.applyContent(),
                 )
             }
         }

@@ -4,10 +4,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /**
- * Outer content lambda of ChannelNamesEditorDialog; wraps [ChannelNamesEditorRowLambda] in [scaledDialogSurface].
+ * Outer content lambda of ChannelNamesEditorDialog; wraps [ChannelNamesEditorRowLambda] in [ScaledDialogSurface].
  */
 class ChannelNamesEditorDialogLambda(
-    private val items: List<ChannelSpec>,
+    private val items: List<String>,
     private val group: SnapshotStateList<String>,
     private val onConfirm: () -> Unit,
     private val prefs: AppSettings
@@ -15,7 +15,7 @@ class ChannelNamesEditorDialogLambda(
 
     @Composable
     operator fun invoke() {
-        scaledDialogSurface(
+        ScaledDialogSurface(
             { ChannelNamesEditorRowLambda(items, group, onConfirm, prefs)() }
         )
     }

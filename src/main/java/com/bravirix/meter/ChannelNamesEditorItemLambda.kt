@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * container with 12-unit corners and a fixed dark background color.
  */
 class ChannelNamesEditorItemLambda(
-    private val items: List<ChannelSpec>,
+    private val items: List<String>,
     private val group: SnapshotStateList<String>,
     private val onConfirm: () -> Unit,
     private val prefs: AppSettings

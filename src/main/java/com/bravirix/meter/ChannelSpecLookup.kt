@@ -1,4 +1,4 @@
 package com.bravirix.meter
 
-/** Looks up a ChannelSpec by id; returns null when none matches. */
-fun findChannelSpec(id: String): ChannelSpec? = ChannelSpec.entries.find { it.id == id }
+/** Looks up a MeterLayout by id; returns null when none matches. */
+fun findChannelSpec(id: String): MeterLayout? = MeterLayout.entries.find { it.id == id }

@@ -26,14 +26,14 @@ public final class ComposableFunctionsA {
     static {
         // Each integer key here is distinct, and no other holder uses it either. Reusing a key
         // would make two lambdas share one identity.
-        composable1 = (Function2) ComposableLambdaKt.composableLambdaInstance(806546710, false, ConnectionHelpContent.INSTANCE);
-        composable2 = (Function2) ComposableLambdaKt.composableLambdaInstance(816545069, false, MeterTypesHelpContent.INSTANCE);
-        composable3 = (Function2) ComposableLambdaKt.composableLambdaInstance(-1972167376, false, HistogramHelpContent.INSTANCE);
-        composable4 = (Function2) ComposableLambdaKt.composableLambdaInstance(827370114, false, LoudnessHelpContent.INSTANCE);
-        composable5 = (Function2) ComposableLambdaKt.composableLambdaInstance(1651065371, false, HelpviewPhaseSection.INSTANCE);
-        composable6 = (Function2) ComposableLambdaKt.composableLambdaInstance(194348044, false, HelpviewPeakSection.INSTANCE);
-        composable7 = (Function2) ComposableLambdaKt.composableLambdaInstance(-1364309463, false, HelpviewPresetsSection.INSTANCE);
-        composable8 = (Function2) ComposableLambdaKt.composableLambdaInstance(1455190793, false, HelpviewExtraSettingsSection.INSTANCE);
+        composable1 = (Function2) ComposableLambdaKt.composableLambdaInstance(806546710, false, HelpWindowContentKt.getShowConnectionHelp());
+        composable2 = (Function2) ComposableLambdaKt.composableLambdaInstance(816545069, false, HelpWindowContentKt.getShowMeterModesHelp());
+        composable3 = (Function2) ComposableLambdaKt.composableLambdaInstance(-1972167376, false, HelpWindowContentKt.getShowHistogramHelp());
+        composable4 = (Function2) ComposableLambdaKt.composableLambdaInstance(827370114, false, HelpWindowContentKt.getShowMeterLoudnessHelp());
+        composable5 = (Function2) ComposableLambdaKt.composableLambdaInstance(1651065371, false, HelpWindowContentKt.getShowMeterDisplayHelp());
+        composable6 = (Function2) ComposableLambdaKt.composableLambdaInstance(194348044, false, HelpWindowContentKt.getShowMeterPeakHelp());
+        composable7 = (Function2) ComposableLambdaKt.composableLambdaInstance(-1364309463, false, HelpWindowContentKt.getShowMeterPresetsHelp());
+        composable8 = (Function2) ComposableLambdaKt.composableLambdaInstance(1455190793, false, HelpWindowContentKt.getShowMeterUtilHelp());
     }
 
     /**

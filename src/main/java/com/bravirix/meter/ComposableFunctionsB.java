@@ -29,17 +29,17 @@ public final class ComposableFunctionsB {
     static {
         // Every key differs from the others and from those in the other holders, so each lambda
         // keeps its own identity.
-        composable1 = (Function2) ComposableLambdaKt.composableLambdaInstance(-409449683, false, HistogramRefreshButton.INSTANCE);
-        composable2 = (Function2) ComposableLambdaKt.composableLambdaInstance(1612561060, false, HistogramClearButton.INSTANCE);
-        composable3 = (Function2) ComposableLambdaKt.composableLambdaInstance(944274377, false, HistogramCustomPlaceholder.INSTANCE);
+        composable1 = (Function2) ComposableLambdaKt.composableLambdaInstance(-409449683, false, HistogramRefreshButtonKt.getHistogramRefreshButton());
+        composable2 = (Function2) ComposableLambdaKt.composableLambdaInstance(1612561060, false, HistogramClearButtonKt.getHistogramClearButton());
+        composable3 = (Function2) ComposableLambdaKt.composableLambdaInstance(944274377, false, HistogramCustomPlaceholderKt.getHistogramCustomPlaceholder());
         // The add, remove and cancel buttons take three arguments, unlike the labels around them.
-        composable4 = (Function3) ComposableLambdaKt.composableLambdaInstance(-797698484, false, HistogramAddButton.INSTANCE);
-        composable5 = (Function3) ComposableLambdaKt.composableLambdaInstance(-913292275, false, HistogramRemoveButton.INSTANCE);
-        composable6 = (Function3) ComposableLambdaKt.composableLambdaInstance(-1232486926, false, HistogramCancelButton.INSTANCE);
-        composable7 = (Function2) ComposableLambdaKt.composableLambdaInstance(682089043, false, HistogramCustomTargetLabel.INSTANCE);
-        composable8 = (Function2) ComposableLambdaKt.composableLambdaInstance(929554059, false, HistogramMinusLabel.INSTANCE);
+        composable4 = (Function3) ComposableLambdaKt.composableLambdaInstance(-797698484, false, HistogramSaveButtonKt.getHistogramSaveButton());
+        composable5 = (Function3) ComposableLambdaKt.composableLambdaInstance(-913292275, false, HistogramRemoveButtonKt.getHistogramRemoveButton());
+        composable6 = (Function3) ComposableLambdaKt.composableLambdaInstance(-1232486926, false, HistogramCancelButtonKt.getHistogramCancelButton());
+        composable7 = (Function2) ComposableLambdaKt.composableLambdaInstance(682089043, false, HistogramCustomTargetLabelKt.getHistogramCustomTargetLabel());
+        composable8 = (Function2) ComposableLambdaKt.composableLambdaInstance(929554059, false, HistogramMinusLabelKt.getHistogramMinusLabel());
         composable9 = (Function2) ComposableLambdaKt.composableLambdaInstance(-167597054, false, HistogramPlusButtonContent.INSTANCE);
-        composable10 = (Function2) ComposableLambdaKt.composableLambdaInstance(-1425067581, false, HistogramPlatformExample.INSTANCE);
+        composable10 = (Function2) ComposableLambdaKt.composableLambdaInstance(-1425067581, false, HistogramPlatformExampleKt.getHistogramPlatformExample());
     }
 
     public static Function2 getComposable1() {

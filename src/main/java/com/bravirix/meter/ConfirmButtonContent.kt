@@ -6,5 +6,5 @@ import androidx.compose.runtime.Composable
 @Composable
 fun ConfirmButtonContent(onConfirmB: () -> Unit) {
     // Clicking only invokes the callback; closing the dialog is the caller's job.
-    TextButton(onClick = { onConfirmB() }) { ComposableFunctionsB.confirmLabel() }
+    TextButton(onClick = { onConfirmB() }) { HistogramSaveButton() }
 }

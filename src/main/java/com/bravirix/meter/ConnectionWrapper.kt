@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
  * Puts the given content in a full-width ToolButton.
  */
 class ConnectionWrapper(
-    private val cellContent: () -> Unit
+    private val cellContent: @Composable () -> Unit
 ) : @Composable () -> Unit {
     @Composable
     override operator fun invoke() {

@@ -24,7 +24,7 @@ fun CustomTargetDialogContent(
                 onConfirmB = { onDismissRequestB() }
             )
         },
-        title = { ComposableFunctionsB.title() },
-        text = { CustomTargetDialogContent2(label = label, onLabelChangeB = { onLabelChangeB(it) }, onTargetChangeB = { onTargetChangeB(it) }, targetLufs = targetLufs) }
+        title = { HistogramCustomTargetLabel() },
+        text = { CustomTargetDialogContent2(label = label, onLabelChange = { onLabelChangeB(it) }, onTargetChange = { onTargetChangeB(it) }, targetLufs = targetLufs) }
     )
 }

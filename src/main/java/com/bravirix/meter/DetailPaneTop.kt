@@ -23,6 +23,6 @@ internal class DetailPaneTop(private val state: MutableState<Boolean>) {
     }
     @Suppress("UNCHECKED_CAST")
     val close = remembered as () -> Unit
-    LogoPickerViewKt.logoPickerView(close, Modifier.width(340.dp))
+    NativeBuffer.LogoPickerView(close, Modifier.width(340.dp))
   }
 }

@@ -10,8 +10,8 @@ fun DialogButtonsContent(showExtraButton: Boolean, onExtraB: () -> Unit, onConfi
         // The extra button is placed before the dismiss button, so it appears to its left in the
         // row.
         if (showExtraButton) {
-            TextButton(onClick = { onExtraB() }) { ComposableFunctionsB.extraLabel() }
+            TextButton(onClick = { onExtraB() }) { HistogramRemoveButton() }
         }
-        TextButton(onClick = { onConfirmB() }) { ComposableFunctionsB.dismissLabel() }
+        TextButton(onClick = { onConfirmB() }) { HistogramCancelButton() }
     }
 }

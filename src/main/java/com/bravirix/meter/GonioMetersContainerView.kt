@@ -39,6 +39,8 @@ import androidx.compose.ui.unit.sp
 
 private val gaugeSize = 110.dp
 private val gaugeInset = (-10).dp
+// One idle meter for every pair channel past the meter list, created only if one is ever needed.
+private val idleChannel by lazy { ChannelInfo() }
 
 @Composable
 fun GonioMetersContainerView(
@@ -58,7 +60,7 @@ fun GonioMetersContainerView(
     // height below.
     val gap = if (loudnessEnabled) 50.dp else 8.dp
     // Read without using the value, so this composition still depends on scopeLayout.
-    app.scopeLayout
+    app.layoutRevision
     val toggleOffset = (-10).dp
 
     // A pair with no channels falls back to channels 0 and 1.
@@ -110,7 +112,7 @@ fun GonioMetersContainerView(
                                 // The scope is reset before the new mode is published, so the mode
                                 // change is never observed alongside traces from the previous
                                 // mode.
-                                app.resetScope()
+                                AudioSampleBuffer.instance.reset()
                                 app.scopeMode = newMode
                             }
                         }
@@ -120,12 +122,12 @@ fun GonioMetersContainerView(
                         stereoPair = app.stereoPair,
                         onSelect = { selected ->
                             app.stereoPair = selected
-                            app.reconnectAttempts += 1
+                            app.layoutRevision += 1
                             MeterUdpClient.getInstance().spectrumChannel = selected.channels.firstOrNull()?.first ?: 0
                         }
                     )
                 }
-                Goniometer(
+                drawGoniometer(
                     labelPair.first,
                     labelPair.second,
                     Modifier.size(520.dp).padding(top = 2.dp),
@@ -140,8 +142,8 @@ fun GonioMetersContainerView(
             ) {
                 if (originalScopeMode == ScopeMode.VU) {
                     GonioVuGroup(
-                        left = channels.getOrNull(left) ?: ChannelInfo(),
-                        right = channels.getOrNull(right) ?: ChannelInfo(),
+                        left = channels.getOrNull(left) ?: idleChannel,
+                        right = channels.getOrNull(right) ?: idleChannel,
                         leftLabel = labelPair.first,
                         rightLabel = labelPair.second,
                         gap = gap,
@@ -154,9 +156,9 @@ fun GonioMetersContainerView(
                             horizontalArrangement = Arrangement.Center,
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            LedMeterGroup(
-                                channels.getOrNull(left) ?: ChannelInfo(),
-                                channels.getOrNull(right) ?: ChannelInfo(),
+                            drawLargePairGroup(
+                                channels.getOrNull(left) ?: idleChannel,
+                                channels.getOrNull(right) ?: idleChannel,
                                 labelPair.first,
                                 labelPair.second,
                                 gaugeSize,
@@ -181,7 +183,8 @@ fun GonioMetersContainerView(
     // Runs on first composition and again whenever the stereo pair changes, so the scope never
     // mixes samples from two pairs.
     LaunchedEffect(app.stereoPair) {
-        app.resetScope()
+        AudioSampleBuffer.instance.reset()
+        SelectFirstPairCoroutine(app)(this)
     }
 }
 

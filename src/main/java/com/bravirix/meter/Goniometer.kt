@@ -40,17 +40,17 @@ fun drawGoniometer(
     lMod: String,
     rMod: String,
     lineStyle: Modifier = Modifier,
-    modifier: PanelCallbacks? = null
+    modifier: HelpScreens? = null
 ) {
-    val data = GoniometerData.current()
+    val data = AudioSampleBuffer.instance
     val density = LocalDensity.current
 
-    val vuM = MeterSettings.meterMode == MeterMode.VU
+    val vuM = AppSettings.gonioScopeMode == ScopeMode.VU
 
-    val points: List<StereoSample> = data.points
-    val correlation = data.correlation
-    val noSignal = data.noSignal
-    data.balance
+    val points: List<GonioSample> = data.samples
+    val correlation = data.level
+    val noSignal = data.isStale()
+    data.updateCount
 
     // VU mode spreads the trace wider
     val goniometer = if (vuM) {
@@ -71,9 +71,9 @@ fun drawGoniometer(
     // The source is active only while this composable is on screen and is switched off when it
     // leaves composition.
     DisposableEffect(Unit) {
-        GoniometerSource.setActive(true)
+        MeterUdpClient.setGoniometerEnabled(true)
         onDispose {
-            GoniometerSource.setActive(false)
+            MeterUdpClient.setGoniometerEnabled(false)
         }
     }
 
@@ -83,7 +83,7 @@ fun drawGoniometer(
         modifier = lineStyle
             .fillMaxSize()
             .background(Color.DarkGray)
-            .meterPanel(21, modifier)
+            .meterScaleAnchor(21, modifier)
             .onSizeChanged { canvasSize.value = it }
     ) {
         val widthDp = with(density) { canvasSize.value.width.toDp() }
@@ -244,16 +244,16 @@ fun drawGoniometer(
 
 // Maps a stereo sample to screen space, compressing the distance from the center with tanh
 private fun toScreen(
-    sample: StereoSample,
+    sample: GonioSample,
     centerX: Float,
     centerY: Float,
     radius: Float,
     scaleX: Float,
     scaleY: Float
 ): Offset {
-    val dx = (sample.right - sample.left) * scaleX * radius
+    val dx = (sample.y - sample.x) * scaleX * radius
     // Negative because screen y grows downward, so in-phase signal plots upward.
-    val dy = -(sample.right + sample.left) * scaleY * radius
+    val dy = -(sample.y + sample.x) * scaleY * radius
     val distance = sqrt(dx * dx + dy * dy)
     // Near-zero distance returns the center directly, avoiding the 0/0 in the tanh ratio below.
     if (distance < 0.0001f) {

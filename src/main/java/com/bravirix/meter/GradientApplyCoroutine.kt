@@ -5,6 +5,7 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.gestures.detectDragGestures
+import kotlin.math.abs
 
 /**
  * Wraps a drag-detector call so this function suspends until the detector returns; the
@@ -57,4 +58,26 @@ private fun applyGradientWithSelection(
 ) {
     key.consume()
     applyGradient(spectrumState, histogramState, strokeState, key.position.packedValue)
+}
+
+/**
+ * Selects the in-range bin nearest the pointer: spectrumState holds the bins' levels (FloatArray),
+ * histogramState their x positions (-1 outside the drawn range), strokeState the HoverInfo shown.
+ */
+private fun updateSelectedBin(
+    spectrumState: MutableState<*>,
+    histogramState: MutableState<*>,
+    strokeState: MutableState<*>,
+    payload: Long
+) {
+    val levels = spectrumState.value as? FloatArray ?: return
+    val xs = histogramState.value as? FloatArray ?: return
+    val x = Offset(payload).x
+    val nearest = xs.indices.filter { xs[it] >= 0f }.minByOrNull { abs(xs[it] - x) } ?: return
+    setSelection(strokeState, HoverInfo(binToFrequency(nearest), levels.getOrElse(nearest) { -106f }, payload))
+}
+
+@Suppress("UNCHECKED_CAST")
+private fun setSelection(strokeState: MutableState<*>, value: HoverInfo?) {
+    (strokeState as MutableState<HoverInfo?>).value = value
 }

@@ -3,11 +3,11 @@ package com.bravirix.meter
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
-internal class HeaderLambda(private val channels: List<Any>, private val settings: AppSettings) {
+internal class HeaderLambda(private val channels: List<MetricGroup>, private val settings: AppSettings) {
   @Composable
   operator fun invoke(
     scope: RowScope,
   ) {
-    GroupedMetrics(channels, settings)
+    GroupedMetricsRow(channels, settings)
   }
 }

@@ -49,7 +49,7 @@ import org.json.JSONObject
 fun HelpWindowView(modifier: Modifier = Modifier) {
     // Starts in KEYBOARD mode, so the shortcut list is visible on first open; the choice lives
     // only as long as this composition.
-    var inputMode by remember { mutableStateOf(WisdomInputMode.KEYBOARD) }
+    var inputMode by remember { mutableStateOf(InputMode.KEYBOARD) }
     // Keyed on Unit, so the open notification fires once per entry into composition, not on each
     // recomposition or mode toggle.
     DisposableEffect(Unit) {
@@ -91,7 +91,7 @@ fun HelpWindowView(modifier: Modifier = Modifier) {
                 ) {
                     // One toggle chip per enum entry, in declaration order; adding an entry adds a
                     // chip with no change here.
-                    WisdomInputMode.entries.forEach { mode ->
+                    InputMode.entries.forEach { mode ->
                         Box(
                             modifier = Modifier
                                 .background(
@@ -118,7 +118,7 @@ fun HelpWindowView(modifier: Modifier = Modifier) {
             }
             // Only KEYBOARD mode shows the shortcut list; every other section below renders in all
             // modes.
-            if (inputMode == WisdomInputMode.KEYBOARD) {
+            if (inputMode == InputMode.KEYBOARD) {
                 KeyboardHelpView()
             }
             ConnectionHelpView()
@@ -182,6 +182,16 @@ private fun HelpStep(
         }
     }
 }
+
+// The step, callout and note forms the help bodies (ConnectionHelpContent, Helpview*Section ...) call.
+@Composable
+fun showHelpStep(bulletText: String, title: String, description: String) = HelpStep(bulletText, title, description)
+
+@Composable
+fun showHelpCallout(accentColor: Color, text: String) = HelpCallout(accentColor, text)
+
+@Composable
+fun showHelpNote(accentColor: Color, text: String) = HelpCallout(accentColor, text)
 
 @Composable
 private fun HelpCallout(
@@ -340,19 +350,24 @@ fun getNonEmptyValue(public: JSONObject, key: String): String? {
 }
 
 // Observable state: a snapshot collection, an optional layout object and a selected index.
-open class ListSelectionState {
+open class HelpScreens {
     /**
      * Created once per instance and never reassigned; contents change in place rather than by
      * swapping the collection.
      */
-    val items: SnapshotStateMap<Int, LayoutCoordinates> = mutableStateMapOf()
+    val labels: SnapshotStateMap<Int, LayoutCoordinates> = mutableStateMapOf()
     /**
      * Starts null; readers must handle no layout object being set yet.
      */
-    var anchor: LayoutCoordinates? by mutableStateOf(null)
+    var hostCoordinates: LayoutCoordinates? by mutableStateOf(null)
     /**
      * Defaults to 0 even when the collection is empty, so readers must bounds-check before
      * indexing.
      */
-    var selectedIndex by mutableIntStateOf(0)
+    var revision by mutableIntStateOf(0)
+}
+
+// Told by HelpWindowView when the help window opens; it only logs the event.
+internal object AppController {
+    fun onHelpWindowOpened() = MeterState.log("Help window opened")
 }

@@ -107,3 +107,33 @@ internal class HelpWindowContent(
         }
     }
 }
+
+/** The selected help page, read by the sidebar and the page area. */
+fun helpPage(model: MutableState<InputMode>): InputMode = model.value
+
+/** Selects a help page; ActionCallback calls it too. */
+fun setHelpPage(model: MutableState<InputMode>, page: InputMode) {
+    model.value = page
+}
+
+// The body of each help page; ComposableFunctionsA holds the same ones.
+internal val showMeterDisplayHelp = @Composable { HelpviewPhaseSection() }
+internal val showMeterPeakHelp = @Composable { HelpviewPeakSection() }
+internal val showMeterLoudnessHelp = @Composable { LoudnessHelpContent() }
+internal val showMeterModesHelp = @Composable { MeterTypesHelpContent() }
+internal val showHistogramHelp = @Composable { HistogramHelpContent() }
+internal val showConnectionHelp = @Composable { ConnectionHelpContent() }
+internal val showMeterPresetsHelp = @Composable { HelpviewPresetsSection() }
+internal val showMeterUtilHelp = @Composable { HelpviewExtraSettingsSection() }
+internal val showKeyboardHelp = @Composable {
+    KeyboardHelpContent(
+        listOf(
+            "P" to "Open / close Preferences",
+            "C" to "Connect window",
+            "H" to "Help window",
+            "S" to "Spectro window",
+            "Esc" to "Return to prev view",
+            "Space / Tap" to "Reset all peak hold values",
+        )
+    )
+}

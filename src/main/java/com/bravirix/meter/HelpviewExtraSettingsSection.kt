@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Help section for debug info, rate division, logo and channel names.
  */
-private val HelpviewExtraSettingsSection = @Composable {
+internal val HelpviewExtraSettingsSection = @Composable {
     Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
         showHelpStep(
             bulletText = "▸",

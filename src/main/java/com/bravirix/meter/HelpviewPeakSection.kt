@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Help section for peak hold and meter scale, ending with a tinted note on when VU meters apply.
  */
-private val HelpviewPeakSection = @Composable {
+internal val HelpviewPeakSection = @Composable {
     Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
         showHelpStep(
             bulletText = "▸",

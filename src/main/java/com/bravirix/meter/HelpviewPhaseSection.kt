@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
  * Help section for timecode, display and phase options; each showHelpStep is one bulleted entry,
  * kept 16 dp apart by the Column.
  */
-private val HelpviewPhaseSection = @Composable {
+internal val HelpviewPhaseSection = @Composable {
     Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
         showHelpStep(
             bulletText = "▸",

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Single entry with no Column, so there is no spacing to set.
  */
-private val HelpviewPresetsSection = @Composable {
+internal val HelpviewPresetsSection = @Composable {
     showHelpStep(
         bulletText = "▸",
         title = "User Presets",

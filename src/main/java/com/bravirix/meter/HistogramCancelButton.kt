@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * RowScope slot for the dialog's dismiss button.
  */
-private val HistogramCancelButton: @Composable RowScope.() -> Unit = {
+internal val HistogramCancelButton: @Composable RowScope.() -> Unit = {
     Text("Cancel")
 }

@@ -9,6 +9,6 @@ import androidx.compose.ui.graphics.Color
 /**
  * Clear icon tinted red at 85% alpha to mark a destructive action.
  */
-private val HistogramClearButton = @Composable {
+internal val HistogramClearButton = @Composable {
     Icon(Icons.Filled.Clear, contentDescription = "Clear", tint = Color.Red.copy(alpha = 0.85f))
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Placeholder text; the ellipsis is a single Unicode character.
  */
-private val HistogramCustomPlaceholder = @Composable {
+internal val HistogramCustomPlaceholder = @Composable {
     Text(text = "Custom…")
 }

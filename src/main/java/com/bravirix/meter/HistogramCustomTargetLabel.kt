@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Label for the custom target entry.
  */
-private val HistogramCustomTargetLabel = @Composable {
+internal val HistogramCustomTargetLabel = @Composable {
     Text("Custom Target")
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Uses the Unicode minus sign, not an ASCII hyphen.
  */
-private val HistogramMinusLabel = @Composable {
+internal val HistogramMinusLabel = @Composable {
     Text("−")
 }

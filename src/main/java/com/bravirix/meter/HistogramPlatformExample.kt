@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Placeholder hint showing the expected name-then-number format.
  */
-private val HistogramPlatformExample = @Composable {
+internal val HistogramPlatformExample = @Composable {
     Text(text = "e.g. My Platform -21")
 }

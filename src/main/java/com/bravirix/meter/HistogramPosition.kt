@@ -581,7 +581,7 @@ object MeterUdpClient {
     // Register / Heartbeat
     // ─────────────────────────────────────────────────────────────────────────
 
-    private fun registerClient(ip: String, port: Int) {
+    internal fun registerClient(ip: String, port: Int) {
         val bindip  = if (ip == "127.0.0.1") "127.0.0.1" else localIpAddress() ?: "0.0.0.0"
         val uiPort  = AppSettings.getInstance().unicastPort
         val payload = JSONObject().apply {
@@ -1518,7 +1518,7 @@ object MeterUdpClient {
         if (AppSettings.getInstance().meterStyle == MeterStyle.HISTO) {
             SoundMeter.addMeasurement(
                 loudnessGate.value,
-                peakL, peakValid && peakL.isFinite(),
+                lufsShort, loudnessValid && lufsShort.isFinite(),
                 lufsShort, loudnessValid && lufsShort.isFinite(),
                 lufsMomentary, peakValid && lufsMomentary.isFinite(),
                 gateValid, loudnessEnabled, muteFlag, gatedFlag, offsets,
@@ -1944,4 +1944,9 @@ object MeterUdpClient {
         startDiscoveryWindow()
         startLocalBeacon()
     }
+
+    // analysis views (w9): set once the spectrum source has been chosen for the detected format
+    var isSourceDetected = false
+        private set
+    fun setDetected(detected: Boolean) { isSourceDetected = detected }
 }

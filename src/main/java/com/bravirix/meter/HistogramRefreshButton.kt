@@ -9,6 +9,6 @@ import androidx.compose.ui.graphics.Color
 /**
  * Refresh icon at 80% white; contentDescription is what screen readers announce.
  */
-private val HistogramRefreshButton = @Composable {
+internal val HistogramRefreshButton = @Composable {
     Icon(Icons.Filled.Refresh, contentDescription = "Refresh", tint = Color.White.copy(alpha = 0.8f))
 }

@@ -8,6 +8,6 @@ import androidx.compose.ui.graphics.Color
 /**
  * RowScope slot; red text marks removal as destructive.
  */
-private val HistogramRemoveButton: @Composable RowScope.() -> Unit = {
+internal val HistogramRemoveButton: @Composable RowScope.() -> Unit = {
     Text("Remove", color = Color.Red)
 }

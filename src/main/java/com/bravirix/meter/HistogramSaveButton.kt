@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * RowScope receiver lets this slot into a button's content row.
  */
-private val HistogramSaveButton: @Composable RowScope.() -> Unit = {
+internal val HistogramSaveButton: @Composable RowScope.() -> Unit = {
     Text("Save")
 }

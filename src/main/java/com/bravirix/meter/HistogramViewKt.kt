@@ -1,9 +1,26 @@
 package com.bravirix.meter
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Slider
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableDoubleStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
@@ -724,4 +741,99 @@ private fun pickPeak(
     LoudnessPoint.ATSC -> bounds.atscLufs
     LoudnessPoint.MOMENTARY -> bounds.momLufs
     LoudnessPoint.EBU -> bounds.ebuLufs
+}
+
+/* ── Histogram view ── */
+
+@Composable
+fun HistogramView(modifier: Modifier = Modifier) {
+    val settings = AppSettings.getInstance()
+    // Entering the view asks the plugin for its loudness history.
+    LaunchedEffect(Unit) { startHistogramJob() }
+    val primaryZone = PseudoMode.entries.getOrElse(settings.histoEbuHistoMode) { PseudoMode.PSEUDO_SLOW }
+    val secondaryZone = PseudoMode.entries.getOrElse(settings.histoAtscHistoMode) { PseudoMode.PSEUDO_SLOW }
+    val primaryMode = StreamMode.entries.getOrElse(settings.histoEbuMode) { StreamMode.FILL }
+    val secondaryMode = StreamMode.entries.getOrElse(settings.histoAtscMode) { StreamMode.LINE }
+    val overlayMode = StreamMode.entries.getOrElse(settings.histoMomMode) { StreamMode.OFF }
+    // The client's target index counts the presets, then the custom target when one is set.
+    val presets = LoudnessPresets.getPresets()
+    val custom = LoudnessTarget(settings.userTargetLUFS, settings.userTargetLabel)
+    val options = if (custom.lufs != 0.0) presets + custom.copy(label = custom.label.ifEmpty { "Custom" }) else presets
+    val target = options.getOrElse(MeterUdpClient.getTargetIndex()) { presets[5] }
+    val zone = MeterUdpClient.getHistoZone
+    val halfSpan = settings.histoHalfSpan
+    val window = settings.histoWindowSec
+    // A window of 0 (Auto) shows the whole history; a set window ends at the newest second.
+    val end = if (window > 0) max(SoundMeter.viewWidth, window) else SoundMeter.viewWidth
+    val start = if (window > 0) end - window else SoundMeter.viewStart
+    val samples = SoundMeter.computeSamples(primaryZone, secondaryZone, SoundMeter.offsets, start)
+    val menuExpanded = remember { mutableStateOf(false) }
+    val dialogVisible = remember { mutableStateOf(false) }
+    val customValue = remember { mutableDoubleStateOf(-24.0) }
+    val customLabel = remember { mutableStateOf("") }
+    Column(modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(Modifier.applyBarPadding().padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
+            streamControl("EBU", Color(0xFF59A6FF), primaryZone, primaryMode,
+                { cyclePrimaryZone(settings, primaryZone) }, { cyclePrimaryMode(settings, primaryMode) })
+            barDivider()
+            streamControl("ATSC", Color(0xFF44FF99), secondaryZone, secondaryMode,
+                { cycleSecondaryZone(settings, secondaryZone) }, { cycleSecondaryMode(settings, secondaryMode) })
+            barDivider()
+            TextButton({ toggleOverlay(settings, overlayMode != StreamMode.OFF) }) { Text("MOM ${overlayMode.label}") }
+            Box {
+                TextButton({ expandMenu(menuExpanded) }) { Text(target.label) }
+                DropdownMenu(menuExpanded.value, { collapseMenu(menuExpanded) }) {
+                    LoudnessHistogramContent(options, custom, target, { menuExpanded.value = it },
+                        { updateCustomTarget(customValue, it) }, { updateCustomLabel(customLabel, it) }, { dialogVisible.value = it })
+                }
+            }
+            TextButton({ cycleDisplayScale(zone) }) { Text("±$zone LU") }
+            TextButton({ toggleLiveMode(settings, settings.showHistoCheckmarks) }) {
+                Text(if (settings.showHistoCheckmarks) "\u2713 on" else "\u2713 off")
+            }
+            barDivider()
+            TextButton({ toggleWindow(settings, window) }) { Text(formatWindowLabel(window)) }
+            Slider(LoudnessPresets.levelToNormalized(max(window, 60.0)).toFloat(), { applyWindowSlider(settings, it.toDouble()) },
+                Modifier.width(120.dp), enabled = window > 0)
+            IconButton({ MeterUdpClient.getInstance().requestHistoryBurst() }) { HistogramRefreshButton() }
+            IconButton({ clearControllerHistory(); resetSession() }) { HistogramClearButton() }
+            TextButton({ resetSettings(settings) }) { Text("Defaults") }
+        }
+        Row(Modifier.weight(1f)) {
+            // Positional: the canvas passes these on as the chart's marker step, major step, level range and time range.
+            HistogramCanvas(samples, SoundMeter, target, zone, halfSpan, target.lufs - halfSpan, target.lufs + halfSpan,
+                start, end, primaryMode, secondaryMode, overlayMode, Modifier.weight(1f).fillMaxHeight())
+            VerticalSlider((halfSpan - 5) / 19.0, { applyBarCountSlider(settings, it) }, Modifier.padding(start = 8.dp).fillMaxHeight())
+        }
+    }
+    if (dialogVisible.value) {
+        CustomTargetDialog(customValue.doubleValue, customLabel.value, { updateCustomTarget(customValue, it) },
+            { updateCustomLabel(customLabel, it) }, custom.lufs != 0.0, { clearCustomTarget(settings, dialogVisible) },
+            { dismissCustomTargetDialog(dialogVisible) }, { saveCustomTarget(settings, customValue, customLabel, dialogVisible) })
+    }
+}
+
+// The mapper classes (LufsToYMapper*, TimeToXMapper*, TOfMapper*) call the chart helpers in these forms.
+internal fun lufsToY(rect: Rect, minLufs: Double, maxLufs: Double, lufs: Double) = yForLevel(rect, maxLufs, minLufs, lufs)
+
+internal fun timeToX(rect: Rect, minTime: Double, maxTime: Double, time: Double) = xForTime(rect, minTime, maxTime - minTime, time)
+
+internal fun tOf(stream: LoudnessPoint, sample: RenderedSample) = pickLevel(stream, sample)
+
+// The histogram settings the callbacks above set, saved as the preferences are.
+private fun AppSettings.setBarCount(count: Int) { histoHalfSpan = count; saveSettings() }
+private fun AppSettings.setWindowSeconds(seconds: Double) { histoWindowSec = seconds; saveSettings() }
+private fun AppSettings.setLiveMode(enabled: Boolean) { showHistoCheckmarks = enabled; saveSettings() }
+private fun AppSettings.setPrimaryZone(key: Int) { histoEbuHistoMode = key; saveSettings() }
+private fun AppSettings.setSecondaryZone(key: Int) { histoAtscHistoMode = key; saveSettings() }
+private fun AppSettings.setPrimaryMode(key: Int) { histoEbuMode = key; saveSettings() }
+private fun AppSettings.setSecondaryMode(key: Int) { histoAtscMode = key; saveSettings() }
+private fun AppSettings.setOverlayMode(key: Int) { histoMomMode = key; saveSettings() }
+private fun AppSettings.setCustomTarget(lufs: Double) { userTargetLUFS = lufs; saveSettings() }
+private fun AppSettings.setCustomTargetName(name: String) { userTargetLabel = name; saveSettings() }
+
+private fun AppSettings.resetDefaults() {
+    histoEbuMode = 2; histoAtscMode = 1; histoMomMode = 0; histoHalfSpan = 10; showHistoCheckmarks = true
+    histoEbuHistoMode = 2; histoAtscHistoMode = 2; histoWindowSec = 480.0
+    saveSettings()
 }

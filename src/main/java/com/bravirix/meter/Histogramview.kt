@@ -41,7 +41,7 @@ import kotlin.ranges.coerceIn
  * Formats a time span in seconds as a short label; zero or negative seconds means no fixed span,
  * shown as "Auto". Example: 5400.0 gives "Window: 1h30m", 7200.0 gives "Window: 2h".
  */
-private fun formatWindowLabel(seconds: Double): String {
+internal fun formatWindowLabel(seconds: Double): String {
     if (seconds <= 0) {
         return "Window: Auto"
     }
@@ -64,7 +64,7 @@ private fun formatWindowLabel(seconds: Double): String {
 }
 
 // Rounded panel with a translucent fill and a hairline border.
-private fun Modifier.applyBarPadding(
+internal fun Modifier.applyBarPadding(
     fillColor: Color = Color.White.copy(alpha = 0.09f),
     borderColor: Color = Color.White.copy(alpha = 0.12f),
     cornerRadius: Int = 8,
@@ -77,7 +77,7 @@ private fun Modifier.applyBarPadding(
  * Vertical rule used between groups in a bar.
  */
 @Composable
-private fun barDivider() {
+internal fun barDivider() {
     Box(
         modifier =
             Modifier
@@ -93,7 +93,7 @@ private fun barDivider() {
  * the mode and calls onModeTapped. Each half is its own click target.
  */
 @Composable
-private fun streamControl(
+internal fun streamControl(
     label: String,
     accent: Color,
     level: PseudoMode,
@@ -225,7 +225,7 @@ private fun VerticalTextH(s: String, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun VerticalSlider(level: Double, onLevel: (Double) -> Unit, modifier: Modifier = Modifier) {
+internal fun VerticalSlider(level: Double, onLevel: (Double) -> Unit, modifier: Modifier = Modifier) {
     // Clamped because fillMaxHeight needs a fraction in 0..1; an out-of-range level still draws as
     // empty or full.
     val amplitude = level.toFloat().coerceIn(0f, 1f)
@@ -293,29 +293,29 @@ private fun VerticalSlider(level: Double, onLevel: (Double) -> Unit, modifier: M
  * scaledDialogSurface.
  */
 @Composable
-private fun CustomTargetDialog(
+internal fun CustomTargetDialog(
     target: Double,
     title: String,
     onPreview: (Double) -> Unit,
-    onValueChange: (Double) -> Unit,
+    onValueChange: (String) -> Unit,
     showExtraButton: Boolean,
     onExtra: () -> Unit,
     onDismissRequest: () -> Unit,
     onFinish: () -> Unit,
 ) {
-    scaledDialogSurface {
+    ScaledDialogSurface {
         // With usePlatformDefaultWidth off, the dialog is not held to the platform's default
         // width, and its content sets the width.
         Dialog(onDismissRequest = onDismissRequest, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             CustomTargetDialogContent(
-                onDismissRequest = onDismissRequest,
-                onFinish = onFinish,
+                onDismissRequestB = onDismissRequest,
+                onConfirmB = onFinish,
                 showExtraButton = showExtraButton,
-                onExtra = onExtra,
-                title = title,
-                onValueChange = onValueChange,
-                onPreview = onPreview,
-                target = target,
+                onExtraB = onExtra,
+                label = title,
+                onLabelChangeB = onValueChange,
+                onTargetChangeB = onPreview,
+                targetLufs = target,
             )
         }
     }

@@ -8,7 +8,7 @@ final class HoverInfo {
    private final float level;
    private final long position;
 
-   private HoverInfo(float frequency, float level, long position) {
+   public HoverInfo(float frequency, float level, long position) {
 
       this.frequency = frequency;
       this.level = level;

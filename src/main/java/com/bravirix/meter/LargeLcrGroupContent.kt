@@ -12,5 +12,5 @@ internal fun largeLcrGroupContent(
     angle: Dp,
     label: String,
 ): @Composable () -> Unit = {
-    drawPhaseSectionM(modifier, angle - 40.dp, 18.dp, label)
+    PhaseMeter(modifier, angle - 40.dp, 18.dp, label)
 }

@@ -1,12 +1,13 @@
 package com.bravirix.meter
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.Dp
 
 /**
  * Passes null as the second argument, with no other styling applied.
  */
 internal fun largeMonoGroupContent(
-    value: Float,
+    value: Dp,
 ): @Composable () -> Unit = {
-    renderPhaseProxy(value, null)
+    drawPhaseProxy(value, null)
 }

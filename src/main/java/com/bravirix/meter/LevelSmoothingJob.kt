@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  * reading, using the attack rate while rising and the release rate while falling.
  */
 internal class LevelSmoothingJob(
-    private val channelList: List<SpeakerPos9>,
+    private val channelList: List<SpeakerPos>,
     private val config: MeterState,
     private val levels: SnapshotStateList<Float>,
     private val owner: AppSettings,
@@ -31,14 +31,14 @@ internal class LevelSmoothingJob(
             // is indexed the same way, so it must be at least as long as levels.
             if (speaker.label != "LFE" && speaker.chIndex < MeterState.meters.size && i < levels.size) {
                 val meter = MeterState.meters[speaker.chIndex]
-                val inputTarget = SurroundVectorRenderer.getAttenuation(
-                    coefA, coefB, coefC, AppSettings.levelMapper().map(meter.inputLevel)
+                val inputTarget = curveLevel2(
+                    coefA, coefB, coefC, AppSettings.levelMapper().toScale(meter.inputLevelValue)
                 ).toFloat()
                 // A rate of 1 jumps straight to the target, 0 freezes the value.
                 val inputRate = if (inputTarget > levels[i]) attack else release
                 levels[i] = levels[i] + (inputTarget - levels[i]) * inputRate
-                val peakTarget = SurroundVectorRenderer.getAttenuation(
-                    coefA, coefB, coefC, AppSettings.levelMapper().map(meter.displayLevel)
+                val peakTarget = curveLevel2(
+                    coefA, coefB, coefC, AppSettings.levelMapper().toScale(meter.displayLevelValue)
                 ).toFloat()
                 // Peaks use their own rates so they can hold longer than the level bar.
                 val peakRate = if (peakTarget > peaks[i]) attackPeak else releasePeak

@@ -31,12 +31,12 @@ internal class LevelSmoothingJobAlt(
                 if (channelList[i].label != "LFE") {
                     val speaker = channelList[i]
                     val meter = MeterState.meters[speaker.chIndex]
-                    val inputTarget = curveLevel(coefA, coefB, coefC, AppSettings.levelMapper().map(meter.inputLevel)).toFloat()
+                    val inputTarget = curveLevel2(coefA, coefB, coefC, AppSettings.levelMapper().toScale(meter.inputLevelValue)).toFloat()
                     // Rising values use attack, falling or equal ones use release; e.g. 0.5 toward
                     // 0.1 at release 0.5 gives 0.3.
                     val inputRate = if (inputTarget > levels[i]) attack else release
                     levels[i] = levels[i] + (inputTarget - levels[i]) * inputRate
-                    val peakTarget = curveLevel(coefA, coefB, coefC, AppSettings.levelMapper().map(meter.displayLevel)).toFloat()
+                    val peakTarget = curveLevel2(coefA, coefB, coefC, AppSettings.levelMapper().toScale(meter.displayLevelValue)).toFloat()
                     // peaks must be at least as long as levels, since only levels.size is checked.
                     val peakRate = if (peakTarget > peaks[i]) attackPeak else releasePeak
                     peaks[i] = peaks[i] + (peakTarget - peaks[i]) * peakRate

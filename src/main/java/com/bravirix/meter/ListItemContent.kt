@@ -60,7 +60,7 @@ class ListItemContent(
                 modifier = Modifier.weight(1f),
                 textStyle = TextStyle(fontSize = 13.sp),
                 singleLine = true,
-                colors = settingsTextFieldColors()
+                colors = preferenceTextFieldColors()
             )
         }
     }

@@ -6,13 +6,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun ColumnScope.LoudnessHistogramContent(
-    options: List<MenuOption>,
+internal fun ColumnScope.LoudnessHistogramContent(
+    options: List<LoudnessTarget>,
     selectedTarget: LoudnessTarget,
-    selectedOption: MenuOption,
+    selectedOption: LoudnessTarget,
     onMenuExpandedChange: (Boolean) -> Unit,
     onTargetLevelChange: (Double) -> Unit,
-    onLiveChange: (Boolean) -> Unit,
+    onLiveChange: (String) -> Unit,
     onPlayingChange: (Boolean) -> Unit
 ) {
     // The index sent to selectOption is the option's position in this list, so the order must
@@ -30,11 +30,11 @@ private fun ColumnScope.LoudnessHistogramContent(
     }
     // Closes the menu last, after target level, live flag and playing state have been applied.
     DropdownMenuItem(
-        text = HistogramSingletons.targetMenuItemText,
+        text = HistogramCustomPlaceholder,
         onClick = {
             // A target level of 0.0 means none is set; -24.0 is used instead
-            onTargetLevelChange(if (selectedTarget.targetLevel != 0.0) selectedTarget.targetLevel else -24.0)
-            onLiveChange(selectedTarget.live)
+            onTargetLevelChange(if (selectedTarget.lufs != 0.0) selectedTarget.lufs else -24.0)
+            onLiveChange(selectedTarget.label)
             onPlayingChange(true)
             onMenuExpandedChange(false)
         }

@@ -16,12 +16,12 @@ public final class LoudnessPresets {
      * This list is built once in the static initializer and returned as-is by getPresets. Entries
      * are ordered from loudest to quietest target.
      */
-    private static final List presets;
+    private static final List<LoudnessTarget> presets;
 
     private LoudnessPresets() {}
 
     static {
-        List listOfPresets;
+        List<LoudnessTarget> listOfPresets;
         listOfPresets = CollectionsKt.listOf(
                 new LoudnessTarget(-9.0, "Streaming (loud) -9"),
                 new LoudnessTarget(-14.0, "Streaming -14"),
@@ -34,7 +34,7 @@ public final class LoudnessPresets {
         presets = listOfPresets;
     }
 
-    public static List getPresets() {
+    public static List<LoudnessTarget> getPresets() {
         return presets;
     }
 

@@ -4,19 +4,19 @@ import kotlin.jvm.functions.Function3;
 
 public final class MainKt {
     public static void main(String[] args) {
-        // Must run before getController(), because the controller is read from MeterStartup right
+        // Must run before getInstance(), because the settings are read from AppSettings right
         // after this call.
-        MeterStartup.initialize();
-        MeterStartup.getController().prepare();
-        // The controller is prepared before it is started. Both flags are cleared only once
-        // start() has returned.
-        MeterStartup.getController().start();
-        MeterStartup.setPrimaryFlag(false);
-        MeterStartup.setSecondaryFlag(false);
+        AppSettings.INSTANCE.ensureInitialized();
+        AppSettings.getInstance().ensureDefaultSettings();
+        // The defaults are ensured before they are loaded. Both flags are cleared only once
+        // loadSettings() has returned.
+        AppSettings.getInstance().loadSettings();
+        AppSettings.INSTANCE.setDebugFlag(false);
+        AppSettings.INSTANCE.setDebugTrace(false);
         // The background service starts only after the flags are cleared and before the window is
         // built.
-        BackgroundService.getInstance().start();
-        DisplaySettings.setEnabled(true);
+        MeterUdpClient.INSTANCE.getInstance().start();
+        MeterState.INSTANCE.setAlwaysOnTop(true);
         MainContentLambdaKt.showMainWindow();
     }
 }

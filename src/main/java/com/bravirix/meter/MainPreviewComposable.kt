@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 object MainPreviewComposable {
     @Composable
     operator fun invoke() {
-        meterAppRoot()
+        MeterAppRoot()
     }
 }

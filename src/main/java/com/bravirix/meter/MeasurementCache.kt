@@ -5,7 +5,7 @@ package com.bravirix.meter
  */
 internal class MeasurementCache {
     /** Cached list. */
-    var entries: List<ChannelInfo> = emptyList()
+    var entries: List<RenderedSample> = emptyList()
         private set
 
     /** Cached channel count. */
@@ -61,7 +61,7 @@ internal class MeasurementCache {
      * Stores the supplied [entries] together with the inputs they were derived from.
      */
     fun store(
-        entries: List<ChannelInfo>, channels: Int, lowerBound: Double,
+        entries: List<RenderedSample>, channels: Int, lowerBound: Double,
         upperBound: Double, startMode: PseudoMode, endMode: PseudoMode,
         offsets: HostOffsets,
     ) {

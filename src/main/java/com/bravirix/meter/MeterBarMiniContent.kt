@@ -2,6 +2,7 @@ package com.bravirix.meter
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
@@ -88,11 +89,11 @@ internal class MeterBarMiniContent(
     ) {
         val startInset = if (mini) with(drawScope) { 18.0f.dp.toPx() } else with(drawScope) { 32.0f.dp.toPx() }
         val endInset = if (mini) with(drawScope) { 40.0f.dp.toPx() } else with(drawScope) { 64.0f.dp.toPx() }
-        val spec = SegmentSpec(drawScope.size.height, segmentCount, lineWidth)
-        val rects = segmentRects(drawScope.size, startInset, endInset, spec, segmentCount)
-        val lowPosition = AppSettings.levelScale().position(values.lowLevel)
-        val midPosition = AppSettings.levelScale().position(values.midLevel)
-        val highPosition = AppSettings.levelScale().position(values.highLevel)
+        val spec = MeterGeometry(drawScope.size.height, segmentCount, lineWidth)
+        val rects = buildSegments(drawScope.size, startInset, endInset, spec, segmentCount)
+        val lowPosition = AppSettings.levelScale().position(values.inputLevelValue)
+        val midPosition = AppSettings.levelScale().position(values.displayLevelValue)
+        val highPosition = AppSettings.levelScale().position(values.mixLevelValue)
         // The histogram cache is updated before colours are chosen, so drawSegments reads this
         // frame's peak and rms.
         drawState.update(segmentCount, peak, rms, settings)
@@ -106,3 +107,28 @@ internal class MeterBarMiniContent(
         )
     }
 }
+
+/**
+ * One mini segmented bar meter of [channel] with its [label], scaled from 0 dBFS down to -60 dBFS in
+ * the current meter scale.
+ */
+@Composable
+fun drawMeterBarMini(channel: ChannelInfo, label: String, modifier: Modifier = Modifier) {
+    val settings = AppSettings.getInstance()
+    val colors = remember { HistogramCache() }
+    BoxWithConstraints(modifier) {
+        MeterBarMiniContent(true, settings, channel, colors, settings.meterScale.toScale(0.0), settings.meterScale.toScale(-60.0), label, 25, 3f)(this)
+    }
+}
+
+// Segment levels of the full-size (40 segments) and the mini (25 segments) bars in the current scale
+internal fun vuSegments(): List<Double> =
+    segmentLevels(AppSettings.meterScale.toScale(0.0), AppSettings.meterScale.toScale(-60.0), 40)
+
+internal fun vuSegmentsMini(): List<Double> =
+    segmentLevels(AppSettings.meterScale.toScale(0.0), AppSettings.meterScale.toScale(-60.0), 25)
+
+// The scale the bars are drawn in, and a dBFS level's place on it
+private fun AppSettings.levelScale(): MeterScale = meterSlabels
+
+private fun MeterScale.position(dbfs: Double): Double = toScale(dbfs)

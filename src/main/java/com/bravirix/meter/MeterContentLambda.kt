@@ -4,6 +4,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.window.FrameWindowScope
@@ -44,5 +45,8 @@ internal class MeterContentLambda(
 
         val colors = darkColorScheme()
         MaterialTheme(colorScheme = colors) { MainBackgroundComposable() }
+        // The splash lies over the screen until its sequence ends; AppRootLambda then clears it.
+        val splash = remember { mutableStateOf(true) }
+        if (splash.value) AppRootLambda(wS, splash)
     }
 }

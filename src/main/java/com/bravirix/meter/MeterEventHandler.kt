@@ -12,7 +12,7 @@ import androidx.compose.ui.input.key.type
 
 private class MeterEventHandler(
     private val state: MutableState<Boolean>,
-    private val sheet: SheetController,
+    private val sheet: MeterUdpClient,
     private val mode: MeterState,
     private val enabled: Boolean
 ) : (Any?) -> Boolean {
@@ -36,7 +36,7 @@ private class MeterEventHandler(
             }
 
             key == Key.C -> {
-                sheet.setVisible(!sheet.isVisible())
+                sheet.setConnectionDialogVisible(!sheet.isConnectionDialogVisible())
                 true
             }
 
@@ -48,7 +48,7 @@ private class MeterEventHandler(
             key == Key.S -> {
                 // The previous view is stored so the close key can restore it later.
                 mode.setPreviousView(mode.currentView())
-                mode.setCurrentView(DisplayMode.SPECTRO)
+                mode.setCurrentView(MeterStyle.SPECTRO)
                 true
             }
 
@@ -68,11 +68,11 @@ private class MeterEventHandler(
                     // When enabled, this branch always consumes the key, even if the sheet is
                     // already hidden. The spectro branch below is then unreachable.
                     enabled -> {
-                        sheet.setVisible(false)
+                        sheet.setConnectionDialogVisible(false)
                         true
                     }
 
-                    mode.currentView() == DisplayMode.SPECTRO -> {
+                    mode.currentView() == MeterStyle.SPECTRO -> {
                         mode.previousView()?.let { mode.setCurrentView(it) }
                         // The previous view is cleared even when it was null.
                         mode.setPreviousView(null)
@@ -92,3 +92,7 @@ private class MeterEventHandler(
         }
     }
 }
+
+/** The key handler as the main screen attaches it; the class stays private to this file. */
+internal fun meterKeyHandler(state: MutableState<Boolean>, sheet: MeterUdpClient, mode: MeterState, enabled: Boolean): (Any?) -> Boolean =
+    MeterEventHandler(state, sheet, mode, enabled)

@@ -17,15 +17,15 @@ import androidx.compose.ui.unit.dp
 /**
  * Needs at least three meters; indices 0 to 2 are read without a size check.
  */
-private class MeterHeaderContent(private val meters: SnapshotStateList<ChannelInfo>, private val viewModel: ChannelPrefs) {
+private class MeterHeaderContent(private val meters: SnapshotStateList<ChannelInfo>, private val viewModel: AppSettings) {
     @Composable
-    operator fun invoke(scope: MeterScope) {
+    operator fun invoke(scope: HelpScreens) {
         Row(
             Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically,
             content = {
-                MeterLabel(
+                VuMeter(
                     meters[2],
                     viewModel.getChannelLabel(2),
                     modifier = Modifier.width(570.dp)
@@ -44,7 +44,7 @@ private class MeterHeaderContent(private val meters: SnapshotStateList<ChannelIn
                             }
                         )
                         if (viewModel.isShowDialLoudness())
-                            HeaderView(meters[0])
+                            MixPhaseSectionView(meters[0])
                         Spacer(Modifier.height(15.dp))
                     }
                 )
@@ -52,3 +52,8 @@ private class MeterHeaderContent(private val meters: SnapshotStateList<ChannelIn
         )
     }
 }
+
+// The VU Mix layout of MeterView
+@Composable
+fun HelpScreens.VuMixMeters(meters: SnapshotStateList<ChannelInfo>, settings: AppSettings) =
+    MeterHeaderContent(meters, settings)(this)

@@ -41,6 +41,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
@@ -154,7 +155,7 @@ fun MeterAppRoot() {
 
 @Composable
 private fun HelpDotView(modifier: Modifier = Modifier) {
-    val counters = MeterCounters
+    val counters = MeterCounters.INSTANCE
 
     val statusColor =
         when (MeterState.currentMode()) {
@@ -162,6 +163,7 @@ private fun HelpDotView(modifier: Modifier = Modifier) {
             is MeterModeSecond -> Color.Yellow
             is ErrorResult -> Color.Red
             is MeterModeThird -> Color.LightGray
+            else -> Color.LightGray
         }
 
     // The loopback address is shown as "Localhost", and any other source is shown as the raw IP.
@@ -220,13 +222,20 @@ private fun HelpDotView(modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun ContentView() {
+internal fun ContentView() {
     val settings = AppSettings.instance()
     val client = MeterUdpClient.instance()
-    val showHelp = remember { mutableStateOf(false) }
+    val showHelp = remember { helpOverlay(false) }
     val connectionDialogVisible = client.isConnectionDialogVisible()
     val focusRequester = remember { FocusRequester() }
     val interactionSource = remember { MutableInteractionSource() }
+    // Held state of the overlays' contents: help page, picker fields, settings page.
+    val helpPage = remember { mutableStateOf(InputMode.KEYBOARD) }
+    val clientPort = remember { mutableStateOf(settings.unicastPort.toString()) }
+    val pickerExpanded = remember { mutableStateOf(false) }
+    val portFocus = remember { FocusRequester() }
+    val settingsPage = remember { mutableStateOf(SettingsPage.DISPLAY) }
+    val dialogOpen = showHelp.value || connectionDialogVisible || settings.isSettingsOpen()
 
     // The Box needs focus before onKeyEvent receives any keys, so Escape works without a click
     // first.
@@ -247,6 +256,8 @@ private fun ContentView() {
                 .background(Color.DarkGray.copy(alpha = 0.4f))
                 .focusRequester(focusRequester)
                 .focusable(interactionSource = interactionSource)
+                // P, C, H, S, Space and Escape's return from spectro, while no dialog is open.
+                .onPreviewKeyEvent { !dialogOpen && meterKeyHandler(settingsOpen, client, MeterState, connectionDialogVisible)(it) }
                 .onKeyEvent { event ->
                     if (event.type == KeyEventType.KeyUp && event.key == Key.Escape) {
                         // Help is checked before the connection dialog, and that before settings.
@@ -264,18 +275,20 @@ private fun ContentView() {
                 },
     ) {
         Column(modifier = Modifier.fillMaxSize()) {
-            MeterHeader(showHelp)
-            MeterDisplay(
+            HeaderView(showHelp)
+            MeterView(
                 Modifier
                     .weight(1f)
                     .fillMaxSize()
                     .pointerInput(Unit) {
                         detectTapGestures()
                     }
+                    .pointerInput(Unit) { meterSwipes(client, MeterState) }
                     .pointerInput(Unit) {
                         // A double tap opens the connection dialog and a long press opens
                         // settings. Both are read from the same gesture detector.
                         detectTapGestures(
+                            onTap = { performPrimaryAction() },
                             onDoubleTap = { client.setConnectionDialogVisible(true) },
                             onLongPress = { settings.setSettingsOpen(true) },
                         )
@@ -289,7 +302,7 @@ private fun ContentView() {
             !settings.isCompactMode() &&
                 !settings.isEmbeddedMode() &&
                 (settings.meterStyle() == MeterStyle.CLASSIC || settings.meterStyle() == MeterStyle.SPECTRO)
-        MeterFooter(
+        Logo(
             showHelp,
             Modifier.padding(horizontal = 5.dp, vertical = if (roomyFooter) 20.dp else 10.dp),
         )
@@ -305,6 +318,7 @@ private fun ContentView() {
                             .fillMaxSize()
                             .clickable { showHelp.value = false },
                 )
+                HelpWindowContent(helpPage)()
             }
         }
         if (connectionDialogVisible) {
@@ -315,11 +329,16 @@ private fun ContentView() {
                             .fillMaxSize()
                             .clickable { client.setConnectionDialogVisible(false) },
                 )
+                ServerPickerContent(
+                    Modifier.padding(24.dp), client, { client.setConnectionDialogVisible(false) }, settings,
+                    clientPort.value.toIntOrNull() in 6000..65535, null, portFocus, clientPort, pickerExpanded,
+                ).content()
             }
         }
         if (settings.isSettingsOpen()) {
             DialogOverlay(onDismiss = { settings.setSettingsOpen(false) }) {
                 Box(modifier = Modifier.fillMaxSize())
+                PreferencesContent(settingsOpen, settings, settingsPage)()
             }
         }
     }
@@ -370,3 +389,36 @@ fun stopAll() {
         meter.stop()
     }
 }
+
+// Shell (issue 6): the flags of the help and settings overlays, shared with the key handler. The help
+// flag is AppSettings' helpVisibleState, so the preferences' Help page opens the same overlay.
+internal val settingsOpen = mutableStateOf(false)
+
+/** The help overlay's flag, set to [open]; MeterEventHandler's H and Escape use the same one. */
+internal fun helpOverlay(open: Boolean) = helpVisibleState.apply { value = open }
+
+fun AppSettings.isSettingsOpen(): Boolean = settingsOpen.value
+fun AppSettings.setSettingsOpen(open: Boolean) {
+    settingsOpen.value = open
+}
+
+/** Space or a tap on the meters: clears every channel's held peak. */
+internal fun performPrimaryAction() {
+    MeterState.meters().forEach { it.reset() }
+}
+
+// The view and overlay calls of the key and swipe handlers: the view is the meter style.
+internal fun MeterState.isOverlayVisible(): Boolean = helpVisibleState.value
+internal fun MeterState.setOverlayVisible(visible: Boolean) {
+    helpVisibleState.value = visible
+}
+internal fun MeterState.currentView(): MeterStyle = AppSettings.meterStyle
+internal fun MeterState.setCurrentView(view: MeterStyle) {
+    AppSettings.meterStyle = view
+}
+internal fun MeterState.previousView(): MeterStyle? = AppSettings.previousMeterStyle
+internal fun MeterState.setPreviousView(view: MeterStyle?) {
+    AppSettings.previousMeterStyle = view
+}
+internal fun MeterState.isHistogramEnabled(): Boolean = AppSettings.isEbuEnabled()
+internal fun MeterState.isHistogramPinned(): Boolean = AppSettings.showDialLoudness

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 object MeterMainPreviewComposable {
     @Composable
     operator fun invoke() {
-        showContent()
+        ContentView()
     }
 }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 object MeterMainTitleComposable {
     @Composable
     operator fun invoke() {
-        HelpWindow()
+        HelpWindowView()
     }
 }

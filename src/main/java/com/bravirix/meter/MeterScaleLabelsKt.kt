@@ -26,7 +26,7 @@ import kotlin.math.roundToInt
  * Registers this element's coordinates as label anchor [index] in [anchors].
  * Returns the modifier unchanged when [anchors] is null or [index] is negative.
  */
-fun Modifier.meterScaleAnchor(index: Int, anchors: ListSelectionState?): Modifier {
+fun Modifier.meterScaleAnchor(index: Int, anchors: HelpScreens?): Modifier {
     // Anchors are registered only when there is a registry and a non-negative index, because label
     // configs look anchors up by index.
     if (anchors != null && index >= 0) {
@@ -51,12 +51,12 @@ fun Modifier.meterScaleAnchor(index: Int, anchors: ListSelectionState?): Modifie
 @Composable
 fun MeterPanel(
     modifier: Modifier = Modifier,
-    content: @Composable ListSelectionState.() -> Unit
+    content: @Composable HelpScreens.() -> Unit
 ) {
     val settings = AppSettings.getInstance()
     // The registry is kept across recompositions, so anchors registered by content stay until
     // replaced or found detached.
-    val anchors = remember { ListSelectionState() }
+    val anchors = remember { HelpScreens() }
 
     // Host coordinates are recorded on every layout pass. Labels are then positioned relative to
     // this Box.
@@ -76,8 +76,8 @@ fun MeterPanel(
         if (settings.showScale) {
             // Reading the revision here ties this block to anchor and host updates. Each callback
             // increments it.
-            val revision = anchors.selectedIndex
-            val host = anchors.anchor
+            val revision = anchors.revision
+            val host = anchors.hostCoordinates
             // localPositionOf needs attached coordinates, so nothing is drawn until the host is
             // recorded and still attached.
             if (revision >= 0 && host != null && host.isAttached) {
@@ -281,11 +281,11 @@ fun MeterPanel(
                 for (config in labelConfigs) {
                     for (index in config.ids) {
                         val tick =
-                            anchors.items[index] ?: continue
+                            anchors.labels[index] ?: continue
                         // A detached anchor is removed from the registry so stale coordinates are
                         // never used.
                         if (!tick.isAttached) {
-                            anchors.items.remove(index)
+                            anchors.labels.remove(index)
                             continue
                         }
                         // A zero-height host gives no usable vertical position.
@@ -351,12 +351,12 @@ private fun HorText(
  * revision so the host re-reads it.
  */
 private fun putLabel(
-    anchors: ListSelectionState,
+    anchors: HelpScreens,
     index: Int,
     coordinates: LayoutCoordinates,
 ) {
-    anchors.items[index] = coordinates
-    anchors.selectedIndex = anchors.selectedIndex + 1
+    anchors.labels[index] = coordinates
+    anchors.revision = anchors.revision + 1
 
 }
 
@@ -364,10 +364,10 @@ private fun putLabel(
  * Only the revision changes. The size value is not stored.
  */
 private fun advanceByOffset(
-    anchors: ListSelectionState,
+    anchors: HelpScreens,
     size: IntSize,
 ) {
-    anchors.selectedIndex = anchors.selectedIndex + 1
+    anchors.revision = anchors.revision + 1
 }
 
 /**
@@ -413,11 +413,11 @@ private fun scaleAtmos9(
  * host.
  */
 private fun advanceByGap(
-    anchors: ListSelectionState,
+    anchors: HelpScreens,
     coordinates: LayoutCoordinates,
 ) {
-    anchors.anchor = coordinates
-    anchors.selectedIndex = anchors.selectedIndex + 1
+    anchors.hostCoordinates = coordinates
+    anchors.revision = anchors.revision + 1
 }
 
 /**

@@ -1,5 +1,6 @@
 package com.bravirix.meter
 
+import androidx.compose.ui.graphics.Color
 import java.util.HashMap
 
 /**
@@ -12,11 +13,11 @@ object MeterScales {
     fun scalesFor(settings: AppSettings): List<ColorThreshold> {
         // Key joins the scale key with 1 or 0 for extended, e.g. a scale keyed "dbfs" in extended
         // mode caches under "dbfs_1".
-        val cacheKey = "${settings.meterScale.key}_${if (settings.isExtended) "1" else "0"}"
+        val cacheKey = "${settings.meterScale.key}_${if (settings.colorScheme) "1" else "0"}"
         // A cached list is returned as is, so colors fetched on first build are kept for later
         // calls with the same key.
         cache[cacheKey]?.let { return it }
-        val unsorted = if (!settings.isExtended) when (settings.meterScale) {
+        val unsorted = if (!settings.colorScheme) when (settings.meterScale) {
             MeterScale.DBFS -> listOf(
                 ColorThreshold(-1.0, getPurpleColor()),
                 ColorThreshold(-9.0, getRedColor()),
@@ -67,3 +68,12 @@ object MeterScales {
         return result
     }
 }
+
+// Segment colours, from the loudest band down
+private fun getPurpleColor(): Color = Color(0xFFBF5AF2)
+
+private fun getRedColor(): Color = Color(0xFFFF453A)
+
+private fun getYellowColor(): Color = Color(0xFFFFD60A)
+
+private fun getGreenColor(): Color = Color(0xFF30D158)

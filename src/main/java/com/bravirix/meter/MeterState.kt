@@ -63,17 +63,8 @@ internal object MeterState {
         mutableStateOf(false)
     }
 
-    /** Scheduler used for log appends and the delayed [flushPending] call. */
+    /** Scheduler used for log appends. */
     private val logDispatcher = MeterTaskScheduler(SingletonHolder.getInstance())
-
-    /**
-     * Stops the UDP client at first access to this object and queues its restart 300 ms later on
-     * logDispatcher.
-     */
-    init {
-        MeterUdpClient.stop()
-        logDispatcher.postFunctionDelayed(MeterState::flushPending, 300L)
-    }
 
     /** Prints a log entry and appends it to [log] on the scheduler. */
     @JvmStatic
@@ -82,11 +73,6 @@ internal object MeterState {
         // append.
         println("MeterApp: $message")
         logDispatcher.post { appendLogLine(message) }
-    }
-
-    /** Delayed call into [MeterUdpClient.start]. */
-    private fun flushPending() {
-        MeterUdpClient.start()
     }
 
     /** Appends a line and trims the oldest text once the buffer grows too large. */

@@ -16,14 +16,14 @@ internal class MeterValueAnimator(
      * Order matters: the old gain is read for the delta before it is overwritten.
      */
     fun update() {
-        val targetdB = meterState.fastAverage
-        val deltadB = abs(targetdB - meterState.gain)
-        meterState.gain = targetdB
+        val targetdB = meterState.fastAverageValue
+        val deltadB = abs(targetdB - meterState.gainValue)
+        meterState.setGain(targetdB)
 
         // Map the jump size to change animation duration
         // Small changes = 200, changes of 10 dB or more = 600
         val dynamicDuration =
-            MeterLabel
+            VuScale
                 .mapRange(
                     min(deltadB, 10.0),
                     0.0,
@@ -35,7 +35,7 @@ internal class MeterValueAnimator(
         durationHolder.floatValue = dynamicDuration
 
         // The calculated needle angle from decibel value
-        val needleAngle: Double = MeterLabel.needleAngle(targetdB)
+        val needleAngle: Double = VuScale.needleAngle(targetdB)
         // Caps the angle at 70 so the needle never passes the scale end.
         val targetNeedleAngle = min(needleAngle, 70.0).toFloat()
 

@@ -63,7 +63,7 @@ private val checkColor = Color(0xFFFFD60A)
 @Composable
 fun MeterView(modifier: Modifier = Modifier) {
     val settings = AppSettings.getInstance()
-    val meters = MeterState.getMeters()
+    val meters = MeterState.meters
     val isFirstRun = remember { mutableStateOf(true) }
     // The effect is keyed on both loudness flags, so it runs again whenever either one is toggled.
     LaunchedEffect(settings.isEbuEnabled(), settings.isAtscEnabled()) {
@@ -77,7 +77,7 @@ fun MeterView(modifier: Modifier = Modifier) {
 
     when {
         settings.getMeterStyle() == MeterStyle.SPECTRO -> {
-            SpectrogramView(modifier.fillMaxSize())
+            SpectrumGateView(modifier.fillMaxSize())
         }
         settings.getMeterStyle() == MeterStyle.CLASSIC && settings.getChannelLayout() == ChannelLayout.Mono -> {
             MeterPanel(modifier.fillMaxSize()) {
@@ -140,7 +140,7 @@ fun MeterView(modifier: Modifier = Modifier) {
                 StereoPairPicker(settings.getStereoPair(), onSelect = { pair: StereoPair ->
                     settings.setStereoPair(pair)
                     settings.setStereoPairVersion(settings.getStereoPairVersion() + 1)
-                    WaveformView.shared.setSpectrumChannel(pair.channelPairs.firstOrNull()?.first ?: 0)
+                    MeterUdpClient.setSpectrumChannel(pair.channelPairs.firstOrNull()?.first ?: 0)
                 })
             }
         }
@@ -259,12 +259,12 @@ private fun StereoPairPicker(pair: StereoPair, onSelect: (StereoPair) -> Unit) {
 
 @Composable
 fun Logo(showSettings: MutableState<Boolean>, modifier: Modifier = Modifier) {
-    val customLogo = LogoStore.getCustomLogo()
+    val customLogo = CustomLogo.getLogo()
     // Compact Atmos covers the F906 format and every extended format, but only in the Atmos and
     // Atmos9 layouts.
     val atmosCompact = (AppSettings.getChannelLayout() == ChannelLayout.Atmos ||
         AppSettings.getChannelLayout() == ChannelLayout.Atmos9) &&
-        (AppSettings.getAtmosFormat() == AtmosFormat.F906 || AppSettings.getAtmosFormat().isExtended())
+        (AppSettings.getAtmosFormat() == AtmosRenderMode.F906 || AppSettings.getAtmosFormat().isExtended())
     // The logo shrinks when no loudness header or timecode needs the room.
     val compact = !AppSettings.isEbuEnabled() && !AppSettings.isTimecodeEnabled() &&
         (AppSettings.getMeterStyle() == MeterStyle.SPECTRO ||
@@ -297,8 +297,8 @@ fun Logo(showSettings: MutableState<Boolean>, modifier: Modifier = Modifier) {
  */
 private fun isOnTarget(value: Double, settings: AppSettings): Boolean {
     if (!value.isInfinite() && !value.isNaN() && value > -120.0) {
-        val tolerance = WaveformView.getTargetTolerance()
-        val index = WaveformView.getTargetIndex()
+        val tolerance = MeterUdpClient.getTargetTolerance()
+        val index = MeterUdpClient.getTargetIndex()
         // An index equal to the preset count selects the custom target. A custom value of exactly
         // 0.0 is treated as unset and falls back to -24. Any other index past the list also falls
         // back to -24.
@@ -341,10 +341,10 @@ private fun formatLeq(value: Double, settings: AppSettings): String {
 // Current reading that is checked against the loudness target, for metrics that have one.
 private fun targetValueFor(id: String): Double? {
     if (id == "integrated") {
-        return WaveformView.getIntegrated()
+        return MeterUdpClient.getIntegrated()
     }
     if (id == "dialInt") {
-        return WaveformView.getDialIntegrated()
+        return MeterUdpClient.getDialIntegrated()
     }
     return null
 }
@@ -356,34 +356,34 @@ fun HeaderView(showSettings: MutableState<Boolean>, modifier: Modifier = Modifie
     // At most six metric cells fit in the header.
     var remainingSlots = 6
     if (settings.isEbuEnabled()) {
-        val metrics = ArrayList<Metric>()
+        val metrics = ArrayList<MetricItem>()
         if (settings.isMomentaryEnabled()) {
-            metrics.add(Metric("momentary", "Momentary", formatLufs(WaveformView.getMomentary()), true))
+            metrics.add(MetricItem("momentary", "Momentary", formatLufs(MeterUdpClient.getMomentary()), true))
             remainingSlots--
         }
         if (settings.isIntegratedEnabled()) {
-            metrics.add(Metric("integrated", "Integrated", formatLufs(WaveformView.getIntegrated()), true))
+            metrics.add(MetricItem("integrated", "Integrated", formatLufs(MeterUdpClient.getIntegrated()), true))
             remainingSlots--
         }
         if (settings.isRangeEnabled()) {
-            val range = WaveformView.getLoudnessRange()
+            val range = MeterUdpClient.getLoudnessRange()
             val text = if (!range.isInfinite() && !range.isNaN() && range > 0.0) {
                 "%5.1f LU".format(range)
             } else {
                 "  --  LU"
             }
-            metrics.add(Metric("range", "LRA", text, true))
+            metrics.add(MetricItem("range", "LRA", text, true))
             remainingSlots--
         }
         // True peak is the first metric that can be dropped when the header is full.
         if (settings.isTruePeakEnabled() && remainingSlots > 0) {
-            val truePeak = WaveformView.getTruePeak()
+            val truePeak = MeterUdpClient.getTruePeak()
             val text = if (!truePeak.isInfinite() && !truePeak.isNaN() && truePeak > -120.0) {
                 "%6.1f dB".format(truePeak)
             } else {
                 "  --   dB"
             }
-            metrics.add(Metric("truep", "True Peak", text, true))
+            metrics.add(MetricItem("truep", "True Peak", text, true))
             remainingSlots--
         }
         if (metrics.isNotEmpty()) {
@@ -393,23 +393,23 @@ fun HeaderView(showSettings: MutableState<Boolean>, modifier: Modifier = Modifie
         }
     }
     if (settings.isAtscEnabled()) {
-        val metrics = ArrayList<Metric>()
+        val metrics = ArrayList<MetricItem>()
         if (settings.isDialMomentaryEnabled() && remainingSlots > 0) {
-            metrics.add(Metric("dialMomentary", "Dial Momentary", formatLufs(WaveformView.getDialMomentary()), false))
+            metrics.add(MetricItem("dialMomentary", "Dial Momentary", formatLufs(MeterUdpClient.getDialMomentary()), false))
             remainingSlots--
         }
         if (settings.isDialIntegratedEnabled() && remainingSlots > 0) {
-            metrics.add(Metric("dialInt", "Dial Intg", formatLufs(WaveformView.getDialIntegrated()), true))
+            metrics.add(MetricItem("dialInt", "Dial Intg", formatLufs(MeterUdpClient.getDialIntegrated()), true))
             remainingSlots--
         }
         if (settings.isDialPercentEnabled() && remainingSlots > 0) {
-            val dialPercent = WaveformView.getDialPercent()
+            val dialPercent = MeterUdpClient.getDialPercent()
             val text = if (!dialPercent.isInfinite() && !dialPercent.isNaN() && dialPercent > 0.0) {
                 "%5.1f %%".format(dialPercent)
             } else {
                 "  --  %"
             }
-            metrics.add(Metric("dialPct", "Dial %", text, false))
+            metrics.add(MetricItem("dialPct", "Dial %", text, false))
             remainingSlots--
         }
         if (metrics.isNotEmpty()) {
@@ -424,15 +424,15 @@ fun HeaderView(showSettings: MutableState<Boolean>, modifier: Modifier = Modifie
         } else {
             "a"
         }
-        val metrics = ArrayList<Metric>()
+        val metrics = ArrayList<MetricItem>()
         if (settings.isLeqMomentaryEnabled() && remainingSlots > 0) {
-            metrics.add(Metric("leqM", "Leq Momentary", formatLeq(WaveformView.getLeqMomentary(), settings), false))
+            metrics.add(MetricItem("leqM", "Leq Momentary", formatLeq(MeterUdpClient.getLeqMomentary(), settings), false))
             remainingSlots--
         }
         // Leq integrated is the last metric that can take a slot, so no later check reads the
         // count after it.
         if (settings.isLeqIntegratedEnabled() && remainingSlots > 0) {
-            metrics.add(Metric("leqI", "Leq Integrated", formatLeq(WaveformView.getLeqIntegrated(), settings), true))
+            metrics.add(MetricItem("leqI", "Leq Integrated", formatLeq(MeterUdpClient.getLeqIntegrated(), settings), true))
         }
         if (metrics.isNotEmpty()) {
             groups.add(MetricGroup("Leq", "Leq($weighting)", leqColor.copy(alpha = 0.18f), metrics))
@@ -458,9 +458,9 @@ fun HeaderView(showSettings: MutableState<Boolean>, modifier: Modifier = Modifie
                     // Timecode takes priority over the group names. The group names are only
                     // joined into the subtitle when no title is set.
                     val subtitle = if (settings.isTimecodeEnabled()) {
-                        "TC:" + WaveformView.getTimecode()
+                        "TC:" + MeterUdpClient.getTimecode()
                     } else if (title == null && groups.isNotEmpty()) {
-                        groups.joinToString("   -   ") { it.title }
+                        groups.joinToString("   -   ") { it.groupLabel }
                     } else {
                         null
                     }
@@ -493,13 +493,13 @@ fun HeaderView(showSettings: MutableState<Boolean>, modifier: Modifier = Modifie
                         onClick = { toggleHistogram(settings) },
                         modifier = Modifier.align(Alignment.CenterEnd).padding(end = 10.dp)
                     ) {
-                        HistogramToggleIcon(settings)
+                        HistogramLambda(settings)()
                     }
                 }
                 if (groups.isNotEmpty()) {
                     // Tapping anywhere on the metrics row resets all measurements.
                     TextButton(
-                        onClick = { WaveformView.shared.resetMeasurements() },
+                        onClick = { MeterUdpClient.requestLoudnessReset() },
                         shape = RectangleShape,
                         contentPadding = PaddingValues(0.dp)
                     ) {
@@ -512,23 +512,23 @@ fun HeaderView(showSettings: MutableState<Boolean>, modifier: Modifier = Modifie
 }
 
 @Composable
-private fun GroupedMetricsRow(groups: List<MetricGroup>, settings: AppSettings) {
+internal fun GroupedMetricsRow(groups: List<MetricGroup>, settings: AppSettings) {
     Row(Modifier.fillMaxWidth()) {
         for (group in groups) {
             // Each group is as wide as the number of cells it holds.
-            Box(Modifier.weight(group.metrics.size.toFloat()).padding(top = 6.dp)) {
+            Box(Modifier.weight(group.items.size.toFloat()).padding(top = 6.dp)) {
                 Row(
                     Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 0.dp, vertical = 2.dp)
                         .background(group.color, RoundedCornerShape(6.dp))
                 ) {
-                    for (metric in group.metrics) {
+                    for (metric in group.items) {
                         MetricCell(metric, settings, Modifier.weight(1f))
                     }
                 }
                 Text(
-                    group.title,
+                    group.groupLabel,
                     Modifier
                         .align(Alignment.TopStart)
                         .offset(4.dp, (-15).dp)
@@ -544,7 +544,7 @@ private fun GroupedMetricsRow(groups: List<MetricGroup>, settings: AppSettings) 
 }
 
 @Composable
-private fun MetricCell(metric: Metric, settings: AppSettings, modifier: Modifier = Modifier) {
+private fun MetricCell(metric: MetricItem, settings: AppSettings, modifier: Modifier = Modifier) {
     val targetValue = targetValueFor(metric.id)
     // Only the integrated and dial integrated readings have a target. For every other metric,
     // targetValueFor returns null and no tick is drawn.
@@ -586,25 +586,25 @@ private fun MetricCell(metric: Metric, settings: AppSettings, modifier: Modifier
 }
 
 @Composable
-private fun MixPhaseSectionView(meter: ChannelMeter) {
+internal fun MixPhaseSectionView(meter: ChannelInfo) {
     Column(
         modifier = Modifier.offset(y = (-14).dp).padding(bottom = 16.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         // Phase is stored as 0..255 and shown in 15 degree steps.
-        val label = if (!AppSettings.isPhaseInDegrees()) {
+        val label = if (!AppSettings.showPhaseMeterText) {
             "L-R Phase"
         } else {
-            "${Math.round(meter.phase / 255.0 * 180.0 / 15.0) * 15L}\u00b0"
+            "${Math.round(meter.position / 255.0 * 180.0 / 15.0) * 15L}\u00b0"
         }
         Text(label, color = Color.White, fontSize = 14.sp)
         // The bar receives the raw 0..255 value, not the degree value shown in the label.
-        PhaseBar(meter.phase, Modifier.width(300.dp).height(10.dp))
+        PhaseBar(meter.position, Modifier.width(300.dp).height(10.dp))
     }
 }
 
-private fun toggleHistogram(settings: AppSettings) {
+internal fun toggleHistogram(settings: AppSettings) {
     if (settings.getMeterStyle() == MeterStyle.HISTO) {
         val previous = settings.getPreviousMeterStyle()
         if (previous != null) {

@@ -14,3 +14,7 @@ object MeterViewLambda1 {
         GonioMetersContainerView(Modifier.fillMaxSize(), helpScreens)
     }
 }
+
+// The MODERN Stereo layout of MeterView
+@Composable
+fun HelpScreens.ModernStereoMeters() = MeterViewLambda1(this)

@@ -17,8 +17,12 @@ object MeterViewLambda2 {
         ) {
             // Both children get weight 0.8f, so the vector view and the 5.1 meter bank split the
             // row width equally.
-            SurroundVector(AudioFormat.SURROUND5_1, Modifier.weight(0.8f), helpScreens)
+            SurroundVectorViewGeneric(AudioFormat.SURROUND5_1, Modifier.weight(0.8f), helpScreens)
             Surround5MeterBank(Modifier.weight(0.8f), helpScreens)
         }
     }
 }
+
+// The MODERN 5.1 layout of MeterView
+@Composable
+fun HelpScreens.ModernSurroundMeters() = MeterViewLambda2(this)

@@ -17,8 +17,12 @@ object MeterViewLambda3 {
         ) {
             // Both children get weight 0.8f, so the vector view and the 7.1 meter bank split the
             // row width equally.
-            SurroundVector(AudioFormat.SURROUND7_1, Modifier.weight(0.8f), helpScreens)
+            SurroundVectorViewGeneric(AudioFormat.SURROUND7_1, Modifier.weight(0.8f), helpScreens)
             Surround7MeterBank(Modifier.weight(0.8f), helpScreens)
         }
     }
 }
+
+// The MODERN 7.1 layout of MeterView
+@Composable
+fun HelpScreens.ModernSurround7Meters() = MeterViewLambda3(this)

@@ -17,8 +17,12 @@ object MeterViewLambda4 {
         ) {
             // Both children get weight 0.8f, so the vector view and the Atmos meter bank split the
             // row width equally.
-            SurroundVector(AudioFormat.ATMOS, Modifier.weight(0.8f), helpScreens)
-            AtmosMeterBank(Modifier.weight(0.8f), helpScreens)
+            SurroundVectorViewGeneric(AudioFormat.ATMOS, Modifier.weight(0.8f), helpScreens)
+            AtmosMiniMeterBank(Modifier.weight(0.8f), helpScreens)
         }
     }
 }
+
+// The MODERN Atmos layout of MeterView
+@Composable
+fun HelpScreens.ModernAtmosMeters() = MeterViewLambda4(this)

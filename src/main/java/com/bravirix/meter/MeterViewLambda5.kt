@@ -18,7 +18,16 @@ object MeterViewLambda5 {
             // Stereo view paired with AtmosMeterBank; equal 0.8f weights split the row width
             // evenly.
             StereoVector(Modifier.weight(0.8f), helpScreens)
-            AtmosMeterBank(Modifier.weight(0.8f), helpScreens)
+            AtmosMiniMeterBank(Modifier.weight(0.8f), helpScreens)
         }
     }
 }
+
+// The MODERN Atmos9 layout of MeterView
+@Composable
+fun HelpScreens.ModernAtmos9Meters() = MeterViewLambda5(this)
+
+// The goniometer of the first two channels
+@Composable
+fun StereoVector(modifier: Modifier, help: HelpScreens?) =
+    drawGoniometer(AppSettings.getChannelLabel(0), AppSettings.getChannelLabel(1), modifier, help)

@@ -10,10 +10,10 @@ internal class MinimumSizeEffect(
     private val density: Density,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // Minimum of 1180x820 scaled by density; e.g. density 1.5 gives 1770x1230 pixels.
+        // Minimum of 1180x820; AWT sizes are in logical units like dp, so density is not applied.
         val minDp = Dimension(
-            (1180f * density.density).roundToInt(),
-            (820f * density.density).roundToInt()
+            1180,
+            820
         )
         // Finds the window by its exact title; does nothing if no frame has it.
         Frame.getFrames().firstOrNull { it.title == "UDP Audio Meter" }

@@ -1,22 +1,35 @@
 package com.bravirix.meter
 
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Slider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
@@ -26,6 +39,7 @@ import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
 import java.nio.charset.StandardCharsets
+import kotlin.math.min
 import org.jetbrains.skia.Image as SkiaImage
 
 open class NativeBuffer(
@@ -98,7 +112,7 @@ open class NativeBuffer(
 
         @JvmStatic
         @Composable
-        fun LogoPickerView(onPick: () -> Unit, modifier: Modifier = Modifier) {
+        fun LogoPickerView(onClose: () -> Unit, modifier: Modifier = Modifier, onPick: () -> Unit = {}) {
             val logo = CustomLogo
             var logoBytes by remember { mutableStateOf<ByteArray?>(null) }
             var loadedImage by remember { mutableStateOf<ImageBitmap?>(null) }
@@ -114,6 +128,8 @@ open class NativeBuffer(
                     modifier = modifier,
                     color = Color.Transparent,
                 ) {
+                  Column(Modifier.padding(16.dp), Arrangement.spacedBy(10.dp), Alignment.CenterHorizontally) {
+                    Text("Custom Logo", fontSize = 15.sp)
                     val resetState = {
                         logoBytes = null
                         loadedImage = null
@@ -133,13 +149,16 @@ open class NativeBuffer(
                         isLoading = false
                     }
 
-                    if (canRender) {
+                    // The preview frame is the saved logo's 100-unit square (1 dp per unit); the image's short
+                    // side fills it at scale 1, as CustomLogo.saveLogo draws it.
+                    if (canRender) Box(Modifier.size(100.dp).clip(RectangleShape).background(Color.Black), Alignment.Center) {
                         loadedImage?.let { image ->
+                            val base = 100f / min(image.width, image.height)
                             Image(
                                 bitmap = image,
                                 contentDescription = "Custom logo",
                                 modifier = Modifier
-                                    .size(110.dp, 30.dp)
+                                    .requiredSize((image.width * base).dp, (image.height * base).dp)
                                     .offset(logoOffset.x.dp, logoOffset.y.dp)
                                     .scale(logoScale)
                                     .pointerInput(Unit) {
@@ -151,6 +170,8 @@ open class NativeBuffer(
                                     },
                             )
                         }
+                    }
+                    if (canRender) {
                         // Clearing the state sets logoBytes to null, which switches the view back
                         // to the picker text.
                         Text(
@@ -175,12 +196,31 @@ open class NativeBuffer(
                             },
                         )
                     }
+                    if (canRender) {
+                        Slider(logoScale, { logoScale = it }, Modifier.width(240.dp), valueRange = 0.25f..4f)
+                        Row {
+                            TextButton(resetState) { LogoPickerCancelContent(this) }
+                            TextButton({ logoBytes?.let { logo.saveLogo(it, logoOffset, logoScale, 1f) }; onClose() }) {
+                                LogoPickerSaveLogoContent(this)
+                            }
+                        }
+                    } else {
+                        Row {
+                            TextButton({ pickLogoBytes()?.let(loadLogo) }) { BrowseFilesLabelComposable(this) }
+                            TextButton(onClose) { DoneLabelComposable(this) }
+                        }
+                        if (logo.hasCustomLogo()) {
+                            TextButton({ logo.deleteLogo(); onClose() }) { RemoveCustomLogoLabelComposable(this) }
+                        }
+                    }
+                  }
                 }
             }()
         }
 
         private fun pickLogoBytes(): ByteArray? {
             val dialog = FileDialog(null as? Frame, "Select logo image", FileDialog.LOAD)
+            dialog.setFilenameFilter { _, n -> n.lowercase().let { it.endsWith(".png") || it.endsWith(".jpg") || it.endsWith(".jpeg") } }
             // For a LOAD dialog, setting it visible blocks until the user closes it.
             dialog.isVisible = true
             // directory and file are null when the dialog is cancelled.

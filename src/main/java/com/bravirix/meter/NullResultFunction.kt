@@ -1,6 +1,6 @@
 package com.bravirix.meter
 
-import kotlin.jvm.functions.Function1
+import kotlin.Function1
 import kotlin.jvm.internal.Lambda
 
 /**

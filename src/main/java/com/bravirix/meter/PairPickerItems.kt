@@ -22,7 +22,7 @@ class PairPickerItems(
                 },
                 onClick = {
                     callback(pair)
-                    setChecked(pairState, false)
+                    resetFlag(pairState, false)
                 }
             )
         }

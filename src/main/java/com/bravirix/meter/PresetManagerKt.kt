@@ -2,10 +2,13 @@ package com.bravirix.meter
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
@@ -13,6 +16,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -21,6 +25,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 @Composable
@@ -31,7 +36,7 @@ fun PresetManagerView(modifier: Modifier = Modifier) {
     val selectedPreset = remember { mutableStateOf<String?>(null) }
     val saveName = remember { mutableStateOf("") }
     val presets = settings.getEnabledChannelNamesStore()
-    val activePreset = settings.getStudioName()
+    val activePreset = settings.lastPresetName
 
     ToolButton {
         Column(
@@ -70,9 +75,9 @@ fun PresetManagerView(modifier: Modifier = Modifier) {
                     alignment = Alignment.CenterVertically,
                     spacing = 6.dp
                 ) {
-                    // Save is marked as suggested while the trimmed name is blank, even though
+                    // Save is marked as suggested while the trimmed name is nonblank, matching that
                     // savePresetName ignores a blank name.
-                    val isSuggested = saveName.value.trim().isEmpty()
+                    val isSuggested = saveName.value.trim().isNotEmpty()
                     ActionButton(
                         label = "Save",
                         isSuggested = isSuggested,
@@ -107,10 +112,10 @@ fun PresetManagerView(modifier: Modifier = Modifier) {
                         enabled = selectedName != null,
                         onClick = {
                             if (selectedName != null) {
-                                settings.setStudioName(selectedName)
+                                settings.loadPreset(selectedName)
                                 // A preset with no stored channel list falls back to the default
                                 // channel names, so Load always sets a non-null list.
-                                settings.setEnabledChannelNames(
+                                settings.setChannelLabels(
                                     settings.getChannelNamesForPreset(selectedName)
                                         ?: settings.getDefaultChannelNames()
                                 )
@@ -130,11 +135,11 @@ fun PresetManagerView(modifier: Modifier = Modifier) {
                         onClick = {
                             if (selectedNameAgain != null) {
                                 settings.deletePreset(selectedNameAgain)
-                                // Clear the studio name only when the deleted preset is the active
+                                // Clear the active marker only when the deleted preset is the active
                                 // one, so no row keeps showing the check mark for a preset that no
                                 // longer exists.
-                                if (settings.getStudioName() == selectedNameAgain) {
-                                    settings.setStudioName("")
+                                if (settings.lastPresetName == selectedNameAgain) {
+                                    settings.setLastPresetName("")
                                 }
                                 // Drop the selection after a delete so Load and Delete become
                                 // disabled instead of pointing at a removed name.
@@ -149,7 +154,7 @@ fun PresetManagerView(modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun PresetNameRow(
+internal fun PresetNameRow(
     name: String,
     isSelected: Boolean,
     isActive: Boolean,
@@ -215,3 +220,33 @@ fun savePresetName(
     selectedPreset.value = name
     saveName.value = ""
 }
+
+/** Holds a panel's content (the preset panel's, the connection cell's). */
+@Composable
+fun ToolButton(modifier: Modifier = Modifier, content: @Composable () -> Unit) = Box(modifier) { content() }
+
+@Composable
+private fun ControlRow(content: @Composable () -> Unit) = Row(Modifier.fillMaxWidth()) { content() }
+
+@Composable
+private fun HorizontalGroup(alignment: Alignment.Vertical, spacing: Dp, content: @Composable RowScope.() -> Unit) =
+    Row(verticalAlignment = alignment, horizontalArrangement = Arrangement.spacedBy(spacing), content = content)
+
+/** Error colour when destructive, primary when suggested, the plain container colour otherwise. */
+@Composable
+private fun ActionButton(
+    label: String, isSuggested: Boolean, isDestructive: Boolean, modifier: Modifier, enabled: Boolean = true, onClick: () -> Unit
+) {
+    val scheme = MaterialTheme.colorScheme
+    val color = if (isDestructive) scheme.error else if (isSuggested) scheme.primary else scheme.secondaryContainer
+    Button(onClick, modifier, enabled, colors = ButtonDefaults.buttonColors(containerColor = color)) { Text(label) }
+}
+
+@Composable
+private fun RowScope.ControlPad(span: Float, spacing: Dp, content: @Composable () -> Unit) =
+    Box(Modifier.weight(span).padding(start = spacing)) { content() }
+
+@Composable
+private fun NameInputBox(prompt: String, width: Dp, value: String, readOnly: Boolean, onValueChange: (String) -> Unit) =
+    OutlinedTextField(value, onValueChange, Modifier.widthIn(min = width), readOnly = readOnly, singleLine = true,
+        placeholder = { Text(prompt) })

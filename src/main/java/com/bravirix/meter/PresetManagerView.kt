@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -42,7 +43,7 @@ internal class PresetManagerView {
 
     private val selectedState: MutableState<String?>
 
-    private val store: ChannelPrefs
+    private val store: AppSettings
 
     constructor(
         modifier: Modifier,
@@ -50,7 +51,7 @@ internal class PresetManagerView {
         presetName: String?,
         nameState: MutableState<String>,
         selectedState: MutableState<String?>,
-        store: ChannelPrefs
+        store: AppSettings
     ) {
         this.modifier = modifier
         this.presets = presets
@@ -91,7 +92,7 @@ internal class PresetManagerView {
                 val currentName = PresetManagerState.getPresetName(nameState)
                 val fieldStyle = TextStyle(fontSize = 13.sp)
                 val fieldModifier = Modifier.fillMaxWidth()
-                val fieldColors = MeterTextFieldDefaults.colors()
+                val fieldColors = preferenceTextFieldColors()
                 // This remembered lambda is keyed on nothing, so it is built once and keeps the
                 // nameState captured at first composition.
                 val onNameChange: Function1<String, Unit> = remember {
@@ -188,10 +189,10 @@ internal class PresetManagerView {
     /**
      * Does nothing when no preset is selected.
      */
-    private fun savePreset(selectedState: MutableState<String?>, store: ChannelPrefs): Unit {
+    private fun savePreset(selectedState: MutableState<String?>, store: AppSettings): Unit {
         val selected = PresetManagerState.getSelectedPreset(selectedState)
         if (selected != null) {
-            PresetStore.applyPreset(store, selected)
+            loadPreset(store, selected)
         }
     }
 
@@ -199,7 +200,7 @@ internal class PresetManagerView {
      * A selected preset's name overwrites whatever was typed before saving. With no selection, the
      * typed name is saved as entered.
      */
-    private fun renamePreset(selectedState: MutableState<String?>, nameState: MutableState<String>, store: ChannelPrefs): Unit {
+    private fun renamePreset(selectedState: MutableState<String?>, nameState: MutableState<String>, store: AppSettings): Unit {
         val selected = PresetManagerState.getSelectedPreset(selectedState)
         if (selected != null) {
             PresetManagerState.setPresetName(nameState, selected)
@@ -211,10 +212,10 @@ internal class PresetManagerView {
      * The selection is cleared only after a removal. With nothing selected, neither the store nor
      * the state changes.
      */
-    private fun deletePreset(selectedState: MutableState<String?>, store: ChannelPrefs): Unit {
+    private fun deletePreset(selectedState: MutableState<String?>, store: AppSettings): Unit {
         val selected = PresetManagerState.getSelectedPreset(selectedState)
         if (selected != null) {
-            PresetStore.removePreset(store, selected)
+            com.bravirix.meter.deletePreset(store, selected)
             PresetManagerState.setSelectedPreset(selectedState, null)
         }
     }
@@ -230,6 +231,24 @@ internal class PresetManagerView {
         // One item per preset; the key mapper turns each index into the content type of the preset
         // at that index.
         scope.items(presets.size, null, IndexedListMapper(contentType, presets),
-            { index -> PresetListItem(presets, presetName, selectedState)(this, index) })
+            { index -> PresetListItem(presets, presetName.orEmpty(), selectedState)(this, index) })
     }
+}
+
+/** Reads and writes the preset manager's name field and selection. */
+internal object PresetManagerState {
+    fun getPresetName(nameState: MutableState<String>): String = nameState.value
+    fun setPresetName(nameState: MutableState<String>, name: String) { nameState.value = name }
+    fun getSelectedPreset(selectedState: MutableState<String?>): String? = selectedState.value
+    fun setSelectedPreset(selectedState: MutableState<String?>, name: String?) { selectedState.value = name }
+    fun saveNamedPreset(store: AppSettings, nameState: MutableState<String>, selectedState: MutableState<String?>) =
+        savePresetName(store, nameState, selectedState)
+}
+
+/** The preset manager's placeholder and button labels. */
+internal object PresetManagerLambdas {
+    fun namePlaceholder(): @Composable () -> Unit = { NewPresetNameLabelComposable() }
+    fun applyButtonContent(): @Composable RowScope.() -> Unit = { LoadLabelComposable(this) }
+    fun saveButtonContent(): @Composable RowScope.() -> Unit = { SaveLabelComposable(this) }
+    fun deleteButtonContent(): @Composable RowScope.() -> Unit = { DeleteLabelComposable(this) }
 }

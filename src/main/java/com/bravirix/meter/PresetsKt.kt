@@ -85,7 +85,7 @@ fun savePreset(settings: AppSettings, presetName: String) {
     // Putting the payload under an existing name replaces the old preset of that name.
     fullConfig.put(trimmed, payload as Any)
     settings.writePresets(fullConfig)
-    settings.setLastConnectedServerId(trimmed)
+    settings.setLastPresetName(trimmed)
     settings.updatePresetNames(fullConfig)
     settings.showMessage("Preset saved: \"$trimmed\"")
 }
@@ -153,13 +153,13 @@ fun loadPreset(settings: AppSettings, presetName: String) {
         // failing the load.
         if (preset.has("meterStyle"))                MeterStyle.findByLabel(preset.optString("meterStyle", ""))?.let { settings.setMeterStyle(it) }
 
-        if (preset.has("trackArrangement"))          TrackArrangement.findStyle(preset.optString("trackArrangement", ""))?.let { settings.trackArrangement = it }
+        if (preset.has("trackArrangement"))          LoudnessStandard.findStyle(preset.optString("trackArrangement", ""))?.let { settings.trackArrangement = it }
         if (preset.has("meterOption"))               MeterOption.find(preset.optString("meterOption", ""))?.let { settings.meterOption = it }
-        if (preset.has("meterMode"))                 MeterMode.find(preset.optString("meterMode", ""))?.let { settings.meterMode = it }
-        if (preset.has("meterSlabels"))              MeterScaleLabels.find(preset.optString("meterSlabels", ""))?.let { settings.setMeterSlabels(it) }
-        if (preset.has("meterStereoSource"))         StereoSource.findByName(preset.optString("meterStereoSource", ""))?.let { settings.meterStereoSource = it }
-        if (preset.has("meterSpectroSource"))        SpectroSource.findById(preset.optInt("meterSpectroSource", 0))?.let { settings.setMeterSpectroSource(it) }
-        if (preset.has("lastPrefsSection"))          PrefsSection.findById(preset.optString("lastPrefsSection", ""))?.let { settings.lastPrefsSection = it }
+        if (preset.has("meterMode"))                 ChannelLayout.find(preset.optString("meterMode", ""))?.let { settings.meterMode = it }
+        if (preset.has("meterSlabels"))              MeterScale.scalesFor(preset.optString("meterSlabels", ""))?.let { settings.setMeterSlabels(it) }
+        if (preset.has("meterStereoSource"))         StereoPair.findByName(preset.optString("meterStereoSource", ""))?.let { settings.meterStereoSource = it }
+        if (preset.has("meterSpectroSource"))        ChannelPresets.findById(preset.optInt("meterSpectroSource", 0))?.let { settings.setMeterSpectroSource(it) }
+        if (preset.has("lastPrefsSection"))          SettingsPage.findById(preset.optString("lastPrefsSection", ""))?.let { settings.lastPrefsSection = it }
 
         if (preset.has("peakHoldTime"))              settings.peakHoldTime = preset.optDouble("peakHoldTime", settings.peakHoldTime)
         if (preset.has("infinitePeakHold"))          settings.setInfinitePeakHold(preset.optBoolean("infinitePeakHold", settings.infinitePeakHold))
@@ -171,7 +171,7 @@ fun loadPreset(settings: AppSettings, presetName: String) {
         if (preset.has("showSmoothed"))              settings.showSmoothed = preset.optBoolean("showSmoothed", settings.showSmoothed)
         if (preset.has("spectrumGrid"))              settings.spectrumGrid = preset.optBoolean("spectrumGrid", settings.spectrumGrid)
         if (preset.has("spectrumAutoLevel"))         settings.spectrumAutoLevel = preset.optBoolean("spectrumAutoLevel", settings.spectrumAutoLevel)
-        if (preset.has("spectrumGradientPreset"))    SpectrumGradientPreset.findGradientByName(preset.optString("spectrumGradientPreset", ""))?.let { settings.setSpectrumGradientPreset(it) }
+        if (preset.has("spectrumGradientPreset"))    SpectrumGradient.findGradientByName(preset.optString("spectrumGradientPreset", ""))?.let { settings.setSpectrumGradientPreset(it) }
 
         val labelsArr = preset.optJSONArray("channelLabels", null as JSONArray?)
         // The labels are replaced only when the array has one entry per channel name; a missing or
@@ -190,11 +190,11 @@ fun loadPreset(settings: AppSettings, presetName: String) {
         val gate = settings.loudnessGatingMode
         val udp  = MeterUdpClient.getInstance()
 
-        // Loudness is sent at once; leq mode, dial anchor and timecode follow at 150, 300 and 450
+        // Loudness is sent at once; gating mode, dial anchor and timecode follow at 150, 300 and 450
         // ms, so each change goes out on its own after the one before it.
         udp.loudnessEnabled = loud
         MeterTaskScheduler(SingletonHolder.get()).apply {
-            postFunctionDelayed({ udp.setLeqMode(gate) }, 150L)
+            postFunctionDelayed({ udp.setLoudnessGatingMode(gate) }, 150L)
             postFunctionDelayed({ udp.dialAnchorEnabled = dial }, 300L)
             postFunctionDelayed({ udp.timecodeEnabled = tc }, 450L)
         }
@@ -210,7 +210,7 @@ fun loadPreset(settings: AppSettings, presetName: String) {
     }
 
     // Done only after a successful restore; a missing preset has already returned with a message.
-    settings.setLastConnectedServerId(presetName)
+    settings.setLastPresetName(presetName)
     settings.showMessage("Preset loaded: \"$presetName\"")
 }
 
@@ -223,9 +223,22 @@ fun deletePreset(settings: AppSettings, presetName: String) {
     settings.writePresets(fullConfig)
 
     // The last-used marker is cleared only when it points at the preset being deleted.
-    if (AppSettings.lastConnectedServerId == presetName) {
-        settings.setLastConnectedServerId(null)
+    if (AppSettings.lastPresetName == presetName) {
+        settings.setLastPresetName(null)
     }
     settings.updatePresetNames(fullConfig)
     settings.showMessage("Preset deleted: \"$presetName\"")
 }
+
+/** Member forms the preset manager calls. */
+@JvmName("deletePresetNamed")
+fun AppSettings.deletePreset(presetName: String) = deletePreset(this, presetName)
+@JvmName("loadPresetNamed")
+fun AppSettings.loadPreset(presetName: String) = loadPreset(this, presetName)
+
+/** The channel labels stored in a preset, or null when it has none (or not one per channel). */
+fun AppSettings.getChannelNamesForPreset(presetName: String): List<String>? =
+    readPresets().optJSONObject(presetName, null as JSONObject?)?.optJSONArray("channelLabels", null as JSONArray?)
+        ?.takeIf { it.length() == AppSettings.channelNames.size }?.let { a -> List(a.length()) { a.getString(it) } }
+fun AppSettings.getDefaultChannelNames(): List<String> = channelNames
+fun AppSettings.setChannelLabels(labels: List<String>) { channelLabels.clear(); channelLabels.addAll(labels) }

@@ -13,3 +13,11 @@ internal class ResetFlagLambda(private val state: MutableState<Boolean>) : suspe
         else toggleHistogramMode()
     }
 }
+
+private fun isFlagSet(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setFlagValue(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun toggleHistogramMode() = toggleHistogram(AppSettings)

@@ -8,7 +8,7 @@ class SelectFirstPairCoroutine(private val source: AppSettings) {
         // Reads the current settings rather than the source passed in; the first element of the
         // first pair is converted with toInt.
         MeterUdpClient.getInstance().setGoniometerPair(
-            AppSettings.current().stereoPairs().firstOrNull()?.first?.toInt() ?: 0
+            AppSettings.getInstance().stereoPairs().firstOrNull()?.first?.toInt() ?: 0
         )
     }
 }

@@ -30,6 +30,9 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -56,6 +59,11 @@ internal class ServerPickerContent(
 ) {
     private fun toggleExpanded(expanded: MutableState<Boolean>) {
         expanded.value = !expanded.value
+    }
+
+    /** Saves the typed port once it is valid; an invalid one stays unsaved and blocks connecting. */
+    private fun commitPortText(settings: AppSettings, portText: MutableState<String>) {
+        if (isValidClientPort(portText.value)) settings.saveSettings()
     }
 
     // Apply the typed port once the field loses focus
@@ -93,12 +101,12 @@ internal class ServerPickerContent(
             try { focus.requestFocus() } catch (_: Throwable) { /* ignore */ }
             return
         }
-        ChannelPrefs.log("Server selected from picker: ${server.getDisplayName()}")
+        MeterState.log("Server selected from picker: ${server.displayName}")
         client.stopAllListeningAndReset()
         // The connect is posted rather than run inline so the picker can close through onDone
         // straight away; the listening state is reset first so the restart begins from a cleared
         // client.
-        DelayedTask(MeterTaskScheduler.getInstance()).postDelayed({
+        MeterTaskScheduler(SingletonHolder.getInstance()).postDelayed({
             connectAfterDelay(client, server, settings)
         }, 500)
         onDone()
@@ -111,7 +119,7 @@ internal class ServerPickerContent(
      */
     private fun connectAfterDelay(client: MeterUdpClient, server: DiscoveredServer, settings: AppSettings) {
         MeterUdpClient.start()
-        DelayedTask(MeterTaskScheduler.getInstance()).postDelayed({
+        MeterTaskScheduler(SingletonHolder.getInstance()).postDelayed({
             connectToServer(client, server, settings)
         }, 800)
     }
@@ -129,7 +137,7 @@ internal class ServerPickerContent(
      * Disconnect uses the same reset as selecting a server but posts no reconnect afterwards.
      */
     private fun onDisconnect(client: MeterUdpClient, onDone: () -> Unit) {
-        ChannelPrefs.log("Disconnected by user")
+        MeterState.log("Disconnected by user")
         client.stopAllListeningAndReset()
         onDone()
     }
@@ -289,14 +297,34 @@ internal class ServerPickerContent(
 
             Spacer(Modifier.height(12.dp))
 
-            // Disconnect is enabled only while a non-blank studio name is set; whitespace alone
+            // Disconnect is enabled only while a non-blank device name is set; whitespace alone
             // counts as empty.
             PrefsButton(
                 onClick = { onDisconnect(pickerModel, onClose) },
                 modifier = Modifier.fillMaxWidth(),
-                enabled = AppSettings.getStudioName().trim().isNotEmpty(),
+                enabled = MeterUdpClient.connectedDevice().trim().isNotEmpty(),
                 content = { Text("Disconnect") }
             )
         }
     }
+}
+
+private fun MeterUdpClient.connectedDevice(): String = getConnectedServer?.device.orEmpty()
+
+/** Client ports below 6000 are reserved (connection help): 6000-65535 are valid. */
+fun isValidClientPort(text: String): Boolean = text.toIntOrNull()?.let { it in 6000..65535 } ?: false
+
+/**
+ * The connection content with its port field, shown by the preferences' Connection page and the
+ * connection dialog; opening it refreshes the server list.
+ */
+@Composable
+fun ConnectionPage(onClose: () -> Unit, modifier: Modifier = Modifier) {
+    val portText = remember { mutableStateOf(AppSettings.unicastPort.toString()) }
+    val expanded = remember { mutableStateOf(false) }
+    val focusRequester = remember { FocusRequester() }
+    LaunchedEffect(Unit) { MeterUdpClient.startRoomDiscovery() }
+    val valid = isValidClientPort(portText.value)
+    ServerPickerContent(modifier, MeterUdpClient, onClose, AppSettings, valid,
+        if (valid) null else "Valid range is 6000\u201365535", focusRequester, portText, expanded).content()
 }

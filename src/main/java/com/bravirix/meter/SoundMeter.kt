@@ -77,7 +77,7 @@ object SoundMeter {
         val macOffset = if (range and 0x20 != 0) range - 64 else range
         val mac = macOffset * 0.5
 
-        return HostOffsets(
+        return hostOffsetsOf(
             mac,
             shortTerm = report[18].toInt() * 0.5,
             pseudoMed = report[19].toInt() * 0.5,
@@ -139,7 +139,7 @@ object SoundMeter {
         // The cache is keyed on sample count, last sample time, current time, both modes and the
         // offsets, so any change to one of these recomputes the list.
         if (cache.matches(count, lastTime, currentTimeSec, primaryWindow, secondaryWindow, hostOffsets)) {
-            return cache.getEntries()
+            return cache.entries
         }
 
         val primIntegrator = LoudnessIntegrator()
@@ -212,7 +212,7 @@ object SoundMeter {
             }
             lastTimeForSec = s.timeSec
 
-            result += RenderedSample(
+            result += renderedSampleOf(
                 timeSec = s.timeSec + primWindowValue,
                 timeSecAtsc = s.timeSec + secWindowValue,
                 leftTimeOffset = s.timeSec + hostOffsets.momentaryOffset,
@@ -367,7 +367,7 @@ object SoundMeter {
             -200.0
         }
 
-        val sample = Sample(
+        val sample = sampleOf(
             timeSec = bucket,
             rawEbuSt = bucketEbu,
             rawAtscSt = bucketAtsc,
@@ -415,7 +415,7 @@ object SoundMeter {
             val atsc = if (rawAtscSt.isInfinite() || rawAtscSt.isNaN()) -200.0 else rawAtscSt
             lastTimeInc = timeSec
 
-            Sample(
+            sampleOf(
                 timeSec = timeSec,
                 rawEbuSt = ebu,
                 rawAtscSt = atsc,
@@ -503,3 +503,14 @@ object SoundMeter {
         }
     }
 }
+
+// Kotlin takes no named arguments on the Java constructors, so the named calls above go through these.
+private fun hostOffsetsOf(anchorSec: Double, shortTerm: Double, pseudoMed: Double, pseudoSlow: Double) =
+    HostOffsets(anchorSec, shortTerm, pseudoMed, pseudoSlow)
+
+private fun sampleOf(timeSec: Double, rawEbuSt: Double, rawAtscSt: Double, momLufs: Double, gapBefore: Boolean) =
+    Sample(timeSec, rawEbuSt, rawAtscSt, momLufs, gapBefore)
+
+private fun renderedSampleOf(
+    timeSec: Double, timeSecAtsc: Double, leftTimeOffset: Double, ebu: Double, atsc: Double, mom: Double, gapBefore: Boolean,
+) = RenderedSample(timeSec, timeSecAtsc, leftTimeOffset, ebu, atsc, mom, gapBefore)

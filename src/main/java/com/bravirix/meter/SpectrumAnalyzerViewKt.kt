@@ -55,13 +55,13 @@ import kotlin.math.min
 
 @Composable
 private fun SpectrumAnalyzerView(modifier: Modifier = Modifier) {
-    val monitor        = HistogramPosition.instance
-    val d              = AppSettings.instance
+    val monitor        = MeterUdpClient.instance
+    val d              = AppSettings.getInstance()
 
     // Canais disponíveis para o formato atual
     val format   = monitor.getFrequency()
     // Recomputed only when the format changes.
-    val channels = remember(format) { ChannelLayout2.takeFirst(monitor.getFrequency()) }
+    val channels = remember(format) { ChannelPresets.takeFirst(monitor.getFrequency()) }
 
     Column(modifier = modifier.padding(16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -116,8 +116,8 @@ private fun SpectrumAnalyzerView(modifier: Modifier = Modifier) {
                     channels = channels,
                     selected = d.getChannel(),
                     patches  = monitor.getFrequency(),
-                    onSelect = { channel: ChannelLayout2 ->
-                        d.setValue(channel)
+                    onSelect = { channel: ChannelPreset ->
+                        d.applyPreset(channel)
                         monitor.setSourceChannel(channel.index)
                     }
             )
@@ -136,8 +136,8 @@ private fun SpectrumAnalyzerView(modifier: Modifier = Modifier) {
 
 @Composable
 fun SpectrumGateView(modifier: Modifier = Modifier) {
-    val monitor = HistogramPosition.instance
-    val d = AppSettings.instance
+    val monitor = MeterUdpClient.instance
+    val d = AppSettings.getInstance()
 
     DisposableEffect(Unit) {
         monitor.setSpectrumEnabled(true)
@@ -152,7 +152,7 @@ fun SpectrumGateView(modifier: Modifier = Modifier) {
     Column(modifier = modifier) {
         // The analyzer view is shown only once the format is known and at least 2048 bins exist,
         // which is half of FFT.
-        if (monitor.getFrequency() != ChannelSource.UNKNOWN && monitor.getSpectrumBins().size >= 2048) {
+        if (monitor.getFrequency() != DetectedFormat.UNKNOWN && monitor.getSpectrumBins().size >= 2048) {
             SpectrumAnalyzerView(Modifier.fillMaxSize())
         } else {
             Box(
@@ -185,7 +185,7 @@ private fun SpectrumCanvasWithOffset(
         streamInfo: Boolean,
         modifier: Modifier = Modifier
 ) {
-    val settings = AppSettings.instance
+    val settings = AppSettings.getInstance()
 
     var bars        by remember { mutableStateOf<FloatArray?>(null) }
     var peaks       by remember { mutableStateOf(FloatArray(0)) }
@@ -231,8 +231,8 @@ private fun SpectrumCanvasWithOffset(
 
     // Acompanha o pico do sinal e desloca a escala para o manter visível
     fun updateAutoLevel(raw: FloatArray) {
-        // Reads streamInfo directly rather than currentStreamInfo; it only runs from the one-shot
-        // effect below, during the first composition, when both hold the same value.
+        // Reads streamInfo directly rather than currentStreamInfo; it only runs from the per-frame
+        // effect below, launched with each frame, when both hold the same value.
         if (streamInfo && raw.isNotEmpty()) {
             val peak = raw.maxOrNull() ?: -106f
             // Rising peaks pull dynMax toward the new peak by 60%; otherwise dynMax is multiplied
@@ -266,7 +266,7 @@ private fun SpectrumCanvasWithOffset(
             // Guards against binX and bars having different lengths after a resize of the
             // spectrum.
             val level     = if (nearest in raw.indices) raw[nearest] else -106f
-            selectedBin = HoverInfo(frequency, level, position)
+            selectedBin = HoverInfo(frequency, level, position.packedValue)
         }
     }
 
@@ -285,9 +285,9 @@ private fun SpectrumCanvasWithOffset(
         updateBarValues()
     }
 
-    // Keyed on Unit, so the spectrum is copied, auto-levelled and normalised once when this
-    // composable enters composition; later spectrum values do not re-run it.
-    LaunchedEffect(Unit) {
+    // Keyed on frames, so the spectrum is copied, auto-levelled and normalised anew when a
+    // new frame arrives; later spectrum values each will re-run it.
+    LaunchedEffect(spectrum.toList()) {
         val raw = spectrum.toFloatArray()
         bars = raw
         updateAutoLevel(raw)
@@ -348,7 +348,7 @@ private fun SpectrumCanvasWithOffset(
                     val lastX = xs.lastOrNull { it >= 0f } ?: 0f
                     path.lineTo(lastX, height)
                     path.close()
-                    drawPath(path, color = settings.getSpectrumStyle().getFillColor())
+                    drawPath(path, color = settings.currentGradient().getFillColor())
                 }
             }
 
@@ -431,7 +431,7 @@ private fun SpectrumCanvasWithOffset(
                     modifier = Modifier
                             .align(Alignment.TopStart)
                             .offset {
-                                IntOffset(hover.position.x.toInt() + 12, (hover.position.y - 24f).toInt())
+                                IntOffset(hover.offset.x.toInt() + 12, (hover.offset.y - 24f).toInt())
                             }
                             .background(Color.DarkGray.copy(alpha = 0.85f), RoundedCornerShape(6.dp))
                             .padding(6.dp),
@@ -445,10 +445,10 @@ private fun SpectrumCanvasWithOffset(
 
 @Composable
 private fun ChannelPickerView(
-        channels: List<ChannelLayout2>,
-        selected: ChannelLayout2,
-        patches: ChannelSource,
-        onSelect: (ChannelLayout2) -> Unit
+        channels: List<ChannelPreset>,
+        selected: ChannelPreset,
+        patches: DetectedFormat,
+        onSelect: (ChannelPreset) -> Unit
 ) {
     // Column count keeps rows even: 1–2 channels use 2 columns, 3–6 one row of 6, 7–8 one row of
     // 8, 9–12 two rows of 6, and more than 12 use 8 per row.
@@ -505,5 +505,7 @@ private fun dbToLevel(db: Float, scale01: Float): Float {
  * Bin width is sampleRate / fftSize, so with the defaults each bin spans 48000 / 4096 ≈ 11.72 Hz;
  * bin 0 maps to 0 Hz, which falls below FREQ_MIN and is excluded from drawing.
  */
-private fun binToFrequency(bin: Int, sampleRate: Float = SR, fftSize: Int = FFT) =
+internal fun binToFrequency(bin: Int, sampleRate: Float = SR, fftSize: Int = FFT) =
         bin * (sampleRate / fftSize)
+
+private val HoverInfo.offset: Offset get() = Offset(position)

@@ -5,25 +5,25 @@ import kotlinx.coroutines.delay
 
 internal suspend fun SpectrumChannelCoroutine(
     scope: CoroutineScope,
-    state: HistogramPosition,
-    prefs: ChannelPrefs
+    state: MeterUdpClient,
+    prefs: AppSettings
 ) {
     // An UNKNOWN source leaves state and prefs untouched.
-    val detected = HistogramPosition.detectSource()
-    if (detected == ChannelSource.UNKNOWN) return
+    val detected = MeterUdpClient.getFrequency()
+    if (detected == DetectedFormat.UNKNOWN) return
 
     state.setDetected(true)
 
     // STEREO maps to CH1; any other known source maps to CH3.
-    val preset = if (detected == ChannelSource.STEREO) {
+    val preset = if (detected == DetectedFormat.STEREO) {
         ChannelPreset.CH1
     } else {
         ChannelPreset.CH3
     }
 
-    ChannelPrefs.applyPreset(preset)
+    AppSettings.applyPreset(preset)
     // Waits 500 ms after applying the preset before selecting its channel, so the selection
     // follows the preset change.
     delay(500L)
-    state.selectChannel(preset.channelIndex())
+    state.setSpectrumChannel(preset.channelIndex())
 }

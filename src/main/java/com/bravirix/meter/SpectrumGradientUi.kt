@@ -65,7 +65,7 @@ private fun Preview(spectrumGradient: SpectrumGradient, modifier: Modifier = Mod
 
 @Composable
 fun spectrumGradientPicker(modifier: Modifier = Modifier) {
-    val prefs = ChannelPrefs.getInstance()
+    val prefs = AppSettings.getInstance()
 
     // Remembered "menu expanded" flag
     val showStops = remember { resetStateFlag() }
@@ -99,7 +99,7 @@ fun spectrumGradientPicker(modifier: Modifier = Modifier) {
                 val anchorModifier = anchorBackground.clickable(onClick = openMenu).padding(12.dp, 8.dp)
                 // Label and icon are pushed apart by the arrangement and vertically centred.
                 Row(anchorModifier, Arrangement.SpaceEvenly, Alignment.CenterVertically) {
-                    Text(ChannelPrefs.currentGradient().label(), color = Color.White)
+                    Text(AppSettings.currentGradient().label(), color = Color.White)
                     val dropIcon = Icons.Filled.ArrowDropDown
                     // Drop icon tinted with the base colour at 70% alpha.
                     Icon(dropIcon, null, tint = Color.White.copy(alpha = 0.7f))
@@ -117,7 +117,7 @@ fun spectrumGradientPicker(modifier: Modifier = Modifier) {
 
                 // The dropdown shows only while expanded is true; dismiss sets the flag back to false.
                 DropdownMenu(expanded, closeMenu) {
-                    with(GradientMenuContent(prefs, showStops)) { invoke() }
+                    with(SpectrumStopsContent(prefs, showStops)) { invoke() }
                 }
                 // First closes the box, second closes the row.
             }
@@ -125,7 +125,7 @@ fun spectrumGradientPicker(modifier: Modifier = Modifier) {
 
         // Preview sits below the row inside the column at 60dp height with 8dp corners.
         Preview(
-            ChannelPrefs.currentGradient(),
+            AppSettings.currentGradient(),
             Modifier.height(60.dp).clip(RoundedCornerShape(8.dp)),
         )
         // Closes the outer column.

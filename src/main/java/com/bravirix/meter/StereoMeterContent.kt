@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.dp
 /**
  * Draws up to four stereo pairs: pair p uses meters 2p and 2p+1.
  */
-private class StereoMeterContent(private val meters: SnapshotStateList<ChannelInfo>, private val viewModel: ChannelPrefs) {
+private class StereoMeterContent(private val meters: SnapshotStateList<ChannelInfo>, private val viewModel: AppSettings) {
     @Composable
-    operator fun invoke(scope: MeterScope) {
+    operator fun invoke(scope: HelpScreens) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.Center,
@@ -39,5 +39,30 @@ private class StereoMeterContent(private val meters: SnapshotStateList<ChannelIn
                 }
             }
         )
+    }
+}
+
+// The CLASSIC Stereo layout of MeterView
+@Composable
+fun HelpScreens.ClassicStereoMeters(meters: SnapshotStateList<ChannelInfo>, settings: AppSettings) =
+    StereoMeterContent(meters, settings)(this)
+
+/**
+ * Two narrow bar meters side by side, registered as scale-label anchors [leftIndex] and [rightIndex].
+ */
+@Composable
+fun drawChannelPair(
+    left: ChannelInfo,
+    right: ChannelInfo,
+    labelLeft: String,
+    labelRight: String,
+    modifier: Modifier,
+    leftIndex: Int,
+    rightIndex: Int,
+    scope: HelpScreens?
+) {
+    Row(modifier) {
+        drawMeterBar(left, labelLeft, Modifier.weight(1f).meterScaleAnchor(leftIndex, scope), stereo = true)
+        drawMeterBar(right, labelRight, Modifier.weight(1f).meterScaleAnchor(rightIndex, scope), stereo = true)
     }
 }

@@ -17,7 +17,7 @@ private class StereoPairPickerItems(private val onSelect: (StereoPair) -> Unit, 
                 text = {Text(pair.label())},
                 onClick = {
                     onSelect(pair)
-                    clearFlag(state = state, value = false)
+                    resetFlag(state = state, value = false)
                 }
             )
         }

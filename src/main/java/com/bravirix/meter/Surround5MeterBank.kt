@@ -26,13 +26,13 @@ private fun gap(width: Dp) {
 @Composable
 fun Surround5MeterBank(modifier: Modifier = Modifier, helpScreens: HelpScreens? = null) {
     val settings = AppSettings.getInstance()
-    val meters = MeterState.getMeters()
+    val meters = MeterState.meters
     // Only SMPTE takes the SMPTE order; every other standard falls through to the ITU order.
-    val smpte = AppSettings.getLoudnessStandard() == LoudnessStandard.SMPTE
-    val halfRate = AppSettings.getMeterLayout() == MeterLayout.F51
+    val smpte = AppSettings.trackArrangement == LoudnessStandard.SMPTE
+    val halfRate = AppSettings.surroundFormat == MeterLayout.F51
 
-    // Groups get 54 dp when timecode is shown and 15 dp when it is not.
-    val width = if (settings.isShowTimecode()) 54.dp else 15.dp
+    // Groups get 54 dp when the phase meters are shown and 15 dp when they are not.
+    val width = if (settings.isPhaseMeterEnabled()) 54.dp else 15.dp
     // A negative spacing makes neighbouring groups overlap: 10 dp under SMPTE and 15 dp otherwise.
     val offset = if (smpte) (-10).dp else (-15).dp
 
@@ -50,7 +50,7 @@ fun Surround5MeterBank(modifier: Modifier = Modifier, helpScreens: HelpScreens? 
 }
 
 @Composable
-private fun smpteBars(
+internal fun smpteBars(
     list: List<ChannelInfo>,
     settings: AppSettings,
     halfRate: Boolean,
@@ -63,26 +63,26 @@ private fun smpteBars(
         list[0], list[1],
         settings.getNonEmptyValue(0), settings.getNonEmptyValue(1),
         wideGap, phaseOffset, width, "Phase",
-        settings.isShowTimecode(), 0, 1, helpScreens
+        settings.isPhaseMeterEnabled(), 0, 1, helpScreens
     )
     gap(barGap)
-    drawAtmosMonoGroup(list[2], settings.getNonEmptyValue(2), wideGap, width, settings.isShowTimecode(), 2, helpScreens)
+    drawAtmosMonoGroup(list[2], settings.getNonEmptyValue(2), wideGap, width, settings.isPhaseMeterEnabled(), 2, helpScreens)
     // Channel 3 is drawn only in the F51 layout, with a small gap before it.
     if (halfRate) {
         gap(smallGap)
-        drawAtmosMonoGroup(list[3], settings.getNonEmptyValue(3), wideGap, width, settings.isShowTimecode(), 3, helpScreens)
+        drawAtmosMonoGroup(list[3], settings.getNonEmptyValue(3), wideGap, width, settings.isPhaseMeterEnabled(), 3, helpScreens)
     }
     gap(barGap)
     drawLargePairGroup(
         list[4], list[5],
         settings.getNonEmptyValue(4), settings.getNonEmptyValue(5),
         wideGap, phaseOffset, width, "Phase",
-        settings.isShowTimecode(), 4, 5, helpScreens
+        settings.isPhaseMeterEnabled(), 4, 5, helpScreens
     )
 }
 
 @Composable
-private fun ituBars(
+internal fun ituBars(
     list: List<ChannelInfo>,
     settings: AppSettings,
     halfRate: Boolean,
@@ -95,16 +95,16 @@ private fun ituBars(
         list[0], list[2], list[1],
         settings.getNonEmptyValue(0), settings.getNonEmptyValue(2), settings.getNonEmptyValue(1),
         wideGap, phaseOffsetAlt, width, "L-R Phase",
-        settings.isShowTimecode(), 0, 2, 1, helpScreens
+        settings.isPhaseMeterEnabled(), 0, 2, 1, helpScreens
     )
     drawLargePairGroup(
         list[4], list[5],
         settings.getNonEmptyValue(4), settings.getNonEmptyValue(5),
         wideGap, phaseOffset, width, "Phase",
-        settings.isShowTimecode(), 4, 5, helpScreens
+        settings.isPhaseMeterEnabled(), 4, 5, helpScreens
     )
     // Unlike the SMPTE order, channel 3 comes last here, and no gaps separate the groups.
     if (halfRate) {
-        drawAtmosMonoGroup(list[3], settings.getNonEmptyValue(3), wideGap, width, settings.isShowTimecode(), 3, helpScreens)
+        drawAtmosMonoGroup(list[3], settings.getNonEmptyValue(3), wideGap, width, settings.isPhaseMeterEnabled(), 3, helpScreens)
     }
 }

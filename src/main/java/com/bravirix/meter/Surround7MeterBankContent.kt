@@ -10,10 +10,10 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 internal class Surround7MeterBankContent(
-    private val hasLfe: Boolean,
+    private val smpteLayout: Boolean,
     private val meterStates: List<ChannelInfo>,
     private val settings: AppSettings,
-    private val smpteLayoutIsHalf: Boolean,
+    private val hasLfe: Boolean,
     private val barWidth: Dp,
     private val levelOffset: Dp,
     private val style: HelpScreens?
@@ -28,12 +28,12 @@ internal class Surround7MeterBankContent(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.Start
         ) {
-            // Setting hasLfe picks the SMPTE bars; otherwise the ITU bars are drawn. The same
-            // half-layout flag goes to both.
-            if (hasLfe) {
-                drawSmpteBars(meterStates, settings, smpteLayoutIsHalf, barWidth, levelOffset, rowWidth, style)
+            // Setting smpteLayout picks the SMPTE bars; otherwise the ITU bars are drawn. The same
+            // LFE flag goes to both.
+            if (smpteLayout) {
+                smpteBars(meterStates, settings, hasLfe, barWidth, levelOffset, rowWidth, style)
             } else {
-                drawItuBars(meterStates, settings, smpteLayoutIsHalf, barWidth, levelOffset, rowWidth, style)
+                ituBars(meterStates, settings, hasLfe, barWidth, levelOffset, rowWidth, style)
             }
         }
     }

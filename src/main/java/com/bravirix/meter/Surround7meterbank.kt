@@ -2,6 +2,7 @@ package com.bravirix.meter
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -55,15 +56,15 @@ private fun Modifier.insetLayout(width: Dp, inset: Dp): Modifier =
 fun Surround7MeterBank(modifier: Modifier = Modifier, help: HelpScreens? = null) {
     val settings = AppSettings.getInstance()
     val meterState = MeterState.meters
-    val smpteLayout = settings.loudnessStandard == LoudnessStandard.SMPTE
-    val hasLfe = settings.meterLayout == MeterLayout.F71
+    val smpteLayout = settings.trackArrangement == LoudnessStandard.SMPTE
+    val hasLfe = settings.surroundFormat == MeterLayout.F71
 
     // Zero width in the small mode leaves the bar groups to size themselves; the same value is
     // passed as both bar width and mini bar width.
-    val barWidth = if (settings.isLargeMeters) 54.dp else 0.dp
+    val barWidth = if (settings.showPhaseMeter) 54.dp else 0.dp
     // Worked values: 34 + 8 = 42 dp with large meters, otherwise 8 dp; this reaches the mini pairs
     // as levelOffset.
-    val extraGap = (if (settings.isLargeMeters) 34.dp else 0.dp) + 8.dp
+    val extraGap = (if (settings.showPhaseMeter) 34.dp else 0.dp) + 8.dp
 
     Box(modifier = modifier.fillMaxWidth()) {
         Row {
@@ -77,7 +78,7 @@ fun Surround7MeterBank(modifier: Modifier = Modifier, help: HelpScreens? = null)
 }
 
 @Composable
-private fun smpteBars(
+internal fun smpteBars(
     meters: List<ChannelInfo>,
     settings: AppSettings,
     hasLfe: Boolean,
@@ -94,11 +95,11 @@ private fun smpteBars(
         meters[1],
         settings.getChannelLabel(0),
         settings.getChannelLabel(1),
-        topOffset = labelTopOffset,
-        labelOffset = phaseLabelOffset,
-        width = barWidth,
-        phaseLabelText = "Phase",
-        showLabels = settings.isLargeMeters,
+        meterWidthDp = labelTopOffset,
+        gapDp = phaseLabelOffset,
+        heightDp = barWidth,
+        phaseMeterType = "Phase",
+        phaseEnabled = settings.showPhaseMeter,
         indexL = 0,
         indexR = 1,
         helpScreen = helpScreen,
@@ -106,9 +107,9 @@ private fun smpteBars(
     drawLargeMonoGroup(
         meters[2],
         settings.getChannelLabel(2),
-        topOffset = labelTopOffset,
-        width = barWidth,
-        showLabel = settings.isLargeMeters,
+        meterWidthDp = labelTopOffset,
+        heightDp = barWidth,
+        phaseEnabled = settings.showPhaseMeter,
         channelIndex = 2,
         helpScreen = helpScreen,
         modifier = Modifier.layout { measurable, constraints ->
@@ -126,9 +127,9 @@ private fun smpteBars(
         drawLargeMonoGroup(
             meters[3],
             settings.getChannelLabel(3),
-            topOffset = labelTopOffset,
-            width = barWidth,
-            showLabel = settings.isLargeMeters,
+            meterWidthDp = labelTopOffset,
+            heightDp = barWidth,
+            phaseEnabled = settings.showPhaseMeter,
             channelIndex = 3,
             helpScreen = helpScreen,
         )
@@ -138,7 +139,7 @@ private fun smpteBars(
 }
 
 @Composable
-private fun ituBars(
+internal fun ituBars(
     meters: List<ChannelInfo>,
     settings: AppSettings,
     hasLfe: Boolean,
@@ -159,11 +160,11 @@ private fun ituBars(
         settings.getChannelLabel(0),
         settings.getChannelLabel(2),
         settings.getChannelLabel(1),
-        topOffset = labelTopOffset,
-        labelOffset = lrLabelOffset,
-        width = barWidth,
-        phaseLabelText = "L-R Phase",
-        showLabels = settings.isLargeMeters,
+        meterWidthDp = labelTopOffset,
+        gapDp = lrLabelOffset,
+        heightDp = barWidth,
+        phaseMeterType = "L-R Phase",
+        phaseEnabled = settings.showPhaseMeter,
         indexL = 0,
         indexC = 2,
         indexR = 1,
@@ -176,9 +177,9 @@ private fun ituBars(
         drawLargeMonoGroup(
             meters[3],
             settings.getChannelLabel(3),
-            topOffset = labelTopOffset,
-            width = barWidth,
-            showLabel = settings.isLargeMeters,
+            meterWidthDp = labelTopOffset,
+            heightDp = barWidth,
+            phaseEnabled = settings.showPhaseMeter,
             channelIndex = 3,
             helpScreen = helpScreen,
         )
@@ -193,40 +194,44 @@ private fun miniZone(
     levelOffset: Dp,
     helpScreen: HelpScreens? = null,
 ) {
-    Column(
-        modifier = Modifier
-            .insetLayout(miniZoneOffset, (-7).dp)
-            .padding(top = 8.dp),
-        verticalArrangement = Arrangement.spacedBy(4.dp),
-        horizontalAlignment = Alignment.Start,
-    ) {
-        drawMiniPairGroup(
-            meters[4],
-            meters[5],
-            settings.getChannelLabel(4),
-            settings.getChannelLabel(5),
-            width = miniZoneWidth,
-            gap = miniZoneGap,
-            barWidth = barWidth,
-            levelOffset = levelOffset,
-            showLabels = settings.isLargeMeters,
-            indexL = 4,
-            indexR = 5,
-            helpScreen = helpScreen,
-        )
-        drawMiniPairGroup(
-            meters[6],
-            meters[7],
-            settings.getChannelLabel(6),
-            settings.getChannelLabel(7),
-            width = miniZoneWidth,
-            gap = miniZoneGap,
-            barWidth = barWidth,
-            levelOffset = levelOffset,
-            showLabels = settings.isLargeMeters,
-            indexL = 6,
-            indexR = 7,
-            helpScreen = helpScreen,
-        )
+    BoxWithConstraints {
+        // The two mini pairs share the height above levelOffset, less the top padding and their gap
+        val groupHeight = (maxHeight - levelOffset - 12.dp) / 2
+        Column(
+            modifier = Modifier
+                .insetLayout(miniZoneOffset, (-7).dp)
+                .padding(top = 8.dp),
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            drawMiniPairGroup(
+                meters[4],
+                meters[5],
+                settings.getChannelLabel(4),
+                settings.getChannelLabel(5),
+                meterWidthDp = miniZoneWidth,
+                gapDp = miniZoneGap,
+                heightDp = barWidth,
+                groupHeightDp = groupHeight,
+                phaseEnabled = settings.showPhaseMeter,
+                indexL = 4,
+                indexR = 5,
+                helpScreen = helpScreen,
+            )
+            drawMiniPairGroup(
+                meters[6],
+                meters[7],
+                settings.getChannelLabel(6),
+                settings.getChannelLabel(7),
+                meterWidthDp = miniZoneWidth,
+                gapDp = miniZoneGap,
+                heightDp = barWidth,
+                groupHeightDp = groupHeight,
+                phaseEnabled = settings.showPhaseMeter,
+                indexL = 6,
+                indexR = 7,
+                helpScreen = helpScreen,
+            )
+        }
     }
 }

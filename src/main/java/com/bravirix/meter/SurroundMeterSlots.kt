@@ -1,9 +1,11 @@
 package com.bravirix.meter
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
@@ -13,10 +15,14 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 /**
  * Draws the phase strip in a box 7dp shorter than heightDp, then shifts it up 7dp. Offset moves
@@ -48,9 +54,9 @@ fun drawLargePairGroup(
         heightDp: Dp,
         phaseMeterType: String,
         phaseEnabled: Boolean,
-        valueLabelDecimals: Int = -1,
-        silenceDecimals: Int = -1,
-        helpContext: HelpScreens? = null
+        indexL: Int = -1,
+        indexR: Int = -1,
+        helpScreen: HelpScreens? = null
 ) {
     // This is two meters plus one gap. For example, with 40dp meters and an 8dp gap the group is
     // 88dp wide. The phase strip is sized to this whole width.
@@ -59,24 +65,24 @@ fun drawLargePairGroup(
         // weight(1f) gives the meters whatever height is left after the optional phase slot, so
         // turning phase off makes the bars taller.
         Row(modifier = Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(gapDp)) {
-            // The left bar takes valueLabelDecimals and the right bar takes silenceDecimals. Each
-            // bar gets its own scale-label setting.
+            // The left bar takes indexL and the right bar takes indexR. Each
+            // bar registers its own label anchor.
             drawMeterBar(
                     leftChannel,
                     labelLeft,
-                    applyScaleLabels(Modifier.width(meterWidthDp), valueLabelDecimals, helpContext)
+                    applyScaleLabels(Modifier.width(meterWidthDp), indexL, helpScreen)
             )
             drawMeterBar(
                     rightChannel,
                     labelRight,
-                    applyScaleLabels(Modifier.width(meterWidthDp), silenceDecimals, helpContext)
+                    applyScaleLabels(Modifier.width(meterWidthDp), indexR, helpScreen)
             )
         }
         if (phaseEnabled) {
             drawPhaseSlot(groupWidth, heightDp) {
                 // Only the left channel is passed to the phase content. The right channel is not
                 // passed.
-                LargePairGroupContent(leftChannel, groupWidth, phaseMeterType)
+                largePairGroupContent(leftChannel, groupWidth, phaseMeterType)()
             }
         }
     }
@@ -95,10 +101,10 @@ fun drawLargeLCRGroup(
         heightDp: Dp,
         phaseMeterType: String,
         phaseEnabled: Boolean,
-        valueLabelDecimals: Int = -1,
-        silenceDecimals: Int = -1,
-        thirdDecimals: Int = -1,
-        helpContext: HelpScreens? = null
+        indexL: Int = -1,
+        indexC: Int = -1,
+        indexR: Int = -1,
+        helpScreen: HelpScreens? = null
 ) {
     // This is three meters plus two gaps. For example, with 40dp meters and an 8dp gap the group
     // is 136dp wide.
@@ -108,23 +114,23 @@ fun drawLargeLCRGroup(
             drawMeterBar(
                     left,
                     labelL,
-                    applyScaleLabels(Modifier.width(meterWidthDp), valueLabelDecimals, helpContext)
+                    applyScaleLabels(Modifier.width(meterWidthDp), indexL, helpScreen)
             )
             drawMeterBar(
                     center,
                     labelC,
-                    applyScaleLabels(Modifier.width(meterWidthDp), silenceDecimals, helpContext)
+                    applyScaleLabels(Modifier.width(meterWidthDp), indexC, helpScreen)
             )
-            // The third bar takes its own decimals argument, thirdDecimals.
+            // The third bar takes its own anchor index, indexR.
             drawMeterBar(
                     right,
                     labelR,
-                    applyScaleLabels(Modifier.width(meterWidthDp), thirdDecimals, helpContext)
+                    applyScaleLabels(Modifier.width(meterWidthDp), indexR, helpScreen)
             )
         }
         if (phaseEnabled) {
             drawPhaseSlot(groupWidth, heightDp) {
-                LargeLcrGroupContent(left, groupWidth, phaseMeterType)
+                largeLcrGroupContent(left, groupWidth, phaseMeterType)()
             }
         }
     }
@@ -137,8 +143,8 @@ fun drawLargeMonoGroup(
         meterWidthDp: Dp,
         heightDp: Dp,
         phaseEnabled: Boolean,
-        valueLabelDecimals: Int = -1,
-        helpContext: HelpScreens? = null,
+        channelIndex: Int = -1,
+        helpScreen: HelpScreens? = null,
         modifier: Modifier = Modifier
 ) {
     Column(modifier = modifier.width(meterWidthDp).fillMaxHeight().padding(bottom = pairGap(phaseEnabled))) {
@@ -146,7 +152,7 @@ fun drawLargeMonoGroup(
             drawMeterBar(
                     channel,
                     label,
-                    applyScaleLabels(Modifier.width(meterWidthDp), valueLabelDecimals, helpContext)
+                    applyScaleLabels(Modifier.width(meterWidthDp), channelIndex, helpScreen)
             )
         }
         if (phaseEnabled) {
@@ -170,9 +176,9 @@ fun drawAtmosPairGroup(
         heightDp: Dp,
         phaseMeterType: String,
         phaseEnabled: Boolean,
-        valueLabelDecimals: Int = -1,
-        silenceDecimals: Int = -1,
-        helpContext: HelpScreens? = null
+        indexL: Int = -1,
+        indexR: Int = -1,
+        helpScreen: HelpScreens? = null
 ) {
     // Settings are read once per composition and passed into the phase content.
     val settings = AppSettings.getInstance()
@@ -182,17 +188,17 @@ fun drawAtmosPairGroup(
             drawMeterBar(
                     left,
                     labelLeft,
-                    applyScaleLabels(Modifier.width(meterWidthDp), valueLabelDecimals, helpContext)
+                    applyScaleLabels(Modifier.width(meterWidthDp), indexL, helpScreen)
             )
             drawMeterBar(
                     right,
                     labelRight,
-                    applyScaleLabels(Modifier.width(meterWidthDp), silenceDecimals, helpContext)
+                    applyScaleLabels(Modifier.width(meterWidthDp), indexR, helpScreen)
             )
         }
         if (phaseEnabled) {
             drawPhaseSlot(groupWidth, heightDp) {
-                AtmosPairGroupContent(left, groupWidth, phaseMeterType, settings)
+                atmosPairGroupContent(left, groupWidth, phaseMeterType, settings)()
             }
         }
     }
@@ -205,8 +211,8 @@ fun drawAtmosMonoGroup(
         meterWidthDp: Dp,
         heightDp: Dp,
         phaseEnabled: Boolean,
-        valueLabelDecimals: Int = -1,
-        helpContext: HelpScreens? = null
+        channelIndex: Int = -1,
+        helpScreen: HelpScreens? = null
 ) {
     val settings = AppSettings.getInstance()
     Column(modifier = Modifier.width(meterWidthDp).fillMaxHeight().padding(bottom = pairGap(phaseEnabled))) {
@@ -214,7 +220,7 @@ fun drawAtmosMonoGroup(
             drawMeterBar(
                     channel,
                     label,
-                    applyScaleLabels(Modifier.width(meterWidthDp), valueLabelDecimals, helpContext)
+                    applyScaleLabels(Modifier.width(meterWidthDp), channelIndex, helpScreen)
             )
         }
         if (phaseEnabled) {
@@ -238,9 +244,9 @@ fun drawMiniPairGroup(
         groupHeightDp: Dp,
         phaseEnabled: Boolean,
         modifier: Modifier = Modifier,
-        valueLabelDecimals: Int = -1,
-        silenceDecimals: Int = -1,
-        helpContext: HelpScreens? = null
+        indexL: Int = -1,
+        indexR: Int = -1,
+        helpScreen: HelpScreens? = null
 ) {
     val groupWidth = meterWidthDp * 2f + gapDp
     // The bottom padding is a fixed 2dp here rather than pairGap, so the mini layout does not
@@ -250,12 +256,12 @@ fun drawMiniPairGroup(
             drawMeterBarMini(
                     leftChannel,
                     labelLeft,
-                    applyScaleLabels(Modifier.width(meterWidthDp).fillMaxHeight(), valueLabelDecimals, helpContext)
+                    applyScaleLabels(Modifier.width(meterWidthDp).fillMaxHeight(), indexL, helpScreen)
             )
             drawMeterBarMini(
                     rightChannel,
                     labelRight,
-                    applyScaleLabels(Modifier.width(meterWidthDp).fillMaxHeight(), silenceDecimals, helpContext)
+                    applyScaleLabels(Modifier.width(meterWidthDp).fillMaxHeight(), indexR, helpScreen)
             )
         }
 
@@ -276,7 +282,7 @@ fun drawMiniPairGroup(
 
 // Invisible stand-in that takes the same space as a phase label and bar
 @Composable
-private fun drawPhaseProxy(barWidth: Dp, fontSize: TextUnit?) {
+internal fun drawPhaseProxy(barWidth: Dp, fontSize: TextUnit?) {
     Column {
         Text(
                 text = "Phase",
@@ -294,3 +300,51 @@ private fun drawPhaseProxy(barWidth: Dp, fontSize: TextUnit?) {
  * The bottom gap is 2dp when a phase slot sits below the meters and 6dp otherwise.
  */
 fun pairGap(phaseEnabled: Boolean): Dp = if (phaseEnabled) 2.dp else 6.dp
+
+// Registers the bar as scale-label anchor [index] of [anchors]
+fun applyScaleLabels(modifier: Modifier, index: Int, anchors: HelpScreens?): Modifier =
+    modifier.meterScaleAnchor(index, anchors)
+
+// Takes the space of a phase bar and draws nothing
+@Composable
+private fun drawPhaseBarPlaceholder(modifier: Modifier) {
+    Spacer(modifier)
+}
+
+/**
+ * The phase reading of [meter] under its [label]: a bar [width] wide and [height] high, laid out like
+ * drawPhaseProxy's stand-in.
+ */
+@Composable
+fun PhaseMeter(meter: ChannelInfo, width: Dp, height: Dp, label: String, fontSize: TextUnit = TextUnit.Unspecified) {
+    Column {
+        Text(
+                text = label,
+                modifier = Modifier.align(Alignment.CenterHorizontally).padding(bottom = 2.dp),
+                color = Color.White,
+                fontSize = fontSize
+        )
+        PhaseBar(meter.position, Modifier.padding(top = 2.dp, bottom = 8.dp).width(width).height(height))
+    }
+}
+
+// The phase section of the mini meters, with text 8 sp under the configured size
+@Composable
+fun drawPhaseSectionMini(meter: ChannelInfo, width: Dp, height: Dp, label: String) {
+    PhaseMeter(meter, width, height, label, (AppSettings.textSize - 8.0).sp)
+}
+
+/**
+ * Phase 0 (in phase) puts the marker at the right end and 255 (180 degrees) at the left end; the
+ * marker is green up to 90 degrees and red beyond.
+ */
+@Composable
+fun PhaseBar(phase: Int, modifier: Modifier = Modifier) {
+    Canvas(modifier) {
+        drawRoundRect(Color.DarkGray, cornerRadius = CornerRadius(size.height / 2f))
+        drawLine(Color.White.copy(alpha = 0.4f), Offset(size.width / 2f, 0f), Offset(size.width / 2f, size.height))
+        val markerWidth = 6.dp.toPx()
+        val x = (1f - phase / 255f) * (size.width - markerWidth)
+        drawRect(if (phase < 128) Color.Green else Color.Red, Offset(x, 0f), Size(markerWidth, size.height))
+    }
+}

@@ -105,7 +105,7 @@ private fun compareByAngle(start: Offset, a: Offset, b: Offset): Int {
  * Maps value into 0..1 between floor and ceiling, then raises to curve. Example: floor -20,
  * ceiling 20, curve 0.5, value 0 gives 0.5^0.5 ≈ 0.71. NaN and anything at or below floor give 0.
  */
-private fun curveLevel2(floor: Double, ceiling: Double, curve: Double, value: Double): Double {
+internal fun curveLevel2(floor: Double, ceiling: Double, curve: Double, value: Double): Double {
     if (value.isNaN()) return 0.0
     if (value <= floor) return 0.0
     if (value >= ceiling) return 1.0
@@ -128,8 +128,8 @@ private fun channelLevel(
 /** Surround level vector stage: level hulls per speaker group, phase lines and channel labels. */
 @Composable
 fun SurroundVectorViewGeneric(format: AudioFormat, modifier: Modifier = Modifier, help: HelpScreens? = null) {
-    val settings = AppSettings.instance
-    val atmosMode = settings.atmosRenderMode
+    val settings = AppSettings.getInstance()
+    val atmosMode = settings.atmosFormat
 
     val speakers = remember(format, atmosMode) {
         // With one height layer the back-height speakers read images 10 and 11, the same as the
@@ -262,18 +262,18 @@ fun SurroundVectorViewGeneric(format: AudioFormat, modifier: Modifier = Modifier
     // when the format changes.
     val visual = remember(format) { mutableStateListOf(*FloatArray(16).toTypedArray()) }
     val visualAlt = remember(format) { mutableStateListOf(*FloatArray(16).toTypedArray()) }
-    val floor = settings.vectorRange.toLevel(-20.0)
-    val ceiling = settings.vectorRange.toLevel(20.0)
+    val floor = settings.meterSlabels.toScale(-20.0)
+    val ceiling = settings.meterSlabels.toScale(20.0)
     val curve = 0.5
     val peakAttack = 0.6f
     val peakRelease = 0.12f
     val avgAttack = 0.9f
     val avgRelease = 0.3f
 
-    val timeUs = MeterState.timeUtcUs
+    val timeUs = MeterState.integratedTime
     // Reruns on every new meter timestamp, so smoothing advances once per update, not per frame.
     LaunchedEffect(timeUs, format) {
-        val stats = MeterState.image
+        val stats = speakers.map { MeterState.meters[it.chIndex] }
         for (index in speakers.indices) {
             // Skips speakers beyond the measured images, leaving their smoothed level unchanged.
             if (index >= stats.size || index >= visual.size) continue
@@ -291,7 +291,7 @@ fun SurroundVectorViewGeneric(format: AudioFormat, modifier: Modifier = Modifier
     }
 
     val textMeasurer = rememberTextMeasurer()
-    val canvasModifier = modifier.fillMaxSize().background(Color.DarkGray).helpTarget(21, help)
+    val canvasModifier = modifier.fillMaxSize().background(Color.DarkGray).meterScaleAnchor(21, help)
     Canvas(modifier = canvasModifier) {
         drawSurroundScene(
             speakers, format, positions, links, activeOrder, altBedLabels,
@@ -398,13 +398,13 @@ private fun DrawScope.drawSurroundScene(
         )
     }
 
-    val inst = AppSettings.instance
-    val drawAvgZones = !inst.reverseSurround
-    val drawPeakZones = inst.vectorOptionIdx == MeterOption.ALL ||
-        inst.vectorOptionIdx == MeterOption.PEAK
-    val drawAvgPhaseTracer = inst.vectorOptionIdx == MeterOption.ALL ||
-        inst.vectorOptionIdx == MeterOption.AVERAGE
-    val drawPeakPhaseTracer = inst.vectorOptionIdx == MeterOption.PEAK
+    val inst = AppSettings.getInstance()
+    val drawAvgZones = !inst.vectorLines
+    val drawPeakZones = inst.meterOption == MeterOption.ALL ||
+        inst.meterOption == MeterOption.PEAK
+    val drawAvgPhaseTracer = inst.meterOption == MeterOption.ALL ||
+        inst.meterOption == MeterOption.AVERAGE
+    val drawPeakPhaseTracer = inst.meterOption == MeterOption.PEAK
 
     fun speakerPoints(fmt: Float, useAverage: Boolean): List<Offset?> {
         val maxLevel = bedEntriesIdx.map { channelLevel(leftAvg, leftPeak, it, useAverage) }.maxOrNull()
@@ -413,7 +413,7 @@ private fun DrawScope.drawSurroundScene(
         // lower, keeping quiet ones in the shape.
         val spotFloor = min(fmt, maxLevel)
         return speakers.mapIndexed { index, pos ->
-            if (index >= MeterState.image.size || pos.label == "LFE") return@mapIndexed null
+            if (pos.chIndex >= MeterState.meters.size || pos.label == "LFE") return@mapIndexed null
             var level = channelLevel(leftAvg, leftPeak, index, useAverage)
             if (index in bedEntriesIdx) level = maxOf(level, spotFloor)
             // Levels under 0.01 are treated as silent and drop out of the shape.
@@ -461,15 +461,15 @@ private fun DrawScope.drawSurroundScene(
         }
     }
 
-    if (inst.showPhaseLines) {
+    if (inst.showVectorPhase) {
         for (link in links) {
-            val ptsA = speakerPoint(positions, center, radius, link.sourceA) ?: continue
-            val ptsB = speakerPoint(positions, center, radius, link.sourceB) ?: continue
-            if (link.targetImage >= MeterState.image.size) continue
-            val img = MeterState.image[link.targetImage]
+            val ptsA = speakerPoint(positions, center, radius, link.a) ?: continue
+            val ptsB = speakerPoint(positions, center, radius, link.b) ?: continue
+            if (link.chIndex >= MeterState.meters.size) continue
+            val img = MeterState.meters[link.chIndex]
             // Correlation runs 0..255; level is negative once correlation passes 255/1.2 ≈ 212.5.
             // Example: 255 gives -0.2.
-            val level = 1.0 - img.correlation / 255.0 * 1.2
+            val level = 1.0 - img.position / 255.0 * 1.2
             // Only out-of-phase pairs get a line.
             if (level >= 0.0) continue
             // negOut tops out at 0.2 for full correlation, so width spans 2..2.6 and alpha gains
@@ -493,9 +493,9 @@ private fun DrawScope.drawSurroundScene(
         }
     }
 
-    if (inst.showChannelLabels) {
+    if (inst.showChaName) {
         for ((i, pos) in speakers.withIndex()) {
-            if (pos.label == "LFE" || i >= MeterState.image.size) continue
+            if (pos.label == "LFE" || pos.chIndex >= MeterState.meters.size) continue
             if (atmosMode.heightLayers == 1 &&
                 (pos.label == "LBH" || pos.label == "RBH")
             ) {
@@ -520,13 +520,13 @@ private fun DrawScope.drawSurroundScene(
             )
             val chIdx = channelIndexByName[pos.label]
             // Falls back to the raw label when no channel index or custom name exists.
-            val label = chIdx?.let { inst.channelLabel(it) } ?: pos.label
+            val label = chIdx?.let { inst.getChannelLabel(it) } ?: pos.label
             val color = if (isAlt) Color.Cyan else Color.Green
             val layout = textMeasurer.measure(
                 text = label,
                 style = TextStyle(
                     color = color,
-                    fontSize = inst.textSizePx.sp,
+                    fontSize = inst.textSize.sp,
                     fontWeight = FontWeight.Normal,
                     textAlign = TextAlign.Center
                 )
@@ -541,3 +541,12 @@ private fun DrawScope.drawSurroundScene(
         }
     }
 }
+
+/** A speaker of the level vector: direction (x, y), reach, and the meter (channel index) it reads. */
+data class SpeakerPos(val label: String, val x: Float, val y: Float, val overshoot: Float, val chIndex: Int)
+
+/** A phase-line end point: direction (x, y) and reach. */
+data class SpeakerPosPhase(val label: String, val x: Float, val y: Float, val overshoot: Float)
+
+/** A meter's level on the meter scale: its peak hold. */
+private val ChannelInfo.levelDb: Double get() = AppSettings.meterSlabels.toScale(displayLevelValue)

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 private suspend fun SwipeGestureLambda(
     scope: PointerInputScope,
-    sheet: SheetController,
+    sheet: MeterUdpClient,
     mode: MeterState
 ) {
     // The accumulated drag resets at creation and again when each gesture starts.
@@ -31,7 +31,7 @@ private suspend fun SwipeGestureLambda(
                 // A negative y beyond 40 counts as upward and opens the sheet. Other vertical
                 // swipes do nothing.
                 if (current.y < -40f) {
-                    sheet.setVisible(true)
+                    sheet.setConnectionDialogVisible(true)
                 }
                 return@detectDragGestures
             }
@@ -45,14 +45,14 @@ private suspend fun SwipeGestureLambda(
                 current.x < -40f -> {
                     val previous = mode.previousView()
                     when {
-                        mode.currentView() == DisplayMode.HISTO && previous != null -> {
+                        mode.currentView() == MeterStyle.HISTO && previous != null -> {
                             mode.setCurrentView(previous)
                             mode.setPreviousView(null)
                         }
 
-                        mode.currentView() != DisplayMode.SPECTRO -> {
+                        mode.currentView() != MeterStyle.SPECTRO -> {
                             mode.setPreviousView(mode.currentView())
-                            mode.setCurrentView(DisplayMode.SPECTRO)
+                            mode.setCurrentView(MeterStyle.SPECTRO)
                         }
                     }
                 }
@@ -62,14 +62,14 @@ private suspend fun SwipeGestureLambda(
                 current.x > 40f -> {
                     val previous = mode.previousView()
                     when {
-                        mode.currentView() == DisplayMode.SPECTRO && previous != null -> {
+                        mode.currentView() == MeterStyle.SPECTRO && previous != null -> {
                             mode.setCurrentView(previous)
                             mode.setPreviousView(null)
                         }
 
-                        mode.currentView() != DisplayMode.HISTO && enabled -> {
+                        mode.currentView() != MeterStyle.HISTO && enabled -> {
                             mode.setPreviousView(mode.currentView())
-                            mode.setCurrentView(DisplayMode.HISTO)
+                            mode.setCurrentView(MeterStyle.HISTO)
                         }
                     }
                 }
@@ -81,3 +81,6 @@ private suspend fun SwipeGestureLambda(
         velocity = velocity + drag
     }
 }
+
+/** The swipe handler as the meter area attaches it. */
+internal suspend fun PointerInputScope.meterSwipes(sheet: MeterUdpClient, mode: MeterState) = SwipeGestureLambda(this, sheet, mode)

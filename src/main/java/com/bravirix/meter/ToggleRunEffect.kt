@@ -12,8 +12,14 @@ internal class ToggleRunEffect(
         if (state.isMinimized) {
             MeterState.setAlwaysOnTop(false)
             MeterUdpClient.instance.stopAllListeningAndReset()
+            stoppedByMinimise = true
         } else {
             MeterState.setAlwaysOnTop(true)
+            // A restore after a minimise starts the client again; the first run leaves it alone.
+            if (stoppedByMinimise) MeterUdpClient.instance.start()
+            stoppedByMinimise = false
         }
     }
+
+    private var stoppedByMinimise = false
 }

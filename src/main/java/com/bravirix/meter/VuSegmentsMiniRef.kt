@@ -1,6 +1,6 @@
 package com.bravirix.meter
 
-import kotlin.jvm.functions.Function0
+import kotlin.Function0
 
 internal object VuSegmentsMiniRef : Function0<List<*>> {
     /**

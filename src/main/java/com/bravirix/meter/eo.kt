@@ -5,27 +5,28 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 class ServerListItem(
-    private val items: List<ChannelSpec>,
-    private val selectedServer: ChannelSpec,
-    private val onServerSelected: (ChannelSpec) -> Unit
+    private val items: List<DiscoveredServer>,
+    private val selectedServer: DiscoveredServer?,
+    private val onServerSelected: (DiscoveredServer) -> Unit
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(index: Int) {
         // Index must be within items, otherwise this throws IndexOutOfBoundsException.
         val item = items[index]
-        // Selection is by reference, so an equal but separate ChannelSpec instance is never
+        // Selection is by reference, so an equal but separate DiscoveredServer instance is never
         // highlighted.
         val isSelected = item === selectedServer
         
@@ -43,7 +44,7 @@ class ServerListItem(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Text(
-                text = item.title(),
+                text = item.displayName,
                 color = if (isSelected) 
                     Color.White
                 else 
@@ -53,3 +54,8 @@ class ServerListItem(
         }
     }
 }
+
+/** The picker's row for [server], marked while it is the connected one; dimmed while the port is invalid. */
+@Composable
+fun ServerListItem(server: DiscoveredServer, enabled: Boolean, onClick: () -> Unit) =
+    Box(Modifier.alpha(if (enabled) 1f else 0.5f)) { ServerListItem(listOf(server), MeterUdpClient.getConnectedServer, { onClick() })(0) }

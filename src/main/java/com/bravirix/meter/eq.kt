@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun ServerPickerContent2(
+fun ManualConnectionContent(
     settings: AppSettings,
     udpClient: MeterUdpClient,
     onManualConnect: () -> Unit,
@@ -43,7 +43,7 @@ fun ServerPickerContent2(
                     textStyle = TextStyle(fontSize = 13.sp),
                     placeholder = { Text("IP address") },
                     singleLine = true,
-                    colors = prefsTextFieldColors()
+                    colors = preferenceTextFieldColors()
                 )
             }
 
@@ -66,23 +66,27 @@ fun ServerPickerContent2(
                     placeholder = { Text("Port") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     singleLine = true,
-                    colors = prefsTextFieldColors()
+                    colors = preferenceTextFieldColors()
                 )
             }
 
-            PrefsActionButton(
+            PrefsButton(
                 onClick = {
                     MeterState.log(
                             "Manual connection registered: ${settings.unicastHost}:" +
                                     "${settings.unicastPort}"
                     )
                     // Register only when no server is connected yet
-                    if (udpClient.connectedServer == null && settings.unicastHost.isNotEmpty()) {
-                        udpClient.unregisterClient(settings.unicastHost, settings.registrationPort)
+                    if (udpClient.getConnectedServer == null && settings.unicastHost.isNotEmpty()) {
+                        udpClient.registerClient(settings.unicastHost, settings.registrationPort)
                     }
                     udpClient.stopAllListeningAndReset()
                     com.bravirix.meter.MeterTaskScheduler(com.bravirix.meter.SingletonHolder.instance()).postFunctionDelayed({
                         udpClient.start()
+                        // The typed meter becomes the connected server, so it gets heartbeats and control messages.
+                        udpClient.selectServer(
+                            DiscoveredServer(settings.unicastHost, settings.registrationPort, settings.unicastHost, shmemAvailable = false)
+                        )
                     }, 300)
                     onManualConnect()
                 },

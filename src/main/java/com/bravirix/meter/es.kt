@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 
 @Composable
 fun UtilDetailHost(prefs: MutableState<Boolean>) {
-    // The body is shown through MeterMainKt.contentView.
-    MeterMainKt.contentView {
+    // The body is shown through ComposeHost2.wrap.
+    ComposeHost2.wrap {
         UtilDetailBody(prefs = prefs)
     }
 }

@@ -15,6 +15,6 @@ fun UtilDetailBody(prefs: MutableState<Boolean>) {
     ) {
         // Prefs is passed through unchanged, and the Surface adds the rounded dark background
         // behind the pane.
-        DetailPaneTop(prefs = prefs)
+        DetailPaneTop(prefs)()
     }
 }

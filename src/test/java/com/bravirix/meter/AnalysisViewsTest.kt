@@ -1,0 +1,166 @@
+package com.bravirix.meter
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.unit.dp
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.SocketTimeoutException
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.concurrent.thread
+import org.json.JSONObject
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/**
+ * The spectrum, goniometer and surround vector fed through the UDP client, with the test as the
+ * meter server on loopback (127.0.0.2, whose control port is the data port + 1).
+ */
+@OptIn(ExperimentalTestApi::class)
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class AnalysisViewsTest {
+    private val loopback = InetAddress.getLoopbackAddress()
+    private lateinit var server: DatagramSocket
+    @Volatile private var running = true
+
+    @BeforeAll
+    fun connect() {
+        System.setProperty("java.awt.headless", "true")
+        TestHome.use()
+        AppSettings.unicastPort = freeDataPort()
+        server = DatagramSocket(InetSocketAddress("127.0.0.2", AppSettings.unicastPort + 1)).apply { soTimeout = 200 }
+        MeterState.log("test: first use of MeterState starts the client")
+        Thread.sleep(500)
+        MeterUdpClient.start() // again, on this test's ports, should another test have stopped it
+        val announce = JSONObject().put("type", "announce").put("ip", "127.0.0.2")
+            .put("port", server.localPort).put("device", "Test Meter").toString().toByteArray()
+        await("register_client") { send(announce, AppSettings.multicastPort); receive("register_client") != null }
+        // Heartbeats keep the connection from timing out while the views are tested.
+        thread(isDaemon = true) { while (running) { send(byteArrayOf(0xE0.toByte())); Thread.sleep(200) } }
+    }
+
+    @AfterAll
+    fun disconnect() {
+        running = false
+        MeterUdpClient.stopAllListeningAndReset()
+        server.close()
+    }
+
+    @Test
+    fun `0xCB chunks fill the bins the spectrum draws, and the channel picker sends spectrum_channel`() = runComposeUiTest {
+        AppSettings.meterStyle = MeterStyle.CLASSIC
+        await("stereo format") { send(levelFrame(0xE1, 0, DetectedFormat.STEREO.code)); MeterUdpClient.getFrequency() == DetectedFormat.STEREO }
+        AppSettings.meterStyle = MeterStyle.SPECTRO
+        AppSettings.meterSpectroSource = ChannelPreset.CH1
+        // Chunks sent out of order are joined in chunk order.
+        val low = FloatArray(2048) { -120f + (it % 7) }
+        await("2048 bins") { spectrum(low); MeterUdpClient.getSpectrumBins().toList() == low.toList() }
+        setContent { SpectrumGateView(Modifier.size(800.dp, 500.dp).testTag("spectrum")) }
+        onNodeWithText("Stereo").assertExists()
+        val first = onNodeWithTag("spectrum").captureToImage().toPixelMap().buffer
+        val loud = FloatArray(2048) { -10f }
+        await("the next frame") { spectrum(loud); MeterUdpClient.getSpectrumBins().toList() == loud.toList() }
+        waitForIdle()
+        val next = onNodeWithTag("spectrum").captureToImage().toPixelMap().buffer
+        assertTrue(first.indices.count { first[it] != next[it] } > 1000, "the drawn spectrum follows new frames")
+        onNodeWithText("CH2").performClick()
+        await("spectrum_channel 1") { receive("spectrum_channel")?.getInt("channel") == 1 }
+    }
+
+    @Test
+    fun `0xC7 frames fill the goniometer's points and correlation, and silence shows NO SIGNAL`() = runComposeUiTest {
+        val buffer = AudioSampleBuffer.instance
+        setContent { drawGoniometer("L", "R", Modifier.size(400.dp)) }
+        await("64 points, correlation 64/127") { send(gonio(64, 16384)); buffer.samples.size >= 64 && buffer.level == 64 / 127.0 }
+        assertEquals(GonioSample((16384 / 32767.0).toFloat(), (-16384 / 32767.0).toFloat()), buffer.samples.last())
+        waitForIdle()
+        assertEquals(0, onAllNodesWithText("NO SIGNAL").fetchSemanticsNodes().size)
+        await("NO SIGNAL") { send(gonio(-127, 0)); waitForIdle(); onAllNodesWithText("NO SIGNAL").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(-1.0, buffer.level)
+    }
+
+    @Test
+    fun `level frames move the surround vector's levels by channel index`() = runComposeUiTest {
+        AppSettings.meterStyle = MeterStyle.CLASSIC
+        setContent { SurroundVectorViewGeneric(AudioFormat.ATMOS, Modifier.size(400.dp).testTag("vector")) }
+        // A point between the centre and the two front heights, which are meters 10 and 11.
+        fun blue() = onNodeWithTag("vector").captureToImage().toPixelMap().let { it[it.width / 2, it.height / 2 - it.height * 42 / 250] }.blue
+        waitForIdle()
+        val before = blue()
+        repeat(20) { send(levelFrame(0xF6, 0xFF)); Thread.sleep(30); waitForIdle() }
+        assertTrue(blue() > before + 0.15f, "the height speakers show their own meters")
+    }
+
+    @Test
+    fun `bin i of the 4096-point FFT at 48 kHz lies at i x 11_72 Hz`() {
+        assertEquals(48000f / 4096, binToFrequency(1))
+        assertEquals(24000f, binToFrequency(2048))
+    }
+
+    /** A level frame for meters [type]'s pair with both peaks at [peak] (12-bit high byte). */
+    private fun levelFrame(type: Int, peak: Int, code: Int? = null): ByteArray {
+        val frame = byteArrayOf(type.toByte(), peak.toByte(), peak.toByte(), 20, 20, 0, 0, 0, 0)
+        return if (code == null) frame else frame + code.toByte()
+    }
+
+    /** Four 0xCB chunks of 512 big-endian centi-dB bins, sent in the order 2, 0, 3, 1. */
+    private fun spectrum(bins: FloatArray) = listOf(2, 0, 3, 1).forEach { k ->
+        val b = ByteBuffer.allocate(4 + 1024).put(0xCB.toByte()).put(k.toByte()).put(0).put(4)
+        for (i in 0 until 512) b.putShort((bins[k * 512 + i] * 100).toInt().toShort())
+        send(b.array())
+    }
+
+    /** A 0xC7 frame of pair 0 with 64 points (x = [amp], y = -[amp]) and [correlation] as int8. */
+    private fun gonio(correlation: Int, amp: Int): ByteArray {
+        val b = ByteBuffer.allocate(4 + 64 * 4).order(ByteOrder.LITTLE_ENDIAN)
+        b.put(0xC7.toByte()).put(0).put(64).put(correlation.toByte())
+        repeat(64) { b.putShort(amp.toShort()).putShort((-amp).toShort()) }
+        return b.array()
+    }
+
+    private fun send(bytes: ByteArray, port: Int = AppSettings.unicastPort) =
+        DatagramSocket().use { it.send(DatagramPacket(bytes, bytes.size, loopback, port)) }
+
+    /** The next control message of [type] the client sent, or null when none came within 200 ms. */
+    private fun receive(type: String): JSONObject? {
+        val buf = ByteArray(2048)
+        while (true) {
+            val p = DatagramPacket(buf, buf.size)
+            try { server.receive(p) } catch (_: SocketTimeoutException) { return null }
+            val msg = runCatching { JSONObject(String(p.data, p.offset, p.length)) }.getOrNull() ?: continue
+            if (msg.optString("type") == type) return msg
+        }
+    }
+
+    private fun await(what: String, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            Thread.sleep(50)
+        }
+    }
+
+    /** A port P with P, P + 1 and P + 2 free. */
+    private fun freeDataPort(): Int {
+        while (true) {
+            val p = DatagramSocket(0).use { it.localPort }
+            if (p + 2 <= 65535 && (1..2).all { runCatching { DatagramSocket(p + it).close() }.isSuccess }) return p
+        }
+    }
+}

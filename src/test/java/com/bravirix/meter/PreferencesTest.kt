@@ -1,0 +1,57 @@
+package com.bravirix.meter
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import java.net.DatagramSocket
+import java.net.InetAddress
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import org.junit.jupiter.api.BeforeAll
+
+@OptIn(ExperimentalTestApi::class)
+class PreferencesTest {
+    companion object {
+        @JvmStatic
+        @BeforeAll
+        fun home() = TestHome.use()
+    }
+
+    @Test
+    fun `a loudness switch takes effect, is saved and is sent to the meter`() {
+        // The test is the meter's control port, one above the client's data port.
+        DatagramSocket(0, InetAddress.getLoopbackAddress()).use { control ->
+            control.soTimeout = 5000
+            AppSettings.unicastPort = control.localPort - 1
+            AppSettings.showLoudness = true
+            runComposeUiTest {
+                setContent { PreferencesContent(mutableStateOf(true), AppSettings, mutableStateOf(SettingsPage.LOUDNESS))() }
+                onNodeWithText("Loudness (LUFS)").performClick()
+            }
+            assertFalse(AppSettings.showLoudness)
+            assertFalse(TestHome.saved().getJSONObject("appSettings").getBoolean("showLoudness"))
+            assertFalse(TestHome.receive(control, "loudness").getBoolean("enabled"))
+            AppSettings.showLoudness = true
+        }
+    }
+
+    @Test
+    fun `choosing the VU style forces the VU scale and the average option`() {
+        AppSettings.applyMeterStyle(MeterStyle.CLASSIC)
+        AppSettings.applyMeterOption(MeterOption.PEAK)
+        runComposeUiTest {
+            setContent { PreferencesContent(mutableStateOf(true), AppSettings, mutableStateOf(SettingsPage.METER_MODES))() }
+            onAllNodesWithText("VU").onFirst().performClick()
+        }
+        assertEquals(MeterStyle.VU, AppSettings.meterStyle)
+        assertEquals(MeterScale.VU, AppSettings.meterSlabels)
+        assertEquals(MeterOption.AVERAGE, AppSettings.meterOption)
+        assertEquals("VU", TestHome.saved().getJSONObject("appSettings").getString("meterStyle"))
+        AppSettings.applyMeterStyle(MeterStyle.CLASSIC)
+    }
+}

@@ -1,0 +1,50 @@
+package com.bravirix.meter
+
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.BeforeAll
+
+class PresetsTest {
+    companion object {
+        @JvmStatic
+        @BeforeAll
+        fun home() = TestHome.use()
+    }
+
+    @Test
+    fun `a preset is saved to the settings file, loaded back and deleted`() {
+        AppSettings.textSize = 20.0
+        AppSettings.channelLabels[0] = "Main L"
+        savePreset(AppSettings, "  Mix A ")
+        assertTrue(TestHome.saved().has("Mix A"))
+        assertTrue("Mix A" in AppSettings.enabledChannelNames)
+        assertEquals("Mix A", AppSettings.lastPresetName)
+
+        AppSettings.textSize = 12.0
+        AppSettings.channelLabels[0] = "Left"
+        loadPreset(AppSettings, "Mix A")
+        assertEquals(20.0, AppSettings.textSize)
+        assertEquals("Main L", AppSettings.channelLabels[0])
+
+        deletePreset(AppSettings, "Mix A")
+        assertFalse(TestHome.saved().has("Mix A"))
+        assertFalse("Mix A" in AppSettings.enabledChannelNames)
+        assertEquals("", AppSettings.lastPresetName)
+        AppSettings.channelLabels[0] = "Left"
+        AppSettings.textSize = 17.0
+    }
+
+    @Test
+    fun `blank names and appSettings are refused as preset names`() {
+        AppSettings.saveSettings()
+        savePreset(AppSettings, "   ")
+        savePreset(AppSettings, "appSettings")
+        val root = TestHome.saved()
+        assertFalse(root.has("") || root.has("   "))
+        // Still the settings section, not a preset written over it.
+        assertTrue(root.getJSONObject("appSettings").has("unicastPort"))
+        assertFalse("appSettings" in AppSettings.enabledChannelNames)
+    }
+}

@@ -1,0 +1,91 @@
+package com.bravirix.meter
+
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.runComposeUiTest
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.BeforeAll
+
+@OptIn(ExperimentalTestApi::class)
+class ShellTest {
+    companion object {
+        @JvmStatic
+        @BeforeAll
+        fun pointDataDirAtTemp() {
+            TestHome.use()
+        }
+    }
+
+    @AfterTest
+    fun closeEverything() {
+        helpOverlay(false)
+        MeterUdpClient.setConnectionDialogVisible(false)
+        AppSettings.setSettingsOpen(false)
+        AppSettings.setDebugFlag(false)
+    }
+
+    @Test
+    fun `the app root composes the header, the meter display and the status dot`() = runComposeUiTest {
+        AppSettings.setDebugFlag(true)
+        setContent { MeterAppRoot() }
+        // HelpDotView's debug line, beside the status dot
+        onNodeWithText("Meter Tick", substring = true).assertExists()
+        // HeaderView's loudness group and MeterView's scale
+        onAllNodesWithText("EBU R128", substring = true).onFirst().assertExists()
+        onAllNodesWithText("dBFS").onFirst().assertExists()
+    }
+
+    @Test
+    fun `H, C and P open the help, connection and settings overlays, and Escape closes each`() = runComposeUiTest {
+        setContent { MeterAppRoot() }
+        onNode(isFocused()).performKeyInput { pressKey(Key.H) }
+        onNodeWithText("Open / close Preferences").assertExists()
+        onNode(isFocused()).performKeyInput { pressKey(Key.Escape) }
+        onNodeWithText("Open / close Preferences").assertDoesNotExist()
+
+        onNode(isFocused()).performKeyInput { pressKey(Key.C) }
+        onNodeWithText("Connection Settings").assertExists()
+        onNode(isFocused()).performKeyInput { pressKey(Key.Escape) }
+        onNodeWithText("Connection Settings").assertDoesNotExist()
+
+        onNode(isFocused()).performKeyInput { pressKey(Key.P) }
+        waitForIdle()
+        assertTrue(AppSettings.isSettingsOpen())
+        onNode(isFocused()).performKeyInput { pressKey(Key.Escape) }
+        waitForIdle()
+        assertFalse(AppSettings.isSettingsOpen())
+    }
+
+    @Test
+    fun `Escape closes help first, then the connection dialog, then settings`() = runComposeUiTest {
+        setContent { MeterAppRoot() }
+        waitForIdle()
+        helpOverlay(true)
+        MeterUdpClient.setConnectionDialogVisible(true)
+        AppSettings.setSettingsOpen(true)
+        waitForIdle()
+        onNodeWithText("Open / close Preferences").assertExists()
+
+        onNode(isFocused()).performKeyInput { pressKey(Key.Escape) }
+        onNodeWithText("Open / close Preferences").assertDoesNotExist()
+        onNodeWithText("Connection Settings").assertExists()
+        assertTrue(AppSettings.isSettingsOpen())
+
+        onNode(isFocused()).performKeyInput { pressKey(Key.Escape) }
+        onNodeWithText("Connection Settings").assertDoesNotExist()
+        assertTrue(AppSettings.isSettingsOpen())
+
+        onNode(isFocused()).performKeyInput { pressKey(Key.Escape) }
+        waitForIdle()
+        assertFalse(AppSettings.isSettingsOpen())
+    }
+}
