@@ -66,7 +66,7 @@ fun drawLargePairGroup(
         // turning phase off makes the bars taller.
         Row(modifier = Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(gapDp)) {
             // The left bar takes indexL and the right bar takes indexR. Each
-            // bar registers its own label anchor.
+            // bar gets its own scale-label setting.
             drawMeterBar(
                     leftChannel,
                     labelLeft,

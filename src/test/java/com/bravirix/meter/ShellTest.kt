@@ -35,7 +35,7 @@ class ShellTest {
 
     @Test
     fun `the app root composes the header, the meter display and the status dot`() = runComposeUiTest {
-        AppSettings.setDebugFlag(true)
+        AppSettings.debugConn = true
         setContent { MeterAppRoot() }
         // HelpDotView's debug line, beside the status dot
         onNodeWithText("Meter Tick", substring = true).assertExists()
