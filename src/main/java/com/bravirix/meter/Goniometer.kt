@@ -70,7 +70,8 @@ fun drawGoniometer(
 
     // The source is active only while this composable is on screen and is switched off when it
     // leaves composition.
-    DisposableEffect(Unit) {
+    // It is asked for again whenever the client connects to a server.
+    DisposableEffect(MeterUdpClient.getConnectedServer) {
         MeterUdpClient.setGoniometerEnabled(true)
         onDispose {
             MeterUdpClient.setGoniometerEnabled(false)

@@ -145,7 +145,9 @@ fun SpectrumGateView(modifier: Modifier = Modifier) {
     }
 
     // Re-applies the saved source channel whenever the audio format changes.
-    LaunchedEffect(monitor.getFrequency()) {
+    LaunchedEffect(monitor.getFrequency(), monitor.getConnectedServer) {
+        // Also on each connection, and with the stream request, so a server that joins later gets both.
+        monitor.setSpectrumEnabled(true)
         monitor.setSourceChannel(d.getChannel().index)
     }
 
