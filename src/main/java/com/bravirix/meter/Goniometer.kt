@@ -68,9 +68,9 @@ fun drawGoniometer(
     val nonlinear = SQRT_HALF * tickWidth * goniometer
     val dispRange = SQRT_HALF * tickWidth * goniometerAngle
 
+    // It is asked for again whenever the client connects to a server.
     // The source is active only while this composable is on screen and is switched off when it
     // leaves composition.
-    // It is asked for again whenever the client connects to a server.
     DisposableEffect(MeterUdpClient.getConnectedServer) {
         MeterUdpClient.setGoniometerEnabled(true)
         onDispose {

@@ -910,9 +910,9 @@ object MeterUdpClient {
             // ── 9/10-byte level frame ─────────────────────────────────────
             len == 9 || len == 10 -> {
                 if (isHistoryEnabled) mainThreadPoster.post { historyEndTask() }
+                if (len == 9) if (AppSettings.getInstance().meterStyle == MeterStyle.HISTO ||
+                    AppSettings.getInstance().meterStyle == MeterStyle.SPECTRO) return
                 // 10-byte frames still pass: the spectrum waits for the channel-source code they carry.
-                if (len == 9 && (AppSettings.getInstance().meterStyle == MeterStyle.HISTO ||
-                    AppSettings.getInstance().meterStyle == MeterStyle.SPECTRO)) return
                 if (len >= 9) {
                     var peakLeftRaw  = (data[1].toInt() and 0xFF) shl 4
                     var peakRightRaw = (data[2].toInt() and 0xFF) shl 4

@@ -145,8 +145,14 @@ fun SpectrumGateView(modifier: Modifier = Modifier) {
     }
 
     // Re-applies the saved source channel whenever the audio format changes.
-    LaunchedEffect(monitor.getFrequency(), monitor.getConnectedServer) {
-        // Also on each connection, and with the stream request, so a server that joins later gets both.
+    LaunchedEffect(monitor.getFrequency()) {
+        monitor.setSourceChannel(d.getChannel().index)
+        // The format is known once frames arrive, so the stream request reaches the server too.
+        monitor.setSpectrumEnabled(true)
+    }
+
+    // A server connected later is asked for the stream and the channel as well.
+    LaunchedEffect(monitor.getConnectedServer) {
         monitor.setSpectrumEnabled(true)
         monitor.setSourceChannel(d.getChannel().index)
     }

@@ -30,12 +30,15 @@ class ShellTest {
         helpOverlay(false)
         MeterUdpClient.setConnectionDialogVisible(false)
         AppSettings.setSettingsOpen(false)
-        AppSettings.setDebugFlag(false)
+        AppSettings.debugConn = false
     }
 
     @Test
     fun `the app root composes the header, the meter display and the status dot`() = runComposeUiTest {
         AppSettings.debugConn = true
+        AppSettings.showLoudness = true
+        AppSettings.meterStyle = MeterStyle.CLASSIC
+        AppSettings.meterScale = MeterScale.DBFS
         setContent { MeterAppRoot() }
         // HelpDotView's debug line, beside the status dot
         onNodeWithText("Meter Tick", substring = true).assertExists()
