@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 internal suspend fun SpectrumChannelCoroutine(
     scope: CoroutineScope,
     state: MeterUdpClient,
-    prefs: AppSettings
+    prefs: ChannelPrefs
 ) {
     // An UNKNOWN source leaves state and prefs untouched.
     val detected = MeterUdpClient.getFrequency()
@@ -21,7 +21,7 @@ internal suspend fun SpectrumChannelCoroutine(
         ChannelPreset.CH3
     }
 
-    AppSettings.applyPreset(preset)
+    ChannelPrefs.applyPreset(preset)
     // Waits 500 ms after applying the preset before selecting its channel, so the selection
     // follows the preset change.
     delay(500L)

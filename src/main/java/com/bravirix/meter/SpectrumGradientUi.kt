@@ -65,7 +65,7 @@ private fun Preview(spectrumGradient: SpectrumGradient, modifier: Modifier = Mod
 
 @Composable
 fun spectrumGradientPicker(modifier: Modifier = Modifier) {
-    val prefs = AppSettings.getInstance()
+    val prefs = ChannelPrefs.getInstance()
 
     // Remembered "menu expanded" flag
     val showStops = remember { resetStateFlag() }
@@ -99,7 +99,7 @@ fun spectrumGradientPicker(modifier: Modifier = Modifier) {
                 val anchorModifier = anchorBackground.clickable(onClick = openMenu).padding(12.dp, 8.dp)
                 // Label and icon are pushed apart by the arrangement and vertically centred.
                 Row(anchorModifier, Arrangement.SpaceEvenly, Alignment.CenterVertically) {
-                    Text(AppSettings.currentGradient().label(), color = Color.White)
+                    Text(ChannelPrefs.currentGradient().label(), color = Color.White)
                     val dropIcon = Icons.Filled.ArrowDropDown
                     // Drop icon tinted with the base colour at 70% alpha.
                     Icon(dropIcon, null, tint = Color.White.copy(alpha = 0.7f))
@@ -125,9 +125,12 @@ fun spectrumGradientPicker(modifier: Modifier = Modifier) {
 
         // Preview sits below the row inside the column at 60dp height with 8dp corners.
         Preview(
-            AppSettings.currentGradient(),
+            ChannelPrefs.currentGradient(),
             Modifier.height(60.dp).clip(RoundedCornerShape(8.dp)),
         )
         // Closes the outer column.
     }
 }
+
+/** The settings, under the name the spectrum files use for them. */
+typealias ChannelPrefs = AppSettings
