@@ -43,7 +43,7 @@ class AnalysisViewsTest {
     fun connect() {
         System.setProperty("java.awt.headless", "true")
         TestHome.use()
-        AppSettings.unicastPort = freeDataPort()
+        AppSettings.unicastPort = TestHome.freeDataPort()
         server = DatagramSocket(InetSocketAddress("127.0.0.2", AppSettings.unicastPort + 1)).apply { soTimeout = 200 }
         MeterState.log("test: first use of MeterState starts the client")
         Thread.sleep(500)
@@ -156,11 +156,4 @@ class AnalysisViewsTest {
         }
     }
 
-    /** A port P with P, P + 1 and P + 2 free. */
-    private fun freeDataPort(): Int {
-        while (true) {
-            val p = DatagramSocket(0).use { it.localPort }
-            if (p + 2 <= 65535 && (1..2).all { runCatching { DatagramSocket(p + it).close() }.isSuccess }) return p
-        }
-    }
 }

@@ -36,7 +36,7 @@ class LoudnessViewsTest {
         TestHome.use()
         style = AppSettings.meterStyle
         AppSettings.unicastHost = loopback.hostAddress
-        AppSettings.unicastPort = freeDataPort()
+        AppSettings.unicastPort = TestHome.freeDataPort()
         plugin = DatagramSocket(InetSocketAddress(loopback, AppSettings.unicastPort + 1)).apply { soTimeout = 200 }
         MeterState.log("test: loudness views")
         MeterUdpClient.start()
@@ -132,11 +132,4 @@ class LoudnessViewsTest {
         }
     }
 
-    /** A port P with P+1 (the plugin's control port here) and P+2 (the client's) free. */
-    private fun freeDataPort(): Int {
-        while (true) {
-            val p = DatagramSocket(0).use { it.localPort }
-            if (p + 2 <= 65535 && (1..2).all { runCatching { DatagramSocket(p + it).close() }.isSuccess }) return p
-        }
-    }
 }

@@ -35,7 +35,7 @@ class MeterUdpClientTest {
         System.setProperty("java.awt.headless", "true")
         TestHome.use()
         AppSettings.unicastHost = loopback.hostAddress
-        AppSettings.unicastPort = freeDataPort()
+        AppSettings.unicastPort = TestHome.freeDataPort()
         server = DatagramSocket(InetSocketAddress(serverAddress, 0)).apply { soTimeout = 200 }
         MeterUdpClient.start()
     }
@@ -136,11 +136,4 @@ class MeterUdpClientTest {
         }
     }
 
-    /** A port P with P and P+2 (the client's control port) free. */
-    private fun freeDataPort(): Int {
-        while (true) {
-            val p = DatagramSocket(0).use { it.localPort }
-            if (p + 2 <= 65535 && runCatching { DatagramSocket(p + 2).close() }.isSuccess) return p
-        }
-    }
 }

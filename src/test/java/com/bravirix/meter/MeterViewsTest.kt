@@ -44,7 +44,7 @@ class MeterViewsTest {
         System.setProperty("java.awt.headless", "true")
         System.setProperty("user.home", Files.createTempDirectory("meter-home").toString())
         AppSettings.unicastHost = loopback.hostAddress
-        AppSettings.unicastPort = freeDataPort()
+        AppSettings.unicastPort = TestHome.freeDataPort()
         server = DatagramSocket(InetSocketAddress("127.0.0.2", AppSettings.unicastPort + 1)).apply { soTimeout = 200 }
         MeterState.log("test: first use of MeterState starts the client")
         Thread.sleep(500)
@@ -210,11 +210,4 @@ class MeterViewsTest {
         }
     }
 
-    /** A port P with P, P + 1 and P + 2 free. */
-    private fun freeDataPort(): Int {
-        while (true) {
-            val p = DatagramSocket(0).use { it.localPort }
-            if (p + 2 <= 65535 && (1..2).all { runCatching { DatagramSocket(p + it).close() }.isSuccess }) return p
-        }
-    }
 }

@@ -32,4 +32,12 @@ object TestHome {
             if (msg?.optString("type") == type) return msg
         }
     }
+
+    /** A port P with P, P + 1 and P + 2 free: the client's data, control and ack ports. */
+    fun freeDataPort(): Int {
+        while (true) {
+            val p = DatagramSocket(0).use { it.localPort }
+            if (p + 2 <= 65535 && (1..2).all { runCatching { DatagramSocket(p + it).close() }.isSuccess }) return p
+        }
+    }
 }
