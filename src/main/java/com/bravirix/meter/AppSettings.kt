@@ -149,6 +149,10 @@ object AppSettings {
     @JvmStatic
     fun getInstance(): AppSettings = this
 
+    /** The muted flag; MuteAction and StopAndMuteAction clear it when their effect is disposed. */
+    @JvmStatic
+    var muted = false
+
     fun ensureInitialized() {
         if (initialized) return
         initialized = true

@@ -11,10 +11,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconToggleButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -224,6 +226,10 @@ fun savePresetName(
 /** Holds a panel's content (the preset panel's, the connection cell's). */
 @Composable
 fun ToolButton(modifier: Modifier = Modifier, content: @Composable () -> Unit) = Box(modifier) { content() }
+
+/** A tool button that switches the flag it is handed (ContentViewLambda's shared state) on and off. */
+@Composable
+fun ToolButton(state: MutableState<Boolean>) = IconToggleButton(state.value, { state.value = it }) { Icon(Icons.Filled.Build, "Tools") }
 
 @Composable
 private fun ControlRow(content: @Composable () -> Unit) = Row(Modifier.fillMaxWidth()) { content() }
