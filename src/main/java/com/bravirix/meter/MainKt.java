@@ -13,6 +13,8 @@ public final class MainKt {
         AppSettings.getInstance().loadSettings();
         AppSettings.INSTANCE.setDebugFlag(false);
         AppSettings.INSTANCE.setDebugTrace(false);
+        // A custom logo saved in an earlier run is shown from the start.
+        CustomLogo.INSTANCE.loadOnce();
         // The background service starts only after the flags are cleared and before the window is
         // built.
         MeterUdpClient.INSTANCE.getInstance().start();

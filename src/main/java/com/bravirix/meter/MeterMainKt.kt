@@ -234,7 +234,7 @@ internal fun ContentView() {
     val clientPort = remember { mutableStateOf(settings.unicastPort.toString()) }
     val pickerExpanded = remember { mutableStateOf(false) }
     val portFocus = remember { FocusRequester() }
-    val settingsPage = remember { mutableStateOf(SettingsPage.DISPLAY) }
+    val settingsPage = remember { mutableStateOf(settings.lastPrefsSection) }
     val dialogOpen = showHelp.value || connectionDialogVisible || settings.isSettingsOpen()
 
     // The Box needs focus before onKeyEvent receives any keys, so Escape works without a click
@@ -256,8 +256,9 @@ internal fun ContentView() {
                 .background(Color.DarkGray.copy(alpha = 0.4f))
                 .focusRequester(focusRequester)
                 .focusable(interactionSource = interactionSource)
-                // P, C, H, S, Space and Escape's return from spectro, while no dialog is open.
-                .onPreviewKeyEvent { !dialogOpen && meterKeyHandler(settingsOpen, client, MeterState, connectionDialogVisible)(it) }
+                // P, C, H, S, Space and Escape's return from spectro, while no dialog is open; over a
+                // dialog, P, C and H still toggle, unless a text field has the focus.
+                .onPreviewKeyEvent { (!dialogOpen || !fieldFocused.value && it.key in listOf(Key.P, Key.C, Key.H)) && meterKeyHandler(settingsOpen, client, MeterState, connectionDialogVisible)(it) }
                 .onKeyEvent { event ->
                     if (event.type == KeyEventType.KeyUp && event.key == Key.Escape) {
                         // Help is checked before the connection dialog, and that before settings.
@@ -303,7 +304,7 @@ internal fun ContentView() {
                 !settings.isEmbeddedMode() &&
                 (settings.meterStyle() == MeterStyle.CLASSIC || settings.meterStyle() == MeterStyle.SPECTRO)
         Logo(
-            showHelp,
+            settingsOpen,
             Modifier.padding(horizontal = 5.dp, vertical = if (roomyFooter) 20.dp else 10.dp),
         )
         HelpDotView()
@@ -393,6 +394,9 @@ fun stopAll() {
 // Shell (issue 6): the flags of the help and settings overlays, shared with the key handler. The help
 // flag is AppSettings' helpVisibleState, so the preferences' Help page opens the same overlay.
 internal val settingsOpen = mutableStateOf(false)
+
+/** True while a text field of an overlay has the focus: the P, C and H typed there stay in the field. */
+internal val fieldFocused = mutableStateOf(false)
 
 /** The help overlay's flag, set to [open]; MeterEventHandler's H and Escape use the same one. */
 internal fun helpOverlay(open: Boolean) = helpVisibleState.apply { value = open }

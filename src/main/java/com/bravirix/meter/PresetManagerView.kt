@@ -26,6 +26,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
@@ -91,7 +92,7 @@ internal class PresetManagerView {
             Row(modifier = nameRowModifier) {
                 val currentName = PresetManagerState.getPresetName(nameState)
                 val fieldStyle = TextStyle(fontSize = 13.sp)
-                val fieldModifier = Modifier.fillMaxWidth()
+                val fieldModifier = Modifier.fillMaxWidth().onFocusChanged { fieldFocused.value = it.isFocused }
                 val fieldColors = preferenceTextFieldColors()
                 // This remembered lambda is keyed on nothing, so it is built once and keeps the
                 // nameState captured at first composition.

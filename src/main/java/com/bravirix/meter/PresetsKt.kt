@@ -187,14 +187,14 @@ fun loadPreset(settings: AppSettings, presetName: String) {
         val tc   = settings.isShowTimecode()
         val loud = settings.isShowLoudness()
         val dial = settings.isShowDialLoudness()
-        val gate = settings.loudnessGatingMode
+        val gate = settings.leqMode
         val udp  = MeterUdpClient.getInstance()
 
-        // Loudness is sent at once; gating mode, dial anchor and timecode follow at 150, 300 and 450
+        // Loudness is sent at once; leq mode, dial anchor and timecode follow at 150, 300 and 450
         // ms, so each change goes out on its own after the one before it.
         udp.loudnessEnabled = loud
         MeterTaskScheduler(SingletonHolder.get()).apply {
-            postFunctionDelayed({ udp.setLoudnessGatingMode(gate) }, 150L)
+            postFunctionDelayed({ udp.setLeqMode(gate) }, 150L)
             postFunctionDelayed({ udp.dialAnchorEnabled = dial }, 300L)
             postFunctionDelayed({ udp.timecodeEnabled = tc }, 450L)
         }

@@ -179,7 +179,8 @@ internal class ServerPickerContent(
                             modifier = Modifier
                                 .width(100.dp)
                                 .focusRequester(focusRequester)
-                                .onFocusChanged { onPortFocusChanged(portState, clientPortPref, it) },
+                                .onFocusChanged { onPortFocusChanged(portState, clientPortPref, it) }
+                                .onFocusChanged { fieldFocused.value = it.isFocused },
                             textStyle = TextStyle(fontSize = 13.sp),
                             isError = !portValid,
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),

@@ -11,6 +11,7 @@ import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -39,7 +40,7 @@ fun ManualConnectionContent(
                     onValueChange = { newValue ->
                         settings.unicastHost = newValue
                     },
-                    modifier = Modifier.fillMaxWidth(),
+                    modifier = Modifier.fillMaxWidth().onFocusChanged { fieldFocused.value = it.isFocused },
                     textStyle = TextStyle(fontSize = 13.sp),
                     placeholder = { Text("IP address") },
                     singleLine = true,
@@ -61,7 +62,7 @@ fun ManualConnectionContent(
                         portPrefs.value = newValue
                         newValue.toIntOrNull()?.let { settings.unicastPort = it }
                     },
-                    modifier = Modifier.fillMaxWidth(),
+                    modifier = Modifier.fillMaxWidth().onFocusChanged { fieldFocused.value = it.isFocused },
                     textStyle = TextStyle(fontSize = 13.sp),
                     placeholder = { Text("Port") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),

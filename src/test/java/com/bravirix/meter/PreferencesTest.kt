@@ -41,6 +41,16 @@ class PreferencesTest {
     }
 
     @Test
+    fun `the preferences open on the page chosen last`() = runComposeUiTest {
+        AppSettings.selectPrefsSection(SettingsPage.PEAK)
+        setContent { MeterAppRoot() }
+        AppSettings.setSettingsOpen(true)
+        onNodeWithText("Infinite Peak Hold").assertExists()
+        AppSettings.setSettingsOpen(false)
+        AppSettings.selectPrefsSection(SettingsPage.DISPLAY)
+    }
+
+    @Test
     fun `choosing the VU style forces the VU scale and the average option`() {
         AppSettings.applyMeterStyle(MeterStyle.CLASSIC)
         AppSettings.applyMeterOption(MeterOption.PEAK)

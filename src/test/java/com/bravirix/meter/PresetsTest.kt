@@ -1,5 +1,7 @@
 package com.bravirix.meter
 
+import java.net.DatagramSocket
+import java.net.InetAddress
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -34,6 +36,21 @@ class PresetsTest {
         assertEquals("", AppSettings.lastPresetName)
         AppSettings.channelLabels[0] = "Left"
         AppSettings.textSize = 17.0
+    }
+
+    @Test
+    fun `loading a preset sends its leq mode to the meter`() {
+        DatagramSocket(0, InetAddress.getLoopbackAddress()).use { control ->
+            control.soTimeout = 5000
+            AppSettings.unicastPort = control.localPort - 1
+            AppSettings.leqMode = 0
+            savePreset(AppSettings, "Leq A")
+            AppSettings.leqMode = 2
+            loadPreset(AppSettings, "Leq A")
+            // Until mode 0 comes (or the wait times out): an earlier load may still send its own.
+            while (TestHome.receive(control, "leq_mode").getInt("mode") != 0) continue
+            deletePreset(AppSettings, "Leq A")
+        }
     }
 
     @Test

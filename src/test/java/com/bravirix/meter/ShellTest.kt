@@ -2,12 +2,18 @@ package com.bravirix.meter
 
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.requestFocus
 import androidx.compose.ui.test.runComposeUiTest
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -66,6 +72,36 @@ class ShellTest {
         onNode(isFocused()).performKeyInput { pressKey(Key.Escape) }
         waitForIdle()
         assertFalse(AppSettings.isSettingsOpen())
+    }
+
+    @Test
+    fun `P, C and H close what they opened, and a P typed into a field stays there`() = runComposeUiTest {
+        setContent { MeterAppRoot() }
+        val shown = mapOf(Key.P to { AppSettings.isSettingsOpen() }, Key.C to { MeterUdpClient.isConnectionDialogVisible() },
+            Key.H to { MeterState.isOverlayVisible() })
+        for ((key, isShown) in shown) {
+            onNode(isFocused()).performKeyInput { pressKey(key) }
+            waitForIdle()
+            assertTrue(isShown())
+            onNode(isFocused()).performKeyInput { pressKey(key) }
+            waitForIdle()
+            assertFalse(isShown())
+        }
+        onNode(isFocused()).performKeyInput { pressKey(Key.C) }
+        onNode(hasSetTextAction()).requestFocus()
+        onNode(isFocused()).performKeyInput { pressKey(Key.P) }
+        waitForIdle()
+        assertFalse(AppSettings.isSettingsOpen())
+        assertTrue(MeterUdpClient.isConnectionDialogVisible())
+    }
+
+    @Test
+    fun `a click on the logo opens the preferences`() = runComposeUiTest {
+        setContent { MeterAppRoot() }
+        onRoot().performTouchInput { click(percentOffset(0.05f, 0.1f)) }
+        waitForIdle()
+        assertTrue(AppSettings.isSettingsOpen())
+        assertFalse(MeterState.isOverlayVisible())
     }
 
     @Test
