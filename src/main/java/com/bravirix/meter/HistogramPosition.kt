@@ -1551,6 +1551,7 @@ object MeterUdpClient {
         MeterState.integratedTime++
         if (AppSettings.getInstance().debugConn) MeterCounters.incrementEventCount()
         MeterState.shortTermTime++
+        MeterCounters.INSTANCE.recordFrame()
     }
 
     private fun setMeterFrame(index: Int,
@@ -1570,6 +1571,8 @@ object MeterUdpClient {
         MeterState.meters[index + 1].setPositionFromIndex(msnext)
         MeterState.integratedTime++
         MeterCounters.incrementEventCount()
+        // Past the refresh-rate gate (handleMeterFrame): the debug line's refresh rate and jitter count it.
+        MeterCounters.INSTANCE.recordFrame()
     }
 
     private fun burstHistory(points: List<Triple<Double, Double, Double>>, index: Int) {

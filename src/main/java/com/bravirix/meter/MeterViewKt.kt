@@ -568,6 +568,7 @@ private fun MetricCell(metric: MetricItem, settings: AppSettings, modifier: Modi
                 fontSize = (settings.getFontSize() + 10.0).sp,
                 fontWeight = FontWeight.W400,
                 fontFamily = FontFamily.Monospace,
+                maxLines = 1,
                 textAlign = TextAlign.Center
             )
             if (onTarget) {

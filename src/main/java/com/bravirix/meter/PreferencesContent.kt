@@ -177,6 +177,11 @@ private fun PageControls(page: SettingsPage) {
             }
             PrefChoice("Arrangement", s.getTrackArrangementOptions(), s.trackArrangement, { it.displayName }) { s.trackArrangement = it }
             PrefChoice("Goniometer Scope", ScopeMode.entries, s.gonioScopeMode, { it.label }) { s.applyGonioScopeMode(it) }
+            if (s.meterStyle == MeterStyle.SPECTRO) {
+                spectrumGradientPicker()
+                PrefSwitch("Grid", s.spectrumGrid) { s.spectrumGrid = it }
+                PrefSwitch("Smoothing", s.showSmoothed) { s.showSmoothed = it }
+            }
         }
         SettingsPage.PEAK -> {
             PrefSwitch("Peak Hold", s.showPeakHold) { s.showPeakHold = it }

@@ -243,10 +243,9 @@ private fun SpectrumCanvasWithOffset(
         // effect below, launched with each frame, when both hold the same value.
         if (streamInfo && raw.isNotEmpty()) {
             val peak = raw.maxOrNull() ?: -106f
-            // Rising peaks pull dynMax toward the new peak by 60%; otherwise dynMax is multiplied
-            // by 0.6, which moves it toward zero rather than toward the peak. Example: dynMax -50
-            // and peak -20 gives -50 × 0.4 + -20 × 0.6 = -32.
-            dynMax = if (peak > dynMax) dynMax * (1f - 0.6f) + peak * 0.6f else dynMax * 0.6f
+            // Rising peaks pull dynMax toward the new peak by 60%, falling ones by 40%. Example:
+            // dynMax -50 and peak -20 gives -50 × 0.4 + -20 × 0.6 = -32.
+            dynMax = if (peak > dynMax) dynMax * (1f - 0.6f) + peak * 0.6f else dynMax * 0.6f + peak * 0.4f
             // dynMax minus -10 is dynMax + 10, clamped to 0..60 dB, so any dynMax at or below -10
             // yields an offset of 0.
             dynMin = (dynMax - -10f).coerceIn(0f, 60f)

@@ -25,6 +25,7 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
+import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
@@ -81,6 +82,27 @@ class AnalysisViewsTest {
         assertTrue(first.indices.count { first[it] != next[it] } > 1000, "the drawn spectrum follows new frames")
         onNodeWithText("CH2").performClick()
         await("spectrum_channel 1") { receive("spectrum_channel")?.getInt("channel") == 1 }
+    }
+
+    @Test
+    fun `the spectrum's auto level follows a louder channel up and a quieter one back down`() = runComposeUiTest {
+        await("stereo format") { send(levelFrame(0xE1, 0, DetectedFormat.STEREO.code)); MeterUdpClient.getFrequency() == DetectedFormat.STEREO }
+        AppSettings.meterStyle = MeterStyle.SPECTRO
+        AppSettings.spectrumAutoLevel = true
+        // Two frames each, so that every frame is new: quiet ones peak at -60 dB, loud ones near 0 dB.
+        val quiet = listOf(FloatArray(2048) { -60f }, FloatArray(2048) { if (it == 0) -61f else -60f })
+        val loud = listOf(FloatArray(2048) { -1f }, FloatArray(2048) { -2f })
+        fun show(frames: List<FloatArray>) = repeat(3) {
+            frames.forEach { f -> await("a frame") { spectrum(f); MeterUdpClient.getSpectrumBins().toList() == f.toList() }; waitForIdle() }
+        }
+        fun shot() = onNodeWithTag("spectrum").captureToImage().toPixelMap().buffer
+        await("2048 bins") { spectrum(quiet[0]); MeterUdpClient.getSpectrumBins().size == 2048 }
+        setContent { SpectrumGateView(Modifier.size(800.dp, 500.dp).testTag("spectrum")) }
+        show(quiet)
+        val before = shot()
+        show(loud)
+        show(quiet)
+        assertContentEquals(before, shot(), "back on the quiet channel, the scale is where it was")
     }
 
     @Test

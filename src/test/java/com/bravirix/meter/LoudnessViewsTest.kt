@@ -1,10 +1,15 @@
 package com.bravirix.meter
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.text.TextLayoutResult
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -61,6 +66,16 @@ class LoudnessViewsTest {
             setContent { HeaderView(mutableStateOf(false)) }
             onNodeWithText("%.1f".format(-23.0), substring = true).assertExists()
         }
+    }
+
+    @Test
+    fun `a dialogue reading with no value shows its placeholder on one line`() = runComposeUiTest {
+        AppSettings.showDialLoudness = true
+        AppSettings.dialMomentaryView = true
+        setContent { HeaderView(mutableStateOf(false)) }
+        val layouts = mutableListOf<TextLayoutResult>()
+        onAllNodesWithText("  --   LUFS", useUnmergedTree = true).onFirst().performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        assertEquals(1, layouts.single().lineCount)
     }
 
     @Test

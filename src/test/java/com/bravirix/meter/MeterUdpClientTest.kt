@@ -49,6 +49,7 @@ class MeterUdpClientTest {
     @Test
     @Order(1)
     fun `an announce makes the client register, and a level frame shows it connected with levels`() {
+        AppSettings.debugConn = true
         clientPort = awaitRegistration()
         assertEquals(AppSettings.unicastPort, clientPort)
         val ticks = MeterState.integratedTime
@@ -58,6 +59,13 @@ class MeterUdpClientTest {
             peakShown = peakShown || MeterState.meters[0].displayLevelValue > -80.0
             MeterState.currentMode() is MeterModeFirst && MeterState.integratedTime > ticks && peakShown
         }
+        // The debug line: the source is the server's address, whatever the manual address field
+        // holds, and applied frames count as refreshes.
+        AppSettings.unicastHost = "127.0.0.9"
+        assertEquals(serverAddress.hostAddress, AppSettings.udpSourceIp())
+        AppSettings.unicastHost = loopback.hostAddress
+        waitUntil("a refresh rate") { send(levelFrame()); MeterCounters.INSTANCE.refreshCount() > 0 }
+        AppSettings.debugConn = false
     }
 
     @Test

@@ -51,6 +51,24 @@ class PreferencesTest {
     }
 
     @Test
+    fun `with the spectrum style chosen, the grid and smoothing switches take effect and are saved`() {
+        AppSettings.applyMeterStyle(MeterStyle.SPECTRO)
+        AppSettings.spectrumGrid = true
+        AppSettings.showSmoothed = true
+        runComposeUiTest {
+            setContent { PreferencesContent(mutableStateOf(true), AppSettings, mutableStateOf(SettingsPage.METER_MODES))() }
+            onNodeWithText("Gradient:").assertExists()
+            onNodeWithText("Grid").performClick()
+            onNodeWithText("Smoothing").performClick()
+        }
+        val saved = TestHome.saved().getJSONObject("appSettings")
+        assertFalse(AppSettings.spectrumGrid || AppSettings.showSmoothed || saved.getBoolean("spectrumGrid") || saved.getBoolean("showSmoothed"))
+        AppSettings.spectrumGrid = true
+        AppSettings.showSmoothed = true
+        AppSettings.applyMeterStyle(MeterStyle.CLASSIC)
+    }
+
+    @Test
     fun `choosing the VU style forces the VU scale and the average option`() {
         AppSettings.applyMeterStyle(MeterStyle.CLASSIC)
         AppSettings.applyMeterOption(MeterOption.PEAK)
