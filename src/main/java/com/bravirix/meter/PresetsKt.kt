@@ -187,16 +187,18 @@ fun loadPreset(settings: AppSettings, presetName: String) {
         val tc   = settings.isShowTimecode()
         val loud = settings.isShowLoudness()
         val dial = settings.isShowDialLoudness()
-        val gate = settings.leqMode
+        val leq  = settings.leqMode
+        val gate = settings.loudnessGatingMode
         val udp  = MeterUdpClient.getInstance()
 
-        // Loudness is sent at once; leq mode, dial anchor and timecode follow at 150, 300 and 450
-        // ms, so each change goes out on its own after the one before it.
+        // Loudness is sent at once; leq mode, dial anchor, timecode and gating mode follow at 150,
+        // 300, 450 and 600 ms, so each change goes out on its own after the one before it.
         udp.loudnessEnabled = loud
         MeterTaskScheduler(SingletonHolder.get()).apply {
-            postFunctionDelayed({ udp.setLeqMode(gate) }, 150L)
+            postFunctionDelayed({ udp.setLeqMode(leq) }, 150L)
             postFunctionDelayed({ udp.dialAnchorEnabled = dial }, 300L)
             postFunctionDelayed({ udp.timecodeEnabled = tc }, 450L)
+            postFunctionDelayed({ udp.setLoudnessGatingMode(gate) }, 600L)
         }
 
     } finally {

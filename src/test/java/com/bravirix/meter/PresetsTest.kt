@@ -39,16 +39,20 @@ class PresetsTest {
     }
 
     @Test
-    fun `loading a preset sends its leq mode to the meter`() {
+    fun `loading a preset sends its leq and gating modes to the meter`() {
         DatagramSocket(0, InetAddress.getLoopbackAddress()).use { control ->
             control.soTimeout = 5000
             AppSettings.unicastPort = control.localPort - 1
             AppSettings.leqMode = 0
+            AppSettings.loudnessGatingMode = 1
             savePreset(AppSettings, "Leq A")
             AppSettings.leqMode = 2
+            AppSettings.loudnessGatingMode = 0
             loadPreset(AppSettings, "Leq A")
             // Until mode 0 comes (or the wait times out): an earlier load may still send its own.
             while (TestHome.receive(control, "leq_mode").getInt("mode") != 0) continue
+            while (TestHome.receive(control, "loudness_gating_mode").getInt("mode") != 1) continue
+            AppSettings.loudnessGatingMode = 0
             deletePreset(AppSettings, "Leq A")
         }
     }
