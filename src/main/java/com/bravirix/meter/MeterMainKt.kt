@@ -242,9 +242,10 @@ internal fun ContentView() {
     LaunchedEffect(Unit) {
         focusRequester.requestFocus()
     }
-    // Take the key focus back once every dialog is closed.
+    // Take the key focus back whenever no dialog with text fields (connection, settings) is open;
+    // Help has none, so Escape and P/C/H reach the Box while it is shown.
     LaunchedEffect(showHelp.value, connectionDialogVisible, settings.isSettingsOpen()) {
-        if (!showHelp.value && !connectionDialogVisible && !settings.isSettingsOpen()) {
+        if (!connectionDialogVisible && !settings.isSettingsOpen()) {
             focusRequester.requestFocus()
         }
     }

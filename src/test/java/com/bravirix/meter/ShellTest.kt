@@ -3,7 +3,9 @@ package com.bravirix.meter
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -11,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.requestFocus
@@ -93,6 +96,17 @@ class ShellTest {
         waitForIdle()
         assertFalse(AppSettings.isSettingsOpen())
         assertTrue(MeterUdpClient.isConnectionDialogVisible())
+    }
+
+    @Test
+    fun `Escape closes help opened from the preferences' Help page`() = runComposeUiTest {
+        setContent { MeterAppRoot() }
+        onNode(isFocused()).performKeyInput { pressKey(Key.P) }
+        // The page list's entry, not the panel, which also holds a "Help" when its page shows one.
+        onNode(hasText("Help") and hasClickAction() and !hasText("Preferences")).performMouseInput { click() }
+        onNodeWithText("Open / close Preferences").assertExists()
+        onNode(isFocused()).performKeyInput { pressKey(Key.Escape) }
+        onNodeWithText("Open / close Preferences").assertDoesNotExist()
     }
 
     @Test
