@@ -150,6 +150,7 @@ private fun drawHistogramBars(
         // Aggregate to maxBars buckets, keeping each bucket's lowest and highest level in time order.
         val bucketDuration = (rangeEnd - rangeStart) / maxBars
         var cursor = firstIndex
+        var carriedGap = false
         for (bucket in 0 until maxBars) {
             val bucketEnd = rangeStart + (bucket + 1) * bucketDuration
             var minPeak = Double.POSITIVE_INFINITY
@@ -157,7 +158,7 @@ private fun drawHistogramBars(
             var maxPeak = Double.NEGATIVE_INFINITY
             var maxPeakTime = 0.0
             var hasPeak = false
-            var sawGap = false
+            var sawGap = carriedGap
             while (cursor < lastIndex && pickLevel(scale, samples[cursor]) < bucketEnd) {
                 val sample = samples[cursor]
                 if (sample.getGapBefore()) sawGap = true
@@ -178,7 +179,9 @@ private fun drawHistogramBars(
                 cursor++
             }
             // A bucket with no usable peak draws nothing and leaves previousBucketTime alone, so
-            // the next drawn bucket is measured against the last one that drew.
+            // the next drawn bucket is measured against the last one that drew; its gap sample
+            // is carried to that bucket.
+            carriedGap = sawGap && !hasPeak
             if (!hasPeak) continue
             val bucketMiddle = rangeStart + (bucket + 0.5) * bucketDuration
             // A gap is a gap sample inside the bucket, or more than 1.5 between centres of buckets
@@ -268,10 +271,14 @@ private fun drawHistogramBars(
                 if (hasPeak) {
                     if (fillOpen) {
                         fillPath.lineTo(x, y)
+                    } else if (mode == StreamMode.FILL) {
+                        fillPath.moveTo(x, bottom)
+                        fillPath.lineTo(x, y)
+                        fillOpen = true
                     }
                 } else {
                     // A silent sample inside a run takes the line down to the bottom and ends the
-                    // fill there, while the line run stays open.
+                    // fill there, while the line run stays open; the next peak starts a new fill.
                     closeFill(x, bottom)
                 }
             }

@@ -25,9 +25,9 @@ internal class LevelSmoothingJobAlt(
      */
     fun run() {
         for (i in 0 until channelList.size) {
-            // This check bounds the list position i, but the meter is then read at chIndex, so
-            // chIndex must also be below meters.size.
-            if (i < MeterState.meters.size && i < levels.size) {
+            // The meter is read at chIndex and the levels at the list position i, so both are
+            // bounded here.
+            if (channelList[i].chIndex < MeterState.meters.size && i < levels.size) {
                 if (channelList[i].label != "LFE") {
                     val speaker = channelList[i]
                     val meter = MeterState.meters[speaker.chIndex]

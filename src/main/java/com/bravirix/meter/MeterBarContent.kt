@@ -40,8 +40,8 @@ internal class MeterBarContent(
   barStroke: Float
 ) {
 
-  private val visibleBars = 40
-  private val strokeWidth = 3.0f
+  private val visibleBars = barCount
+  private val strokeWidth = barStroke
 
   @Composable
   operator fun invoke(scope: BoxWithConstraintsScope) {

@@ -115,7 +115,8 @@ object SoundMeter {
         rightSaturated = false
         thirdPowerSum = 0.0
         thirdCount = 0
-        // Capture windows are cleared as well
+        // Capture windows are cleared as well, so the next pending reading opens the left one again
+        pendingStart = -1.0
         windowEnd = -1.0
         holdEnd = -1.0
     }
@@ -305,7 +306,7 @@ object SoundMeter {
 
         // Accumulate into 1-second buckets for energy averaging
         // Skip invalid values (infinity, NaN) — only accumulate real measurements
-        val bucket = floor(timeSec) - 1.0
+        val bucket = floor(timeSec)
         if (lastBucket >= 0 && bucket != lastBucket) {
             flushBucket(lastBucket, preStart)
         }
@@ -465,8 +466,7 @@ object SoundMeter {
         isEnabled = false
         lastTime = -1.0
         resumeTime = -1.0
-        windowEnd = -1.0
-        holdEnd = -1.0
+        resetAccumulators()
         primaryFilter.reset()
         secondaryFilter.reset()
         cache = MeasurementCache()

@@ -124,8 +124,8 @@ private fun SpectrumAnalyzerView(modifier: Modifier = Modifier) {
         }
     }
 
-    // The gate view also toggles this flag, so leaving this view turns it off while the gate is
-    // still shown.
+    // The gate view also toggles this flag, and asks for the stream again when this view leaves
+    // while the gate is still shown.
     DisposableEffect(Unit) {
         monitor.setSpectrumEnabled(true)
         onDispose { monitor.setSpectrumEnabled(false) }
@@ -144,8 +144,10 @@ fun SpectrumGateView(modifier: Modifier = Modifier) {
         onDispose { monitor.setSpectrumEnabled(false) }
     }
 
-    // Re-applies the saved source channel whenever the audio format changes.
-    LaunchedEffect(monitor.getFrequency()) {
+    // Re-applies the saved source channel whenever the audio format changes, and asks for the
+    // stream again whenever the analyzer and the waiting box swap, since the analyzer turns it off
+    // when it leaves.
+    LaunchedEffect(monitor.getFrequency(), monitor.getSpectrumBins().size >= 2048) {
         monitor.setSourceChannel(d.getChannel().index)
         // The format is known once frames arrive, so the stream request reaches the server too.
         monitor.setSpectrumEnabled(true)

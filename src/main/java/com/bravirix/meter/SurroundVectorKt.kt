@@ -214,7 +214,7 @@ fun SurroundVectorViewGeneric(format: AudioFormat, modifier: Modifier = Modifier
             AudioFormat.SURROUND7_1 -> listOf(
                 PhaseLink(0, 1, 0, PhaseKind.NORMAL),
                 PhaseLink(0, 2, 15, PhaseKind.NORMAL),
-                PhaseLink(2, 1, 15, PhaseKind.NORMAL),
+                PhaseLink(2, 1, 2, PhaseKind.NORMAL),
                 PhaseLink(0, 4, 7, PhaseKind.NORMAL),
                 PhaseLink(1, 5, 1, PhaseKind.NORMAL),
                 PhaseLink(4, 5, 4, PhaseKind.SURROUND_CROSS),

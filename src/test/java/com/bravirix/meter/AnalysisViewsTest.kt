@@ -106,6 +106,21 @@ class AnalysisViewsTest {
     }
 
     @Test
+    fun `when a smaller frame swaps the analyzer for the waiting box, the stream is asked for again`() = runComposeUiTest {
+        await("stereo format") { send(levelFrame(0xE1, 0, DetectedFormat.STEREO.code)); MeterUdpClient.getFrequency() == DetectedFormat.STEREO }
+        AppSettings.meterStyle = MeterStyle.SPECTRO
+        await("2048 bins") { spectrum(FloatArray(2048) { -50f }); MeterUdpClient.getSpectrumBins().size == 2048 }
+        setContent { SpectrumGateView(Modifier.size(800.dp, 500.dp)) }
+        onNodeWithText("Source Channel").assertExists()
+        while (receive("spectrum_enabled") != null) Unit
+        // Two chunks of 512: 1024 bins, too few for the analyzer.
+        await("1024 bins") { spectrum(FloatArray(1024) { -50f }, 2); MeterUdpClient.getSpectrumBins().size == 1024 }
+        waitForIdle()
+        onNodeWithText("Waiting for spectrum data...").assertExists()
+        await("spectrum_enabled true") { receive("spectrum_enabled")?.getBoolean("enabled") == true }
+    }
+
+    @Test
     fun `0xC7 frames fill the goniometer's points and correlation, and silence shows NO SIGNAL`() = runComposeUiTest {
         val buffer = AudioSampleBuffer.instance
         setContent { drawGoniometer("L", "R", Modifier.size(400.dp)) }
@@ -130,6 +145,22 @@ class AnalysisViewsTest {
     }
 
     @Test
+    fun `the 7_1 vector's centre-right phase line reads the centre channel's correlation`() = runComposeUiTest {
+        AppSettings.meterStyle = MeterStyle.CLASSIC
+        AppSettings.showVectorPhase = true
+        setContent { SurroundVectorViewGeneric(AudioFormat.SURROUND7_1, Modifier.size(400.dp).testTag("vector")) }
+        // Meter 2 (centre) out of phase: byte 7 of the F2 frame.
+        repeat(40) { send(levelFrame(0xF2, 0).also { it[7] = 0xFF.toByte() }); Thread.sleep(20) }
+        waitForIdle()
+        // Midway between C (up, reach 1.1) and R (0.7, 0.69, reach 1.66), radius 0.42 of 400 px.
+        val r = 400 * 0.42f
+        val (rx, ry) = listOf(0.7f, 0.69f).let { (x, y) -> val l = kotlin.math.hypot(x, y); x / l * 1.66f * r to y / l * 1.66f * r }
+        val px = onNodeWithTag("vector").captureToImage().toPixelMap()
+        val c = px[((200 + rx / 2) * px.width / 400).toInt(), ((200 - (1.1f * r + ry) / 2) * px.height / 400).toInt()]
+        assertTrue(c.red - c.green > 0.2f, "a red phase line between C and R, not $c")
+    }
+
+    @Test
     fun `bin i of the 4096-point FFT at 48 kHz lies at i x 11_72 Hz`() {
         assertEquals(48000f / 4096, binToFrequency(1))
         assertEquals(24000f, binToFrequency(2048))
@@ -141,9 +172,9 @@ class AnalysisViewsTest {
         return if (code == null) frame else frame + code.toByte()
     }
 
-    /** Four 0xCB chunks of 512 big-endian centi-dB bins, sent in the order 2, 0, 3, 1. */
-    private fun spectrum(bins: FloatArray) = listOf(2, 0, 3, 1).forEach { k ->
-        val b = ByteBuffer.allocate(4 + 1024).put(0xCB.toByte()).put(k.toByte()).put(0).put(4)
+    /** Four (or [chunks]) 0xCB chunks of 512 big-endian centi-dB bins, sent in the order 2, 0, 3, 1. */
+    private fun spectrum(bins: FloatArray, chunks: Int = 4) = listOf(2, 0, 3, 1).filter { it < chunks }.forEach { k ->
+        val b = ByteBuffer.allocate(4 + 1024).put(0xCB.toByte()).put(k.toByte()).put(0).put(chunks.toByte())
         for (i in 0 until 512) b.putShort((bins[k * 512 + i] * 100).toInt().toShort())
         send(b.array())
     }

@@ -1,15 +1,22 @@
 package com.bravirix.meter
 
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.unit.dp
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -23,6 +30,7 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 
 /**
  * The loudness header and the histogram fed by the UDP client, with the test as the meter plugin,
@@ -103,6 +111,20 @@ class LoudnessViewsTest {
             onNodeWithText("EBU R128 -23").performClick()
         }
         assertEquals(4, awaitControl("histo_target").getInt("index"))
+    }
+
+    @Test
+    fun `in fill mode a short silence inside a run leaves the rest of the run filled`() = runComposeUiTest {
+        AppSettings.histoEbuMode = StreamMode.FILL.ordinal; AppSettings.histoEbuHistoMode = PseudoMode.SHORT_TERM.ordinal
+        AppSettings.histoAtscMode = StreamMode.OFF.ordinal; AppSettings.histoMomMode = StreamMode.OFF.ordinal
+        AppSettings.histoWindowSec = 0.0
+        // Half-second history at -23, silent only at 10 s: too short a silence to break the run.
+        SoundMeter.replaceSamples((0..80).map { Triple(it / 2.0, if (it == 20) -200.0 else -23.0, -23.0) })
+        setContent { HistogramView(Modifier.size(1000.dp, 500.dp).testTag("histogram")) }
+        val px = onNodeWithTag("histogram").captureToImage().toPixelMap()
+        // The EBU fill (blue over the dark chart) in the right half, after the silence.
+        val filled = (px.width / 2 until px.width).sumOf { x -> (0 until px.height).count { y -> px[x, y].let { it.blue - it.red > 0.15f } } }
+        assertTrue(filled > px.width * px.height / 20, "only $filled blue pixels after the silence")
     }
 
     /** 46-byte 0xD5 status frame; byte 45 marks peaks and loudness valid, offsets are 0. */

@@ -25,7 +25,7 @@ class SoundMeterTest {
 
         val energy = (2 * 10.0.pow(-20 / 10.0) + 2 * 10.0.pow(-26 / 10.0)) / 4
         val sample = SoundMeter.samples.single()
-        assertEquals(9.0, sample.timeSec)
+        assertEquals(10.0, sample.timeSec)
         assertEquals(10 * log10(energy), sample.rawEbuSt, 1e-6)
         assertEquals(10 * log10(energy), sample.rawAtscSt, 1e-6)
     }
@@ -36,8 +36,28 @@ class SoundMeterTest {
         for (i in 0..5) reading(12.0 + 0.2 * i, -30f)
 
         val sample = SoundMeter.samples.single()
-        assertEquals(11.0, sample.timeSec)
+        assertEquals(12.0, sample.timeSec)
         assertEquals(-30.0, sample.rawEbuSt, 1e-6)
+    }
+
+    @Test
+    fun `a pending run that starts the buckets still opens the capture window, which drops its seconds`() {
+        val shortTerm = HostOffsets(0.0, -2.0, 0.0, 0.0)
+        // All pending from the first reading: the window opens 2 s on and lasts 2 s.
+        for (i in 0..25) SoundMeter.addMeasurement(
+            10.0 + 0.2 * i, -20f, true, -20f, true, -20f, true, false, false, true, false, shortTerm,
+        )
+        assertEquals(-200.0, SoundMeter.samples.single { it.timeSec == 13.0 }.rawEbuSt)
+        assertEquals(-20.0, SoundMeter.samples.single { it.timeSec == 10.0 }.rawEbuSt, 1e-6)
+    }
+
+    @Test
+    fun `a reset during a capture leaves nothing of the old bucket for the next reading`() {
+        // Holding readings capture the ATSC side, so the open bucket holds only captured readings.
+        for (i in 0..3) SoundMeter.addMeasurement(10.0 + 0.2 * i, -20f, true, -20f, true, -20f, true, false, false, false, true, noOffsets)
+        SoundMeter.reset()
+        reading(50.0, -20f)
+        assertEquals(emptyList(), SoundMeter.samples.toList())
     }
 
     @Test
