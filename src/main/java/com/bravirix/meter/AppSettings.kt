@@ -499,9 +499,9 @@ object AppSettings {
                 // it with the saved mode.
                 ChannelLayout.Surround
             } else if (newStyle == MeterStyle.MODERN) {
-                // MODERN has no Mono or Stereo in its allowed list, so those move up to Surround.
+                // MODERN has no Mono in its allowed list, so it moves up to Surround.
                 when (currentMode) {
-                    ChannelLayout.Stereo, ChannelLayout.Mono -> ChannelLayout.Surround
+                    ChannelLayout.Mono -> ChannelLayout.Surround
                     else -> currentMode
                 }
             } else {

@@ -1871,7 +1871,7 @@ object MeterUdpClient {
     }
 
     private fun onDiscoveryWindowExpired() {
-        discoveryTimer = null
+        cancelDiscoveryWindow()
         if (getConnectedServer != null) return
         if (isServerPickerOpen) {
             MeterState.log("Discovery window expired — server picker is open, skipping auto-connect")

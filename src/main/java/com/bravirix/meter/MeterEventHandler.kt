@@ -65,9 +65,9 @@ private class MeterEventHandler(
                         true
                     }
 
-                    // When enabled, this branch always consumes the key, even if the sheet is
-                    // already hidden. The spectro branch below is then unreachable.
-                    enabled -> {
+                    // When enabled, this branch consumes the key only while the sheet is shown,
+                    // so a hidden sheet lets the spectro branch below have it.
+                    enabled && sheet.isConnectionDialogVisible() -> {
                         sheet.setConnectionDialogVisible(false)
                         true
                     }

@@ -65,6 +65,10 @@ class MeterEventHandlerTest {
         assertTrue(press(Key.Escape))
         assertEquals(MeterStyle.VU, AppSettings.meterStyle)
         assertFalse(press(Key.Escape))
+        // With the picker allowed but hidden, Escape still goes back.
+        assertTrue(press(Key.S))
+        assertTrue(press(Key.Escape, enabled = true))
+        assertEquals(MeterStyle.VU, AppSettings.meterStyle)
     }
 
     @Test
