@@ -138,6 +138,9 @@ private fun SpectrumAnalyzerView(modifier: Modifier = Modifier) {
 fun SpectrumGateView(modifier: Modifier = Modifier) {
     val monitor = MeterUdpClient.instance
     val d = AppSettings.getInstance()
+    // The analyzer view is shown only once the format is known and at least 2048 bins exist,
+    // which is half of FFT.
+    val showAnalyzer = monitor.getFrequency() != DetectedFormat.UNKNOWN && monitor.getSpectrumBins().size >= 2048
 
     DisposableEffect(Unit) {
         monitor.setSpectrumEnabled(true)
@@ -147,7 +150,7 @@ fun SpectrumGateView(modifier: Modifier = Modifier) {
     // Re-applies the saved source channel whenever the audio format changes, and asks for the
     // stream again whenever the analyzer and the waiting box swap, since the analyzer turns it off
     // when it leaves.
-    LaunchedEffect(monitor.getFrequency(), monitor.getSpectrumBins().size >= 2048) {
+    LaunchedEffect(monitor.getFrequency(), showAnalyzer) {
         monitor.setSourceChannel(d.getChannel().index)
         // The format is known once frames arrive, so the stream request reaches the server too.
         monitor.setSpectrumEnabled(true)
@@ -160,9 +163,7 @@ fun SpectrumGateView(modifier: Modifier = Modifier) {
     }
 
     Column(modifier = modifier) {
-        // The analyzer view is shown only once the format is known and at least 2048 bins exist,
-        // which is half of FFT.
-        if (monitor.getFrequency() != DetectedFormat.UNKNOWN && monitor.getSpectrumBins().size >= 2048) {
+        if (showAnalyzer) {
             SpectrumAnalyzerView(Modifier.fillMaxSize())
         } else {
             Box(
