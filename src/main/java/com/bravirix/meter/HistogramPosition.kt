@@ -1299,15 +1299,15 @@ object MeterUdpClient {
         when (newState) {
             ConnectionState.IDLE -> {
                 isListening = false
-                MeterState.setStatus(MeterModeThird.INSTANCE)
+                MeterState.setStatus(Disconnected.INSTANCE)
             }
             ConnectionState.LISTENING_MULTICAST, ConnectionState.HANDSHAKE -> {
                 isListening = false
-                MeterState.setStatus(MeterModeSecond.INSTANCE)
+                MeterState.setStatus(Connecting.INSTANCE)
             }
             ConnectionState.LISTENING_UNICAST, ConnectionState.RECEIVING -> {
                 isListening = true
-                MeterState.setStatus(MeterModeFirst.INSTANCE)
+                MeterState.setStatus(Connected.INSTANCE)
                 if (gonioEnabled) setGoniometerEnabled(true)
             }
             ConnectionState.ERROR -> {

@@ -158,11 +158,11 @@ private fun HelpDotView(modifier: Modifier = Modifier) {
     val counters = MeterCounters.INSTANCE
 
     val statusColor =
-        when (MeterState.currentMode()) {
-            is MeterModeFirst -> Color.Green
-            is MeterModeSecond -> Color.Yellow
+        when (MeterState.currentStatus()) {
+            is Connected -> Color.Green
+            is Connecting -> Color.Yellow
             is ErrorResult -> Color.Red
-            is MeterModeThird -> Color.LightGray
+            is Disconnected -> Color.LightGray
             else -> Color.LightGray
         }
 

@@ -1,7 +1,7 @@
 package com.bravirix.meter;
 
 /**
- * Only MeterModeFirst, MeterModeSecond, MeterModeThird and ErrorResult extend this class (Kotlin
+ * Only Connected, Connecting, Disconnected and ErrorResult extend this class (Kotlin
  * cannot extend a Java sealed class, so it is left open).
  */
 public abstract class MeterMode {

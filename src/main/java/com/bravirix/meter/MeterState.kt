@@ -43,13 +43,13 @@ internal object MeterState {
             shortTermState.longValue = value
         }
 
-    private val selectedState = mutableStateOf<MeterMode>(MeterModeThird.INSTANCE)
+    private val statusState = mutableStateOf<MeterMode>(Disconnected.INSTANCE)
 
-    /** Currently active measurement mode selected by the user. */
-    var selectedTarget: MeterMode
-        get() = selectedState.value
+    /** The connection status the UDP client last set. */
+    var connectionStatus: MeterMode
+        get() = statusState.value
         set(value) {
-            selectedState.value = value
+            statusState.value = value
         }
 
     private val alwaysOnTopState = mutableStateOf(true)
@@ -85,10 +85,10 @@ internal object MeterState {
         }
     }
 
-    /** The connection status shown by the status dot: [selectedTarget]. */
-    fun currentMode(): MeterMode = selectedTarget
+    /** The connection status shown by the status dot: [connectionStatus]. */
+    fun currentStatus(): MeterMode = connectionStatus
 
-    fun setStatus(mode: MeterMode) { selectedTarget = mode }
+    fun setStatus(status: MeterMode) { connectionStatus = status }
 
     /** Level frames applied so far, shown as "Meter Tick" on the debug line. */
     fun tick(): Long = integratedTime

@@ -57,7 +57,7 @@ class MeterUdpClientTest {
         waitUntil("status Connected and meter levels") {
             send(levelFrame())
             peakShown = peakShown || MeterState.meters[0].displayLevelValue > -80.0
-            MeterState.currentMode() is MeterModeFirst && MeterState.integratedTime > ticks && peakShown
+            MeterState.currentStatus() is Connected && MeterState.integratedTime > ticks && peakShown
         }
         // The debug line: the source is the server's address, whatever the manual address field
         // holds, and applied frames count as refreshes.
@@ -103,7 +103,7 @@ class MeterUdpClientTest {
     @Test
     @Order(4)
     fun `3 s of silence bring the status back to Disconnected and rediscovery`() {
-        waitUntil("status Disconnected", 8_000) { MeterState.currentMode() is MeterModeThird }
+        waitUntil("status Disconnected", 8_000) { MeterState.currentStatus() is Disconnected }
         assertEquals(AppSettings.unicastPort, awaitRegistration())
     }
 
