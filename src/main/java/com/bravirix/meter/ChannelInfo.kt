@@ -208,7 +208,7 @@ class ChannelInfo {
   }
 
   private var tickTask: Runnable? = null
-  private val scheduler = MeterTaskScheduler(SingletonHolder.get())
+  private val scheduler = MeterTaskScheduler(UiThread.get())
 
   /** Stops the 50 ms tick. */
   fun stop() { tickTask?.let { scheduler.cancelTask(it) } }

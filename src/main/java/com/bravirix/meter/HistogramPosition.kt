@@ -31,7 +31,7 @@ object MeterUdpClient {
     fun instance(): MeterUdpClient = this
     fun getInstance(): MeterUdpClient = this
 
-    private val mainThreadPoster = MeterTaskScheduler(SingletonHolder.get())
+    private val mainThreadPoster = MeterTaskScheduler(UiThread.get())
 
     @JvmStatic
     fun getUiPoster(): MeterTaskScheduler = mainThreadPoster

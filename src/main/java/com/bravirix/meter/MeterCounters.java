@@ -20,7 +20,7 @@ public final class MeterCounters {
      * Class initialisation starts the repeating snapshot task, so first use of this class begins
      * the one-second cycle.
      */
-    private static final MeterTaskScheduler scheduler = new MeterTaskScheduler(SingletonHolder.get());
+    private static final MeterTaskScheduler scheduler = new MeterTaskScheduler(UiThread.get());
     private static Runnable pendingTask;
 
     private MeterCounters() {

@@ -64,7 +64,7 @@ internal object MeterState {
     }
 
     /** Scheduler used for log appends. */
-    private val logDispatcher = MeterTaskScheduler(SingletonHolder.getInstance())
+    private val logDispatcher = MeterTaskScheduler(UiThread.getInstance())
 
     /** Prints a log entry and appends it to [log] on the scheduler. */
     @JvmStatic

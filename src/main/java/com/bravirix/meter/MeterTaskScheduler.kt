@@ -7,7 +7,7 @@ import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import javax.swing.SwingUtilities
 
-class MeterTaskScheduler(holder: SingletonHolder = SingletonHolder.getInstance()) {
+class MeterTaskScheduler(uiThread: UiThread = UiThread.getInstance()) {
 
     /**
      * Always returns true; the function runs later on the Swing event thread.
@@ -17,11 +17,11 @@ class MeterTaskScheduler(holder: SingletonHolder = SingletonHolder.getInstance()
         return true
     }
 
-    fun postDelayed(runnable: Runnable, l: Long): Boolean {
+    fun postDelayed(runnable: Runnable, delayMillis: Long): Boolean {
         // Rescheduling the same runnable replaces its pending run, so only the latest delay takes
         // effect. The runnable's identity is the map key.
         cancelScheduled(runnable)
-        val future = scheduler.schedule(Runnable { runScheduled(runnable) }, l, TimeUnit.MILLISECONDS)
+        val future = scheduler.schedule(Runnable { runScheduled(runnable) }, delayMillis, TimeUnit.MILLISECONDS)
         pendingTasks[runnable] = future
         return true
     }
@@ -30,8 +30,8 @@ class MeterTaskScheduler(holder: SingletonHolder = SingletonHolder.getInstance()
      * Each call wraps the function in a new Runnable, so these tasks cannot be replaced or
      * cancelled by a later call.
      */
-    fun postFunctionDelayed(function: () -> Unit, l: Long): Boolean =
-        postDelayed({ function() }, l)
+    fun postFunctionDelayed(function: () -> Unit, delayMillis: Long): Boolean =
+        postDelayed({ function() }, delayMillis)
 
     fun cancelTask(runnable: Runnable) {
         cancelScheduled(runnable)

@@ -194,7 +194,7 @@ fun loadPreset(settings: AppSettings, presetName: String) {
         // Loudness is sent at once; leq mode, dial anchor, timecode and gating mode follow at 150,
         // 300, 450 and 600 ms, so each change goes out on its own after the one before it.
         udp.loudnessEnabled = loud
-        MeterTaskScheduler(SingletonHolder.get()).apply {
+        MeterTaskScheduler(UiThread.get()).apply {
             postFunctionDelayed({ udp.setLeqMode(leq) }, 150L)
             postFunctionDelayed({ udp.dialAnchorEnabled = dial }, 300L)
             postFunctionDelayed({ udp.timecodeEnabled = tc }, 450L)

@@ -106,7 +106,7 @@ internal class ServerPickerContent(
         // The connect is posted rather than run inline so the picker can close through onDone
         // straight away; the listening state is reset first so the restart begins from a cleared
         // client.
-        MeterTaskScheduler(SingletonHolder.getInstance()).postDelayed({
+        MeterTaskScheduler(UiThread.getInstance()).postDelayed({
             connectAfterDelay(client, server, settings)
         }, 500)
         onDone()
@@ -119,7 +119,7 @@ internal class ServerPickerContent(
      */
     private fun connectAfterDelay(client: MeterUdpClient, server: DiscoveredServer, settings: AppSettings) {
         MeterUdpClient.start()
-        MeterTaskScheduler(SingletonHolder.getInstance()).postDelayed({
+        MeterTaskScheduler(UiThread.getInstance()).postDelayed({
             connectToServer(client, server, settings)
         }, 800)
     }

@@ -82,7 +82,7 @@ fun ManualConnectionContent(
                         udpClient.registerClient(settings.unicastHost, settings.registrationPort)
                     }
                     udpClient.stopAllListeningAndReset()
-                    com.bravirix.meter.MeterTaskScheduler(com.bravirix.meter.SingletonHolder.instance()).postFunctionDelayed({
+                    com.bravirix.meter.MeterTaskScheduler(com.bravirix.meter.UiThread.instance()).postFunctionDelayed({
                         udpClient.start()
                         // The typed meter becomes the connected server, so it gets heartbeats and control messages.
                         udpClient.selectServer(
