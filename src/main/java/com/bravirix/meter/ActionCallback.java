@@ -5,18 +5,18 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * This binds one InputMode and one state at construction, and every invocation applies that same
+ * This binds one HelpTopic and one state at construction, and every invocation applies that same
  * pair.
  */
 final class ActionCallback implements Function0 {
 
-    private InputMode inputMode;
+    private HelpTopic topic;
 
     private MutableState state;
 
-    ActionCallback(InputMode inputMode, MutableState state) {
+    ActionCallback(HelpTopic topic, MutableState state) {
 
-        this.inputMode = inputMode;
+        this.topic = topic;
         this.state = state;
     }
 
@@ -24,7 +24,7 @@ final class ActionCallback implements Function0 {
      * It returns Unit.INSTANCE because Function0 requires a result.
      */
     public final Object invoke() {
-        HelpWindowContentKt.setHelpPage(state, inputMode);
+        HelpWindowContentKt.setHelpPage(state, topic);
         return Unit.INSTANCE;
     }
 }

@@ -49,7 +49,7 @@ import org.json.JSONObject
 fun HelpWindowView(modifier: Modifier = Modifier) {
     // Starts in KEYBOARD mode, so the shortcut list is visible on first open; the choice lives
     // only as long as this composition.
-    var inputMode by remember { mutableStateOf(InputMode.KEYBOARD) }
+    var helpTopic by remember { mutableStateOf(HelpTopic.KEYBOARD) }
     // Keyed on Unit, so the open notification fires once per entry into composition, not on each
     // recomposition or mode toggle.
     DisposableEffect(Unit) {
@@ -91,11 +91,11 @@ fun HelpWindowView(modifier: Modifier = Modifier) {
                 ) {
                     // One toggle chip per enum entry, in declaration order; adding an entry adds a
                     // chip with no change here.
-                    InputMode.entries.forEach { mode ->
+                    HelpTopic.entries.forEach { topic ->
                         Box(
                             modifier = Modifier
                                 .background(
-                                    color = if (inputMode == mode) {
+                                    color = if (helpTopic == topic) {
                                         // Highlight colour marks the active mode; the other
                                         // entries use the muted fill below.
                                         Color(0xFF20E3B2)
@@ -104,11 +104,11 @@ fun HelpWindowView(modifier: Modifier = Modifier) {
                                     },
                                     shape = RoundedCornerShape(8.dp),
                                 )
-                                .clickable { inputMode = mode }
+                                .clickable { helpTopic = topic }
                                 .padding(horizontal = 12.dp, vertical = 6.dp),
                         ) {
                             Text(
-                                text = mode.name,
+                                text = topic.name,
                                 fontSize = 10.sp,
                                 color = Color(0xFFFFFFFF),
                             )
@@ -118,7 +118,7 @@ fun HelpWindowView(modifier: Modifier = Modifier) {
             }
             // Only KEYBOARD mode shows the shortcut list; every other section below renders in all
             // modes.
-            if (inputMode == InputMode.KEYBOARD) {
+            if (helpTopic == HelpTopic.KEYBOARD) {
                 KeyboardHelpView()
             }
             ConnectionHelpView()

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
  * updates state that other code can also change.
  */
 internal class HelpWindowContent(
-    private val model: MutableState<InputMode>,
+    private val model: MutableState<HelpTopic>,
 ) {
     @Composable
     operator fun invoke() {
@@ -49,9 +49,9 @@ internal class HelpWindowContent(
                     style = MaterialTheme.typography.titleMedium,
                 )
                 LazyColumn {
-                    // The sidebar is built from InputMode.entries, so its order follows the enum
+                    // The sidebar is built from HelpTopic.entries, so its order follows the enum
                     // declaration and each entry gets exactly one row.
-                    items(InputMode.entries) { page ->
+                    items(HelpTopic.entries) { page ->
                         val selected = page == helpPage(model)
                         Row(
                             modifier = Modifier
@@ -90,18 +90,18 @@ internal class HelpWindowContent(
                     .verticalScroll(rememberScrollState())
                     .padding(28.dp),
             ) {
-                // The when has no else branch, so adding an InputMode entry stops this from
+                // The when has no else branch, so adding an HelpTopic entry stops this from
                 // compiling until the new page gets a help function here.
                 when (helpPage(model)) {
-                    InputMode.DISPLAY -> showMeterDisplayHelp()
-                    InputMode.PEAK -> showMeterPeakHelp()
-                    InputMode.LOUDNESS -> showMeterLoudnessHelp()
-                    InputMode.METER_MODES -> showMeterModesHelp()
-                    InputMode.HISTOGRAM -> showHistogramHelp()
-                    InputMode.CONNECTION -> showConnectionHelp()
-                    InputMode.PRESETS -> showMeterPresetsHelp()
-                    InputMode.UTIL -> showMeterUtilHelp()
-                    InputMode.KEYBOARD -> showKeyboardHelp()
+                    HelpTopic.DISPLAY -> showMeterDisplayHelp()
+                    HelpTopic.PEAK -> showMeterPeakHelp()
+                    HelpTopic.LOUDNESS -> showMeterLoudnessHelp()
+                    HelpTopic.METER_MODES -> showMeterModesHelp()
+                    HelpTopic.HISTOGRAM -> showHistogramHelp()
+                    HelpTopic.CONNECTION -> showConnectionHelp()
+                    HelpTopic.PRESETS -> showMeterPresetsHelp()
+                    HelpTopic.UTIL -> showMeterUtilHelp()
+                    HelpTopic.KEYBOARD -> showKeyboardHelp()
                 }
             }
         }
@@ -109,14 +109,14 @@ internal class HelpWindowContent(
 }
 
 /** The selected help page, read by the sidebar and the page area. */
-fun helpPage(model: MutableState<InputMode>): InputMode = model.value
+fun helpPage(model: MutableState<HelpTopic>): HelpTopic = model.value
 
 /** Selects a help page; ActionCallback calls it too. */
-fun setHelpPage(model: MutableState<InputMode>, page: InputMode) {
+fun setHelpPage(model: MutableState<HelpTopic>, page: HelpTopic) {
     model.value = page
 }
 
-// The body of each help page; ComposableFunctionsA holds the same ones.
+// The body of each help page; HelpSectionComposables holds the same ones.
 internal val showMeterDisplayHelp = @Composable { HelpviewPhaseSection() }
 internal val showMeterPeakHelp = @Composable { HelpviewPeakSection() }
 internal val showMeterLoudnessHelp = @Composable { LoudnessHelpContent() }

@@ -230,7 +230,7 @@ internal fun ContentView() {
     val focusRequester = remember { FocusRequester() }
     val interactionSource = remember { MutableInteractionSource() }
     // Held state of the overlays' contents: help page, picker fields, settings page.
-    val helpPage = remember { mutableStateOf(InputMode.KEYBOARD) }
+    val helpPage = remember { mutableStateOf(HelpTopic.KEYBOARD) }
     val clientPort = remember { mutableStateOf(settings.unicastPort.toString()) }
     val pickerExpanded = remember { mutableStateOf(false) }
     val portFocus = remember { FocusRequester() }

@@ -1,7 +1,7 @@
 package com.bravirix.meter
 
 /** A page of the help window. */
-enum class InputMode(private val title: String) {
+enum class HelpTopic(private val title: String) {
     DISPLAY("Display"),
     PEAK("Peak"),
     LOUDNESS("Loudness"),
