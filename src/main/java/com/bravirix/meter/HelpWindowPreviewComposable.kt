@@ -3,9 +3,9 @@ package com.bravirix.meter
 import androidx.compose.runtime.Composable
 
 /**
- * Despite its name, renders the help window.
+ * Preview entry point, rendering the help window.
  */
-object MeterMainTitleComposable {
+object HelpWindowPreviewComposable {
     @Composable
     operator fun invoke() {
         HelpWindowView()
