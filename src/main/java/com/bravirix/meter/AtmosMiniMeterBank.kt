@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun AtmosMiniMeterBank(
     modifier: Modifier = Modifier,
-    style: HelpScreens? = null
+    style: MeterScaleAnchors? = null
 ) {
     val settings = AppSettings.getInstance()
     val atmosMode = AppSettings.atmosFormat
@@ -59,7 +59,7 @@ internal fun miniRowView(
     spacing: Dp,
     height: Dp,
     labelHeight: Dp,
-    style: HelpScreens?
+    style: MeterScaleAnchors?
 ) {
     Row(
         modifier = Modifier.height(height).padding(start = start),
@@ -84,7 +84,7 @@ private fun miniGroupView(
     height: Dp,
     labelHeight: Dp,
     barOffset: Dp,
-    style: HelpScreens?
+    style: MeterScaleAnchors?
 ) {
     val meters = MeterState.meters
     val isPhaseIdx = channel.firstIndex == 2

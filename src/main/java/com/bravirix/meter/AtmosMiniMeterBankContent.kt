@@ -12,7 +12,7 @@ internal class AtmosMiniMeterBankContent(
     private val topMeters: List<MeterChannel>,
     private val bottomMeters: List<MeterChannel>,
     private val settings: AppSettings,
-    private val style: HelpScreens,
+    private val style: MeterScaleAnchors,
 ) {
     @Composable
     operator fun invoke(scope: BoxWithConstraintsScope) {

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  */
 private class ChannelMeterContent(private val viewModel: AppSettings, private val meters: SnapshotStateList<ChannelInfo>) {
     @Composable
-    operator fun invoke(scope: HelpScreens) {
+    operator fun invoke(scope: MeterScaleAnchors) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.Center,
@@ -42,7 +42,7 @@ private class ChannelMeterContent(private val viewModel: AppSettings, private va
 
 // The CLASSIC Mono layout of MeterView
 @Composable
-fun HelpScreens.ClassicMonoMeters(settings: AppSettings, meters: SnapshotStateList<ChannelInfo>) =
+fun MeterScaleAnchors.ClassicMonoMeters(settings: AppSettings, meters: SnapshotStateList<ChannelInfo>) =
     ChannelMeterContent(settings, meters)(this)
 
 /**
@@ -62,7 +62,7 @@ fun drawChannelMono(
     label: String,
     modifier: Modifier = Modifier.width(130.dp).padding(horizontal = 10.dp),
     index: Int = -1,
-    scope: HelpScreens? = null
+    scope: MeterScaleAnchors? = null
 ) {
     drawMeterBar(meter, label, modifier.meterScaleAnchor(index, scope))
 }

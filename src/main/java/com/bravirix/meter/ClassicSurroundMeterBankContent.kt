@@ -25,7 +25,7 @@ internal class ClassicSurroundMeterBankContent(
     private val atmosState: AtmosRenderMode,
 ) {
     @Composable
-    operator fun invoke(paddingValues: HelpScreens) {
+    operator fun invoke(paddingValues: MeterScaleAnchors) {
         // Row holding the meters for the current channel layout
         val clazz = Modifier.fillMaxSize()
         val exampleMovement = Arrangement.Center
@@ -80,7 +80,7 @@ fun ClassicSurroundView(modifier: Modifier = Modifier) {
 
 // The 5.1 bank in the ITU or SMPTE order, with the LFE only in 5.1
 @Composable
-fun SurroundMeters(meters: List<*>, settings: AppSettings, standard: LoudnessStandard, spacing: Float, anchors: HelpScreens) {
+fun SurroundMeters(meters: List<*>, settings: AppSettings, standard: LoudnessStandard, spacing: Float, anchors: MeterScaleAnchors) {
     val channels = meters.filterIsInstance<ChannelInfo>()
     val hasLfe = settings.surroundFormat == MeterLayout.F51
     val phaseHeight = if (settings.showPhaseMeter) 54.dp else 15.dp
@@ -95,12 +95,12 @@ fun SurroundMeters(meters: List<*>, settings: AppSettings, standard: LoudnessSta
 
 // The compact 5.1 bank is the same bank with the smaller spacing its caller picks
 @Composable
-fun SurroundMetersCompact(meters: List<*>, settings: AppSettings, standard: LoudnessStandard, spacing: Float, anchors: HelpScreens) =
+fun SurroundMetersCompact(meters: List<*>, settings: AppSettings, standard: LoudnessStandard, spacing: Float, anchors: MeterScaleAnchors) =
     SurroundMeters(meters, settings, standard, spacing, anchors)
 
 // The 7.1 bank: large front groups, the four surrounds as mini pairs, the LFE only in 7.1
 @Composable
-fun Surround7Meters(meters: List<*>, settings: AppSettings, standard: LoudnessStandard, spacing: Float, anchors: HelpScreens) {
+fun Surround7Meters(meters: List<*>, settings: AppSettings, standard: LoudnessStandard, spacing: Float, anchors: MeterScaleAnchors) {
     val channels = meters.filterIsInstance<ChannelInfo>()
     val hasLfe = settings.surroundFormat == MeterLayout.F71
     val phaseHeight = if (settings.showPhaseMeter) 54.dp else 0.dp
@@ -116,13 +116,13 @@ fun Surround7Meters(meters: List<*>, settings: AppSettings, standard: LoudnessSt
 
 // The compact 7.1 bank is the same bank with the smaller spacing its caller picks
 @Composable
-fun Surround7MetersCompact(meters: List<*>, settings: AppSettings, standard: LoudnessStandard, spacing: Float, anchors: HelpScreens) =
+fun Surround7MetersCompact(meters: List<*>, settings: AppSettings, standard: LoudnessStandard, spacing: Float, anchors: MeterScaleAnchors) =
     Surround7Meters(meters, settings, standard, spacing, anchors)
 
 // The Atmos bank in one row: a pair group per channel pair of the render mode, a mono group where
 // the second channel is hidden (the LFE of a mode without one)
 @Composable
-fun AtmosMeters(meters: List<*>, settings: AppSettings, mode: AtmosRenderMode, spacing: Float, anchors: HelpScreens) {
+fun AtmosMeters(meters: List<*>, settings: AppSettings, mode: AtmosRenderMode, spacing: Float, anchors: MeterScaleAnchors) {
     val channels = meters.filterIsInstance<ChannelInfo>()
     val phaseHeight = if (settings.showPhaseMeter) 54.dp else 15.dp
     Row(Modifier.fillMaxHeight(), Arrangement.spacedBy(spacing.dp)) {
@@ -146,5 +146,5 @@ fun AtmosMeters(meters: List<*>, settings: AppSettings, mode: AtmosRenderMode, s
 
 // The Atmos 9 bank is the Atmos bank of a 9.x.y render mode
 @Composable
-fun Atmos9Meters(meters: List<*>, settings: AppSettings, mode: AtmosRenderMode, spacing: Float, anchors: HelpScreens) =
+fun Atmos9Meters(meters: List<*>, settings: AppSettings, mode: AtmosRenderMode, spacing: Float, anchors: MeterScaleAnchors) =
     AtmosMeters(meters, settings, mode, spacing, anchors)

@@ -45,7 +45,7 @@ private val idleChannel by lazy { ChannelInfo() }
 @Composable
 fun GonioMetersContainerView(
     modifier: Modifier = Modifier,
-    helpScreens: HelpScreens? = null
+    helpScreens: MeterScaleAnchors? = null
 ) {
     val app = AppSettings.getInstance()
     val channels = MeterState.meters

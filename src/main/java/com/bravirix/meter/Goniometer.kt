@@ -40,7 +40,7 @@ fun drawGoniometer(
     lMod: String,
     rMod: String,
     lineStyle: Modifier = Modifier,
-    modifier: HelpScreens? = null
+    modifier: MeterScaleAnchors? = null
 ) {
     val data = AudioSampleBuffer.instance
     val density = LocalDensity.current

@@ -350,7 +350,7 @@ fun getNonEmptyValue(public: JSONObject, key: String): String? {
 }
 
 // Observable state: a snapshot collection, an optional layout object and a selected index.
-open class HelpScreens {
+open class MeterScaleAnchors {
     /**
      * Created once per instance and never reassigned; contents change in place rather than by
      * swapping the collection.

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  */
 private class MeterHeaderContent(private val meters: SnapshotStateList<ChannelInfo>, private val viewModel: AppSettings) {
     @Composable
-    operator fun invoke(scope: HelpScreens) {
+    operator fun invoke(scope: MeterScaleAnchors) {
         Row(
             Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.Center,
@@ -55,5 +55,5 @@ private class MeterHeaderContent(private val meters: SnapshotStateList<ChannelIn
 
 // The VU Mix layout of MeterView
 @Composable
-fun HelpScreens.VuMixMeters(meters: SnapshotStateList<ChannelInfo>, settings: AppSettings) =
+fun MeterScaleAnchors.VuMixMeters(meters: SnapshotStateList<ChannelInfo>, settings: AppSettings) =
     MeterHeaderContent(meters, settings)(this)

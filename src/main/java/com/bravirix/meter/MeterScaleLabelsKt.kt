@@ -26,7 +26,7 @@ import kotlin.math.roundToInt
  * Registers this element's coordinates as label anchor [index] in [anchors].
  * Returns the modifier unchanged when [anchors] is null or [index] is negative.
  */
-fun Modifier.meterScaleAnchor(index: Int, anchors: HelpScreens?): Modifier {
+fun Modifier.meterScaleAnchor(index: Int, anchors: MeterScaleAnchors?): Modifier {
     // Anchors are registered only when there is a registry and a non-negative index, because label
     // configs look anchors up by index.
     if (anchors != null && index >= 0) {
@@ -51,12 +51,12 @@ fun Modifier.meterScaleAnchor(index: Int, anchors: HelpScreens?): Modifier {
 @Composable
 fun MeterPanel(
     modifier: Modifier = Modifier,
-    content: @Composable HelpScreens.() -> Unit
+    content: @Composable MeterScaleAnchors.() -> Unit
 ) {
     val settings = AppSettings.getInstance()
     // The registry is kept across recompositions, so anchors registered by content stay until
     // replaced or found detached.
-    val anchors = remember { HelpScreens() }
+    val anchors = remember { MeterScaleAnchors() }
 
     // Host coordinates are recorded on every layout pass. Labels are then positioned relative to
     // this Box.
@@ -351,7 +351,7 @@ private fun HorText(
  * revision so the host re-reads it.
  */
 private fun putLabel(
-    anchors: HelpScreens,
+    anchors: MeterScaleAnchors,
     index: Int,
     coordinates: LayoutCoordinates,
 ) {
@@ -364,7 +364,7 @@ private fun putLabel(
  * Only the revision changes. The size value is not stored.
  */
 private fun advanceByOffset(
-    anchors: HelpScreens,
+    anchors: MeterScaleAnchors,
     size: IntSize,
 ) {
     anchors.revision = anchors.revision + 1
@@ -413,7 +413,7 @@ private fun scaleAtmos9(
  * host.
  */
 private fun advanceByGap(
-    anchors: HelpScreens,
+    anchors: MeterScaleAnchors,
     coordinates: LayoutCoordinates,
 ) {
     anchors.hostCoordinates = coordinates

@@ -10,11 +10,11 @@ import androidx.compose.ui.Modifier
  */
 object MeterViewLambda1 {
     @Composable
-    operator fun invoke(helpScreens: HelpScreens) {
+    operator fun invoke(helpScreens: MeterScaleAnchors) {
         GonioMetersContainerView(Modifier.fillMaxSize(), helpScreens)
     }
 }
 
 // The MODERN Stereo layout of MeterView
 @Composable
-fun HelpScreens.ModernStereoMeters() = MeterViewLambda1(this)
+fun MeterScaleAnchors.ModernStereoMeters() = MeterViewLambda1(this)

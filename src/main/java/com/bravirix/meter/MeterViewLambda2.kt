@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 
 object MeterViewLambda2 {
     @Composable
-    operator fun invoke(helpScreens: HelpScreens) {
+    operator fun invoke(helpScreens: MeterScaleAnchors) {
         Row(
             Modifier.fillMaxSize(),
             Arrangement.Start,
@@ -25,4 +25,4 @@ object MeterViewLambda2 {
 
 // The MODERN 5.1 layout of MeterView
 @Composable
-fun HelpScreens.ModernSurroundMeters() = MeterViewLambda2(this)
+fun MeterScaleAnchors.ModernSurroundMeters() = MeterViewLambda2(this)

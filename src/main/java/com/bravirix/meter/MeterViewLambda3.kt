@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 
 object MeterViewLambda3 {
     @Composable
-    operator fun invoke(helpScreens: HelpScreens) {
+    operator fun invoke(helpScreens: MeterScaleAnchors) {
         Row(
             Modifier.fillMaxSize(),
             Arrangement.Start,
@@ -25,4 +25,4 @@ object MeterViewLambda3 {
 
 // The MODERN 7.1 layout of MeterView
 @Composable
-fun HelpScreens.ModernSurround7Meters() = MeterViewLambda3(this)
+fun MeterScaleAnchors.ModernSurround7Meters() = MeterViewLambda3(this)

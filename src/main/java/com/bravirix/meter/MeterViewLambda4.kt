@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 
 object MeterViewLambda4 {
     @Composable
-    operator fun invoke(helpScreens: HelpScreens) {
+    operator fun invoke(helpScreens: MeterScaleAnchors) {
         Row(
             Modifier.fillMaxSize(),
             Arrangement.Start,
@@ -25,4 +25,4 @@ object MeterViewLambda4 {
 
 // The MODERN Atmos layout of MeterView
 @Composable
-fun HelpScreens.ModernAtmosMeters() = MeterViewLambda4(this)
+fun MeterScaleAnchors.ModernAtmosMeters() = MeterViewLambda4(this)

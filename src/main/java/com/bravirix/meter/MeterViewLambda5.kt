@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 
 object MeterViewLambda5 {
     @Composable
-    operator fun invoke(helpScreens: HelpScreens) {
+    operator fun invoke(helpScreens: MeterScaleAnchors) {
         Row(
             Modifier.fillMaxSize(),
             Arrangement.Start,
@@ -25,9 +25,9 @@ object MeterViewLambda5 {
 
 // The MODERN Atmos9 layout of MeterView
 @Composable
-fun HelpScreens.ModernAtmos9Meters() = MeterViewLambda5(this)
+fun MeterScaleAnchors.ModernAtmos9Meters() = MeterViewLambda5(this)
 
 // The goniometer of the first two channels
 @Composable
-fun StereoVector(modifier: Modifier, help: HelpScreens?) =
+fun StereoVector(modifier: Modifier, help: MeterScaleAnchors?) =
     drawGoniometer(AppSettings.getChannelLabel(0), AppSettings.getChannelLabel(1), modifier, help)

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  */
 private class StereoMeterContent(private val meters: SnapshotStateList<ChannelInfo>, private val viewModel: AppSettings) {
     @Composable
-    operator fun invoke(scope: HelpScreens) {
+    operator fun invoke(scope: MeterScaleAnchors) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.Center,
@@ -44,7 +44,7 @@ private class StereoMeterContent(private val meters: SnapshotStateList<ChannelIn
 
 // The CLASSIC Stereo layout of MeterView
 @Composable
-fun HelpScreens.ClassicStereoMeters(meters: SnapshotStateList<ChannelInfo>, settings: AppSettings) =
+fun MeterScaleAnchors.ClassicStereoMeters(meters: SnapshotStateList<ChannelInfo>, settings: AppSettings) =
     StereoMeterContent(meters, settings)(this)
 
 /**
@@ -59,7 +59,7 @@ fun drawChannelPair(
     modifier: Modifier,
     leftIndex: Int,
     rightIndex: Int,
-    scope: HelpScreens?
+    scope: MeterScaleAnchors?
 ) {
     Row(modifier) {
         drawMeterBar(left, labelLeft, Modifier.weight(1f).meterScaleAnchor(leftIndex, scope), stereo = true)

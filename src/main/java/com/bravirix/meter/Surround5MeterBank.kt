@@ -24,7 +24,7 @@ private fun gap(width: Dp) {
 }
 
 @Composable
-fun Surround5MeterBank(modifier: Modifier = Modifier, helpScreens: HelpScreens? = null) {
+fun Surround5MeterBank(modifier: Modifier = Modifier, helpScreens: MeterScaleAnchors? = null) {
     val settings = AppSettings.getInstance()
     val meters = MeterState.meters
     // Only SMPTE takes the SMPTE order; every other standard falls through to the ITU order.
@@ -55,7 +55,7 @@ internal fun smpteBars(
     settings: AppSettings,
     halfRate: Boolean,
     width: Dp,
-    helpScreens: HelpScreens? = null
+    helpScreens: MeterScaleAnchors? = null
 ) {
     // Indices 0 to 5 are read directly, so the meter list must hold at least six channels. With
     // fewer, this throws an index error.
@@ -87,7 +87,7 @@ internal fun ituBars(
     settings: AppSettings,
     halfRate: Boolean,
     width: Dp,
-    helpScreens: HelpScreens? = null
+    helpScreens: MeterScaleAnchors? = null
 ) {
     // The arguments pass channel 2 between channels 0 and 1, so that slot in the group draws
     // channel 2.

@@ -16,7 +16,7 @@ internal class Surround7MeterBankContent(
     private val hasLfe: Boolean,
     private val barWidth: Dp,
     private val levelOffset: Dp,
-    private val style: HelpScreens?
+    private val style: MeterScaleAnchors?
 ) {
 
     @Composable

@@ -53,7 +53,7 @@ private fun Modifier.insetLayout(width: Dp, inset: Dp): Modifier =
     }
 
 @Composable
-fun Surround7MeterBank(modifier: Modifier = Modifier, help: HelpScreens? = null) {
+fun Surround7MeterBank(modifier: Modifier = Modifier, help: MeterScaleAnchors? = null) {
     val settings = AppSettings.getInstance()
     val meterState = MeterState.meters
     val smpteLayout = settings.trackArrangement == LoudnessStandard.SMPTE
@@ -85,7 +85,7 @@ internal fun smpteBars(
     barWidth: Dp,
     miniBarWidth: Dp,
     levelOffset: Dp,
-    helpScreen: HelpScreens? = null,
+    helpScreen: MeterScaleAnchors? = null,
 ) {
     // Without LFE the trailing gap is three zone gaps (60 dp) instead of one (20 dp), making up
     // for the missing channel 3 group.
@@ -146,7 +146,7 @@ internal fun ituBars(
     barWidth: Dp,
     miniBarWidth: Dp,
     levelOffset: Dp,
-    helpScreen: HelpScreens? = null,
+    helpScreen: MeterScaleAnchors? = null,
 ) {
     // Worked values: with LFE the gap is 20 - 15 = 5 dp; without LFE it is 20 + 25 = 45 dp.
     val lfeAdjust = if (hasLfe) 15.dp else (-25).dp
@@ -192,7 +192,7 @@ private fun miniZone(
     settings: AppSettings,
     barWidth: Dp,
     levelOffset: Dp,
-    helpScreen: HelpScreens? = null,
+    helpScreen: MeterScaleAnchors? = null,
 ) {
     BoxWithConstraints {
         // The two mini pairs share the height above levelOffset, less the top padding and their gap

@@ -56,7 +56,7 @@ fun drawLargePairGroup(
         phaseEnabled: Boolean,
         indexL: Int = -1,
         indexR: Int = -1,
-        helpScreen: HelpScreens? = null
+        helpScreen: MeterScaleAnchors? = null
 ) {
     // This is two meters plus one gap. For example, with 40dp meters and an 8dp gap the group is
     // 88dp wide. The phase strip is sized to this whole width.
@@ -104,7 +104,7 @@ fun drawLargeLCRGroup(
         indexL: Int = -1,
         indexC: Int = -1,
         indexR: Int = -1,
-        helpScreen: HelpScreens? = null
+        helpScreen: MeterScaleAnchors? = null
 ) {
     // This is three meters plus two gaps. For example, with 40dp meters and an 8dp gap the group
     // is 136dp wide.
@@ -144,7 +144,7 @@ fun drawLargeMonoGroup(
         heightDp: Dp,
         phaseEnabled: Boolean,
         channelIndex: Int = -1,
-        helpScreen: HelpScreens? = null,
+        helpScreen: MeterScaleAnchors? = null,
         modifier: Modifier = Modifier
 ) {
     Column(modifier = modifier.width(meterWidthDp).fillMaxHeight().padding(bottom = pairGap(phaseEnabled))) {
@@ -178,7 +178,7 @@ fun drawAtmosPairGroup(
         phaseEnabled: Boolean,
         indexL: Int = -1,
         indexR: Int = -1,
-        helpScreen: HelpScreens? = null
+        helpScreen: MeterScaleAnchors? = null
 ) {
     // Settings are read once per composition and passed into the phase content.
     val settings = AppSettings.getInstance()
@@ -212,7 +212,7 @@ fun drawAtmosMonoGroup(
         heightDp: Dp,
         phaseEnabled: Boolean,
         channelIndex: Int = -1,
-        helpScreen: HelpScreens? = null
+        helpScreen: MeterScaleAnchors? = null
 ) {
     val settings = AppSettings.getInstance()
     Column(modifier = Modifier.width(meterWidthDp).fillMaxHeight().padding(bottom = pairGap(phaseEnabled))) {
@@ -246,7 +246,7 @@ fun drawMiniPairGroup(
         modifier: Modifier = Modifier,
         indexL: Int = -1,
         indexR: Int = -1,
-        helpScreen: HelpScreens? = null
+        helpScreen: MeterScaleAnchors? = null
 ) {
     val groupWidth = meterWidthDp * 2f + gapDp
     // The bottom padding is a fixed 2dp here rather than pairGap, so the mini layout does not
@@ -302,7 +302,7 @@ internal fun drawPhaseProxy(barWidth: Dp, fontSize: TextUnit?) {
 fun pairGap(phaseEnabled: Boolean): Dp = if (phaseEnabled) 2.dp else 6.dp
 
 // Registers the bar as scale-label anchor [index] of [anchors]
-fun applyScaleLabels(modifier: Modifier, index: Int, anchors: HelpScreens?): Modifier =
+fun applyScaleLabels(modifier: Modifier, index: Int, anchors: MeterScaleAnchors?): Modifier =
     modifier.meterScaleAnchor(index, anchors)
 
 // Takes the space of a phase bar and draws nothing

@@ -127,7 +127,7 @@ private fun channelLevel(
 
 /** Surround level vector stage: level hulls per speaker group, phase lines and channel labels. */
 @Composable
-fun SurroundVectorViewGeneric(format: AudioFormat, modifier: Modifier = Modifier, help: HelpScreens? = null) {
+fun SurroundVectorViewGeneric(format: AudioFormat, modifier: Modifier = Modifier, help: MeterScaleAnchors? = null) {
     val settings = AppSettings.getInstance()
     val atmosMode = settings.atmosFormat
 
