@@ -81,7 +81,7 @@ public final class MeterCounters {
         return ((Number)((androidx.compose.runtime.State)packetCountSnapshot$delegate).getValue()).intValue();
     }
 
-    // The names the debug line (MeterMainKt.HelpDotView) reads through MeterCounters.INSTANCE.
+    // The names the debug line (MeterMainKt.StatusDotView) reads through MeterCounters.INSTANCE.
     public final void reset() {
         resetCounters();
     }

@@ -49,7 +49,7 @@ class ShellTest {
         AppSettings.meterStyle = MeterStyle.CLASSIC
         AppSettings.meterScale = MeterScale.DBFS
         setContent { MeterAppRoot() }
-        // HelpDotView's debug line, beside the status dot
+        // StatusDotView's debug line, beside the status dot
         onNodeWithText("Meter Tick", substring = true).assertExists()
         // HeaderView's loudness group and MeterView's scale
         onAllNodesWithText("EBU R128", substring = true).onFirst().assertExists()

@@ -154,7 +154,7 @@ fun MeterAppRoot() {
 }
 
 @Composable
-private fun HelpDotView(modifier: Modifier = Modifier) {
+private fun StatusDotView(modifier: Modifier = Modifier) {
     val counters = MeterCounters.INSTANCE
 
     val statusColor =
@@ -308,7 +308,7 @@ internal fun ContentView() {
             settingsOpen,
             Modifier.padding(horizontal = 5.dp, vertical = if (roomyFooter) 20.dp else 10.dp),
         )
-        HelpDotView()
+        StatusDotView()
 
         if (showHelp.value) {
             // Each overlay's backdrop click and its inner Box both close the same dialog. The
@@ -392,7 +392,7 @@ fun stopAll() {
     }
 }
 
-// Shell (issue 6): the flags of the help and settings overlays, shared with the key handler. The help
+// The flags of the help and settings overlays, shared with the key handler. The help
 // flag is AppSettings' helpVisibleState, so the preferences' Help page opens the same overlay.
 internal val settingsOpen = mutableStateOf(false)
 
