@@ -14,7 +14,7 @@ import org.jetbrains.compose.resources.painterResource
 
 /** Root lambda used by [main] to build the main window content. */
 internal class MainContentLambda(
-    private val audioState: WindowState,
+    private val windowState: WindowState,
 ) {
     @Composable
     operator fun invoke(applicationScope: ApplicationScope) {
@@ -25,8 +25,8 @@ internal class MainContentLambda(
         val iconPainter = painterResource(Res.drawable.icon)
         // The title must match the string the window effects search for, or they find no frame.
         Window(
-            onCloseRequest = onClose, state = audioState, title = "UDP Audio Meter", icon = iconPainter,
-            content = { MeterContentLambda(audioState)(this) },
+            onCloseRequest = onClose, state = windowState, title = "UDP Audio Meter", icon = iconPainter,
+            content = { MeterContentLambda(windowState)(this) },
         )
     }
 }

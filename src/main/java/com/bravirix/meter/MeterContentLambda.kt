@@ -9,13 +9,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.window.FrameWindowScope
 import androidx.compose.ui.window.WindowState
-import kotlinx.coroutines.CoroutineScope
 
 internal class MeterContentLambda(
-    private val audioState: WindowState,
+    private val windowState: WindowState,
 ) {
     @Composable
-    operator fun invoke(wS: FrameWindowScope) {
+    operator fun invoke(windowScope: FrameWindowScope) {
         // Ensure window has a minimum size scaled by the current density
         val density = LocalDensity.current
         val d = density.density
@@ -25,7 +24,7 @@ internal class MeterContentLambda(
             MinimumSizeEffect(density)
         }
         // Keyed on the density scale, so the effect runs again whenever that value changes.
-        LaunchedEffect(d, sizeEffect as suspend CoroutineScope.() -> Unit)
+        LaunchedEffect(d, sizeEffect)
 
         val alwaysOnTop = AppSettings.isAlwaysOnTop()
         // A new effect instance is remembered for each distinct always-on-top value.
@@ -33,20 +32,20 @@ internal class MeterContentLambda(
             AlwaysOnTopEffect(alwaysOnTop)
         }
         // Re-runs when the setting flips, applying it to the window.
-        LaunchedEffect(alwaysOnTop, onTopEffect as suspend CoroutineScope.() -> Unit)
+        LaunchedEffect(alwaysOnTop, onTopEffect)
 
-        val running = audioState.isMinimized
-        // Compares audioState by identity, not by value, to decide whether to rebuild.
-        val toggleEffect = remember(audioState) {
-            ToggleRunEffect(audioState)
+        val running = windowState.isMinimized
+        // Compares windowState by identity, not by value, to decide whether to rebuild.
+        val toggleEffect = remember(windowState) {
+            ToggleRunEffect(windowState)
         }
-        // Keyed on running, so every change of audioState.isMinimized reruns the toggle logic.
-        LaunchedEffect(running, toggleEffect as suspend CoroutineScope.() -> Unit)
+        // Keyed on running, so every change of windowState.isMinimized reruns the toggle logic.
+        LaunchedEffect(running, toggleEffect)
 
         val colors = darkColorScheme()
         MaterialTheme(colorScheme = colors) { MainBackgroundComposable() }
-        // The splash lies over the screen until its sequence ends; AppRootLambda then clears it.
+        // The splash lies over the screen until its sequence ends; SplashOverlay then clears it.
         val splash = remember { mutableStateOf(true) }
-        if (splash.value) AppRootLambda(wS, splash)
+        if (splash.value) SplashOverlay(windowScope, splash)
     }
 }
