@@ -7,11 +7,11 @@ import kotlinx.coroutines.CoroutineScope
 private suspend fun CoroutineScope.ConditionalRunLambda(
     state: MutableState<Boolean>,
     flag: Boolean,
-    mode: MeterState,
+    meterState: MeterState,
     target: FocusRequester
 ) {
     // The target runs only when the state flag, the given flag and the overlay are all off.
-    if (!(state.value as Boolean) && !flag && !mode.isOverlayVisible()) {
+    if (!(state.value as Boolean) && !flag && !meterState.isOverlayVisible()) {
         runCatching { target.requestFocus() }
     }
 }

@@ -5,13 +5,13 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
 @Composable
-fun DismissCallbackLambda(sheet: MeterUdpClient) {
+fun DismissCallbackLambda(client: MeterUdpClient) {
     // The dismiss button only hides the sheet and does nothing else.
-    DismissButton({ dismiss(sheet) })
+    DismissButton({ dismiss(client) })
 }
 
-private fun dismiss(sheet: MeterUdpClient) {
-    sheet.setConnectionDialogVisible(false)
+private fun dismiss(client: MeterUdpClient) {
+    client.setConnectionDialogVisible(false)
 }
 
 @Composable

@@ -12,8 +12,8 @@ import androidx.compose.ui.input.key.type
 
 private class MeterEventHandler(
     private val state: MutableState<Boolean>,
-    private val sheet: MeterUdpClient,
-    private val mode: MeterState,
+    private val client: MeterUdpClient,
+    private val meterState: MeterState,
     private val enabled: Boolean
 ) : (Any?) -> Boolean {
     /**
@@ -21,42 +21,42 @@ private class MeterEventHandler(
      */
     override fun invoke(arg: Any?): Boolean {
         val event = arg as KeyEvent
-        val code = event.type
+        val type = event.type
 
         // Events whose code does not match this one kind are left unhandled.
-        if (code != KeyEventType.KeyDown) return false
+        if (type != KeyEventType.KeyDown) return false
         // If any of these three checks holds, the key is ignored.
         if (event.isMetaPressed || event.isCtrlPressed || event.isAltPressed) return false
 
         val key = event.key
         return when {
             key == Key.P -> {
-                state.value = !(state.value as Boolean)
+                state.value = !state.value
                 true
             }
 
             key == Key.C -> {
-                sheet.setConnectionDialogVisible(!sheet.isConnectionDialogVisible())
+                client.setConnectionDialogVisible(!client.isConnectionDialogVisible())
                 true
             }
 
             key == Key.H -> {
-                mode.setOverlayVisible(!mode.isOverlayVisible())
+                meterState.setOverlayVisible(!meterState.isOverlayVisible())
                 true
             }
 
             key == Key.S -> {
                 // The previous view is stored so the close key can restore it later.
-                mode.setPreviousView(mode.currentView())
-                mode.setCurrentView(MeterStyle.SPECTRO)
+                meterState.setPreviousView(meterState.currentView())
+                meterState.setCurrentView(MeterStyle.SPECTRO)
                 true
             }
 
             key == Key.Escape -> {
                 // Closes the topmost open element, one per key press
                 when {
-                    mode.isOverlayVisible() -> {
-                        mode.setOverlayVisible(false)
+                    meterState.isOverlayVisible() -> {
+                        meterState.setOverlayVisible(false)
                         true
                     }
 
@@ -67,15 +67,15 @@ private class MeterEventHandler(
 
                     // When enabled, this branch consumes the key only while the sheet is shown,
                     // so a hidden sheet lets the spectro branch below have it.
-                    enabled && sheet.isConnectionDialogVisible() -> {
-                        sheet.setConnectionDialogVisible(false)
+                    enabled && client.isConnectionDialogVisible() -> {
+                        client.setConnectionDialogVisible(false)
                         true
                     }
 
-                    mode.currentView() == MeterStyle.SPECTRO -> {
-                        mode.previousView()?.let { mode.setCurrentView(it) }
+                    meterState.currentView() == MeterStyle.SPECTRO -> {
+                        meterState.previousView()?.let { meterState.setCurrentView(it) }
                         // The previous view is cleared even when it was null.
-                        mode.setPreviousView(null)
+                        meterState.setPreviousView(null)
                         true
                     }
 
@@ -94,5 +94,5 @@ private class MeterEventHandler(
 }
 
 /** The key handler as the main screen attaches it; the class stays private to this file. */
-internal fun meterKeyHandler(state: MutableState<Boolean>, sheet: MeterUdpClient, mode: MeterState, enabled: Boolean): (Any?) -> Boolean =
-    MeterEventHandler(state, sheet, mode, enabled)
+internal fun meterKeyHandler(state: MutableState<Boolean>, client: MeterUdpClient, meterState: MeterState, enabled: Boolean): (Any?) -> Boolean =
+    MeterEventHandler(state, client, meterState, enabled)

@@ -6,17 +6,17 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 private suspend fun SwipeGestureLambda(
     scope: PointerInputScope,
-    sheet: MeterUdpClient,
-    mode: MeterState
+    client: MeterUdpClient,
+    meterState: MeterState
 ) {
     // The accumulated drag resets at creation and again when each gesture starts.
-    var velocity = Offset.Zero
+    var totalDrag = Offset.Zero
 
     scope.detectDragGestures(
-        { _ -> velocity = Offset.Zero },
+        { _ -> totalDrag = Offset.Zero },
         {
             // An upward swipe opens the sheet; horizontal swipes switch the view
-            val current = velocity
+            val current = totalDrag
             // Gestures whose accumulated getDistance() is under 50 are ignored as too small.
             if (current.getDistance() < 50f) {
                 return@detectDragGestures
@@ -31,28 +31,28 @@ private suspend fun SwipeGestureLambda(
                 // A negative y beyond 40 counts as upward and opens the sheet. Other vertical
                 // swipes do nothing.
                 if (current.y < -40f) {
-                    sheet.setConnectionDialogVisible(true)
+                    client.setConnectionDialogVisible(true)
                 }
                 return@detectDragGestures
             }
 
             // Histogram mode is reachable when it is either enabled or pinned.
-            val enabled = mode.isHistogramEnabled() || mode.isHistogramPinned()
+            val enabled = meterState.isHistogramEnabled() || meterState.isHistogramPinned()
 
             when {
                 // A leftward swipe leaves histogram back to the stored view, or else enters
                 // spectro and remembers the current view.
                 current.x < -40f -> {
-                    val previous = mode.previousView()
+                    val previous = meterState.previousView()
                     when {
-                        mode.currentView() == MeterStyle.HISTO && previous != null -> {
-                            mode.setCurrentView(previous)
-                            mode.setPreviousView(null)
+                        meterState.currentView() == MeterStyle.HISTO && previous != null -> {
+                            meterState.setCurrentView(previous)
+                            meterState.setPreviousView(null)
                         }
 
-                        mode.currentView() != MeterStyle.SPECTRO -> {
-                            mode.setPreviousView(mode.currentView())
-                            mode.setCurrentView(MeterStyle.SPECTRO)
+                        meterState.currentView() != MeterStyle.SPECTRO -> {
+                            meterState.setPreviousView(meterState.currentView())
+                            meterState.setCurrentView(MeterStyle.SPECTRO)
                         }
                     }
                 }
@@ -60,16 +60,16 @@ private suspend fun SwipeGestureLambda(
                 // A rightward swipe is the mirror case. It enters histogram only when that mode is
                 // allowed.
                 current.x > 40f -> {
-                    val previous = mode.previousView()
+                    val previous = meterState.previousView()
                     when {
-                        mode.currentView() == MeterStyle.SPECTRO && previous != null -> {
-                            mode.setCurrentView(previous)
-                            mode.setPreviousView(null)
+                        meterState.currentView() == MeterStyle.SPECTRO && previous != null -> {
+                            meterState.setCurrentView(previous)
+                            meterState.setPreviousView(null)
                         }
 
-                        mode.currentView() != MeterStyle.HISTO && enabled -> {
-                            mode.setPreviousView(mode.currentView())
-                            mode.setCurrentView(MeterStyle.HISTO)
+                        meterState.currentView() != MeterStyle.HISTO && enabled -> {
+                            meterState.setPreviousView(meterState.currentView())
+                            meterState.setCurrentView(MeterStyle.HISTO)
                         }
                     }
                 }
@@ -78,9 +78,9 @@ private suspend fun SwipeGestureLambda(
     ) { change, drag ->
         change.consume()
         // Each drag delta adds to the running total after the change is consumed.
-        velocity = velocity + drag
+        totalDrag = totalDrag + drag
     }
 }
 
 /** The swipe handler as the meter area attaches it. */
-internal suspend fun PointerInputScope.meterSwipes(sheet: MeterUdpClient, mode: MeterState) = SwipeGestureLambda(this, sheet, mode)
+internal suspend fun PointerInputScope.meterSwipes(client: MeterUdpClient, meterState: MeterState) = SwipeGestureLambda(this, client, meterState)
