@@ -149,7 +149,7 @@ object AppSettings {
     @JvmStatic
     fun getInstance(): AppSettings = this
 
-    /** The muted flag; MuteAction and StopAndMuteAction clear it when their effect is disposed. */
+    /** The muted flag; UnmuteAction and ResumeAndUnmuteAction clear it when their effect is disposed. */
     @JvmStatic
     var muted = false
 

@@ -2,10 +2,10 @@ package com.bravirix.meter;
 
 import androidx.compose.runtime.DisposableEffectResult;
 
-public final class StopAndMuteAction implements DisposableEffectResult {
+public final class ResumeAndUnmuteAction implements DisposableEffectResult {
    private AppSettings meterController;
 
-   public StopAndMuteAction(AppSettings meterController) {
+   public ResumeAndUnmuteAction(AppSettings meterController) {
       this.meterController = meterController;
    }
 

@@ -2,7 +2,7 @@ package com.bravirix.meter;
 
 import androidx.compose.runtime.DisposableEffectResult;
 
-public final class ActionRunnerB implements DisposableEffectResult {
+public final class ResumeProcessingAction implements DisposableEffectResult {
 
     @Override
     public void dispose() {
