@@ -29,10 +29,10 @@ internal class AspectFitLayout(
         measurables: List<Measurable>,
         constraints: Constraints,
     ): MeasureResult {
-        if (constraints.maxWidth != getDpValue(sizeState).width ||
-            constraints.maxHeight != getDpValue(sizeState).height
+        if (constraints.maxWidth != getSizeValue(sizeState).width ||
+            constraints.maxHeight != getSizeValue(sizeState).height
         ) {
-            setDpValue(sizeState, IntSize(constraints.maxWidth, constraints.maxHeight))
+            setSizeValue(sizeState, IntSize(constraints.maxWidth, constraints.maxHeight))
         }
         val baseWidth = targetWidth.dp.roundToPx()
         val baseHeight = targetHeight.dp.roundToPx()
@@ -64,8 +64,8 @@ internal class AspectFitLayout(
     }
 }
 
-private fun getDpValue(state: MutableState<IntSize>): IntSize = state.value
+private fun getSizeValue(state: MutableState<IntSize>): IntSize = state.value
 
-private fun setDpValue(state: MutableState<IntSize>, size: IntSize) {
+private fun setSizeValue(state: MutableState<IntSize>, size: IntSize) {
     state.value = size
 }

@@ -337,13 +337,13 @@ private fun KeyboardHelpView() {
 }
 
 // Returns the string stored under key, or null when the key is missing or holds JSON null.
-fun getNonEmptyValue(public: JSONObject, key: String): String? {
+fun getNonEmptyValue(json: JSONObject, key: String): String? {
     // The key must both exist and hold something other than JSON null; an absent key or an
     // explicit null gives null rather than a string.
-    return if (public.has(key) && !JSONObject.NULL.equals(public.opt(key))) {
+    return if (json.has(key) && !JSONObject.NULL.equals(json.opt(key))) {
         // The empty-string fallback means a present key can still yield "", so callers cannot
         // assume a non-empty result despite the function name.
-        public.optString(key, "")
+        json.optString(key, "")
     } else {
         null
     }

@@ -1548,7 +1548,7 @@ object MeterUdpClient {
         left.setPeakDbFromInput(rmsShot); right.setPeakDbFromInput(lufsShort)
         left.setHoldFromLevel(rmsShot); right.setHoldFromLevel(lufsShort)
         left.setPositionFromIndex(msnext); right.setPositionFromIndex(muted_idx)
-        MeterState.integratedTime++
+        MeterState.meterTick++
         if (AppSettings.getInstance().debugConn) MeterCounters.incrementEventCount()
         MeterState.shortTermTime++
         MeterCounters.INSTANCE.recordFrame()
@@ -1569,7 +1569,7 @@ object MeterUdpClient {
         MeterState.meters[index + 1].setHoldFromLevel(lufsShort)
         MeterState.meters[index]    .setPositionFromIndex(msnext)
         MeterState.meters[index + 1].setPositionFromIndex(msnext)
-        MeterState.integratedTime++
+        MeterState.meterTick++
         MeterCounters.incrementEventCount()
         // Past the refresh-rate gate (handleMeterFrame): the debug line's refresh rate and jitter count it.
         MeterCounters.INSTANCE.recordFrame()

@@ -27,12 +27,12 @@ internal object MeterState {
             logText.value = value
         }
 
-    private val integratedState = mutableLongStateOf(0L)
+    private val meterTickState = mutableLongStateOf(0L)
 
-    var integratedTime: Long
-        get() = integratedState.longValue
+    var meterTick: Long
+        get() = meterTickState.longValue
         set(value) {
-            integratedState.longValue = value
+            meterTickState.longValue = value
         }
 
     private val shortTermState = mutableLongStateOf(0L)
@@ -91,7 +91,7 @@ internal object MeterState {
     fun setStatus(status: MeterMode) { connectionStatus = status }
 
     /** Level frames applied so far, shown as "Meter Tick" on the debug line. */
-    fun tick(): Long = integratedTime
+    fun tick(): Long = meterTick
 
     fun meters(): List<ChannelInfo> = meters
 }

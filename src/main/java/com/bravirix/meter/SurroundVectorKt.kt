@@ -270,7 +270,7 @@ fun SurroundVectorViewGeneric(format: AudioFormat, modifier: Modifier = Modifier
     val avgAttack = 0.9f
     val avgRelease = 0.3f
 
-    val timeUs = MeterState.integratedTime
+    val timeUs = MeterState.meterTick
     // Reruns on every new meter timestamp, so smoothing advances once per update, not per frame.
     LaunchedEffect(timeUs, format) {
         val stats = speakers.map { MeterState.meters[it.chIndex] }

@@ -52,12 +52,12 @@ class MeterUdpClientTest {
         AppSettings.debugConn = true
         clientPort = awaitRegistration()
         assertEquals(AppSettings.unicastPort, clientPort)
-        val ticks = MeterState.integratedTime
+        val ticks = MeterState.meterTick
         var peakShown = false
         waitUntil("status Connected and meter levels") {
             send(levelFrame())
             peakShown = peakShown || MeterState.meters[0].displayLevelValue > -80.0
-            MeterState.currentStatus() is Connected && MeterState.integratedTime > ticks && peakShown
+            MeterState.currentStatus() is Connected && MeterState.meterTick > ticks && peakShown
         }
         // The debug line: the source is the server's address, whatever the manual address field
         // holds, and applied frames count as refreshes.
