@@ -11,7 +11,7 @@ private suspend fun CoroutineScope.ConditionalRunLambda(
     target: FocusRequester
 ) {
     // The target runs only when the state flag, the given flag and the overlay are all off.
-    if (!(state.value as Boolean) && !flag && !meterState.isOverlayVisible()) {
+    if (!state.value && !flag && !meterState.isOverlayVisible()) {
         runCatching { target.requestFocus() }
     }
 }

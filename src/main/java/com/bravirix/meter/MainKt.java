@@ -1,6 +1,5 @@
 package com.bravirix.meter;
 
-import kotlin.jvm.functions.Function3;
 
 public final class MainKt {
     public static void main(String[] args) {

@@ -60,7 +60,7 @@ private class MeterEventHandler(
                         true
                     }
 
-                    state.value as Boolean -> {
+                    state.value -> {
                         state.value = false
                         true
                     }

@@ -12,6 +12,6 @@ public final class RepeatingTask implements Runnable {
       ChannelInfo.onTick(channel);
       // Each run reschedules itself after the tick, so ticking continues until the scheduler stops
       // accepting tasks.
-      ChannelInfo.getScheduler(channel).postDelayed((Runnable)this, ChannelInfo.getTickPeriod(channel));
+      ChannelInfo.getScheduler(channel).postDelayed(this, ChannelInfo.getTickPeriod(channel));
    }
 }

@@ -28,6 +28,6 @@ public final class SnapshotTask implements Runnable {
             MeterCounters.snapshotFrameCount(MeterCounters.INSTANCE, 0);
         }
 
-        MeterCounters.getScheduler().postDelayed((Runnable)this, 1000L);
+        MeterCounters.getScheduler().postDelayed(this, 1000L);
     }
 }

@@ -13,7 +13,6 @@ public final class StateAccessor {
      * The first call creates the buffer through the Lazy. Later calls return that same instance.
      */
     public static AudioSampleBuffer getSamples() {
-        Lazy lazy;
-        return (AudioSampleBuffer) (lazy = AudioSampleBuffer.getInstanceLazy()).getValue();
+        return (AudioSampleBuffer) AudioSampleBuffer.getInstanceLazy().getValue();
     }
 }
