@@ -17,14 +17,14 @@ internal class MeterContentLambda(
     operator fun invoke(windowScope: FrameWindowScope) {
         // Ensure window has a minimum size scaled by the current density
         val density = LocalDensity.current
-        val d = density.density
+        val densityScale = density.density
         // Rebuilds the size effect only when the density changes, so the remembered effect keeps
         // its density.
         val sizeEffect = remember(density) {
             MinimumSizeEffect(density)
         }
         // Keyed on the density scale, so the effect runs again whenever that value changes.
-        LaunchedEffect(d, sizeEffect)
+        LaunchedEffect(densityScale, sizeEffect)
 
         val alwaysOnTop = AppSettings.isAlwaysOnTop()
         // A new effect instance is remembered for each distinct always-on-top value.

@@ -227,7 +227,7 @@ fun savePresetName(
 @Composable
 fun ToolButton(modifier: Modifier = Modifier, content: @Composable () -> Unit) = Box(modifier) { content() }
 
-/** A tool button that switches the flag it is handed (ContentViewLambda's shared state) on and off. */
+/** A tool button that switches the flag it is handed (ToolButtonLambda's shared state) on and off. */
 @Composable
 fun ToolButton(state: MutableState<Boolean>) = IconToggleButton(state.value, { state.value = it }) { Icon(Icons.Filled.Build, "Tools") }
 

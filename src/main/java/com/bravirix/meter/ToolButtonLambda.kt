@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-fun ContentViewLambda(state: MutableState<Boolean>) {
+fun ToolButtonLambda(state: MutableState<Boolean>) {
     // This passes the shared state straight to the tool button.
     ToolButton(state)
 }
