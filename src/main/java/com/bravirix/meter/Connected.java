@@ -1,7 +1,7 @@
 package com.bravirix.meter;
 
 /**
- * This is a stateless singleton. Compare modes with INSTANCE or instanceof.
+ * This is a stateless singleton. Compare statuses with INSTANCE or instanceof.
  */
 public final class Connected extends MeterMode {
 

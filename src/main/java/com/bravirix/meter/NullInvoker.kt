@@ -5,5 +5,5 @@ package com.bravirix.meter
  */
 object NullInvoker : (Any?) -> Any?
 {
-    override fun invoke(o: Any?): Any? = null
+    override fun invoke(arg: Any?): Any? = null
 }

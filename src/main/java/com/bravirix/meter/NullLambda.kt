@@ -4,5 +4,5 @@ package com.bravirix.meter
  * Function that ignores its argument and always returns null.
  */
 object NullLambda : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(arg: Any?): Any? = null
 }
