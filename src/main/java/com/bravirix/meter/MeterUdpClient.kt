@@ -330,7 +330,7 @@ object MeterUdpClient {
     private fun startExpiryTimer() {
         cancelExpiryTimer()
         expiryTimer = Timer("MeterUDPClient.expiry").also {
-            it.scheduleAtFixedRate(RefreshTask(), 4_000L, 4_000L)
+            it.scheduleAtFixedRate(ServerExpiryTask(), 4_000L, 4_000L)
         }
     }
 
@@ -340,7 +340,7 @@ object MeterUdpClient {
         cancelLocalBeacon()
         // Immediate first scan, then repeat every 2 s.
         localBeaconTimer = Timer("MeterUDPClient.localBeacon").also {
-            it.scheduleAtFixedRate(PollTask(), 0L, 2_000L)
+            it.scheduleAtFixedRate(LocalBeaconTask(), 0L, 2_000L)
         }
     }
 
@@ -447,7 +447,7 @@ object MeterUdpClient {
         discoveryTimer?.cancel()
         discoveryTimer = Timer("MeterUDPClient.discoveryWindow").also {
             // The expiry is handled on the UI poster, so the server list is only touched there.
-            it.schedule(HandshakeTimeoutTask(), DISCOVERY_WINDOW_MS)
+            it.schedule(DiscoveryWindowTask(), DISCOVERY_WINDOW_MS)
         }
         MeterState.log("Discovery window started (${DISCOVERY_WINDOW_MS / 1000}s)…")
     }
@@ -1353,7 +1353,7 @@ object MeterUdpClient {
     private fun startMonitorTask() {
         if (monitorTimer == null) {
             monitorTimer = Timer("MeterUDPClient.monitor").also {
-                it.scheduleAtFixedRate(ReconnectTask(), 1000L, 1000L)
+                it.scheduleAtFixedRate(ConnectionMonitorTask(), 1000L, 1000L)
             }
             MeterState.log("Monitor timer started")
         }
@@ -1820,10 +1820,10 @@ object MeterUdpClient {
     // ── Entry points for the Java timer tasks ────────────────────────────────
 
     @JvmStatic fun sendHeartbeat(client: MeterUdpClient) = client.sendHeartbeat()
-    @JvmStatic fun handleHandshakeTimeout(client: MeterUdpClient) = client.onDiscoveryWindowExpired()
-    @JvmStatic fun pollServer(client: MeterUdpClient) = client.runLocalBeacon()
-    @JvmStatic fun refreshState(client: MeterUdpClient) = client.expireStaleServers()
-    @JvmStatic fun reconnect(client: MeterUdpClient) = client.checkConnectionTimeout()
+    @JvmStatic fun expireDiscoveryWindow(client: MeterUdpClient) = client.onDiscoveryWindowExpired()
+    @JvmStatic fun pollLocalBeacon(client: MeterUdpClient) = client.runLocalBeacon()
+    @JvmStatic fun expireServers(client: MeterUdpClient) = client.expireStaleServers()
+    @JvmStatic fun checkConnection(client: MeterUdpClient) = client.checkConnectionTimeout()
     @JvmStatic fun resetReconnectAttempts(value: Int) { reconnectAttempts = value }
     @JvmStatic fun setStableDataTimer(timer: Timer?) { stableDataTimer = timer }
 

@@ -2,13 +2,13 @@ package com.bravirix.meter;
 
 import java.util.TimerTask;
 
-public final class RefreshTask extends TimerTask {
-    RefreshTask() {
+public final class ServerExpiryTask extends TimerTask {
+    ServerExpiryTask() {
     }
 
     @Override
     public final void run() {
         // Calls the client directly on the timer thread.
-        MeterUdpClient.refreshState(MeterUdpClient.instance);
+        MeterUdpClient.expireServers(MeterUdpClient.instance);
     }
 }

@@ -2,7 +2,7 @@ package com.bravirix.meter;
 
 import androidx.compose.runtime.DisposableEffectResult;
 
-public final class ActionRunnerA implements DisposableEffectResult {
+public final class GoniometerOffEffect implements DisposableEffectResult {
 
     @Override
     public void dispose() {

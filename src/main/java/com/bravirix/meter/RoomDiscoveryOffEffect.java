@@ -2,10 +2,10 @@ package com.bravirix.meter;
 
 import androidx.compose.runtime.DisposableEffectResult;
 
-public final class EnableAction implements DisposableEffectResult {
+public final class RoomDiscoveryOffEffect implements DisposableEffectResult {
    private MeterUdpClient engine;
 
-   public EnableAction(MeterUdpClient engine) {
+   public RoomDiscoveryOffEffect(MeterUdpClient engine) {
       this.engine = engine;
    }
 

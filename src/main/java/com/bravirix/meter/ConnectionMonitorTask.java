@@ -2,13 +2,13 @@ package com.bravirix.meter;
 
 import java.util.TimerTask;
 
-public final class ReconnectTask extends TimerTask {
-    ReconnectTask() {
+public final class ConnectionMonitorTask extends TimerTask {
+    ConnectionMonitorTask() {
     }
 
     @Override
     public final void run() {
         // Runs the client's link check on the timer thread.
-        MeterUdpClient.reconnect(MeterUdpClient.instance);
+        MeterUdpClient.checkConnection(MeterUdpClient.instance);
     }
 }

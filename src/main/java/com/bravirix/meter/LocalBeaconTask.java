@@ -2,13 +2,13 @@ package com.bravirix.meter;
 
 import java.util.TimerTask;
 
-public final class PollTask extends TimerTask {
-    PollTask() {
+public final class LocalBeaconTask extends TimerTask {
+    LocalBeaconTask() {
     }
 
     @Override
     public final void run() {
         // Calls the client directly on the timer thread.
-        MeterUdpClient.pollServer(MeterUdpClient.instance);
+        MeterUdpClient.pollLocalBeacon(MeterUdpClient.instance);
     }
 }
