@@ -169,8 +169,8 @@ object MeterUdpClient {
     private var frameMask = 0
 
     private var heartbeatTimer: Timer? = null
-    private const val PACKET_MASK_A = 0xBB.toByte()
-    private const val PACKET_MASK_B = 0xBC.toByte()
+    private const val HEARTBEAT_BYTE = 0xBB.toByte()
+    private const val HISTORY_REQUEST_BYTE = 0xBC.toByte()
     private var stableDataTimer: Timer? = null
     private const val STALE_TIMEOUT_MS = 5000L
 
@@ -532,7 +532,7 @@ object MeterUdpClient {
             transport.setOnLoudnessPacket { handleMeterPacket(it) }
             transport.setOnHistoryPacket { handleMeterPacket(it) }
             transport.setOnSpectrumPacket { handleSpectrumPacket(it) }
-            transport.setOnGonioPacket { handleMeterPacket(it) }
+            transport.setOnTimecodePacket { handleMeterPacket(it) }
             transport.setOnControlMessage { handleControlMessage(it.toByteArray(Charsets.UTF_8)) }
 
             val port = server.announcePort
@@ -558,7 +558,7 @@ object MeterUdpClient {
     private fun releaseShmem() {
         shmemTransport?.apply {
             setOnMeterPacket(null); setOnLoudnessPacket(null); setOnHistoryPacket(null)
-            setOnSpectrumPacket(null); setOnGonioPacket(null); setOnControlMessage(null)
+            setOnSpectrumPacket(null); setOnTimecodePacket(null); setOnControlMessage(null)
             setOnHeartbeat(null)
             disconnect()
         }
@@ -1270,7 +1270,7 @@ object MeterUdpClient {
             MeterState.log("📊 History refresh ignored — not connected")
             return
         }
-        sendByteCommand(cur.ip, AppSettings.getInstance().unicastPort + 1, PACKET_MASK_B) {
+        sendByteCommand(cur.ip, AppSettings.getInstance().unicastPort + 1, HISTORY_REQUEST_BYTE) {
             MeterState.log("📊 Sent 0xBC — loudness history refresh requested")
         }
     }
@@ -1829,7 +1829,7 @@ object MeterUdpClient {
 
     private fun sendHeartbeat() {
         val server = getConnectedServer ?: return
-        sendByteCommand(server.ip, AppSettings.getInstance().unicastPort + 1, PACKET_MASK_A, null)
+        sendByteCommand(server.ip, AppSettings.getInstance().unicastPort + 1, HEARTBEAT_BYTE, null)
     }
 
     private fun shmemOpenComplete(port: Int, transport: ShmemTransport, success: Boolean, device: String) {

@@ -5,24 +5,24 @@ import kotlin.concurrent.thread
 import org.json.JSONObject
 
 class ShmemTransport {
-    var onFrame213: ((ByteArray) -> Unit)? = null
-    var onFrame250: ((ByteArray) -> Unit)? = null
-    var onFrame203: ((ByteArray) -> Unit)? = null
-    var onFrame214: ((ByteArray) -> Unit)? = null
-    var onFallback: ((ByteArray) -> Unit)? = null
-    var onAck: ((String) -> Unit)? = null
-    var onConnect: (() -> Unit)? = null
+    var onLoudnessFrame: ((ByteArray) -> Unit)? = null
+    var onTimecodeFrame: ((ByteArray) -> Unit)? = null
+    var onSpectrumFrame: ((ByteArray) -> Unit)? = null
+    var onHistoryFrame: ((ByteArray) -> Unit)? = null
+    var onMeterFrame: ((ByteArray) -> Unit)? = null
+    var onControlFrame: ((String) -> Unit)? = null
+    var onDataSignal: (() -> Unit)? = null
 
     val isConnected: Boolean get() = dataMap != null && running
 
     // The client's names for the callbacks above.
-    fun setOnHeartbeat(f: (() -> Unit)?) { onConnect = f }
-    fun setOnMeterPacket(f: ((ByteArray) -> Unit)?) { onFallback = f }
-    fun setOnLoudnessPacket(f: ((ByteArray) -> Unit)?) { onFrame213 = f }
-    fun setOnHistoryPacket(f: ((ByteArray) -> Unit)?) { onFrame214 = f }
-    fun setOnSpectrumPacket(f: ((ByteArray) -> Unit)?) { onFrame203 = f }
-    fun setOnGonioPacket(f: ((ByteArray) -> Unit)?) { onFrame250 = f }
-    fun setOnControlMessage(f: ((String) -> Unit)?) { onAck = f }
+    fun setOnHeartbeat(f: (() -> Unit)?) { onDataSignal = f }
+    fun setOnMeterPacket(f: ((ByteArray) -> Unit)?) { onMeterFrame = f }
+    fun setOnLoudnessPacket(f: ((ByteArray) -> Unit)?) { onLoudnessFrame = f }
+    fun setOnHistoryPacket(f: ((ByteArray) -> Unit)?) { onHistoryFrame = f }
+    fun setOnSpectrumPacket(f: ((ByteArray) -> Unit)?) { onSpectrumFrame = f }
+    fun setOnTimecodePacket(f: ((ByteArray) -> Unit)?) { onTimecodeFrame = f }
+    fun setOnControlMessage(f: ((String) -> Unit)?) { onControlFrame = f }
 
     private var dataMap: NativeBuffer? = null
     private var ctrlMap: NativeBuffer? = null
@@ -91,9 +91,9 @@ class ShmemTransport {
                 val signal = dataSignal ?: break
                 // A timed-out wait just rechecks running, so disconnect stops this loop within
                 // about WAIT_TIMEOUT_MS.
-                if (!signal.write(WAIT_TIMEOUT_MS)) continue
-                // onConnect fires on every signalled wake, not once per connection.
-                onConnect?.invoke()
+                if (!signal.waitFor(WAIT_TIMEOUT_MS)) continue
+                // onDataSignal fires on every signalled wake, not once per connection.
+                onDataSignal?.invoke()
 
                 // Drains every pending slot per signal, since one signal may cover several frames.
                 while (running) {
@@ -110,12 +110,12 @@ class ShmemTransport {
                         // Frames are consumed but dropped while histogram processing is paused;
                         // unknown leading bytes are dropped silently.
                         if (!MeterUdpClient.isProcessingPaused && frame.isNotEmpty()) when (frame[0].toInt() and 0xFF) {
-                            in 0xE1..0xE6, in 0xF1..0xF8 -> onFallback?.invoke(frame)
-                            0xD5 -> onFrame213?.invoke(frame)
-                            0xFA -> onFrame250?.invoke(frame)
-                            0xCB -> onFrame203?.invoke(frame)
-                            0xD6 -> onFrame214?.invoke(frame)
-                            0xC7 -> onFallback?.invoke(frame)
+                            in 0xE1..0xE6, in 0xF1..0xF8 -> onMeterFrame?.invoke(frame)
+                            0xD5 -> onLoudnessFrame?.invoke(frame)
+                            0xFA -> onTimecodeFrame?.invoke(frame)
+                            0xCB -> onSpectrumFrame?.invoke(frame)
+                            0xD6 -> onHistoryFrame?.invoke(frame)
+                            0xC7 -> onMeterFrame?.invoke(frame)
                         }
                     }
                     // The length is cleared and the consumer index advanced even when the length
@@ -134,7 +134,7 @@ class ShmemTransport {
             val map = ctrlMap ?: return@thread
             while (running) {
                 val signal = ackSignal ?: break
-                if (!signal.write(WAIT_TIMEOUT_MS)) continue
+                if (!signal.waitFor(WAIT_TIMEOUT_MS)) continue
                 while (running) {
                     val readIdx = map.readUnsignedShort(ACK_READ_OFFSET)
                     val writeIdx = map.readUnsignedShort(ACK_WRITE_OFFSET)
@@ -146,7 +146,7 @@ class ShmemTransport {
                     // consumed.
                     if (len in 1..(CTRL_SLOT_SIZE - 2)) {
                         val status = map.readString(slotOffset + 2, len)
-                        if (status.isNotEmpty()) onAck?.invoke(status)
+                        if (status.isNotEmpty()) onControlFrame?.invoke(status)
                     }
                     map.writeZeros(slotOffset, 2)
                     map.writeShort(ACK_READ_OFFSET, (readIdx + 1) % ACK_SLOT_COUNT)
@@ -163,8 +163,8 @@ class ShmemTransport {
         // was open.
         val wasOpen = running || dataMap != null
         running = false
-        dataSignal?.isOpen()
-        ackSignal?.isOpen()
+        dataSignal?.signal()
+        ackSignal?.signal()
         // Joins are bounded; a reader still blocked past JOIN_TIMEOUT_MS keeps running while its
         // buffers are released.
         dataReaderThread?.join(JOIN_TIMEOUT_MS)
@@ -195,7 +195,7 @@ class ShmemTransport {
         map.writeBytes(slotOffset, byteArrayOf((len shr 8).toByte(), len.toByte()), 0, 2)
         map.writeBytes(slotOffset + 2, bytes, 0, len)
         map.writeShort(CTRL_INDEX_SLOT, (slot + 1) % CTRL_SLOT_COUNT)
-        signal.isOpen()
+        signal.signal()
     }
 
     fun requestHistory() = send(JSONObject().put("type", "history_request"))
