@@ -390,7 +390,7 @@ private fun clearCustomTarget(settings: AppSettings, dialogVisible: MutableState
     settings.setCustomTargetName("")
     // Keep the selection inside the preset list once the custom entry is gone.
     if (MeterUdpClient.getTargetIndex() >= LoudnessPresets.getPresets().size) {
-        MeterUdpClient.getInstance().selectOption(LoudnessPresets.getPresets().size - 1)
+        MeterUdpClient.getInstance().setHistoTarget(LoudnessPresets.getPresets().size - 1)
     }
     dialogVisible.value = false
 }
@@ -409,7 +409,7 @@ private fun saveCustomTarget(
     // Leading and trailing spaces are removed from the name before saving.
     settings.setCustomTargetName(label.value.trim())
     // The custom entry sits right after the presets.
-    MeterUdpClient.getInstance().selectOption(LoudnessPresets.getPresets().size)
+    MeterUdpClient.getInstance().setHistoTarget(LoudnessPresets.getPresets().size)
     dialogVisible.value = false
 }
 

@@ -15,7 +15,7 @@ internal fun ColumnScope.LoudnessHistogramContent(
     onLiveChange: (String) -> Unit,
     onPlayingChange: (Boolean) -> Unit
 ) {
-    // The index sent to selectOption is the option's position in this list, so the order must
+    // The index sent to setHistoTarget is the option's position in this list, so the order must
     // match the client's.
     options.forEachIndexed { index, option ->
         DropdownMenuItem(
@@ -23,7 +23,7 @@ internal fun ColumnScope.LoudnessHistogramContent(
                 Text(if (option == selectedOption) "\u2713 " + option.label else option.label)
             },
             onClick = {
-                MeterUdpClient.getInstance().selectOption(index)
+                MeterUdpClient.getInstance().setHistoTarget(index)
                 onMenuExpandedChange(false)
             }
         )

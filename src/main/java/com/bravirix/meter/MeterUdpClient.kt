@@ -71,8 +71,8 @@ object MeterUdpClient {
         private set(value) { historyEnabled.value = value }
 
     /** Channel source reported by 10-byte level frames. */
-    private val historyTarget: MutableState<DetectedFormat> = mutableStateOf<DetectedFormat>(DetectedFormat.UNKNOWN)
-    val getHistoryTarget: DetectedFormat get() = historyTarget.value
+    private val detectedFormat: MutableState<DetectedFormat> = mutableStateOf<DetectedFormat>(DetectedFormat.UNKNOWN)
+    val currentFormat: DetectedFormat get() = detectedFormat.value
 
     private val statusByte: MutableState<Byte> = mutableStateOf<Byte>(0.toByte())
 
@@ -224,7 +224,7 @@ object MeterUdpClient {
 
     // ── The names the rest of the program calls the client by ────────────────
 
-    fun getFrequency(): DetectedFormat = getHistoryTarget
+    fun getDetectedFormat(): DetectedFormat = currentFormat
     fun getServerList(): SnapshotStateList<DiscoveredServer> = serverList
     fun getSpectrumBins(): SnapshotStateList<Float> = spectrumBins
     fun getTimecode(): String = timecodeState.value
@@ -317,7 +317,7 @@ object MeterUdpClient {
         cancelDiscoveryWindow()
         cancelExpiryTimer()
         setLastPacketTime(null)
-        stopListeningTaskMeter()
+        stopMulticastListener()
         stopListening()
         setMeterState(ConnectionState.IDLE)
         mainThreadPoster.post { resetMeterTask() }
@@ -390,8 +390,8 @@ object MeterUdpClient {
     // Multicast discovery
     // ─────────────────────────────────────────────────────────────────────────
 
-    private fun startMulticastTask(group: String, port: Int) {
-        stopListeningTaskMeter()   // cancel any previous multicast socket
+    private fun startMulticastListener(group: String, port: Int) {
+        stopMulticastListener()   // cancel any previous multicast socket
         val socket = try {
             MulticastSocket(null as SocketAddress?).apply {
                 reuseAddress = true; bind(InetSocketAddress(port)); soTimeout = 500
@@ -424,7 +424,7 @@ object MeterUdpClient {
         runCatching { socket.close() }
     }
 
-    private fun stopListeningTaskMeter() {
+    private fun stopMulticastListener() {
         MeterState.log("MeterUDPClient.stopListeningGp() called")
         if (multicastSocket == null && !multicastRunning) {
             MeterState.log("no multicast listener to cancel")
@@ -470,12 +470,12 @@ object MeterUdpClient {
             if (i >= 0) serverList[i] = serverList[i].copy(lastSeen = System.currentTimeMillis())
             else serverList.add(cur.copy(lastSeen = System.currentTimeMillis()))
         }
-        stopListeningTaskMeter()
+        stopMulticastListener()
         readBeaconFiles()
         startLocalBeacon()
         val ip   = AppSettings.getInstance().multicastAddress
         val port = AppSettings.getInstance().multicastPort
-        mainThreadPoster.postFunctionDelayed({ startMulticastTask(ip, port) }, 200L)
+        mainThreadPoster.postFunctionDelayed({ startMulticastListener(ip, port) }, 200L)
         startExpiryTimer()
     }
 
@@ -487,7 +487,7 @@ object MeterUdpClient {
         discoveryActive = false
         cancelDiscoveryWindow()
         cancelExpiryTimer()
-        stopListeningTaskMeter()
+        stopMulticastListener()
     }
 
     /**
@@ -502,7 +502,7 @@ object MeterUdpClient {
         isServerPickerOpen = false
         setLastPacketTime(null)
         discoveryActive = false
-        stopListeningTaskMeter()
+        stopMulticastListener()
         MeterState.log("🔇 Multicast discovery stopped (server selected)")
 
         setConnectedServer(server)
@@ -657,7 +657,7 @@ object MeterUdpClient {
         MeterState.log("📤 Setting Loudness Gating Mode: ${modes.getOrElse(gate) { gate.toString() }}")
     }
 
-    fun selectOption(index: Int) {
+    fun setHistoTarget(index: Int) {
         val max = LoudnessPresets.getPresets().size
         val idx = index.coerceIn(0, max)
         val msg = JSONObject().apply {
@@ -830,7 +830,7 @@ object MeterUdpClient {
                 discoveryActive = false
                 cancelDiscoveryWindow()
                 cancelExpiryTimer()
-                stopListeningTaskMeter()
+                stopMulticastListener()
             }
             "leq_ack" -> {
                 if (!msg.has("enabled")) { MeterState.log("Invalid leq_ack — missing enabled field"); return }
@@ -937,8 +937,8 @@ object MeterUdpClient {
                     val flagsRight = if (len >= 9) data[8].toInt() and 0xFF else 0
                     val peakL     = if (peakLeftRaw  > 0) floor(20.0 * log10(peakLeftRaw  / 3200.0) * 10.0) / 10.0 + 20.0 else -60.0
                     val peakR     = if (peakRightRaw > 0) floor(20.0 * log10(peakRightRaw / 3200.0) * 10.0) / 10.0 + 20.0 else -60.0
-                    val rmsShot   = if (rmsLeftRaw   > 0) floor(20.0 * log10(rmsLeftRaw   / 3200.0) * 10.0) / 10.0 else -80.0
-                    val lufsShort = if (rmsRightRaw  > 0) floor(20.0 * log10(rmsRightRaw  / 3200.0) * 10.0) / 10.0 else -80.0
+                    val rmsLeft   = if (rmsLeftRaw   > 0) floor(20.0 * log10(rmsLeftRaw   / 3200.0) * 10.0) / 10.0 else -80.0
+                    val rmsRight  = if (rmsRightRaw  > 0) floor(20.0 * log10(rmsRightRaw  / 3200.0) * 10.0) / 10.0 else -80.0
                     val index = when (data[0]) {
                         0xE1.toByte() -> 0
                         0xE2.toByte() -> 2
@@ -959,7 +959,7 @@ object MeterUdpClient {
                     val targetIndex: Int? = if ((data[0] == 0xE1.toByte() || data[0] == 0xF1.toByte()) && len == 10)
                         data[9].toInt() and 0xFF else null
                     mainThreadPoster.post {
-                        setMeterLevels(index, targetIndex, peakL, peakR, rmsShot, lufsShort, flagsLeft, flagsRight)
+                        setMeterLevels(index, targetIndex, peakL, peakR, rmsLeft, rmsRight, flagsLeft, flagsRight)
                     }
                 }
             }
@@ -1325,7 +1325,7 @@ object MeterUdpClient {
         discoveryActive = true
         setMeterState(ConnectionState.LISTENING_MULTICAST)
         val ip = AppSettings.getInstance().multicastAddress
-        startMulticastTask(ip, AppSettings.getInstance().multicastPort)
+        startMulticastListener(ip, AppSettings.getInstance().multicastPort)
         startLocalBeacon()
         val rx = AppSettings.getInstance().unicastPort       // meter data port
         val tx = AppSettings.getInstance().unicastPort + 2   // control receive port
@@ -1385,7 +1385,7 @@ object MeterUdpClient {
         cancelStableDataTimer()
         cancelExpiryTimer()
         cancelDiscoveryWindow()
-        stopListeningTaskMeter()
+        stopMulticastListener()
         stopListening()
         setLastPacketTime(null)
         mainThreadPoster.post { resetMeterTaskStep() }
@@ -1530,14 +1530,14 @@ object MeterUdpClient {
     private fun setMeterLevels(
         index: Int, targetIndex: Int?,
         peakL: Double, peakR: Double,
-        rmsShot: Double, lufsShort: Double,
-        msnext: Int, muted_idx: Int
+        rmsLeft: Double, rmsRight: Double,
+        flagsLeft: Int, flagsRight: Int
     ) {
         if (index >= MeterState.meters.size - 1) return
 
         targetIndex?.let { idx ->
             val target = DetectedFormat.entries.firstOrNull { it.code == idx }
-            target?.let { historyTarget.value = it; AppSettings.getInstance().applyDetectedFormat(it) }
+            target?.let { detectedFormat.value = it; AppSettings.getInstance().applyDetectedFormat(it) }
         }
 
         val left  = MeterState.meters[index]
@@ -1545,9 +1545,9 @@ object MeterUdpClient {
 
         left.pushSample(peakL); right.pushSample(peakR)
         left.submitPeak(peakL); right.submitPeak(peakR)
-        left.setPeakDbFromInput(rmsShot); right.setPeakDbFromInput(lufsShort)
-        left.setHoldFromLevel(rmsShot); right.setHoldFromLevel(lufsShort)
-        left.setPositionFromIndex(msnext); right.setPositionFromIndex(muted_idx)
+        left.setPeakDbFromInput(rmsLeft); right.setPeakDbFromInput(rmsRight)
+        left.setHoldFromLevel(rmsLeft); right.setHoldFromLevel(rmsRight)
+        left.setPositionFromIndex(flagsLeft); right.setPositionFromIndex(flagsRight)
         MeterState.integratedTime++
         if (AppSettings.getInstance().debugConn) MeterCounters.incrementEventCount()
         MeterState.shortTermTime++
@@ -1556,19 +1556,19 @@ object MeterUdpClient {
 
     private fun setMeterFrame(index: Int,
                               peakL: Double, peakR: Double,
-                              rms: Double, lufsShort: Double,
-                              msnext: Int) {
+                              rmsLeft: Double, rmsRight: Double,
+                              flags: Int) {
         if (index >= MeterState.meters.size - 1) return
         MeterState.meters[index]    .pushSample(peakL)
         MeterState.meters[index + 1].pushSample(peakR)
         MeterState.meters[index]    .submitPeak(peakL)
         MeterState.meters[index + 1].submitPeak(peakR)
-        MeterState.meters[index]    .setPeakDbFromInput(rms)
-        MeterState.meters[index + 1].setPeakDbFromInput(lufsShort)
-        MeterState.meters[index]    .setHoldFromLevel(rms)
-        MeterState.meters[index + 1].setHoldFromLevel(lufsShort)
-        MeterState.meters[index]    .setPositionFromIndex(msnext)
-        MeterState.meters[index + 1].setPositionFromIndex(msnext)
+        MeterState.meters[index]    .setPeakDbFromInput(rmsLeft)
+        MeterState.meters[index + 1].setPeakDbFromInput(rmsRight)
+        MeterState.meters[index]    .setHoldFromLevel(rmsLeft)
+        MeterState.meters[index + 1].setHoldFromLevel(rmsRight)
+        MeterState.meters[index]    .setPositionFromIndex(flags)
+        MeterState.meters[index + 1].setPositionFromIndex(flags)
         MeterState.integratedTime++
         MeterCounters.incrementEventCount()
         // Past the refresh-rate gate (handleMeterFrame): the debug line's refresh rate and jitter count it.
@@ -1941,9 +1941,9 @@ object MeterUdpClient {
         }
         cancelHeartbeat()
         discoveryActive = true
-        stopListeningTaskMeter()
+        stopMulticastListener()
         val ip = AppSettings.getInstance().multicastAddress
-        startMulticastTask(ip, AppSettings.getInstance().multicastPort)
+        startMulticastListener(ip, AppSettings.getInstance().multicastPort)
         startExpiryTimer()
         startDiscoveryWindow()
         startLocalBeacon()

@@ -59,15 +59,15 @@ private fun SpectrumAnalyzerView(modifier: Modifier = Modifier) {
     val d              = AppSettings.getInstance()
 
     // Canais disponíveis para o formato atual
-    val format   = monitor.getFrequency()
+    val format   = monitor.getDetectedFormat()
     // Recomputed only when the format changes.
-    val channels = remember(format) { ChannelPresets.takeFirst(monitor.getFrequency()) }
+    val channels = remember(format) { ChannelPresets.takeFirst(monitor.getDetectedFormat()) }
 
     Column(modifier = modifier.padding(16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Audio Format", fontWeight = FontWeight.W500)
             Spacer(Modifier.width(8.dp))
-            Text(monitor.getFrequency().displayName, fontWeight = FontWeight.W400)
+            Text(monitor.getDetectedFormat().displayName, fontWeight = FontWeight.W400)
             Spacer(Modifier.weight(1f))
             Text("Auto Level")
             Switch(
@@ -115,7 +115,7 @@ private fun SpectrumAnalyzerView(modifier: Modifier = Modifier) {
             ChannelPickerView(
                     channels = channels,
                     selected = d.getChannel(),
-                    patches  = monitor.getFrequency(),
+                    patches  = monitor.getDetectedFormat(),
                     onSelect = { channel: ChannelPreset ->
                         d.applyPreset(channel)
                         monitor.setSourceChannel(channel.index)
@@ -140,7 +140,7 @@ fun SpectrumGateView(modifier: Modifier = Modifier) {
     val d = AppSettings.getInstance()
     // The analyzer view is shown only once the format is known and at least 2048 bins exist,
     // which is half of FFT.
-    val showAnalyzer = monitor.getFrequency() != DetectedFormat.UNKNOWN && monitor.getSpectrumBins().size >= 2048
+    val showAnalyzer = monitor.getDetectedFormat() != DetectedFormat.UNKNOWN && monitor.getSpectrumBins().size >= 2048
 
     DisposableEffect(Unit) {
         monitor.setSpectrumEnabled(true)
@@ -150,7 +150,7 @@ fun SpectrumGateView(modifier: Modifier = Modifier) {
     // Re-applies the saved source channel whenever the audio format changes, and asks for the
     // stream again whenever the analyzer and the waiting box swap, since the analyzer turns it off
     // when it leaves.
-    LaunchedEffect(monitor.getFrequency(), showAnalyzer) {
+    LaunchedEffect(monitor.getDetectedFormat(), showAnalyzer) {
         monitor.setSourceChannel(d.getChannel().index)
         // The format is known once frames arrive, so the stream request reaches the server too.
         monitor.setSpectrumEnabled(true)

@@ -9,7 +9,7 @@ internal suspend fun SpectrumChannelCoroutine(
     prefs: ChannelPrefs
 ) {
     // An UNKNOWN source leaves state and prefs untouched.
-    val detected = MeterUdpClient.getFrequency()
+    val detected = MeterUdpClient.getDetectedFormat()
     if (detected == DetectedFormat.UNKNOWN) return
 
     state.setDetected(true)

@@ -66,7 +66,7 @@ class AnalysisViewsTest {
     @Test
     fun `0xCB chunks fill the bins the spectrum draws, and the channel picker sends spectrum_channel`() = runComposeUiTest {
         AppSettings.meterStyle = MeterStyle.CLASSIC
-        await("stereo format") { send(levelFrame(0xE1, 0, DetectedFormat.STEREO.code)); MeterUdpClient.getFrequency() == DetectedFormat.STEREO }
+        await("stereo format") { send(levelFrame(0xE1, 0, DetectedFormat.STEREO.code)); MeterUdpClient.getDetectedFormat() == DetectedFormat.STEREO }
         AppSettings.meterStyle = MeterStyle.SPECTRO
         AppSettings.meterSpectroSource = ChannelPreset.CH1
         // Chunks sent out of order are joined in chunk order.
@@ -86,7 +86,7 @@ class AnalysisViewsTest {
 
     @Test
     fun `the spectrum's auto level follows a louder channel up and a quieter one back down`() = runComposeUiTest {
-        await("stereo format") { send(levelFrame(0xE1, 0, DetectedFormat.STEREO.code)); MeterUdpClient.getFrequency() == DetectedFormat.STEREO }
+        await("stereo format") { send(levelFrame(0xE1, 0, DetectedFormat.STEREO.code)); MeterUdpClient.getDetectedFormat() == DetectedFormat.STEREO }
         AppSettings.meterStyle = MeterStyle.SPECTRO
         AppSettings.spectrumAutoLevel = true
         // Two frames each, so that every frame is new: quiet ones peak at -60 dB, loud ones near 0 dB.
@@ -107,7 +107,7 @@ class AnalysisViewsTest {
 
     @Test
     fun `when a smaller frame swaps the analyzer for the waiting box, the stream is asked for again`() = runComposeUiTest {
-        await("stereo format") { send(levelFrame(0xE1, 0, DetectedFormat.STEREO.code)); MeterUdpClient.getFrequency() == DetectedFormat.STEREO }
+        await("stereo format") { send(levelFrame(0xE1, 0, DetectedFormat.STEREO.code)); MeterUdpClient.getDetectedFormat() == DetectedFormat.STEREO }
         AppSettings.meterStyle = MeterStyle.SPECTRO
         await("2048 bins") { spectrum(FloatArray(2048) { -50f }); MeterUdpClient.getSpectrumBins().size == 2048 }
         setContent { SpectrumGateView(Modifier.size(800.dp, 500.dp)) }

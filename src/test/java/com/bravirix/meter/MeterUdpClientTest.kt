@@ -95,7 +95,7 @@ class MeterUdpClientTest {
         AppSettings.autoFormat = true
         waitUntil("detected format 7.1") {
             send(levelFrame(DetectedFormat.FILM7_1.code))
-            MeterUdpClient.getFrequency() == DetectedFormat.FILM7_1
+            MeterUdpClient.getDetectedFormat() == DetectedFormat.FILM7_1
         }
         waitUntil("auto-format to 7.1") { AppSettings.surroundFormat == MeterLayout.F71 }
     }
