@@ -22,7 +22,7 @@ fun ManualConnectionContent(
     settings: AppSettings,
     udpClient: MeterUdpClient,
     onManualConnect: () -> Unit,
-    portPrefs: MutableState<String>
+    portText: MutableState<String>
 ) {
     Column(
         modifier = Modifier.padding(horizontal = 16.dp).padding(bottom = 16.dp),
@@ -54,12 +54,12 @@ fun ManualConnectionContent(
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         fontSize = 12.sp
                 )
-                // The field shows portPrefs rather than settings.unicastPort, so partial or
+                // The field shows portText rather than settings.unicastPort, so partial or
                 // invalid input stays visible while typing.
                 TextField(
-                    value = portPrefs.value,
+                    value = portText.value,
                     onValueChange = { newValue ->
-                        portPrefs.value = newValue
+                        portText.value = newValue
                         newValue.toIntOrNull()?.let { settings.unicastPort = it }
                     },
                     modifier = Modifier.fillMaxWidth().onFocusChanged { fieldFocused.value = it.isFocused },

@@ -48,9 +48,9 @@ import androidx.compose.ui.unit.sp
 
 internal class ServerPickerContent(
     private val modifier: Modifier,
-    private val pickerModel: MeterUdpClient,
+    private val udpClient: MeterUdpClient,
     private val onClose: () -> Unit,
-    private val portState: AppSettings,
+    private val appSettings: AppSettings,
     private val portValid: Boolean,
     private val statusMessage: String?,
     private val focusRequester: FocusRequester,
@@ -144,7 +144,7 @@ internal class ServerPickerContent(
 
     /**
      * Server count, the empty list and the discovery-port warning are read from MeterUdpClient's
-     * shared state, not from pickerModel, so both must refer to the same client data for the list
+     * shared state, not from udpClient, so both must refer to the same client data for the list
      * to match what gets connected.
      */
     @Composable
@@ -175,11 +175,11 @@ internal class ServerPickerContent(
                         // screen instance while the applied port lives in AppSettings.
                         OutlinedTextField(
                             value = clientPortPref.value,
-                            onValueChange = { onPortTextChanged(clientPortPref, portState, it) },
+                            onValueChange = { onPortTextChanged(clientPortPref, appSettings, it) },
                             modifier = Modifier
                                 .width(100.dp)
                                 .focusRequester(focusRequester)
-                                .onFocusChanged { onPortFocusChanged(portState, clientPortPref, it) }
+                                .onFocusChanged { onPortFocusChanged(appSettings, clientPortPref, it) }
                                 .onFocusChanged { fieldFocused.value = it.isFocused },
                             textStyle = TextStyle(fontSize = 13.sp),
                             isError = !portValid,
@@ -263,7 +263,7 @@ internal class ServerPickerContent(
                         // after the last recomposition is not seen until the UI redraws.
                         MeterUdpClient.getServerList().forEach { server ->
                             ServerListItem(server, portValid, onClick = {
-                                onServerSelected(portValid, server, pickerModel, portState, onClose, focusRequester)
+                                onServerSelected(portValid, server, udpClient, appSettings, onClose, focusRequester)
                             })
                         }
                     }
@@ -292,7 +292,7 @@ internal class ServerPickerContent(
                     enter = expandVertically() + fadeIn(),
                     exit = shrinkVertically() + fadeOut()
                 ) {
-                    ManualConnectionContent(portState, pickerModel, onClose, clientPortPref)
+                    ManualConnectionContent(appSettings, udpClient, onClose, clientPortPref)
                 }
             }
 
@@ -301,7 +301,7 @@ internal class ServerPickerContent(
             // Disconnect is enabled only while a non-blank device name is set; whitespace alone
             // counts as empty.
             PrefsButton(
-                onClick = { onDisconnect(pickerModel, onClose) },
+                onClick = { onDisconnect(udpClient, onClose) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = MeterUdpClient.connectedDevice().trim().isNotEmpty(),
                 content = { Text("Disconnect") }

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 /**
  * Puts the given content in a full-width ToolButton.
  */
-class ConnectionWrapper(
+class FullWidthToolButton(
     private val cellContent: @Composable () -> Unit
 ) : @Composable () -> Unit {
     @Composable
