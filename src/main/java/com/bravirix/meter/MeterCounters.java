@@ -6,11 +6,11 @@ package com.bravirix.meter;
  */
 public final class MeterCounters {
     public static final MeterCounters INSTANCE = new MeterCounters();
-    private static final AppSettings hostState = AppSettings.INSTANCE;
-    private static final androidx.compose.runtime.MutableState<Integer> packetCountSnapshot$delegate = androidx.compose.runtime.SnapshotStateKt.mutableStateOf(Integer.valueOf(0), androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
-    private static final androidx.compose.runtime.MutableState<Integer> frameCountSnapshot$delegate = androidx.compose.runtime.SnapshotStateKt.mutableStateOf(Integer.valueOf(0), androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
-    private static final androidx.compose.runtime.MutableState<Integer> eventCountSnapshot$delegate = androidx.compose.runtime.SnapshotStateKt.mutableStateOf(Integer.valueOf(0), androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
-    private static final androidx.compose.runtime.MutableDoubleState frameTimeSnapshot$delegate = androidx.compose.runtime.SnapshotDoubleStateKt.mutableDoubleStateOf(0.0);
+    private static final AppSettings settings = AppSettings.INSTANCE;
+    private static final androidx.compose.runtime.MutableState<Integer> packetCountSnapshotState = androidx.compose.runtime.SnapshotStateKt.mutableStateOf(Integer.valueOf(0), androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
+    private static final androidx.compose.runtime.MutableState<Integer> frameCountSnapshotState = androidx.compose.runtime.SnapshotStateKt.mutableStateOf(Integer.valueOf(0), androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
+    private static final androidx.compose.runtime.MutableState<Integer> eventCountSnapshotState = androidx.compose.runtime.SnapshotStateKt.mutableStateOf(Integer.valueOf(0), androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
+    private static final androidx.compose.runtime.MutableDoubleState frameTimeSnapshotState = androidx.compose.runtime.SnapshotDoubleStateKt.mutableDoubleStateOf(0.0);
     private static final Object lock = new Object();
     private static int packetCount;
     private static int eventCount;
@@ -27,31 +27,31 @@ public final class MeterCounters {
     }
 
     private static void setPacketCountSnapshot(int value) {
-        packetCountSnapshot$delegate.setValue(value);
+        packetCountSnapshotState.setValue(value);
     }
 
     public static int getFrameCountSnapshot() {
-        return ((Number)((androidx.compose.runtime.State)frameCountSnapshot$delegate).getValue()).intValue();
+        return frameCountSnapshotState.getValue();
     }
 
     private static void setFrameCountSnapshot(int value) {
-        frameCountSnapshot$delegate.setValue(value);
+        frameCountSnapshotState.setValue(value);
     }
 
     public static int getEventCountSnapshot() {
-        return ((Number)((androidx.compose.runtime.State)eventCountSnapshot$delegate).getValue()).intValue();
+        return eventCountSnapshotState.getValue();
     }
 
     private static void setEventCountSnapshot(int value) {
-        eventCountSnapshot$delegate.setValue(value);
+        eventCountSnapshotState.setValue(value);
     }
 
     public static double getFrameTimeSnapshot() {
-        return ((androidx.compose.runtime.DoubleState)frameTimeSnapshot$delegate).getDoubleValue();
+        return frameTimeSnapshotState.getDoubleValue();
     }
 
     private static void setFrameTimeSnapshot(double value) {
-        frameTimeSnapshot$delegate.setDoubleValue(value);
+        frameTimeSnapshotState.setDoubleValue(value);
     }
 
     /**
@@ -78,7 +78,7 @@ public final class MeterCounters {
     }
 
     public static int getPacketCountSnapshot() {
-        return ((Number)((androidx.compose.runtime.State)packetCountSnapshot$delegate).getValue()).intValue();
+        return packetCountSnapshotState.getValue();
     }
 
     // The names the debug line (MeterMainKt.HelpDotView) reads through MeterCounters.INSTANCE.
@@ -120,14 +120,14 @@ public final class MeterCounters {
             // Only gaps over 30 ms are recorded, in milliseconds, so the snapshot keeps the last
             // slow frame rather than every frame time.
             if (delta > 0.03) {
-                setFrameTimeSnapshot(delta * (double)1000);
+                setFrameTimeSnapshot(delta * 1000);
             }
 
         }
     }
 
-    public static final AppSettings getHostState() {
-        return hostState;
+    public static final AppSettings getSettings() {
+        return settings;
     }
 
     public static final Object getLock() {
@@ -188,8 +188,8 @@ public final class MeterCounters {
         }
 
         pendingTask = null;
-        Runnable task = (Runnable)(new SnapshotTask());
-        pendingTask = (Runnable)task;
+        Runnable task = new SnapshotTask();
+        pendingTask = task;
         scheduler.postDelayed(task, 1000L);
     }
 }

@@ -10,7 +10,7 @@ public final class SnapshotTask implements Runnable {
 
     @Override
     public final void run() {
-        MeterCounters.getHostState();
+        MeterCounters.getSettings();
         if (AppSettings.INSTANCE.getDebugConn()) {
             synchronized (MeterCounters.getLock()) {
                 MeterCounters.snapshotPacketCount(MeterCounters.INSTANCE, MeterCounters.getPacketCount());
