@@ -1949,7 +1949,7 @@ object MeterUdpClient {
         startLocalBeacon()
     }
 
-    // analysis views (w9): set once the spectrum source has been chosen for the detected format
+    // analysis views: set once the spectrum source has been chosen for the detected format
     var isSourceDetected = false
         private set
     fun setDetected(detected: Boolean) { isSourceDetected = detected }

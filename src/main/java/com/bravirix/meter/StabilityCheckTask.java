@@ -23,7 +23,7 @@ public final class StabilityCheckTask extends TimerTask {
         Long lastPkt = MeterUdpClient.instance.getLastPacketTime();
         if (MeterUdpClient.isListening() && lastPkt != null) {
             // A packet arriving within the connect timeout counts as live data.
-            long elapsed = System.currentTimeMillis() - ((long)lastPkt);
+            long elapsed = System.currentTimeMillis() - lastPkt;
             if (elapsed < MeterUdpClient.getConnectTimeout()) {
                 if (MeterUdpClient.getReconnectAttempts() > 0) {
                     MeterState.log("✅ Data stable for " + (MeterUdpClient.getStaleTimeout() / 1000L) + "s — port healthy, resetting reconnect counter");
