@@ -1259,7 +1259,7 @@ fun AppSettings.isHeartbeatIgnored(): Boolean = false
 fun AppSettings.instance(): AppSettings = this
 fun AppSettings.isAlwaysOnTop(): Boolean = alwaysOnTop
 fun AppSettings.meterStyle(): MeterStyle = meterStyle
-fun AppSettings.udpSourceIp(): String = MeterUdpClient.getConnectedServer?.ip ?: unicastHost
+fun AppSettings.udpSourceIp(): String = MeterUdpClient.currentServer?.ip ?: unicastHost
 // No setting holds a compact or embedded mode; the main screen always uses its full layout.
 fun AppSettings.isCompactMode(): Boolean = false
 fun AppSettings.isEmbeddedMode(): Boolean = false

@@ -71,7 +71,7 @@ fun drawGoniometer(
     // It is asked for again whenever the client connects to a server.
     // The source is active only while this composable is on screen and is switched off when it
     // leaves composition.
-    DisposableEffect(MeterUdpClient.getConnectedServer) {
+    DisposableEffect(MeterUdpClient.currentServer) {
         MeterUdpClient.setGoniometerEnabled(true)
         onDispose {
             MeterUdpClient.setGoniometerEnabled(false)

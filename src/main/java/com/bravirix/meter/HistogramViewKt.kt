@@ -767,7 +767,7 @@ fun HistogramView(modifier: Modifier = Modifier) {
     val custom = LoudnessTarget(settings.userTargetLUFS, settings.userTargetLabel)
     val options = if (custom.lufs != 0.0) presets + custom.copy(label = custom.label.ifEmpty { "Custom" }) else presets
     val target = options.getOrElse(MeterUdpClient.getTargetIndex()) { presets[5] }
-    val zone = MeterUdpClient.getHistoZone
+    val zone = MeterUdpClient.histoZoneValue
     val halfSpan = settings.histoHalfSpan
     val window = settings.histoWindowSec
     // A window of 0 (Auto) shows the whole history; a set window ends at the newest second.

@@ -78,7 +78,7 @@ fun ManualConnectionContent(
                                     "${settings.unicastPort}"
                     )
                     // Register only when no server is connected yet
-                    if (udpClient.getConnectedServer == null && settings.unicastHost.isNotEmpty()) {
+                    if (udpClient.currentServer == null && settings.unicastHost.isNotEmpty()) {
                         udpClient.registerClient(settings.unicastHost, settings.registrationPort)
                     }
                     udpClient.stopAllListeningAndReset()

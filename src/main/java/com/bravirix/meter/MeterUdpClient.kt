@@ -77,57 +77,57 @@ object MeterUdpClient {
     private val statusByte: MutableState<Byte> = mutableStateOf<Byte>(0.toByte())
 
     private val peakLeft: MutableFloatState = mutableFloatStateOf(0.0f)
-    var getPeakLeft: Float
+    var peakLeftValue: Float
         get() = peakLeft.floatValue
         private set(value) { peakLeft.floatValue = value }
 
     private val peakRight: MutableFloatState = mutableFloatStateOf(0.0f)
-    var getPeakRight: Float
+    var peakRightValue: Float
         get() = peakRight.floatValue
         private set(value) { peakRight.floatValue = value }
 
     private val rmsLevel: MutableFloatState = mutableFloatStateOf(0.0f)
-    var getRmsLevel: Float
+    var rmsLevelValue: Float
         get() = rmsLevel.floatValue
         private set(value) { rmsLevel.floatValue = value }
 
     private val loudnessRange: MutableFloatState = mutableFloatStateOf(0.0f)
-    var getLoudnessRange: Float
+    var loudnessRangeValue: Float
         get() = loudnessRange.floatValue
         private set(value) { loudnessRange.floatValue = value }
 
     private val loudnessIntegrated: MutableFloatState = mutableFloatStateOf(0.0f)
-    var getLoudnessIntegrated: Float
+    var loudnessIntegratedValue: Float
         get() = loudnessIntegrated.floatValue
         private set(value) { loudnessIntegrated.floatValue = value }
 
     private val loudnessShortTerm: MutableFloatState = mutableFloatStateOf(0.0f)
-    var getLoudnessShortTerm: Float
+    var loudnessShortTermValue: Float
         get() = loudnessShortTerm.floatValue
         private set(value) { loudnessShortTerm.floatValue = value }
 
     private val loudnessMomentary: MutableFloatState = mutableFloatStateOf(0.0f)
-    var getLoudnessMomentary: Float
+    var loudnessMomentaryValue: Float
         get() = loudnessMomentary.floatValue
         private set(value) { loudnessMomentary.floatValue = value }
 
     private val loudnessGate: MutableState<Double> = mutableStateOf<Double>(-1.0)
 
     private val histoTargetIndex: MutableIntState = mutableIntStateOf(5)
-    val getHistoTargetIndex: Int get() = histoTargetIndex.intValue
+    val histoTargetIndexValue: Int get() = histoTargetIndex.intValue
 
     private val histoZone: MutableIntState = mutableIntStateOf(2)
-    val getHistoZone: Int get() = histoZone.intValue
+    val histoZoneValue: Int get() = histoZone.intValue
 
     private val hostOffsets: MutableState<HostOffsets> = mutableStateOf<HostOffsets>(HostOffsets.getDefault())
 
     private val leqLevel: MutableFloatState = mutableFloatStateOf(-120.0f)
-    var getLeqLevel: Float
+    var leqLevelValue: Float
         get() = leqLevel.floatValue
         private set(value) { leqLevel.floatValue = value }
 
     private val leqMaxLevel: MutableFloatState = mutableFloatStateOf(-120.0f)
-    var getLeqMaxLevel: Float
+    var leqMaxLevelValue: Float
         get() = leqMaxLevel.floatValue
         private set(value) { leqMaxLevel.floatValue = value }
 
@@ -181,7 +181,7 @@ object MeterUdpClient {
     val getServerList: SnapshotStateList<DiscoveredServer> get() = serverList
 
     private val connectedServer: MutableState<DiscoveredServer?> = mutableStateOf<DiscoveredServer?>(null)
-    val getConnectedServer: DiscoveredServer? get() = connectedServer.value
+    val currentServer: DiscoveredServer? get() = connectedServer.value
 
     private val serverPickerOpen: MutableState<Boolean> = mutableStateOf<Boolean>(false)
     var isServerPickerOpen: Boolean
@@ -255,18 +255,18 @@ object MeterUdpClient {
     fun config(): MeterUdpClient = this
 
     // Readings for the loudness header (MeterViewKt.HeaderView).
-    fun getMomentary(): Double = getLoudnessMomentary.toDouble()
-    fun getIntegrated(): Double = getLoudnessIntegrated.toDouble()
-    fun getLoudnessRange(): Double = getLoudnessRange.toDouble()
-    fun getTruePeak(): Double = maxOf(getPeakLeft, getPeakRight).toDouble()
+    fun getMomentary(): Double = loudnessMomentaryValue.toDouble()
+    fun getIntegrated(): Double = loudnessIntegratedValue.toDouble()
+    fun getLoudnessRange(): Double = loudnessRangeValue.toDouble()
+    fun getTruePeak(): Double = maxOf(peakLeftValue, peakRightValue).toDouble()
     /** No decoded 0xD5 field carries the dialogue readings; NaN shows as "--". */
     fun getDialMomentary(): Double = Double.NaN
     fun getDialIntegrated(): Double = Double.NaN
     fun getDialPercent(): Double = Double.NaN
-    fun getLeqMomentary(): Double = getLeqLevel.toDouble()
-    fun getLeqIntegrated(): Double = getLeqMaxLevel.toDouble()
-    fun getTargetIndex(): Int = getHistoTargetIndex
-    fun getTargetTolerance(): Int = getHistoZone
+    fun getLeqMomentary(): Double = leqLevelValue.toDouble()
+    fun getLeqIntegrated(): Double = leqMaxLevelValue.toDouble()
+    fun getTargetIndex(): Int = histoTargetIndexValue
+    fun getTargetTolerance(): Int = histoZoneValue
 
     fun pauseProcessing() {
         isProcessingPaused = true
@@ -305,7 +305,7 @@ object MeterUdpClient {
         MeterState.log("MeterUDPClient.stopAllListeningAndReset() called")
 
         if (!shmemConnected) {
-            getConnectedServer?.let { unregisterClient(it.ip, it.announcePort) }
+            currentServer?.let { unregisterClient(it.ip, it.announcePort) }
         }
 
         releaseShmem()
@@ -465,7 +465,7 @@ object MeterUdpClient {
         MeterState.log("🔍 Room discovery started from preferences")
         discoveryActive = true
         // Keep the connected server in the list.
-        getConnectedServer?.let { cur ->
+        currentServer?.let { cur ->
             val i = serverList.indexOfFirst { it.address == cur.address }
             if (i >= 0) serverList[i] = serverList[i].copy(lastSeen = System.currentTimeMillis())
             else serverList.add(cur.copy(lastSeen = System.currentTimeMillis()))
@@ -494,9 +494,9 @@ object MeterUdpClient {
      * Connect to [server]: via shared memory for a local plugin, via UDP otherwise.
      */
     fun selectServer(server: DiscoveredServer) {
-        if (getConnectedServer?.address == server.address) return
+        if (currentServer?.address == server.address) return
 
-        val oldServer = getConnectedServer
+        val oldServer = currentServer
         cancelDiscoveryWindow()
         cancelExpiryTimer()
         isServerPickerOpen = false
@@ -525,7 +525,7 @@ object MeterUdpClient {
             releaseShmem()
             AppSettings.getInstance().lastLocalShmemPort = server.announcePort
             AppSettings.getInstance().lastConnectedServerId = server.device
-            if (getConnectedServer == null) setConnectedServer(server)
+            if (currentServer == null) setConnectedServer(server)
             val transport = ShmemTransport()
             transport.setOnHeartbeat { setLastPacketTime(System.currentTimeMillis()) }
             transport.setOnMeterPacket { handleMeterPacket(it) }
@@ -737,7 +737,7 @@ object MeterUdpClient {
 
     /** Control send: via shmem when connected, and via UDP unless the local plugin is on shmem. */
     private fun sendControlMessage(msg: JSONObject) {
-        val ip = getConnectedServer?.ip ?: AppSettings.getInstance().unicastHost
+        val ip = currentServer?.ip ?: AppSettings.getInstance().unicastHost
         shmemTransport?.takeIf { it.isConnected }?.send(msg)
         if (!shmemConnected || ip != "127.0.0.1") {
             sendMessage(ip, AppSettings.getInstance().unicastPort + 1, msg)  // the plugin's control port
@@ -1266,7 +1266,7 @@ object MeterUdpClient {
             MeterState.log("📊 History burst requested via shmem")
             return
         }
-        val cur = getConnectedServer ?: run {
+        val cur = currentServer ?: run {
             MeterState.log("📊 History refresh ignored — not connected")
             return
         }
@@ -1377,7 +1377,7 @@ object MeterUdpClient {
     private fun disableListeningTask() {
         discoveryActive = false
         releaseShmem()
-        getConnectedServer?.let { unregisterClient(it.ip, it.announcePort) }
+        currentServer?.let { unregisterClient(it.ip, it.announcePort) }
 
         setMeterState(ConnectionState.IDLE)
         cancelHeartbeat()
@@ -1413,15 +1413,15 @@ object MeterUdpClient {
     }
 
     private fun resetLoudnessTask() {
-        getPeakLeft = -200.0f
-        getPeakRight = -200.0f
-        getRmsLevel = 0.0f
-        getLoudnessRange = 0.0f
-        getLoudnessIntegrated = -200.0f
-        getLoudnessShortTerm = 0.0f
-        getLoudnessMomentary = -200.0f
-        getLeqLevel = -120.0f
-        getLeqMaxLevel = -120.0f
+        peakLeftValue = -200.0f
+        peakRightValue = -200.0f
+        rmsLevelValue = 0.0f
+        loudnessRangeValue = 0.0f
+        loudnessIntegratedValue = -200.0f
+        loudnessShortTermValue = 0.0f
+        loudnessMomentaryValue = -200.0f
+        leqLevelValue = -120.0f
+        leqMaxLevelValue = -120.0f
         SoundMeter.reset()
     }
 
@@ -1480,33 +1480,33 @@ object MeterUdpClient {
         hostOffsets.value = offsets
 
         if (peakValid) {
-            getPeakLeft = peakL
-            getPeakRight = peakR
-            getRmsLevel = rms
-            getLoudnessMomentary = lufsMomentary
+            peakLeftValue = peakL
+            peakRightValue = peakR
+            rmsLevelValue = rms
+            loudnessMomentaryValue = lufsMomentary
         } else {
-            getPeakLeft = -200.0f
-            getPeakRight = -200.0f
-            getRmsLevel = 0.0f
-            getLoudnessMomentary = -200.0f
+            peakLeftValue = -200.0f
+            peakRightValue = -200.0f
+            rmsLevelValue = 0.0f
+            loudnessMomentaryValue = -200.0f
         }
 
         if (loudnessValid) {
-            getLoudnessIntegrated = lufsIntegrated
-            getLoudnessShortTerm = lufsShort
-            getLoudnessRange = lufsRange
+            loudnessIntegratedValue = lufsIntegrated
+            loudnessShortTermValue = lufsShort
+            loudnessRangeValue = lufsRange
         } else {
-            getLoudnessIntegrated = -200.0f
-            getLoudnessShortTerm = -200.0f
-            getLoudnessRange = 0.0f
+            loudnessIntegratedValue = -200.0f
+            loudnessShortTermValue = -200.0f
+            loudnessRangeValue = 0.0f
         }
 
         if (leqValid) {
-            getLeqLevel = leqA
-            getLeqMaxLevel = leqB
+            leqLevelValue = leqA
+            leqMaxLevelValue = leqB
         } else {
-            getLeqLevel = -120.0f
-            getLeqMaxLevel = -120.0f
+            leqLevelValue = -120.0f
+            leqMaxLevelValue = -120.0f
         }
 
         leqActive.value = leqValid
@@ -1608,7 +1608,7 @@ object MeterUdpClient {
     private fun notifyListeners() { MeterState.meters.forEach { it.onHeartbeat() } }
 
     private fun shmemProbeOk(port: Int, server: DiscoveredServer) {
-        if (getConnectedServer != null) return
+        if (currentServer != null) return
         MeterState.log("🔗 Shmem probe: port $port alive")
         if (serverList.none { it.address == server.address }) serverList.add(server)
         if (discoveryTimer == null) startDiscoveryWindow()
@@ -1726,7 +1726,7 @@ object MeterUdpClient {
         val newServer = DiscoveredServer(ip, port, device, shmemAvailable = shmem)
         serverList.add(newServer)
         MeterState.log("Discovered: ${newServer.displayName}")
-        if (getConnectedServer != null) return
+        if (currentServer != null) return
 
         // Auto-connect if this device matches the persisted last server
         val lastDevice = AppSettings.getInstance().lastConnectedServerId
@@ -1741,7 +1741,7 @@ object MeterUdpClient {
 
     private fun expireBeaconLocal(force: Boolean, fresh: HashSet<String>) {
         if (!force && !discoveryActive) return
-        serverList.removeAll { it.ip == "127.0.0.1" && it.address !in fresh && it.address != getConnectedServer?.address }
+        serverList.removeAll { it.ip == "127.0.0.1" && it.address !in fresh && it.address != currentServer?.address }
     }
 
     private fun handleLocalBeacon(force: Boolean, device: String, shmem: Boolean, port: Int, key: String) {
@@ -1762,11 +1762,11 @@ object MeterUdpClient {
             serverList.add(DiscoveredServer("127.0.0.1", port, localDevice, shmemAvailable = shmem))
             MeterState.log("Local plugin found via file beacon: 127.0.0.1:$port" +
                     (if (shmem) " [shmem]" else ""))
-            if (getConnectedServer == null && discoveryTimer == null) startDiscoveryWindow()
+            if (currentServer == null && discoveryTimer == null) startDiscoveryWindow()
         }
 
         // Keep the connected server's name in step with its beacon.
-        val cur = getConnectedServer
+        val cur = currentServer
         if (cur != null && cur.address == key && cur.device != localDevice) {
             setConnectedServer(cur.copy(device = localDevice))
             MeterState.log("Connected server renamed: → $localDevice")
@@ -1786,7 +1786,7 @@ object MeterUdpClient {
     }
 
     private fun connectRemote(server: DiscoveredServer) {
-        if (getConnectedServer?.address != server.address) {
+        if (currentServer?.address != server.address) {
             MeterState.log("⚠️ Server changed during switch delay — aborting register for ${server.displayName}")
             return
         }
@@ -1796,12 +1796,12 @@ object MeterUdpClient {
         startStableDataTimer()
         // Registration retries — skipped if the server changed or data arrived
         mainThreadPoster.postFunctionDelayed({
-            if (getConnectedServer?.address != server.address) return@postFunctionDelayed
+            if (currentServer?.address != server.address) return@postFunctionDelayed
             if (lastPacketTime != null) return@postFunctionDelayed
             MeterState.log("⟳ Register retry 1")
             registerClient(server.ip, server.announcePort)
             mainThreadPoster.postFunctionDelayed({
-                if (getConnectedServer?.address != server.address) return@postFunctionDelayed
+                if (currentServer?.address != server.address) return@postFunctionDelayed
                 if (lastPacketTime != null) return@postFunctionDelayed
                 MeterState.log("⟳ Register retry 2")
                 registerClient(server.ip, server.announcePort)
@@ -1828,19 +1828,19 @@ object MeterUdpClient {
     @JvmStatic fun setStableDataTimer(timer: Timer?) { stableDataTimer = timer }
 
     private fun sendHeartbeat() {
-        val server = getConnectedServer ?: return
+        val server = currentServer ?: return
         sendByteCommand(server.ip, AppSettings.getInstance().unicastPort + 1, HEARTBEAT_BYTE, null)
     }
 
     private fun shmemOpenComplete(port: Int, transport: ShmemTransport, success: Boolean, device: String) {
-        val currentPort = getConnectedServer?.announcePort
+        val currentPort = currentServer?.announcePort
         if (currentPort != null && currentPort != port) {
             MeterState.log("🔗 Shmem open for port $port superseded by port $currentPort, discarding")
             transport.disconnect(); return
         }
         if (!success) {
             MeterState.log("⚠️ ShmemTransport: failed for port $port — local shmem unavailable, going on over UDP")
-            getConnectedServer?.let { connectRemote(it) }; return
+            currentServer?.let { connectRemote(it) }; return
         }
         shmemTransport = transport
         shmemConnected = true
@@ -1863,7 +1863,7 @@ object MeterUdpClient {
         val cutoff = System.currentTimeMillis() - SERVER_EXPIRY_MS
         mainThreadPoster.post {
             val before = serverList.size
-            serverList.removeAll { it.lastSeen < cutoff && it.address != getConnectedServer?.address }
+            serverList.removeAll { it.lastSeen < cutoff && it.address != currentServer?.address }
             if (serverList.size < before) {
                 MeterState.log("Expiry: removed ${before - serverList.size} stale server(s)")
             }
@@ -1872,7 +1872,7 @@ object MeterUdpClient {
 
     private fun onDiscoveryWindowExpired() {
         cancelDiscoveryWindow()
-        if (getConnectedServer != null) return
+        if (currentServer != null) return
         if (isServerPickerOpen) {
             MeterState.log("Discovery window expired — server picker is open, skipping auto-connect")
             return

@@ -58,4 +58,4 @@ class ServerListItem(
 /** The picker's row for [server], marked while it is the connected one; dimmed while the port is invalid. */
 @Composable
 fun ServerListItem(server: DiscoveredServer, enabled: Boolean, onClick: () -> Unit) =
-    Box(Modifier.alpha(if (enabled) 1f else 0.5f)) { ServerListItem(listOf(server), MeterUdpClient.getConnectedServer, { onClick() })(0) }
+    Box(Modifier.alpha(if (enabled) 1f else 0.5f)) { ServerListItem(listOf(server), MeterUdpClient.currentServer, { onClick() })(0) }

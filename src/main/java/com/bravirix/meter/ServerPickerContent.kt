@@ -310,7 +310,7 @@ internal class ServerPickerContent(
     }
 }
 
-private fun MeterUdpClient.connectedDevice(): String = getConnectedServer?.device.orEmpty()
+private fun MeterUdpClient.connectedDevice(): String = currentServer?.device.orEmpty()
 
 /** Client ports below 6000 are reserved (connection help): 6000-65535 are valid. */
 fun isValidClientPort(text: String): Boolean = text.toIntOrNull()?.let { it in 6000..65535 } ?: false

@@ -157,7 +157,7 @@ fun SpectrumGateView(modifier: Modifier = Modifier) {
     }
 
     // A server connected later is asked for the stream and the channel as well.
-    LaunchedEffect(monitor.getConnectedServer) {
+    LaunchedEffect(monitor.currentServer) {
         monitor.setSpectrumEnabled(true)
         monitor.setSourceChannel(d.getChannel().index)
     }

@@ -45,7 +45,7 @@ class ServerPickerTest {
             }
             assertTrue(closed)
             assertEquals(port, TestHome.receive(meter, "register_client").getInt("client_port"))
-            assertEquals(server.address, MeterUdpClient.getConnectedServer?.address)
+            assertEquals(server.address, MeterUdpClient.currentServer?.address)
             MeterUdpClient.stopAllListeningAndReset()
             MeterUdpClient.getServerList().removeAll { it.address == server.address }
         }
