@@ -218,7 +218,7 @@ object MeterUdpClient {
     private var shmemTransport: ShmemTransport? = null
     @Volatile private var shmemConnected: Boolean = false
 
-    private var meterState: ConnectionState = ConnectionState.IDLE
+    private var connectionState: ConnectionState = ConnectionState.IDLE
 
     private var layoutVoteCount = 0
 
@@ -319,7 +319,7 @@ object MeterUdpClient {
         setLastPacketTime(null)
         stopMulticastListener()
         stopListening()
-        setMeterState(ConnectionState.IDLE)
+        setConnectionState(ConnectionState.IDLE)
         mainThreadPoster.post { resetMeterTask() }
     }
 
@@ -508,7 +508,7 @@ object MeterUdpClient {
         setConnectedServer(server)
         AppSettings.getInstance().unicastHost = server.ip
         AppSettings.getInstance().lastConnectedServerId = server.device
-        setMeterState(ConnectionState.HANDSHAKE)
+        setConnectionState(ConnectionState.HANDSHAKE)
 
         val i = serverList.indexOfFirst { it.address == server.address }
         if (i >= 0) {
@@ -1289,12 +1289,12 @@ object MeterUdpClient {
     // Connection state
     // ─────────────────────────────────────────────────────────────────────────
 
-    private fun setMeterState(newState: ConnectionState) {
-        meterState = newState
-        mainThreadPoster.post { applyMeterState(newState) }
+    private fun setConnectionState(newState: ConnectionState) {
+        connectionState = newState
+        mainThreadPoster.post { applyConnectionState(newState) }
     }
 
-    private fun applyMeterState(newState: ConnectionState) {
+    private fun applyConnectionState(newState: ConnectionState) {
         MeterState.log("MeterUDPClient.state -> $newState")
         when (newState) {
             ConnectionState.IDLE -> {
@@ -1323,7 +1323,7 @@ object MeterUdpClient {
 
     private fun startConnection() {
         discoveryActive = true
-        setMeterState(ConnectionState.LISTENING_MULTICAST)
+        setConnectionState(ConnectionState.LISTENING_MULTICAST)
         val ip = AppSettings.getInstance().multicastAddress
         startMulticastListener(ip, AppSettings.getInstance().multicastPort)
         startLocalBeacon()
@@ -1379,7 +1379,7 @@ object MeterUdpClient {
         releaseShmem()
         currentServer?.let { unregisterClient(it.ip, it.announcePort) }
 
-        setMeterState(ConnectionState.IDLE)
+        setConnectionState(ConnectionState.IDLE)
         cancelHeartbeat()
         cancelLocalBeacon()
         cancelStableDataTimer()
@@ -1402,13 +1402,13 @@ object MeterUdpClient {
 
     private fun disconnectTask() {
         isListening = false; setConnectedServer(null); isServerPickerOpen = false
-        setMeterState(ConnectionState.IDLE)
+        setConnectionState(ConnectionState.IDLE)
     }
 
     private fun registrationRejectedTask() {
         setLastPacketTime(null)
         isListening = false; setConnectedServer(null); isServerPickerOpen = false
-        setMeterState(ConnectionState.IDLE)
+        setConnectionState(ConnectionState.IDLE)
         MeterState.log("Plugin is busy — try again after the other client disconnects")
     }
 
@@ -1656,7 +1656,7 @@ object MeterUdpClient {
                 val data = p.data.copyOfRange(p.offset, p.offset + p.length)
                 if (data.isNotEmpty()) {
                     setLastPacketTime(System.currentTimeMillis())
-                    if (meterState != ConnectionState.RECEIVING) setMeterState(ConnectionState.RECEIVING)
+                    if (connectionState != ConnectionState.RECEIVING) setConnectionState(ConnectionState.RECEIVING)
                     // Packets are still timestamped while paused, but not processed.
                     if (!isProcessingPaused) handleMeterPacket(data)
                 }
@@ -1851,7 +1851,7 @@ object MeterUdpClient {
         transport.send(syncMsg)
         transport.requestHistory() // request history burst
 
-        setMeterState(ConnectionState.RECEIVING)
+        setConnectionState(ConnectionState.RECEIVING)
         setLastPacketTime(System.currentTimeMillis())
         MeterState.log("✅ Connected to $device via shmem IPC — sent sync_settings")
         startStableDataTimer()
@@ -1937,7 +1937,7 @@ object MeterUdpClient {
             isListening = false
             setConnectedServer(null)
             isServerPickerOpen = false
-            setMeterState(ConnectionState.IDLE)
+            setConnectionState(ConnectionState.IDLE)
         }
         cancelHeartbeat()
         discoveryActive = true
