@@ -390,7 +390,7 @@ private fun clearCustomTarget(settings: AppSettings, dialogVisible: MutableState
     settings.setCustomTargetName("")
     // Keep the selection inside the preset list once the custom entry is gone.
     if (MeterUdpClient.getTargetIndex() >= LoudnessPresets.getPresets().size) {
-        MeterUdpClient.getInstance().selectOption(LoudnessPresets.getPresets().size - 1)
+        MeterUdpClient.getInstance().setHistoTarget(LoudnessPresets.getPresets().size - 1)
     }
     dialogVisible.value = false
 }
@@ -409,7 +409,7 @@ private fun saveCustomTarget(
     // Leading and trailing spaces are removed from the name before saving.
     settings.setCustomTargetName(label.value.trim())
     // The custom entry sits right after the presets.
-    MeterUdpClient.getInstance().selectOption(LoudnessPresets.getPresets().size)
+    MeterUdpClient.getInstance().setHistoTarget(LoudnessPresets.getPresets().size)
     dialogVisible.value = false
 }
 
@@ -767,7 +767,7 @@ fun HistogramView(modifier: Modifier = Modifier) {
     val custom = LoudnessTarget(settings.userTargetLUFS, settings.userTargetLabel)
     val options = if (custom.lufs != 0.0) presets + custom.copy(label = custom.label.ifEmpty { "Custom" }) else presets
     val target = options.getOrElse(MeterUdpClient.getTargetIndex()) { presets[5] }
-    val zone = MeterUdpClient.getHistoZone
+    val zone = MeterUdpClient.histoZoneValue
     val halfSpan = settings.histoHalfSpan
     val window = settings.histoWindowSec
     // A window of 0 (Auto) shows the whole history; a set window ends at the newest second.

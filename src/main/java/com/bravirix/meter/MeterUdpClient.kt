@@ -71,63 +71,63 @@ object MeterUdpClient {
         private set(value) { historyEnabled.value = value }
 
     /** Channel source reported by 10-byte level frames. */
-    private val historyTarget: MutableState<DetectedFormat> = mutableStateOf<DetectedFormat>(DetectedFormat.UNKNOWN)
-    val getHistoryTarget: DetectedFormat get() = historyTarget.value
+    private val detectedFormat: MutableState<DetectedFormat> = mutableStateOf<DetectedFormat>(DetectedFormat.UNKNOWN)
+    val currentFormat: DetectedFormat get() = detectedFormat.value
 
     private val statusByte: MutableState<Byte> = mutableStateOf<Byte>(0.toByte())
 
     private val peakLeft: MutableFloatState = mutableFloatStateOf(0.0f)
-    var getPeakLeft: Float
+    var peakLeftValue: Float
         get() = peakLeft.floatValue
         private set(value) { peakLeft.floatValue = value }
 
     private val peakRight: MutableFloatState = mutableFloatStateOf(0.0f)
-    var getPeakRight: Float
+    var peakRightValue: Float
         get() = peakRight.floatValue
         private set(value) { peakRight.floatValue = value }
 
     private val rmsLevel: MutableFloatState = mutableFloatStateOf(0.0f)
-    var getRmsLevel: Float
+    var rmsLevelValue: Float
         get() = rmsLevel.floatValue
         private set(value) { rmsLevel.floatValue = value }
 
     private val loudnessRange: MutableFloatState = mutableFloatStateOf(0.0f)
-    var getLoudnessRange: Float
+    var loudnessRangeValue: Float
         get() = loudnessRange.floatValue
         private set(value) { loudnessRange.floatValue = value }
 
     private val loudnessIntegrated: MutableFloatState = mutableFloatStateOf(0.0f)
-    var getLoudnessIntegrated: Float
+    var loudnessIntegratedValue: Float
         get() = loudnessIntegrated.floatValue
         private set(value) { loudnessIntegrated.floatValue = value }
 
     private val loudnessShortTerm: MutableFloatState = mutableFloatStateOf(0.0f)
-    var getLoudnessShortTerm: Float
+    var loudnessShortTermValue: Float
         get() = loudnessShortTerm.floatValue
         private set(value) { loudnessShortTerm.floatValue = value }
 
     private val loudnessMomentary: MutableFloatState = mutableFloatStateOf(0.0f)
-    var getLoudnessMomentary: Float
+    var loudnessMomentaryValue: Float
         get() = loudnessMomentary.floatValue
         private set(value) { loudnessMomentary.floatValue = value }
 
     private val loudnessGate: MutableState<Double> = mutableStateOf<Double>(-1.0)
 
     private val histoTargetIndex: MutableIntState = mutableIntStateOf(5)
-    val getHistoTargetIndex: Int get() = histoTargetIndex.intValue
+    val histoTargetIndexValue: Int get() = histoTargetIndex.intValue
 
     private val histoZone: MutableIntState = mutableIntStateOf(2)
-    val getHistoZone: Int get() = histoZone.intValue
+    val histoZoneValue: Int get() = histoZone.intValue
 
     private val hostOffsets: MutableState<HostOffsets> = mutableStateOf<HostOffsets>(HostOffsets.getDefault())
 
     private val leqLevel: MutableFloatState = mutableFloatStateOf(-120.0f)
-    var getLeqLevel: Float
+    var leqLevelValue: Float
         get() = leqLevel.floatValue
         private set(value) { leqLevel.floatValue = value }
 
     private val leqMaxLevel: MutableFloatState = mutableFloatStateOf(-120.0f)
-    var getLeqMaxLevel: Float
+    var leqMaxLevelValue: Float
         get() = leqMaxLevel.floatValue
         private set(value) { leqMaxLevel.floatValue = value }
 
@@ -169,8 +169,8 @@ object MeterUdpClient {
     private var frameMask = 0
 
     private var heartbeatTimer: Timer? = null
-    private const val PACKET_MASK_A = 0xBB.toByte()
-    private const val PACKET_MASK_B = 0xBC.toByte()
+    private const val HEARTBEAT_BYTE = 0xBB.toByte()
+    private const val HISTORY_REQUEST_BYTE = 0xBC.toByte()
     private var stableDataTimer: Timer? = null
     private const val STALE_TIMEOUT_MS = 5000L
 
@@ -181,7 +181,7 @@ object MeterUdpClient {
     val getServerList: SnapshotStateList<DiscoveredServer> get() = serverList
 
     private val connectedServer: MutableState<DiscoveredServer?> = mutableStateOf<DiscoveredServer?>(null)
-    val getConnectedServer: DiscoveredServer? get() = connectedServer.value
+    val currentServer: DiscoveredServer? get() = connectedServer.value
 
     private val serverPickerOpen: MutableState<Boolean> = mutableStateOf<Boolean>(false)
     var isServerPickerOpen: Boolean
@@ -218,13 +218,13 @@ object MeterUdpClient {
     private var shmemTransport: ShmemTransport? = null
     @Volatile private var shmemConnected: Boolean = false
 
-    private var meterState: ConnectionState = ConnectionState.IDLE
+    private var connectionState: ConnectionState = ConnectionState.IDLE
 
     private var layoutVoteCount = 0
 
     // ── The names the rest of the program calls the client by ────────────────
 
-    fun getFrequency(): DetectedFormat = getHistoryTarget
+    fun getDetectedFormat(): DetectedFormat = currentFormat
     fun getServerList(): SnapshotStateList<DiscoveredServer> = serverList
     fun getSpectrumBins(): SnapshotStateList<Float> = spectrumBins
     fun getTimecode(): String = timecodeState.value
@@ -255,18 +255,18 @@ object MeterUdpClient {
     fun config(): MeterUdpClient = this
 
     // Readings for the loudness header (MeterViewKt.HeaderView).
-    fun getMomentary(): Double = getLoudnessMomentary.toDouble()
-    fun getIntegrated(): Double = getLoudnessIntegrated.toDouble()
-    fun getLoudnessRange(): Double = getLoudnessRange.toDouble()
-    fun getTruePeak(): Double = maxOf(getPeakLeft, getPeakRight).toDouble()
+    fun getMomentary(): Double = loudnessMomentaryValue.toDouble()
+    fun getIntegrated(): Double = loudnessIntegratedValue.toDouble()
+    fun getLoudnessRange(): Double = loudnessRangeValue.toDouble()
+    fun getTruePeak(): Double = maxOf(peakLeftValue, peakRightValue).toDouble()
     /** No decoded 0xD5 field carries the dialogue readings; NaN shows as "--". */
     fun getDialMomentary(): Double = Double.NaN
     fun getDialIntegrated(): Double = Double.NaN
     fun getDialPercent(): Double = Double.NaN
-    fun getLeqMomentary(): Double = getLeqLevel.toDouble()
-    fun getLeqIntegrated(): Double = getLeqMaxLevel.toDouble()
-    fun getTargetIndex(): Int = getHistoTargetIndex
-    fun getTargetTolerance(): Int = getHistoZone
+    fun getLeqMomentary(): Double = leqLevelValue.toDouble()
+    fun getLeqIntegrated(): Double = leqMaxLevelValue.toDouble()
+    fun getTargetIndex(): Int = histoTargetIndexValue
+    fun getTargetTolerance(): Int = histoZoneValue
 
     fun pauseProcessing() {
         isProcessingPaused = true
@@ -305,7 +305,7 @@ object MeterUdpClient {
         MeterState.log("MeterUDPClient.stopAllListeningAndReset() called")
 
         if (!shmemConnected) {
-            getConnectedServer?.let { unregisterClient(it.ip, it.announcePort) }
+            currentServer?.let { unregisterClient(it.ip, it.announcePort) }
         }
 
         releaseShmem()
@@ -317,9 +317,9 @@ object MeterUdpClient {
         cancelDiscoveryWindow()
         cancelExpiryTimer()
         setLastPacketTime(null)
-        stopListeningTaskMeter()
+        stopMulticastListener()
         stopListening()
-        setMeterState(ConnectionState.IDLE)
+        setConnectionState(ConnectionState.IDLE)
         mainThreadPoster.post { resetMeterTask() }
     }
 
@@ -330,7 +330,7 @@ object MeterUdpClient {
     private fun startExpiryTimer() {
         cancelExpiryTimer()
         expiryTimer = Timer("MeterUDPClient.expiry").also {
-            it.scheduleAtFixedRate(RefreshTask(), 4_000L, 4_000L)
+            it.scheduleAtFixedRate(ServerExpiryTask(), 4_000L, 4_000L)
         }
     }
 
@@ -340,7 +340,7 @@ object MeterUdpClient {
         cancelLocalBeacon()
         // Immediate first scan, then repeat every 2 s.
         localBeaconTimer = Timer("MeterUDPClient.localBeacon").also {
-            it.scheduleAtFixedRate(PollTask(), 0L, 2_000L)
+            it.scheduleAtFixedRate(LocalBeaconTask(), 0L, 2_000L)
         }
     }
 
@@ -390,8 +390,8 @@ object MeterUdpClient {
     // Multicast discovery
     // ─────────────────────────────────────────────────────────────────────────
 
-    private fun startMulticastTask(group: String, port: Int) {
-        stopListeningTaskMeter()   // cancel any previous multicast socket
+    private fun startMulticastListener(group: String, port: Int) {
+        stopMulticastListener()   // cancel any previous multicast socket
         val socket = try {
             MulticastSocket(null as SocketAddress?).apply {
                 reuseAddress = true; bind(InetSocketAddress(port)); soTimeout = 500
@@ -424,7 +424,7 @@ object MeterUdpClient {
         runCatching { socket.close() }
     }
 
-    private fun stopListeningTaskMeter() {
+    private fun stopMulticastListener() {
         MeterState.log("MeterUDPClient.stopListeningGp() called")
         if (multicastSocket == null && !multicastRunning) {
             MeterState.log("no multicast listener to cancel")
@@ -447,7 +447,7 @@ object MeterUdpClient {
         discoveryTimer?.cancel()
         discoveryTimer = Timer("MeterUDPClient.discoveryWindow").also {
             // The expiry is handled on the UI poster, so the server list is only touched there.
-            it.schedule(HandshakeTimeoutTask(), DISCOVERY_WINDOW_MS)
+            it.schedule(DiscoveryWindowTask(), DISCOVERY_WINDOW_MS)
         }
         MeterState.log("Discovery window started (${DISCOVERY_WINDOW_MS / 1000}s)…")
     }
@@ -465,17 +465,17 @@ object MeterUdpClient {
         MeterState.log("🔍 Room discovery started from preferences")
         discoveryActive = true
         // Keep the connected server in the list.
-        getConnectedServer?.let { cur ->
+        currentServer?.let { cur ->
             val i = serverList.indexOfFirst { it.address == cur.address }
             if (i >= 0) serverList[i] = serverList[i].copy(lastSeen = System.currentTimeMillis())
             else serverList.add(cur.copy(lastSeen = System.currentTimeMillis()))
         }
-        stopListeningTaskMeter()
+        stopMulticastListener()
         readBeaconFiles()
         startLocalBeacon()
         val ip   = AppSettings.getInstance().multicastAddress
         val port = AppSettings.getInstance().multicastPort
-        mainThreadPoster.postFunctionDelayed({ startMulticastTask(ip, port) }, 200L)
+        mainThreadPoster.postFunctionDelayed({ startMulticastListener(ip, port) }, 200L)
         startExpiryTimer()
     }
 
@@ -487,28 +487,28 @@ object MeterUdpClient {
         discoveryActive = false
         cancelDiscoveryWindow()
         cancelExpiryTimer()
-        stopListeningTaskMeter()
+        stopMulticastListener()
     }
 
     /**
      * Connect to [server]: via shared memory for a local plugin, via UDP otherwise.
      */
     fun selectServer(server: DiscoveredServer) {
-        if (getConnectedServer?.address == server.address) return
+        if (currentServer?.address == server.address) return
 
-        val oldServer = getConnectedServer
+        val oldServer = currentServer
         cancelDiscoveryWindow()
         cancelExpiryTimer()
         isServerPickerOpen = false
         setLastPacketTime(null)
         discoveryActive = false
-        stopListeningTaskMeter()
+        stopMulticastListener()
         MeterState.log("🔇 Multicast discovery stopped (server selected)")
 
         setConnectedServer(server)
         AppSettings.getInstance().unicastHost = server.ip
         AppSettings.getInstance().lastConnectedServerId = server.device
-        setMeterState(ConnectionState.HANDSHAKE)
+        setConnectionState(ConnectionState.HANDSHAKE)
 
         val i = serverList.indexOfFirst { it.address == server.address }
         if (i >= 0) {
@@ -525,14 +525,14 @@ object MeterUdpClient {
             releaseShmem()
             AppSettings.getInstance().lastLocalShmemPort = server.announcePort
             AppSettings.getInstance().lastConnectedServerId = server.device
-            if (getConnectedServer == null) setConnectedServer(server)
+            if (currentServer == null) setConnectedServer(server)
             val transport = ShmemTransport()
             transport.setOnHeartbeat { setLastPacketTime(System.currentTimeMillis()) }
             transport.setOnMeterPacket { handleMeterPacket(it) }
             transport.setOnLoudnessPacket { handleMeterPacket(it) }
             transport.setOnHistoryPacket { handleMeterPacket(it) }
             transport.setOnSpectrumPacket { handleSpectrumPacket(it) }
-            transport.setOnGonioPacket { handleMeterPacket(it) }
+            transport.setOnTimecodePacket { handleMeterPacket(it) }
             transport.setOnControlMessage { handleControlMessage(it.toByteArray(Charsets.UTF_8)) }
 
             val port = server.announcePort
@@ -558,7 +558,7 @@ object MeterUdpClient {
     private fun releaseShmem() {
         shmemTransport?.apply {
             setOnMeterPacket(null); setOnLoudnessPacket(null); setOnHistoryPacket(null)
-            setOnSpectrumPacket(null); setOnGonioPacket(null); setOnControlMessage(null)
+            setOnSpectrumPacket(null); setOnTimecodePacket(null); setOnControlMessage(null)
             setOnHeartbeat(null)
             disconnect()
         }
@@ -657,7 +657,7 @@ object MeterUdpClient {
         MeterState.log("📤 Setting Loudness Gating Mode: ${modes.getOrElse(gate) { gate.toString() }}")
     }
 
-    fun selectOption(index: Int) {
+    fun setHistoTarget(index: Int) {
         val max = LoudnessPresets.getPresets().size
         val idx = index.coerceIn(0, max)
         val msg = JSONObject().apply {
@@ -737,7 +737,7 @@ object MeterUdpClient {
 
     /** Control send: via shmem when connected, and via UDP unless the local plugin is on shmem. */
     private fun sendControlMessage(msg: JSONObject) {
-        val ip = getConnectedServer?.ip ?: AppSettings.getInstance().unicastHost
+        val ip = currentServer?.ip ?: AppSettings.getInstance().unicastHost
         shmemTransport?.takeIf { it.isConnected }?.send(msg)
         if (!shmemConnected || ip != "127.0.0.1") {
             sendMessage(ip, AppSettings.getInstance().unicastPort + 1, msg)  // the plugin's control port
@@ -830,7 +830,7 @@ object MeterUdpClient {
                 discoveryActive = false
                 cancelDiscoveryWindow()
                 cancelExpiryTimer()
-                stopListeningTaskMeter()
+                stopMulticastListener()
             }
             "leq_ack" -> {
                 if (!msg.has("enabled")) { MeterState.log("Invalid leq_ack — missing enabled field"); return }
@@ -937,8 +937,8 @@ object MeterUdpClient {
                     val flagsRight = if (len >= 9) data[8].toInt() and 0xFF else 0
                     val peakL     = if (peakLeftRaw  > 0) floor(20.0 * log10(peakLeftRaw  / 3200.0) * 10.0) / 10.0 + 20.0 else -60.0
                     val peakR     = if (peakRightRaw > 0) floor(20.0 * log10(peakRightRaw / 3200.0) * 10.0) / 10.0 + 20.0 else -60.0
-                    val rmsShot   = if (rmsLeftRaw   > 0) floor(20.0 * log10(rmsLeftRaw   / 3200.0) * 10.0) / 10.0 else -80.0
-                    val lufsShort = if (rmsRightRaw  > 0) floor(20.0 * log10(rmsRightRaw  / 3200.0) * 10.0) / 10.0 else -80.0
+                    val rmsLeft   = if (rmsLeftRaw   > 0) floor(20.0 * log10(rmsLeftRaw   / 3200.0) * 10.0) / 10.0 else -80.0
+                    val rmsRight  = if (rmsRightRaw  > 0) floor(20.0 * log10(rmsRightRaw  / 3200.0) * 10.0) / 10.0 else -80.0
                     val index = when (data[0]) {
                         0xE1.toByte() -> 0
                         0xE2.toByte() -> 2
@@ -959,7 +959,7 @@ object MeterUdpClient {
                     val targetIndex: Int? = if ((data[0] == 0xE1.toByte() || data[0] == 0xF1.toByte()) && len == 10)
                         data[9].toInt() and 0xFF else null
                     mainThreadPoster.post {
-                        setMeterLevels(index, targetIndex, peakL, peakR, rmsShot, lufsShort, flagsLeft, flagsRight)
+                        setMeterLevels(index, targetIndex, peakL, peakR, rmsLeft, rmsRight, flagsLeft, flagsRight)
                     }
                 }
             }
@@ -1266,11 +1266,11 @@ object MeterUdpClient {
             MeterState.log("📊 History burst requested via shmem")
             return
         }
-        val cur = getConnectedServer ?: run {
+        val cur = currentServer ?: run {
             MeterState.log("📊 History refresh ignored — not connected")
             return
         }
-        sendByteCommand(cur.ip, AppSettings.getInstance().unicastPort + 1, PACKET_MASK_B) {
+        sendByteCommand(cur.ip, AppSettings.getInstance().unicastPort + 1, HISTORY_REQUEST_BYTE) {
             MeterState.log("📊 Sent 0xBC — loudness history refresh requested")
         }
     }
@@ -1289,12 +1289,12 @@ object MeterUdpClient {
     // Connection state
     // ─────────────────────────────────────────────────────────────────────────
 
-    private fun setMeterState(newState: ConnectionState) {
-        meterState = newState
-        mainThreadPoster.post { applyMeterState(newState) }
+    private fun setConnectionState(newState: ConnectionState) {
+        connectionState = newState
+        mainThreadPoster.post { applyConnectionState(newState) }
     }
 
-    private fun applyMeterState(newState: ConnectionState) {
+    private fun applyConnectionState(newState: ConnectionState) {
         MeterState.log("MeterUDPClient.state -> $newState")
         when (newState) {
             ConnectionState.IDLE -> {
@@ -1323,9 +1323,9 @@ object MeterUdpClient {
 
     private fun startConnection() {
         discoveryActive = true
-        setMeterState(ConnectionState.LISTENING_MULTICAST)
+        setConnectionState(ConnectionState.LISTENING_MULTICAST)
         val ip = AppSettings.getInstance().multicastAddress
-        startMulticastTask(ip, AppSettings.getInstance().multicastPort)
+        startMulticastListener(ip, AppSettings.getInstance().multicastPort)
         startLocalBeacon()
         val rx = AppSettings.getInstance().unicastPort       // meter data port
         val tx = AppSettings.getInstance().unicastPort + 2   // control receive port
@@ -1353,7 +1353,7 @@ object MeterUdpClient {
     private fun startMonitorTask() {
         if (monitorTimer == null) {
             monitorTimer = Timer("MeterUDPClient.monitor").also {
-                it.scheduleAtFixedRate(ReconnectTask(), 1000L, 1000L)
+                it.scheduleAtFixedRate(ConnectionMonitorTask(), 1000L, 1000L)
             }
             MeterState.log("Monitor timer started")
         }
@@ -1377,15 +1377,15 @@ object MeterUdpClient {
     private fun disableListeningTask() {
         discoveryActive = false
         releaseShmem()
-        getConnectedServer?.let { unregisterClient(it.ip, it.announcePort) }
+        currentServer?.let { unregisterClient(it.ip, it.announcePort) }
 
-        setMeterState(ConnectionState.IDLE)
+        setConnectionState(ConnectionState.IDLE)
         cancelHeartbeat()
         cancelLocalBeacon()
         cancelStableDataTimer()
         cancelExpiryTimer()
         cancelDiscoveryWindow()
-        stopListeningTaskMeter()
+        stopMulticastListener()
         stopListening()
         setLastPacketTime(null)
         mainThreadPoster.post { resetMeterTaskStep() }
@@ -1402,26 +1402,26 @@ object MeterUdpClient {
 
     private fun disconnectTask() {
         isListening = false; setConnectedServer(null); isServerPickerOpen = false
-        setMeterState(ConnectionState.IDLE)
+        setConnectionState(ConnectionState.IDLE)
     }
 
     private fun registrationRejectedTask() {
         setLastPacketTime(null)
         isListening = false; setConnectedServer(null); isServerPickerOpen = false
-        setMeterState(ConnectionState.IDLE)
+        setConnectionState(ConnectionState.IDLE)
         MeterState.log("Plugin is busy — try again after the other client disconnects")
     }
 
     private fun resetLoudnessTask() {
-        getPeakLeft = -200.0f
-        getPeakRight = -200.0f
-        getRmsLevel = 0.0f
-        getLoudnessRange = 0.0f
-        getLoudnessIntegrated = -200.0f
-        getLoudnessShortTerm = 0.0f
-        getLoudnessMomentary = -200.0f
-        getLeqLevel = -120.0f
-        getLeqMaxLevel = -120.0f
+        peakLeftValue = -200.0f
+        peakRightValue = -200.0f
+        rmsLevelValue = 0.0f
+        loudnessRangeValue = 0.0f
+        loudnessIntegratedValue = -200.0f
+        loudnessShortTermValue = 0.0f
+        loudnessMomentaryValue = -200.0f
+        leqLevelValue = -120.0f
+        leqMaxLevelValue = -120.0f
         SoundMeter.reset()
     }
 
@@ -1480,33 +1480,33 @@ object MeterUdpClient {
         hostOffsets.value = offsets
 
         if (peakValid) {
-            getPeakLeft = peakL
-            getPeakRight = peakR
-            getRmsLevel = rms
-            getLoudnessMomentary = lufsMomentary
+            peakLeftValue = peakL
+            peakRightValue = peakR
+            rmsLevelValue = rms
+            loudnessMomentaryValue = lufsMomentary
         } else {
-            getPeakLeft = -200.0f
-            getPeakRight = -200.0f
-            getRmsLevel = 0.0f
-            getLoudnessMomentary = -200.0f
+            peakLeftValue = -200.0f
+            peakRightValue = -200.0f
+            rmsLevelValue = 0.0f
+            loudnessMomentaryValue = -200.0f
         }
 
         if (loudnessValid) {
-            getLoudnessIntegrated = lufsIntegrated
-            getLoudnessShortTerm = lufsShort
-            getLoudnessRange = lufsRange
+            loudnessIntegratedValue = lufsIntegrated
+            loudnessShortTermValue = lufsShort
+            loudnessRangeValue = lufsRange
         } else {
-            getLoudnessIntegrated = -200.0f
-            getLoudnessShortTerm = -200.0f
-            getLoudnessRange = 0.0f
+            loudnessIntegratedValue = -200.0f
+            loudnessShortTermValue = -200.0f
+            loudnessRangeValue = 0.0f
         }
 
         if (leqValid) {
-            getLeqLevel = leqA
-            getLeqMaxLevel = leqB
+            leqLevelValue = leqA
+            leqMaxLevelValue = leqB
         } else {
-            getLeqLevel = -120.0f
-            getLeqMaxLevel = -120.0f
+            leqLevelValue = -120.0f
+            leqMaxLevelValue = -120.0f
         }
 
         leqActive.value = leqValid
@@ -1530,14 +1530,14 @@ object MeterUdpClient {
     private fun setMeterLevels(
         index: Int, targetIndex: Int?,
         peakL: Double, peakR: Double,
-        rmsShot: Double, lufsShort: Double,
-        msnext: Int, muted_idx: Int
+        rmsLeft: Double, rmsRight: Double,
+        flagsLeft: Int, flagsRight: Int
     ) {
         if (index >= MeterState.meters.size - 1) return
 
         targetIndex?.let { idx ->
             val target = DetectedFormat.entries.firstOrNull { it.code == idx }
-            target?.let { historyTarget.value = it; AppSettings.getInstance().applyDetectedFormat(it) }
+            target?.let { detectedFormat.value = it; AppSettings.getInstance().applyDetectedFormat(it) }
         }
 
         val left  = MeterState.meters[index]
@@ -1545,9 +1545,9 @@ object MeterUdpClient {
 
         left.pushSample(peakL); right.pushSample(peakR)
         left.submitPeak(peakL); right.submitPeak(peakR)
-        left.setPeakDbFromInput(rmsShot); right.setPeakDbFromInput(lufsShort)
-        left.setHoldFromLevel(rmsShot); right.setHoldFromLevel(lufsShort)
-        left.setPositionFromIndex(msnext); right.setPositionFromIndex(muted_idx)
+        left.setPeakDbFromInput(rmsLeft); right.setPeakDbFromInput(rmsRight)
+        left.setHoldFromLevel(rmsLeft); right.setHoldFromLevel(rmsRight)
+        left.setPositionFromIndex(flagsLeft); right.setPositionFromIndex(flagsRight)
         MeterState.meterTick++
         if (AppSettings.getInstance().debugConn) MeterCounters.incrementEventCount()
         MeterState.shortTermTime++
@@ -1556,19 +1556,19 @@ object MeterUdpClient {
 
     private fun setMeterFrame(index: Int,
                               peakL: Double, peakR: Double,
-                              rms: Double, lufsShort: Double,
-                              msnext: Int) {
+                              rmsLeft: Double, rmsRight: Double,
+                              flags: Int) {
         if (index >= MeterState.meters.size - 1) return
         MeterState.meters[index]    .pushSample(peakL)
         MeterState.meters[index + 1].pushSample(peakR)
         MeterState.meters[index]    .submitPeak(peakL)
         MeterState.meters[index + 1].submitPeak(peakR)
-        MeterState.meters[index]    .setPeakDbFromInput(rms)
-        MeterState.meters[index + 1].setPeakDbFromInput(lufsShort)
-        MeterState.meters[index]    .setHoldFromLevel(rms)
-        MeterState.meters[index + 1].setHoldFromLevel(lufsShort)
-        MeterState.meters[index]    .setPositionFromIndex(msnext)
-        MeterState.meters[index + 1].setPositionFromIndex(msnext)
+        MeterState.meters[index]    .setPeakDbFromInput(rmsLeft)
+        MeterState.meters[index + 1].setPeakDbFromInput(rmsRight)
+        MeterState.meters[index]    .setHoldFromLevel(rmsLeft)
+        MeterState.meters[index + 1].setHoldFromLevel(rmsRight)
+        MeterState.meters[index]    .setPositionFromIndex(flags)
+        MeterState.meters[index + 1].setPositionFromIndex(flags)
         MeterState.meterTick++
         MeterCounters.incrementEventCount()
         // Past the refresh-rate gate (handleMeterFrame): the debug line's refresh rate and jitter count it.
@@ -1608,7 +1608,7 @@ object MeterUdpClient {
     private fun notifyListeners() { MeterState.meters.forEach { it.onHeartbeat() } }
 
     private fun shmemProbeOk(port: Int, server: DiscoveredServer) {
-        if (getConnectedServer != null) return
+        if (currentServer != null) return
         MeterState.log("🔗 Shmem probe: port $port alive")
         if (serverList.none { it.address == server.address }) serverList.add(server)
         if (discoveryTimer == null) startDiscoveryWindow()
@@ -1656,7 +1656,7 @@ object MeterUdpClient {
                 val data = p.data.copyOfRange(p.offset, p.offset + p.length)
                 if (data.isNotEmpty()) {
                     setLastPacketTime(System.currentTimeMillis())
-                    if (meterState != ConnectionState.RECEIVING) setMeterState(ConnectionState.RECEIVING)
+                    if (connectionState != ConnectionState.RECEIVING) setConnectionState(ConnectionState.RECEIVING)
                     // Packets are still timestamped while paused, but not processed.
                     if (!isProcessingPaused) handleMeterPacket(data)
                 }
@@ -1726,7 +1726,7 @@ object MeterUdpClient {
         val newServer = DiscoveredServer(ip, port, device, shmemAvailable = shmem)
         serverList.add(newServer)
         MeterState.log("Discovered: ${newServer.displayName}")
-        if (getConnectedServer != null) return
+        if (currentServer != null) return
 
         // Auto-connect if this device matches the persisted last server
         val lastDevice = AppSettings.getInstance().lastConnectedServerId
@@ -1741,7 +1741,7 @@ object MeterUdpClient {
 
     private fun expireBeaconLocal(force: Boolean, fresh: HashSet<String>) {
         if (!force && !discoveryActive) return
-        serverList.removeAll { it.ip == "127.0.0.1" && it.address !in fresh && it.address != getConnectedServer?.address }
+        serverList.removeAll { it.ip == "127.0.0.1" && it.address !in fresh && it.address != currentServer?.address }
     }
 
     private fun handleLocalBeacon(force: Boolean, device: String, shmem: Boolean, port: Int, key: String) {
@@ -1762,11 +1762,11 @@ object MeterUdpClient {
             serverList.add(DiscoveredServer("127.0.0.1", port, localDevice, shmemAvailable = shmem))
             MeterState.log("Local plugin found via file beacon: 127.0.0.1:$port" +
                     (if (shmem) " [shmem]" else ""))
-            if (getConnectedServer == null && discoveryTimer == null) startDiscoveryWindow()
+            if (currentServer == null && discoveryTimer == null) startDiscoveryWindow()
         }
 
         // Keep the connected server's name in step with its beacon.
-        val cur = getConnectedServer
+        val cur = currentServer
         if (cur != null && cur.address == key && cur.device != localDevice) {
             setConnectedServer(cur.copy(device = localDevice))
             MeterState.log("Connected server renamed: → $localDevice")
@@ -1786,7 +1786,7 @@ object MeterUdpClient {
     }
 
     private fun connectRemote(server: DiscoveredServer) {
-        if (getConnectedServer?.address != server.address) {
+        if (currentServer?.address != server.address) {
             MeterState.log("⚠️ Server changed during switch delay — aborting register for ${server.displayName}")
             return
         }
@@ -1796,12 +1796,12 @@ object MeterUdpClient {
         startStableDataTimer()
         // Registration retries — skipped if the server changed or data arrived
         mainThreadPoster.postFunctionDelayed({
-            if (getConnectedServer?.address != server.address) return@postFunctionDelayed
+            if (currentServer?.address != server.address) return@postFunctionDelayed
             if (lastPacketTime != null) return@postFunctionDelayed
             MeterState.log("⟳ Register retry 1")
             registerClient(server.ip, server.announcePort)
             mainThreadPoster.postFunctionDelayed({
-                if (getConnectedServer?.address != server.address) return@postFunctionDelayed
+                if (currentServer?.address != server.address) return@postFunctionDelayed
                 if (lastPacketTime != null) return@postFunctionDelayed
                 MeterState.log("⟳ Register retry 2")
                 registerClient(server.ip, server.announcePort)
@@ -1820,27 +1820,27 @@ object MeterUdpClient {
     // ── Entry points for the Java timer tasks ────────────────────────────────
 
     @JvmStatic fun sendHeartbeat(client: MeterUdpClient) = client.sendHeartbeat()
-    @JvmStatic fun handleHandshakeTimeout(client: MeterUdpClient) = client.onDiscoveryWindowExpired()
-    @JvmStatic fun pollServer(client: MeterUdpClient) = client.runLocalBeacon()
-    @JvmStatic fun refreshState(client: MeterUdpClient) = client.expireStaleServers()
-    @JvmStatic fun reconnect(client: MeterUdpClient) = client.checkConnectionTimeout()
+    @JvmStatic fun expireDiscoveryWindow(client: MeterUdpClient) = client.onDiscoveryWindowExpired()
+    @JvmStatic fun pollLocalBeacon(client: MeterUdpClient) = client.runLocalBeacon()
+    @JvmStatic fun expireServers(client: MeterUdpClient) = client.expireStaleServers()
+    @JvmStatic fun checkConnection(client: MeterUdpClient) = client.checkConnectionTimeout()
     @JvmStatic fun resetReconnectAttempts(value: Int) { reconnectAttempts = value }
     @JvmStatic fun setStableDataTimer(timer: Timer?) { stableDataTimer = timer }
 
     private fun sendHeartbeat() {
-        val server = getConnectedServer ?: return
-        sendByteCommand(server.ip, AppSettings.getInstance().unicastPort + 1, PACKET_MASK_A, null)
+        val server = currentServer ?: return
+        sendByteCommand(server.ip, AppSettings.getInstance().unicastPort + 1, HEARTBEAT_BYTE, null)
     }
 
     private fun shmemOpenComplete(port: Int, transport: ShmemTransport, success: Boolean, device: String) {
-        val currentPort = getConnectedServer?.announcePort
+        val currentPort = currentServer?.announcePort
         if (currentPort != null && currentPort != port) {
             MeterState.log("🔗 Shmem open for port $port superseded by port $currentPort, discarding")
             transport.disconnect(); return
         }
         if (!success) {
             MeterState.log("⚠️ ShmemTransport: failed for port $port — local shmem unavailable, going on over UDP")
-            getConnectedServer?.let { connectRemote(it) }; return
+            currentServer?.let { connectRemote(it) }; return
         }
         shmemTransport = transport
         shmemConnected = true
@@ -1851,7 +1851,7 @@ object MeterUdpClient {
         transport.send(syncMsg)
         transport.requestHistory() // request history burst
 
-        setMeterState(ConnectionState.RECEIVING)
+        setConnectionState(ConnectionState.RECEIVING)
         setLastPacketTime(System.currentTimeMillis())
         MeterState.log("✅ Connected to $device via shmem IPC — sent sync_settings")
         startStableDataTimer()
@@ -1863,7 +1863,7 @@ object MeterUdpClient {
         val cutoff = System.currentTimeMillis() - SERVER_EXPIRY_MS
         mainThreadPoster.post {
             val before = serverList.size
-            serverList.removeAll { it.lastSeen < cutoff && it.address != getConnectedServer?.address }
+            serverList.removeAll { it.lastSeen < cutoff && it.address != currentServer?.address }
             if (serverList.size < before) {
                 MeterState.log("Expiry: removed ${before - serverList.size} stale server(s)")
             }
@@ -1872,7 +1872,7 @@ object MeterUdpClient {
 
     private fun onDiscoveryWindowExpired() {
         cancelDiscoveryWindow()
-        if (getConnectedServer != null) return
+        if (currentServer != null) return
         if (isServerPickerOpen) {
             MeterState.log("Discovery window expired — server picker is open, skipping auto-connect")
             return
@@ -1937,19 +1937,19 @@ object MeterUdpClient {
             isListening = false
             setConnectedServer(null)
             isServerPickerOpen = false
-            setMeterState(ConnectionState.IDLE)
+            setConnectionState(ConnectionState.IDLE)
         }
         cancelHeartbeat()
         discoveryActive = true
-        stopListeningTaskMeter()
+        stopMulticastListener()
         val ip = AppSettings.getInstance().multicastAddress
-        startMulticastTask(ip, AppSettings.getInstance().multicastPort)
+        startMulticastListener(ip, AppSettings.getInstance().multicastPort)
         startExpiryTimer()
         startDiscoveryWindow()
         startLocalBeacon()
     }
 
-    // analysis views (w9): set once the spectrum source has been chosen for the detected format
+    // analysis views: set once the spectrum source has been chosen for the detected format
     var isSourceDetected = false
         private set
     fun setDetected(detected: Boolean) { isSourceDetected = detected }
