@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 
-object PrefsViewLambda1 {
+object PrefsPlainResetContent {
     /**
      * rowScope is never used; the lambda only renders the "Reset" label.
      */

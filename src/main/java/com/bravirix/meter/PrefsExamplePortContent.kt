@@ -3,10 +3,10 @@ package com.bravirix.meter
 import androidx.compose.runtime.Composable
 import androidx.compose.material3.Text
 
-object PrefsViewLambda10 {
+object PrefsExamplePortContent {
     @Composable
     operator fun invoke() {
-        // Placeholder hint only, showing an example address; it is not used as a value.
-        Text("e.g. 239.255.0.1")
+        // Placeholder hint only, showing an example port number; it is not used as a value.
+        Text("e.g. 6000")
     }
 }

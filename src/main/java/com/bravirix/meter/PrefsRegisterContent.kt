@@ -6,10 +6,10 @@ import androidx.compose.material3.Text
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-object PrefsViewLambda13 {
+object PrefsRegisterContent {
     @Composable
     operator fun invoke(rowScope: RowScope) {
-        // Same font size and weight as the "Register with Meter" label, so both buttons match.
-        Text("Disconnect", fontSize = 13.sp, fontWeight = FontWeight.Normal)
+        // Same font size and weight as the "Disconnect" label, so both buttons match.
+        Text("Register with Meter", fontSize = 13.sp, fontWeight = FontWeight.Normal)
     }
 }
