@@ -5,26 +5,26 @@ import androidx.compose.runtime.Composable
 
 @Composable
 fun CustomTargetDialogContent(
-    onDismissRequestB: () -> Unit,
-    onConfirmB: () -> Unit,
+    onDismissRequest: () -> Unit,
+    onConfirm: () -> Unit,
     showExtraButton: Boolean,
-    onExtraB: () -> Unit,
+    onExtra: () -> Unit,
     label: String,
-    onLabelChangeB: (String) -> Unit,
-    onTargetChangeB: (Double) -> Unit,
+    onLabelChange: (String) -> Unit,
+    onTargetChange: (Double) -> Unit,
     targetLufs: Double
 ) {
     AlertDialog(
-        onDismissRequest = { onDismissRequestB() },
-        confirmButton = { ConfirmButtonContent(onConfirmB = { onConfirmB() }) },
+        onDismissRequest = { onDismissRequest() },
+        confirmButton = { ConfirmButtonContent(onConfirmB = { onConfirm() }) },
         dismissButton = {
             DialogButtonsContent(
                 showExtraButton = showExtraButton,
-                onExtraB = { onExtraB() },
-                onConfirmB = { onDismissRequestB() }
+                onExtra = { onExtra() },
+                onDismiss = { onDismissRequest() }
             )
         },
         title = { HistogramCustomTargetLabel() },
-        text = { CustomTargetDialogContent2(label = label, onLabelChange = { onLabelChangeB(it) }, onTargetChange = { onTargetChangeB(it) }, targetLufs = targetLufs) }
+        text = { CustomTargetDialogFields(label = label, onLabelChange = { onLabelChange(it) }, onTargetChange = { onTargetChange(it) }, targetLufs = targetLufs) }
     )
 }

@@ -5,13 +5,13 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
 @Composable
-fun DialogButtonsContent(showExtraButton: Boolean, onExtraB: () -> Unit, onConfirmB: () -> Unit) {
+fun DialogButtonsContent(showExtraButton: Boolean, onExtra: () -> Unit, onDismiss: () -> Unit) {
     Row {
         // The extra button is placed before the dismiss button, so it appears to its left in the
         // row.
         if (showExtraButton) {
-            TextButton(onClick = { onExtraB() }) { HistogramRemoveButton() }
+            TextButton(onClick = { onExtra() }) { HistogramRemoveButton() }
         }
-        TextButton(onClick = { onConfirmB() }) { HistogramCancelButton() }
+        TextButton(onClick = { onDismiss() }) { HistogramCancelButton() }
     }
 }

@@ -308,13 +308,13 @@ internal fun CustomTargetDialog(
         // width, and its content sets the width.
         Dialog(onDismissRequest = onDismissRequest, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             CustomTargetDialogContent(
-                onDismissRequestB = onDismissRequest,
-                onConfirmB = onFinish,
+                onDismissRequest = onDismissRequest,
+                onConfirm = onFinish,
                 showExtraButton = showExtraButton,
-                onExtraB = onExtra,
+                onExtra = onExtra,
                 label = title,
-                onLabelChangeB = onValueChange,
-                onTargetChangeB = onPreview,
+                onLabelChange = onValueChange,
+                onTargetChange = onPreview,
                 targetLufs = target,
             )
         }

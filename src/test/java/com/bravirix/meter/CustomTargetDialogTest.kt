@@ -17,7 +17,7 @@ class CustomTargetDialogTest {
         var target by mutableStateOf(-60.0)
         val reported = mutableListOf<Double>()
         setContent {
-            CustomTargetDialogContent2("", {}, { reported += it; target = it }, target)
+            CustomTargetDialogFields("", {}, { reported += it; target = it }, target)
         }
         onNodeWithText("-").performClick()
         target = -14.5

@@ -16,21 +16,21 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Target level is clamped to the range -60..0 LUFS
-private fun stepDown(onTargetChange: (Double) -> Unit, d: Double) {
+private fun stepDown(onTargetChange: (Double) -> Unit, targetLufs: Double) {
 	// Stepping below -60 sticks at -60, so repeated presses at the floor keep reporting -60.0
 	// rather than going further.
-	onTargetChange((d - 1.0).coerceIn(-60.0, 0.0))
+	onTargetChange((targetLufs - 1.0).coerceIn(-60.0, 0.0))
 }
 
 /**
  * At 0 a press yields 0.0 again, since the range tops out at 0 LUFS.
  */
-private fun stepUp(onTargetChange: (Double) -> Unit, d: Double) {
-	onTargetChange((d + 1.0).coerceIn(-60.0, 0.0))
+private fun stepUp(onTargetChange: (Double) -> Unit, targetLufs: Double) {
+	onTargetChange((targetLufs + 1.0).coerceIn(-60.0, 0.0))
 }
 
 @Composable
-internal fun CustomTargetDialogContent2(
+internal fun CustomTargetDialogFields(
 	label: String,
 	onLabelChange: (String) -> Unit,
 	onTargetChange: (Double) -> Unit,
