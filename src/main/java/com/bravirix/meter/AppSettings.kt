@@ -123,7 +123,7 @@ object AppSettings {
         "Ltr" to "Ltr",
         "Rtr" to "Rtr"
     )
-    val enabledChannelNames = mutableStateListOf<String>()
+    val presetNames = mutableStateListOf<String>()
     private val noticeTextPref = mutableStateOf<String?>(null)
 
     /** Guards against re-entrant updates while settings are being restored or synchronized. */
@@ -413,7 +413,7 @@ object AppSettings {
         return if (index >= 0 && index < channelLabels.size) channelLabels[index] else "Ch${index + 1}"
     }
 
-    fun getNonEmptyValue(index: Int): String = getChannelLabel(index)
+    fun getLabelFor(index: Int): String = getChannelLabel(index)
 
     /**
      * The short alias is used only while the label still equals the default name. "Lss" gives
@@ -883,7 +883,7 @@ object AppSettings {
             }
 
             // Uses the full root, not the nested section, so the other top-level keys are listed.
-            updateEnabledChannelNames(root)
+            refreshPresetNames(root)
             reportSettings("Settings loaded.")
         } finally {
             // This runs even on the early return. The last* trackers are aligned with the loaded
@@ -994,13 +994,13 @@ object AppSettings {
     }
 
     /** Collects the root keys other than the app settings section, sorted. */
-    fun updateEnabledChannelNames(root: JSONObject) {
+    fun refreshPresetNames(root: JSONObject) {
         val keys = root.keys().asSequence().filter { it != "appSettings" }.sorted().toList()
-        enabledChannelNames.clear()
-        enabledChannelNames.addAll(keys)
+        presetNames.clear()
+        presetNames.addAll(keys)
     }
 
-    fun getSharedInstance(): JSONObject = readSettingsFile()
+    fun readSettingsRoot(): JSONObject = readSettingsFile()
 
     fun saveSettingsObject(json: JSONObject) = writeSettingsFile(json)
 
@@ -1335,7 +1335,7 @@ val AppSettings.spectrumGradientPreset: SpectrumGradient get() = spectrumGradien
 fun AppSettings.setSpectrumGradientPreset(gradient: SpectrumGradient) { spectrumGradient = gradient }
 val AppSettings.channelLabelsStore: MutableList<String> get() = channelLabels
 fun AppSettings.getChannelLabels(): MutableList<String> = channelLabels
-fun AppSettings.getEnabledChannelNamesStore(): List<String> = enabledChannelNames
+fun AppSettings.getPresetNames(): List<String> = presetNames
 fun AppSettings.setUnicastPort(port: Int) { unicastPort = port }
 /** The server's registration port: one above the client data port, as the client's control sends use. */
 val AppSettings.registrationPort: Int get() = unicastPort + 1
@@ -1345,9 +1345,9 @@ fun AppSettings.applyMeterSlabels(scale: MeterScale) { meterSlabels = scale; onM
 fun AppSettings.applyMeterOption(option: MeterOption) { meterOption = option; onMeterOptionChanged() }
 fun AppSettings.applyMeterMode(mode: ChannelLayout) { meterMode = mode; onMeterModeChanged() }
 // The presets are the settings file's root keys other than "appSettings".
-fun AppSettings.readPresets(): JSONObject = getSharedInstance()
+fun AppSettings.readPresets(): JSONObject = readSettingsRoot()
 fun AppSettings.writePresets(root: JSONObject) = saveSettingsObject(root)
-fun AppSettings.updatePresetNames(root: JSONObject) = updateEnabledChannelNames(root)
+fun AppSettings.updatePresetNames(root: JSONObject) = refreshPresetNames(root)
 fun AppSettings.showMessage(message: String) = reportSettings(message)
 /** The preset last saved or loaded; the preset list marks it. Cleared when that preset is deleted. */
 private val lastPresetNameState = mutableStateOf("")

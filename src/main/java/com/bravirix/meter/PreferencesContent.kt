@@ -125,7 +125,7 @@ private fun closeButton(page: SettingsPage, modifier: Modifier, onClose: () -> U
         }
         when (page) {
             SettingsPage.CONNECTION -> ConnectionPage(onClose)
-            SettingsPage.PRESETS -> PresetManagerView(Modifier, AppSettings.enabledChannelNames, AppSettings.lastPresetName,
+            SettingsPage.PRESETS -> PresetManagerView(Modifier, AppSettings.presetNames, AppSettings.lastPresetName,
                 remember { mutableStateOf("") }, remember { mutableStateOf<String?>(null) }, AppSettings)()
             else -> Column(Modifier.verticalScroll(rememberScrollState())) { PageControls(page) }
         }

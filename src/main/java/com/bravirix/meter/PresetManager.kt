@@ -37,7 +37,7 @@ fun PresetManagerView(modifier: Modifier = Modifier) {
     // until Save, Load or Delete is pressed.
     val selectedPreset = remember { mutableStateOf<String?>(null) }
     val saveName = remember { mutableStateOf("") }
-    val presets = settings.getEnabledChannelNamesStore()
+    val presets = settings.getPresetNames()
     val activePreset = settings.lastPresetName
 
     ToolButton {

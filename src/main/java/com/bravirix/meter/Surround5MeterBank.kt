@@ -61,21 +61,21 @@ internal fun smpteBars(
     // fewer, this throws an index error.
     drawLargePairGroup(
         list[0], list[1],
-        settings.getNonEmptyValue(0), settings.getNonEmptyValue(1),
+        settings.getLabelFor(0), settings.getLabelFor(1),
         wideGap, phaseOffset, width, "Phase",
         settings.isPhaseMeterEnabled(), 0, 1, helpScreens
     )
     gap(barGap)
-    drawAtmosMonoGroup(list[2], settings.getNonEmptyValue(2), wideGap, width, settings.isPhaseMeterEnabled(), 2, helpScreens)
+    drawAtmosMonoGroup(list[2], settings.getLabelFor(2), wideGap, width, settings.isPhaseMeterEnabled(), 2, helpScreens)
     // Channel 3 is drawn only in the F51 layout, with a small gap before it.
     if (halfRate) {
         gap(smallGap)
-        drawAtmosMonoGroup(list[3], settings.getNonEmptyValue(3), wideGap, width, settings.isPhaseMeterEnabled(), 3, helpScreens)
+        drawAtmosMonoGroup(list[3], settings.getLabelFor(3), wideGap, width, settings.isPhaseMeterEnabled(), 3, helpScreens)
     }
     gap(barGap)
     drawLargePairGroup(
         list[4], list[5],
-        settings.getNonEmptyValue(4), settings.getNonEmptyValue(5),
+        settings.getLabelFor(4), settings.getLabelFor(5),
         wideGap, phaseOffset, width, "Phase",
         settings.isPhaseMeterEnabled(), 4, 5, helpScreens
     )
@@ -93,18 +93,18 @@ internal fun ituBars(
     // channel 2.
     drawLargeLCRGroup(
         list[0], list[2], list[1],
-        settings.getNonEmptyValue(0), settings.getNonEmptyValue(2), settings.getNonEmptyValue(1),
+        settings.getLabelFor(0), settings.getLabelFor(2), settings.getLabelFor(1),
         wideGap, phaseOffsetAlt, width, "L-R Phase",
         settings.isPhaseMeterEnabled(), 0, 2, 1, helpScreens
     )
     drawLargePairGroup(
         list[4], list[5],
-        settings.getNonEmptyValue(4), settings.getNonEmptyValue(5),
+        settings.getLabelFor(4), settings.getLabelFor(5),
         wideGap, phaseOffset, width, "Phase",
         settings.isPhaseMeterEnabled(), 4, 5, helpScreens
     )
     // Unlike the SMPTE order, channel 3 comes last here, and no gaps separate the groups.
     if (halfRate) {
-        drawAtmosMonoGroup(list[3], settings.getNonEmptyValue(3), wideGap, width, settings.isPhaseMeterEnabled(), 3, helpScreens)
+        drawAtmosMonoGroup(list[3], settings.getLabelFor(3), wideGap, width, settings.isPhaseMeterEnabled(), 3, helpScreens)
     }
 }

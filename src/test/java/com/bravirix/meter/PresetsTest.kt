@@ -21,7 +21,7 @@ class PresetsTest {
         AppSettings.channelLabels[0] = "Main L"
         savePreset(AppSettings, "  Mix A ")
         assertTrue(TestHome.saved().has("Mix A"))
-        assertTrue("Mix A" in AppSettings.enabledChannelNames)
+        assertTrue("Mix A" in AppSettings.presetNames)
         assertEquals("Mix A", AppSettings.lastPresetName)
 
         AppSettings.textSize = 12.0
@@ -32,7 +32,7 @@ class PresetsTest {
 
         deletePreset(AppSettings, "Mix A")
         assertFalse(TestHome.saved().has("Mix A"))
-        assertFalse("Mix A" in AppSettings.enabledChannelNames)
+        assertFalse("Mix A" in AppSettings.presetNames)
         assertEquals("", AppSettings.lastPresetName)
         AppSettings.channelLabels[0] = "Left"
         AppSettings.textSize = 17.0
@@ -66,6 +66,6 @@ class PresetsTest {
         assertFalse(root.has("") || root.has("   "))
         // Still the settings section, not a preset written over it.
         assertTrue(root.getJSONObject("appSettings").has("unicastPort"))
-        assertFalse("appSettings" in AppSettings.enabledChannelNames)
+        assertFalse("appSettings" in AppSettings.presetNames)
     }
 }
