@@ -1239,7 +1239,7 @@ private data class LoudnessSnapshot(
     val leqMomentaryView: Boolean
 )
 
-// meters (w7): members under the names the meter views call them by
+// meters: members under the names the meter views call them by
 fun AppSettings.getMeterStyle(): MeterStyle = meterStyle
 fun AppSettings.setMeterStyle(style: MeterStyle) { meterStyle = style }
 fun AppSettings.getPreviousMeterStyle(): MeterStyle? = previousMeterStyle
@@ -1255,7 +1255,7 @@ fun AppSettings.getAtmosFormat(): AtmosRenderMode = atmosFormat
 // client: no setting turns the server's idle heartbeat off, so it always reaches the meters
 fun AppSettings.isHeartbeatIgnored(): Boolean = false
 
-// shell (w6): the forms the window and main screen call
+// shell: the forms the window and main screen call
 fun AppSettings.instance(): AppSettings = this
 fun AppSettings.isAlwaysOnTop(): Boolean = alwaysOnTop
 fun AppSettings.meterStyle(): MeterStyle = meterStyle
@@ -1264,7 +1264,7 @@ fun AppSettings.udpSourceIp(): String = MeterUdpClient.getConnectedServer?.ip ?:
 fun AppSettings.isCompactMode(): Boolean = false
 fun AppSettings.isEmbeddedMode(): Boolean = false
 
-// loudness (w8): the forms the loudness header calls
+// loudness: the forms the loudness header calls
 fun AppSettings.isMomentaryEnabled(): Boolean = loudnessMomentaryView
 fun AppSettings.isIntegratedEnabled(): Boolean = loudnessIntegratedView
 fun AppSettings.isRangeEnabled(): Boolean = loudnessRangeView
@@ -1280,7 +1280,7 @@ fun AppSettings.getTitle(): String = studioName
 fun AppSettings.getCustomTarget(): Double = userTargetLUFS
 fun AppSettings.isTargetCheckEnabled(): Boolean = showHistoCheckmarks
 
-// analysis views (w9): the forms the spectrum, goniometer and surround vector call
+// analysis views: the forms the spectrum, goniometer and surround vector call
 fun AppSettings.isAutoLevel(): Boolean = spectrumAutoLevel
 fun AppSettings.setAutoLevel(enabled: Boolean) { spectrumAutoLevel = enabled }
 fun AppSettings.getOffsetValue(): Float = spectrumOffset
@@ -1298,7 +1298,7 @@ var AppSettings.scopeMode: ScopeMode
     get() = gonioScopeMode
     set(value) = applyGonioScopeMode(value)
 
-// presets, preferences, studio name, connection dialog (w10): the forms PresetsKt and the prefs call
+// presets, preferences, studio name, connection dialog: the forms PresetsKt and the prefs call
 fun AppSettings.getStudioName(): String = studioName
 fun AppSettings.setStudioName(name: String) { studioName = name }
 val AppSettings.isHalfRefreshRate: Boolean get() = halfRefreshRate
