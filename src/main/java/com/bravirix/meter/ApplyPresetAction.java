@@ -13,9 +13,9 @@ public final class ApplyPresetAction implements DisposableEffectResult {
    }
 
    public final void dispose() {
-      // The preset state is converted by PrefsViewKt.fromState and stored as the last connected
+      // The preset state is converted by PrefsViewState.fromState and stored as the last connected
       // server id before processing resumes.
-      meterController.setLastConnectedServerId(PrefsViewKt.fromState(settings));
+      meterController.setLastConnectedServerId(PrefsViewState.fromState(settings));
       MeterUdpClient.instance.resumeProcessing();
    }
 }

@@ -101,7 +101,7 @@ internal class ChannelNamesEditorContent(
                     onClick = onDismiss,
                     modifier = Modifier.weight(1f),
                     color = MaterialTheme.colorScheme.onSurface,
-                    content = PrefsLabels.cancelContent(),
+                    content = ChannelNamesDialogLabels.cancelContent(),
                 )
                 // Apply copies the edits into settings, saves, then dismisses.
                 PrefsButton(
@@ -109,7 +109,7 @@ internal class ChannelNamesEditorContent(
                         applyAndNotify(viewModel, editableChannels, onDismiss)
                     },
                     modifier = Modifier.weight(1f),
-                    content = PrefsLabels.applyContent(),
+                    content = ChannelNamesDialogLabels.applyContent(),
                 )
             }
         }

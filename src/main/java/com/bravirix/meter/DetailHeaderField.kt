@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 
 internal class DetailHeaderField(private val shownState: MutableState<String>) {
   private fun set(storedValue: MutableState<String>, storedValue2: String) {
-    PrefsViewKt.setHeaderText(storedValue, storedValue2)
+    PrefsViewState.setHeaderText(storedValue, storedValue2)
   }
 
   @Composable
@@ -26,7 +26,7 @@ internal class DetailHeaderField(private val shownState: MutableState<String>) {
           style = MaterialTheme.typography.labelMedium)
       // Read during composition, so each edit to the header text recomposes this field with the
       // new value.
-      val text = PrefsViewKt.getHeaderText(shownState)
+      val text = PrefsViewState.getHeaderText(shownState)
       val remembered: Any? = remember {
         // Each keystroke writes straight to the shared header text that the confirm action later
         // trims and saves.
@@ -37,7 +37,7 @@ internal class DetailHeaderField(private val shownState: MutableState<String>) {
       val onValueChange = remembered as (String) -> Unit
       // The placeholder is shown only while the text is empty.
       OutlinedTextField(text, onValueChange,
-          placeholder = `ComposableSingletons$DetailPaneKt`.headerPlaceholder())
+          placeholder = StudioNameDialogLabels.headerPlaceholder())
     }
   }
 }

@@ -11,7 +11,7 @@ internal class DetailPaneBody(
   private val peakState: MutableState<String>
 ) {
   private fun clearShown(storedValue: MutableState<Boolean>) {
-    PrefsViewKt.setHeaderDialogShown(storedValue, false)
+    PrefsViewState.setHeaderDialogShown(storedValue, false)
   }
 
   @Suppress("UNCHECKED_CAST")
@@ -27,7 +27,7 @@ internal class DetailPaneBody(
     val confirmButton = @Composable { DetailTextField(textState, peakState, shownState)() }
     val dismissButton = @Composable { DetailTextFieldRow(textState, shownState)() }
     // Unused optional slots are left out and keep their defaults.
-    AlertDialog(onDismiss, confirmButton, dismissButton = dismissButton, title = `ComposableSingletons$DetailPaneKt`.dialogTitle(),
+    AlertDialog(onDismiss, confirmButton, dismissButton = dismissButton, title = StudioNameDialogLabels.dialogTitle(),
         text = { DetailHeaderField(peakState)() })
   }
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 
 internal class DetailPaneTop(private val state: MutableState<Boolean>) {
   private fun closePicker(storedValue: MutableState<Boolean>) {
-    PrefsViewKt.setLogoPickerShown(storedValue, false)
+    PrefsViewState.setLogoPickerShown(storedValue, false)
   }
 
   @Composable

@@ -17,10 +17,10 @@ internal class DetailTextField(
   ) {
     // Leading and trailing whitespace is dropped before storing, so a name of only spaces is saved
     // as empty.
-    AppSettings.setStudioName(PrefsViewKt.getHeaderText(storedValue2).trim())
+    AppSettings.setStudioName(PrefsViewState.getHeaderText(storedValue2).trim())
     // Saving comes before closing the dialog, so a dismissed dialog never leaves the name unsaved.
     storedValue.saveSettings()
-    PrefsViewKt.setHeaderDialogShown(storedValue3, false)
+    PrefsViewState.setHeaderDialogShown(storedValue3, false)
   }
 
   @Composable
@@ -33,6 +33,6 @@ internal class DetailTextField(
     @Suppress("UNCHECKED_CAST")
     val commit = remembered as () -> Unit
     TextButton(commit,
-        content = `ComposableSingletons$DetailPaneKt`.saveLabel())
+        content = StudioNameDialogLabels.saveLabel())
   }
 }

@@ -15,11 +15,11 @@ internal class DetailTextFieldRow(
   private fun clear(textState: AppSettings, storedValue: MutableState<Boolean>) {
     AppSettings.setStudioName("")
     textState.saveSettings()
-    PrefsViewKt.setHeaderDialogShown(storedValue, false)
+    PrefsViewState.setHeaderDialogShown(storedValue, false)
   }
 
   private fun close(storedValue: MutableState<Boolean>) {
-    PrefsViewKt.setHeaderDialogShown(storedValue, false)
+    PrefsViewState.setHeaderDialogShown(storedValue, false)
   }
 
   @Suppress("UNCHECKED_CAST")
@@ -39,7 +39,7 @@ internal class DetailTextFieldRow(
         }
         val clear = rememberedClear as () -> Unit
         TextButton(clear,
-            content = `ComposableSingletons$DetailPaneKt`.clearLabel())
+            content = StudioNameDialogLabels.clearLabel())
       }
       // Closing only needs the visibility state, so it is cached once with no key.
       val rememberedClose: Any? = remember {
@@ -48,7 +48,7 @@ internal class DetailTextFieldRow(
       }
       val close = rememberedClose as () -> Unit
       TextButton(close,
-          content = `ComposableSingletons$DetailPaneKt`.cancelLabel())
+          content = StudioNameDialogLabels.cancelLabel())
     }
   }
 }

@@ -279,7 +279,7 @@ private fun <T> PrefChoice(label: String, options: List<T>, selected: T, name: (
 }
 
 /** State accessors of the preferences view: the studio-name dialog and the logo picker. */
-object PrefsViewKt {
+object PrefsViewState {
     fun getHeaderText(state: MutableState<String>): String = state.value
     fun setHeaderText(state: MutableState<String>, text: String) { state.value = text }
     fun setHeaderDialogShown(state: MutableState<Boolean>, shown: Boolean) { state.value = shown }
@@ -287,8 +287,8 @@ object PrefsViewKt {
     @JvmStatic fun fromState(state: MutableState<String>): String = state.value
 }
 
-/** The studio-name dialog's title, placeholder and button labels, under the name their callers use. */
-internal object `ComposableSingletons$DetailPaneKt` {
+/** The studio-name dialog's title, placeholder and button labels. */
+internal object StudioNameDialogLabels {
     fun dialogTitle(): @Composable () -> Unit = { PrefsStudioNameContent() }
     fun headerPlaceholder(): @Composable () -> Unit = { PrefsExampleStudioContent() }
     fun saveLabel(): @Composable RowScope.() -> Unit = { PrefsSaveContent(this) }
@@ -297,7 +297,7 @@ internal object `ComposableSingletons$DetailPaneKt` {
 }
 
 /** The channel-names dialog's footer labels. */
-internal object PrefsLabels {
+internal object ChannelNamesDialogLabels {
     fun cancelContent(): @Composable RowScope.() -> Unit = { PrefsFooterCancelContent(this) }
     fun applyContent(): @Composable RowScope.() -> Unit = { PrefsFooterSaveContent(this) }
 }
