@@ -232,8 +232,8 @@ private fun UtilControls() {
         s.halfRefreshRate = it == 1; s.thirdRefreshRate = it == 2
     }
     PrefSwitch("Debug Connection", s.debugConn) { s.debugConn = it }
-    if (studioDialog.value) DetailPaneBody(studioDialog, s, headerText)()
-    if (logoPicker.value) ScaledDialogSurface { UtilDetailHost(logoPicker) }
+    if (studioDialog.value) StudioNameDialog(studioDialog, s, headerText)()
+    if (logoPicker.value) ScaledDialogSurface { LogoPickerHost(logoPicker) }
     if (namesDialog.value) {
         val editable = remember { s.channelLabels.toMutableStateList() }
         ChannelNamesEditorDialogLambda(AppSettings.channelNames, editable, { namesDialog.value = false }, s)()

@@ -21,7 +21,7 @@ class StudioNameTest {
     private fun pressInDialog(typed: String, button: String) {
         val shown = mutableStateOf(true)
         runComposeUiTest {
-            setContent { if (shown.value) DetailPaneBody(shown, AppSettings, mutableStateOf(typed))() }
+            setContent { if (shown.value) StudioNameDialog(shown, AppSettings, mutableStateOf(typed))() }
             onNodeWithText(button).performClick()
         }
         assertFalse(shown.value)

@@ -10,9 +10,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-internal class DetailHeaderField(private val shownState: MutableState<String>) {
-  private fun set(storedValue: MutableState<String>, storedValue2: String) {
-    PrefsViewState.setHeaderText(storedValue, storedValue2)
+internal class StudioNameField(private val headerText: MutableState<String>) {
+  private fun set(headerText: MutableState<String>, text: String) {
+    PrefsViewState.setHeaderText(headerText, text)
   }
 
   @Composable
@@ -26,11 +26,11 @@ internal class DetailHeaderField(private val shownState: MutableState<String>) {
           style = MaterialTheme.typography.labelMedium)
       // Read during composition, so each edit to the header text recomposes this field with the
       // new value.
-      val text = PrefsViewState.getHeaderText(shownState)
+      val text = PrefsViewState.getHeaderText(headerText)
       val remembered: Any? = remember {
         // Each keystroke writes straight to the shared header text that the confirm action later
         // trims and saves.
-        val created: Any = { value: String -> set(shownState, value) }
+        val created: Any = { value: String -> set(headerText, value) }
         created
       }
       @Suppress("UNCHECKED_CAST")

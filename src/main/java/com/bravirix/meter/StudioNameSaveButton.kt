@@ -5,29 +5,29 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class DetailTextField(
-  private val textState: AppSettings,
-  private val shownState: MutableState<String>,
-  private val peakState: MutableState<Boolean>
+internal class StudioNameSaveButton(
+  private val settings: AppSettings,
+  private val headerText: MutableState<String>,
+  private val dialogShown: MutableState<Boolean>
 ) {
   private fun commit(
-    storedValue: AppSettings,
-    storedValue2: MutableState<String>,
-    storedValue3: MutableState<Boolean>
+    settings: AppSettings,
+    headerText: MutableState<String>,
+    dialogShown: MutableState<Boolean>
   ) {
     // Leading and trailing whitespace is dropped before storing, so a name of only spaces is saved
     // as empty.
-    AppSettings.setStudioName(PrefsViewState.getHeaderText(storedValue2).trim())
+    AppSettings.setStudioName(PrefsViewState.getHeaderText(headerText).trim())
     // Saving comes before closing the dialog, so a dismissed dialog never leaves the name unsaved.
-    storedValue.saveSettings()
-    PrefsViewState.setHeaderDialogShown(storedValue3, false)
+    settings.saveSettings()
+    PrefsViewState.setHeaderDialogShown(dialogShown, false)
   }
 
   @Composable
   operator fun invoke() {
     // Rebuilt whenever the settings instance changes.
-    val remembered: Any? = remember(textState) {
-      val created: Any = { commit(textState, shownState, peakState) }
+    val remembered: Any? = remember(settings) {
+      val created: Any = { commit(settings, headerText, dialogShown) }
       created
     }
     @Suppress("UNCHECKED_CAST")

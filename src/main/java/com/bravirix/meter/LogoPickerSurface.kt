@@ -8,13 +8,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun UtilDetailBody(prefs: MutableState<Boolean>) {
+fun LogoPickerSurface(shown: MutableState<Boolean>) {
     Surface(
         shape = RoundedCornerShape(12.dp),
         color = Color.DarkGray
     ) {
         // Prefs is passed through unchanged, and the Surface adds the rounded dark background
         // behind the pane.
-        DetailPaneTop(prefs)()
+        LogoPickerPane(shown)()
     }
 }
