@@ -7,9 +7,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class LogoPickerPane(private val shown: MutableState<Boolean>) {
-  private fun closePicker(shown: MutableState<Boolean>) {
-    PrefsViewState.setLogoPickerShown(shown, false)
+internal class LogoPickerPane(private val state: MutableState<Boolean>) {
+  private fun closePicker(storedValue: MutableState<Boolean>) {
+    PrefsViewState.setLogoPickerShown(storedValue, false)
   }
 
   @Composable
@@ -18,7 +18,7 @@ internal class LogoPickerPane(private val shown: MutableState<Boolean>) {
     val remembered: Any? = remember {
       // Captures the state holder, not its value, so the one cached lambda stays valid across
       // recompositions.
-      val created: Any = { closePicker(shown) }
+      val created: Any = { closePicker(state) }
       created
     }
     @Suppress("UNCHECKED_CAST")

@@ -10,8 +10,8 @@ internal class StudioNameDialog(
   private val settings: AppSettings,
   private val headerText: MutableState<String>
 ) {
-  private fun clearShown(dialogShown: MutableState<Boolean>) {
-    PrefsViewState.setHeaderDialogShown(dialogShown, false)
+  private fun clearShown(storedValue: MutableState<Boolean>) {
+    PrefsViewState.setHeaderDialogShown(storedValue, false)
   }
 
   @Suppress("UNCHECKED_CAST")

@@ -9,17 +9,17 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 internal class StudioNameDismissButtons(
-  private val settings: AppSettings,
-  private val dialogShown: MutableState<Boolean>
+  private val textState: AppSettings,
+  private val shownState: MutableState<Boolean>
 ) {
-  private fun clear(settings: AppSettings, dialogShown: MutableState<Boolean>) {
+  private fun clear(textState: AppSettings, storedValue: MutableState<Boolean>) {
     AppSettings.setStudioName("")
-    settings.saveSettings()
-    PrefsViewState.setHeaderDialogShown(dialogShown, false)
+    textState.saveSettings()
+    PrefsViewState.setHeaderDialogShown(storedValue, false)
   }
 
-  private fun close(dialogShown: MutableState<Boolean>) {
-    PrefsViewState.setHeaderDialogShown(dialogShown, false)
+  private fun close(storedValue: MutableState<Boolean>) {
+    PrefsViewState.setHeaderDialogShown(storedValue, false)
   }
 
   @Suppress("UNCHECKED_CAST")
@@ -33,8 +33,8 @@ internal class StudioNameDismissButtons(
       // The clear button is only offered while a name is stored.
       if (AppSettings.getStudioName().length > 0) {
         // Rekeyed on the settings instance because the clear callback calls its save method.
-        val rememberedClear: Any? = remember(settings) {
-          val created: Any = { clear(settings, dialogShown) }
+        val rememberedClear: Any? = remember(textState) {
+          val created: Any = { clear(textState, shownState) }
           created
         }
         val clear = rememberedClear as () -> Unit
@@ -43,7 +43,7 @@ internal class StudioNameDismissButtons(
       }
       // Closing only needs the visibility state, so it is cached once with no key.
       val rememberedClose: Any? = remember {
-        val created: Any = { close(dialogShown) }
+        val created: Any = { close(shownState) }
         created
       }
       val close = rememberedClose as () -> Unit

@@ -11,8 +11,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 internal class StudioNameField(private val headerText: MutableState<String>) {
-  private fun set(headerText: MutableState<String>, text: String) {
-    PrefsViewState.setHeaderText(headerText, text)
+  private fun set(storedValue: MutableState<String>, storedValue2: String) {
+    PrefsViewState.setHeaderText(storedValue, storedValue2)
   }
 
   @Composable
