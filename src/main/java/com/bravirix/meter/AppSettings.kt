@@ -123,7 +123,7 @@ object AppSettings {
         "Ltr" to "Ltr",
         "Rtr" to "Rtr"
     )
-    val enabledChannelNames = mutableStateListOf<String>()
+    val presetNames = mutableStateListOf<String>()
     private val noticeTextPref = mutableStateOf<String?>(null)
 
     /** Guards against re-entrant updates while settings are being restored or synchronized. */
@@ -413,7 +413,7 @@ object AppSettings {
         return if (index >= 0 && index < channelLabels.size) channelLabels[index] else "Ch${index + 1}"
     }
 
-    fun getNonEmptyValue(index: Int): String = getChannelLabel(index)
+    fun getLabelFor(index: Int): String = getChannelLabel(index)
 
     /**
      * The short alias is used only while the label still equals the default name. "Lss" gives
@@ -883,7 +883,7 @@ object AppSettings {
             }
 
             // Uses the full root, not the nested section, so the other top-level keys are listed.
-            updateEnabledChannelNames(root)
+            refreshPresetNames(root)
             reportSettings("Settings loaded.")
         } finally {
             // This runs even on the early return. The last* trackers are aligned with the loaded
@@ -994,13 +994,13 @@ object AppSettings {
     }
 
     /** Collects the root keys other than the app settings section, sorted. */
-    fun updateEnabledChannelNames(root: JSONObject) {
+    fun refreshPresetNames(root: JSONObject) {
         val keys = root.keys().asSequence().filter { it != "appSettings" }.sorted().toList()
-        enabledChannelNames.clear()
-        enabledChannelNames.addAll(keys)
+        presetNames.clear()
+        presetNames.addAll(keys)
     }
 
-    fun getSharedInstance(): JSONObject = readSettingsFile()
+    fun readSettingsRoot(): JSONObject = readSettingsFile()
 
     fun saveSettingsObject(json: JSONObject) = writeSettingsFile(json)
 
@@ -1239,7 +1239,7 @@ private data class LoudnessSnapshot(
     val leqMomentaryView: Boolean
 )
 
-// meters (w7): members under the names the meter views call them by
+// meters: members under the names the meter views call them by
 fun AppSettings.getMeterStyle(): MeterStyle = meterStyle
 fun AppSettings.setMeterStyle(style: MeterStyle) { meterStyle = style }
 fun AppSettings.getPreviousMeterStyle(): MeterStyle? = previousMeterStyle
@@ -1255,7 +1255,7 @@ fun AppSettings.getAtmosFormat(): AtmosRenderMode = atmosFormat
 // client: no setting turns the server's idle heartbeat off, so it always reaches the meters
 fun AppSettings.isHeartbeatIgnored(): Boolean = false
 
-// shell (w6): the forms the window and main screen call
+// shell: the forms the window and main screen call
 fun AppSettings.instance(): AppSettings = this
 fun AppSettings.isAlwaysOnTop(): Boolean = alwaysOnTop
 fun AppSettings.meterStyle(): MeterStyle = meterStyle
@@ -1264,7 +1264,7 @@ fun AppSettings.udpSourceIp(): String = MeterUdpClient.currentServer?.ip ?: unic
 fun AppSettings.isCompactMode(): Boolean = false
 fun AppSettings.isEmbeddedMode(): Boolean = false
 
-// loudness (w8): the forms the loudness header calls
+// loudness: the forms the loudness header calls
 fun AppSettings.isMomentaryEnabled(): Boolean = loudnessMomentaryView
 fun AppSettings.isIntegratedEnabled(): Boolean = loudnessIntegratedView
 fun AppSettings.isRangeEnabled(): Boolean = loudnessRangeView
@@ -1280,7 +1280,7 @@ fun AppSettings.getTitle(): String = studioName
 fun AppSettings.getCustomTarget(): Double = userTargetLUFS
 fun AppSettings.isTargetCheckEnabled(): Boolean = showHistoCheckmarks
 
-// analysis views (w9): the forms the spectrum, goniometer and surround vector call
+// analysis views: the forms the spectrum, goniometer and surround vector call
 fun AppSettings.isAutoLevel(): Boolean = spectrumAutoLevel
 fun AppSettings.setAutoLevel(enabled: Boolean) { spectrumAutoLevel = enabled }
 fun AppSettings.getOffsetValue(): Float = spectrumOffset
@@ -1298,7 +1298,7 @@ var AppSettings.scopeMode: ScopeMode
     get() = gonioScopeMode
     set(value) = applyGonioScopeMode(value)
 
-// presets, preferences, studio name, connection dialog (w10): the forms PresetsKt and the prefs call
+// presets, preferences, studio name, connection dialog: the forms PresetsKt and the prefs call
 fun AppSettings.getStudioName(): String = studioName
 fun AppSettings.setStudioName(name: String) { studioName = name }
 val AppSettings.isHalfRefreshRate: Boolean get() = halfRefreshRate
@@ -1335,7 +1335,7 @@ val AppSettings.spectrumGradientPreset: SpectrumGradient get() = spectrumGradien
 fun AppSettings.setSpectrumGradientPreset(gradient: SpectrumGradient) { spectrumGradient = gradient }
 val AppSettings.channelLabelsStore: MutableList<String> get() = channelLabels
 fun AppSettings.getChannelLabels(): MutableList<String> = channelLabels
-fun AppSettings.getEnabledChannelNamesStore(): List<String> = enabledChannelNames
+fun AppSettings.getPresetNames(): List<String> = presetNames
 fun AppSettings.setUnicastPort(port: Int) { unicastPort = port }
 /** The server's registration port: one above the client data port, as the client's control sends use. */
 val AppSettings.registrationPort: Int get() = unicastPort + 1
@@ -1345,9 +1345,9 @@ fun AppSettings.applyMeterSlabels(scale: MeterScale) { meterSlabels = scale; onM
 fun AppSettings.applyMeterOption(option: MeterOption) { meterOption = option; onMeterOptionChanged() }
 fun AppSettings.applyMeterMode(mode: ChannelLayout) { meterMode = mode; onMeterModeChanged() }
 // The presets are the settings file's root keys other than "appSettings".
-fun AppSettings.readPresets(): JSONObject = getSharedInstance()
+fun AppSettings.readPresets(): JSONObject = readSettingsRoot()
 fun AppSettings.writePresets(root: JSONObject) = saveSettingsObject(root)
-fun AppSettings.updatePresetNames(root: JSONObject) = updateEnabledChannelNames(root)
+fun AppSettings.updatePresetNames(root: JSONObject) = refreshPresetNames(root)
 fun AppSettings.showMessage(message: String) = reportSettings(message)
 /** The preset last saved or loaded; the preset list marks it. Cleared when that preset is deleted. */
 private val lastPresetNameState = mutableStateOf("")

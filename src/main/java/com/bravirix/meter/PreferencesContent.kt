@@ -125,7 +125,7 @@ private fun closeButton(page: SettingsPage, modifier: Modifier, onClose: () -> U
         }
         when (page) {
             SettingsPage.CONNECTION -> ConnectionPage(onClose)
-            SettingsPage.PRESETS -> PresetManagerView(Modifier, AppSettings.enabledChannelNames, AppSettings.lastPresetName,
+            SettingsPage.PRESETS -> PresetManagerView(Modifier, AppSettings.presetNames, AppSettings.lastPresetName,
                 remember { mutableStateOf("") }, remember { mutableStateOf<String?>(null) }, AppSettings)()
             else -> Column(Modifier.verticalScroll(rememberScrollState())) { PageControls(page) }
         }
@@ -232,8 +232,8 @@ private fun UtilControls() {
         s.halfRefreshRate = it == 1; s.thirdRefreshRate = it == 2
     }
     PrefSwitch("Debug Connection", s.debugConn) { s.debugConn = it }
-    if (studioDialog.value) DetailPaneBody(studioDialog, s, headerText)()
-    if (logoPicker.value) ScaledDialogSurface { UtilDetailHost(logoPicker) }
+    if (studioDialog.value) StudioNameDialog(studioDialog, s, headerText)()
+    if (logoPicker.value) ScaledDialogSurface { LogoPickerHost(logoPicker) }
     if (namesDialog.value) {
         val editable = remember { s.channelLabels.toMutableStateList() }
         ChannelNamesEditorDialogLambda(AppSettings.channelNames, editable, { namesDialog.value = false }, s)()
@@ -279,7 +279,7 @@ private fun <T> PrefChoice(label: String, options: List<T>, selected: T, name: (
 }
 
 /** State accessors of the preferences view: the studio-name dialog and the logo picker. */
-object PrefsViewKt {
+object PrefsViewState {
     fun getHeaderText(state: MutableState<String>): String = state.value
     fun setHeaderText(state: MutableState<String>, text: String) { state.value = text }
     fun setHeaderDialogShown(state: MutableState<Boolean>, shown: Boolean) { state.value = shown }
@@ -287,8 +287,8 @@ object PrefsViewKt {
     @JvmStatic fun fromState(state: MutableState<String>): String = state.value
 }
 
-/** The studio-name dialog's title, placeholder and button labels, under the name their callers use. */
-internal object `ComposableSingletons$DetailPaneKt` {
+/** The studio-name dialog's title, placeholder and button labels. */
+internal object StudioNameDialogLabels {
     fun dialogTitle(): @Composable () -> Unit = { PrefsStudioNameContent() }
     fun headerPlaceholder(): @Composable () -> Unit = { PrefsExampleStudioContent() }
     fun saveLabel(): @Composable RowScope.() -> Unit = { PrefsSaveContent(this) }
@@ -297,7 +297,7 @@ internal object `ComposableSingletons$DetailPaneKt` {
 }
 
 /** The channel-names dialog's footer labels. */
-internal object PrefsLabels {
+internal object ChannelNamesDialogLabels {
     fun cancelContent(): @Composable RowScope.() -> Unit = { PrefsFooterCancelContent(this) }
     fun applyContent(): @Composable RowScope.() -> Unit = { PrefsFooterSaveContent(this) }
 }

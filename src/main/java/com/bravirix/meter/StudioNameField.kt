@@ -10,9 +10,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-internal class DetailHeaderField(private val shownState: MutableState<String>) {
+internal class StudioNameField(private val headerText: MutableState<String>) {
   private fun set(storedValue: MutableState<String>, storedValue2: String) {
-    PrefsViewKt.setHeaderText(storedValue, storedValue2)
+    PrefsViewState.setHeaderText(storedValue, storedValue2)
   }
 
   @Composable
@@ -26,18 +26,18 @@ internal class DetailHeaderField(private val shownState: MutableState<String>) {
           style = MaterialTheme.typography.labelMedium)
       // Read during composition, so each edit to the header text recomposes this field with the
       // new value.
-      val text = PrefsViewKt.getHeaderText(shownState)
+      val text = PrefsViewState.getHeaderText(headerText)
       val remembered: Any? = remember {
         // Each keystroke writes straight to the shared header text that the confirm action later
         // trims and saves.
-        val created: Any = { value: String -> set(shownState, value) }
+        val created: Any = { value: String -> set(headerText, value) }
         created
       }
       @Suppress("UNCHECKED_CAST")
       val onValueChange = remembered as (String) -> Unit
       // The placeholder is shown only while the text is empty.
       OutlinedTextField(text, onValueChange,
-          placeholder = `ComposableSingletons$DetailPaneKt`.headerPlaceholder())
+          placeholder = StudioNameDialogLabels.headerPlaceholder())
     }
   }
 }
