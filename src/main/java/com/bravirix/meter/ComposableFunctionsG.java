@@ -21,11 +21,11 @@ public final class ComposableFunctionsG {
     private static Function3 composable5;
 
     static {
-        composable1 = (Function3) ComposableLambdaKt.composableLambdaInstance(-1599049478, false, MeterViewLambda1.INSTANCE);
-        composable2 = (Function3) ComposableLambdaKt.composableLambdaInstance(2124666585, false, MeterViewLambda2.INSTANCE);
-        composable3 = (Function3) ComposableLambdaKt.composableLambdaInstance(1553415352, false, MeterViewLambda3.INSTANCE);
-        composable4 = (Function3) ComposableLambdaKt.composableLambdaInstance(982164119, false, MeterViewLambda4.INSTANCE);
-        composable5 = (Function3) ComposableLambdaKt.composableLambdaInstance(-598071785, false, MeterViewLambda5.INSTANCE);
+        composable1 = (Function3) ComposableLambdaKt.composableLambdaInstance(-1599049478, false, ModernStereoLayout.INSTANCE);
+        composable2 = (Function3) ComposableLambdaKt.composableLambdaInstance(2124666585, false, ModernSurroundLayout.INSTANCE);
+        composable3 = (Function3) ComposableLambdaKt.composableLambdaInstance(1553415352, false, ModernSurround7Layout.INSTANCE);
+        composable4 = (Function3) ComposableLambdaKt.composableLambdaInstance(982164119, false, ModernAtmosLayout.INSTANCE);
+        composable5 = (Function3) ComposableLambdaKt.composableLambdaInstance(-598071785, false, ModernAtmos9Layout.INSTANCE);
     }
 
     public static Function3 getComposable1() {

@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
-object MeterViewLambda5 {
+object ModernAtmos9Layout {
     @Composable
     operator fun invoke(helpScreens: HelpScreens) {
         Row(
@@ -25,7 +25,7 @@ object MeterViewLambda5 {
 
 // The MODERN Atmos9 layout of MeterView
 @Composable
-fun HelpScreens.ModernAtmos9Meters() = MeterViewLambda5(this)
+fun HelpScreens.ModernAtmos9Meters() = ModernAtmos9Layout(this)
 
 // The goniometer of the first two channels
 @Composable

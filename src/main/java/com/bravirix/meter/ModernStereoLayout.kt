@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
  * Takes no arguments of its own; helpScreens is passed straight through to
  * GonioMetersContainerView.
  */
-object MeterViewLambda1 {
+object ModernStereoLayout {
     @Composable
     operator fun invoke(helpScreens: HelpScreens) {
         GonioMetersContainerView(Modifier.fillMaxSize(), helpScreens)
@@ -17,4 +17,4 @@ object MeterViewLambda1 {
 
 // The MODERN Stereo layout of MeterView
 @Composable
-fun HelpScreens.ModernStereoMeters() = MeterViewLambda1(this)
+fun HelpScreens.ModernStereoMeters() = ModernStereoLayout(this)

@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
-object MeterViewLambda2 {
+object ModernSurround7Layout {
     @Composable
     operator fun invoke(helpScreens: HelpScreens) {
         Row(
@@ -15,14 +15,14 @@ object MeterViewLambda2 {
             Arrangement.Start,
             Alignment.Top
         ) {
-            // Both children get weight 0.8f, so the vector view and the 5.1 meter bank split the
+            // Both children get weight 0.8f, so the vector view and the 7.1 meter bank split the
             // row width equally.
-            SurroundVectorViewGeneric(AudioFormat.SURROUND5_1, Modifier.weight(0.8f), helpScreens)
-            Surround5MeterBank(Modifier.weight(0.8f), helpScreens)
+            SurroundVectorViewGeneric(AudioFormat.SURROUND7_1, Modifier.weight(0.8f), helpScreens)
+            Surround7MeterBank(Modifier.weight(0.8f), helpScreens)
         }
     }
 }
 
-// The MODERN 5.1 layout of MeterView
+// The MODERN 7.1 layout of MeterView
 @Composable
-fun HelpScreens.ModernSurroundMeters() = MeterViewLambda2(this)
+fun HelpScreens.ModernSurround7Meters() = ModernSurround7Layout(this)

@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
-object MeterViewLambda3 {
+object ModernAtmosLayout {
     @Composable
     operator fun invoke(helpScreens: HelpScreens) {
         Row(
@@ -15,14 +15,14 @@ object MeterViewLambda3 {
             Arrangement.Start,
             Alignment.Top
         ) {
-            // Both children get weight 0.8f, so the vector view and the 7.1 meter bank split the
+            // Both children get weight 0.8f, so the vector view and the Atmos meter bank split the
             // row width equally.
-            SurroundVectorViewGeneric(AudioFormat.SURROUND7_1, Modifier.weight(0.8f), helpScreens)
-            Surround7MeterBank(Modifier.weight(0.8f), helpScreens)
+            SurroundVectorViewGeneric(AudioFormat.ATMOS, Modifier.weight(0.8f), helpScreens)
+            AtmosMiniMeterBank(Modifier.weight(0.8f), helpScreens)
         }
     }
 }
 
-// The MODERN 7.1 layout of MeterView
+// The MODERN Atmos layout of MeterView
 @Composable
-fun HelpScreens.ModernSurround7Meters() = MeterViewLambda3(this)
+fun HelpScreens.ModernAtmosMeters() = ModernAtmosLayout(this)

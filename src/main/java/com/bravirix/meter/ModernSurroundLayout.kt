@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
-object MeterViewLambda4 {
+object ModernSurroundLayout {
     @Composable
     operator fun invoke(helpScreens: HelpScreens) {
         Row(
@@ -15,14 +15,14 @@ object MeterViewLambda4 {
             Arrangement.Start,
             Alignment.Top
         ) {
-            // Both children get weight 0.8f, so the vector view and the Atmos meter bank split the
+            // Both children get weight 0.8f, so the vector view and the 5.1 meter bank split the
             // row width equally.
-            SurroundVectorViewGeneric(AudioFormat.ATMOS, Modifier.weight(0.8f), helpScreens)
-            AtmosMiniMeterBank(Modifier.weight(0.8f), helpScreens)
+            SurroundVectorViewGeneric(AudioFormat.SURROUND5_1, Modifier.weight(0.8f), helpScreens)
+            Surround5MeterBank(Modifier.weight(0.8f), helpScreens)
         }
     }
 }
 
-// The MODERN Atmos layout of MeterView
+// The MODERN 5.1 layout of MeterView
 @Composable
-fun HelpScreens.ModernAtmosMeters() = MeterViewLambda4(this)
+fun HelpScreens.ModernSurroundMeters() = ModernSurroundLayout(this)
