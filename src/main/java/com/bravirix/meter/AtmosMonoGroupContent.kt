@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
 
 internal class AtmosMonoGroupContent(
-    private val level: Dp,
+    private val width: Dp,
     private val settings: AppSettings
 ) {
 
@@ -15,6 +15,6 @@ internal class AtmosMonoGroupContent(
         val fontSize = maxOf(settings.textSize - 5.0, 7.0).sp
         // The text size is worked out again on every call, so changes to the setting show on the
         // next recomposition.
-        drawPhaseProxy(level, fontSize)
+        drawPhaseProxy(width, fontSize)
     }
 }

@@ -11,10 +11,10 @@ import kotlin.math.max
  * sp.
  */
 internal fun atmosPairGroupContent(
-    modifier: ChannelInfo,
-    angle: Dp,
+    meter: ChannelInfo,
+    width: Dp,
     label: String,
-    valueSource: AppSettings,
+    settings: AppSettings,
 ): @Composable () -> Unit = {
-    PhaseMeter(modifier, angle - 45.dp, 15.dp, label, max(valueSource.textSize - 5.0, 7.0).sp)
+    PhaseMeter(meter, width - 45.dp, 15.dp, label, max(settings.textSize - 5.0, 7.0).sp)
 }

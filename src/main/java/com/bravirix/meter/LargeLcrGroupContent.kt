@@ -5,12 +5,12 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 /**
- * Same offsets as the pair layout: 40 dp back from the given angle, 18 dp argument.
+ * Same offsets as the pair layout: 40 dp back from the given width, 18 dp argument.
  */
 internal fun largeLcrGroupContent(
-    modifier: ChannelInfo,
-    angle: Dp,
+    meter: ChannelInfo,
+    width: Dp,
     label: String,
 ): @Composable () -> Unit = {
-    PhaseMeter(modifier, angle - 40.dp, 18.dp, label)
+    PhaseMeter(meter, width - 40.dp, 18.dp, label)
 }

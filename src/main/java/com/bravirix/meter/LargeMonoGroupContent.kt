@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.Dp
  * Passes null as the second argument, with no other styling applied.
  */
 internal fun largeMonoGroupContent(
-    value: Dp,
+    width: Dp,
 ): @Composable () -> Unit = {
-    drawPhaseProxy(value, null)
+    drawPhaseProxy(width, null)
 }

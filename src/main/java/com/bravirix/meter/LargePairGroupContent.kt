@@ -5,12 +5,12 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 /**
- * Shifts the section 40 dp back from the given angle, with an 18 dp argument.
+ * Shifts the section 40 dp back from the given width, with an 18 dp argument.
  */
 internal fun largePairGroupContent(
-    modifier: ChannelInfo,
-    angle: Dp,
+    meter: ChannelInfo,
+    width: Dp,
     label: String,
 ): @Composable () -> Unit = {
-    PhaseMeter(modifier, angle - 40.dp, 18.dp, label)
+    PhaseMeter(meter, width - 40.dp, 18.dp, label)
 }
