@@ -11,9 +11,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-private val wideGap = 105.dp
-private val phaseOffset = (-15).dp
-private val phaseOffsetAlt = (-16).dp
+private val meterWidth = 105.dp
+private val pairSpacing = (-15).dp
+private val lcrSpacing = (-16).dp
 private val smallGap = 9.dp
 private val barGap = 10.dp
 
@@ -29,22 +29,22 @@ fun Surround5MeterBank(modifier: Modifier = Modifier, helpScreens: HelpScreens? 
     val meters = MeterState.meters
     // Only SMPTE takes the SMPTE order; every other standard falls through to the ITU order.
     val smpte = AppSettings.trackArrangement == LoudnessStandard.SMPTE
-    val halfRate = AppSettings.surroundFormat == MeterLayout.F51
+    val hasLfe = AppSettings.surroundFormat == MeterLayout.F51
 
     // Groups get 54 dp when the phase meters are shown and 15 dp when they are not.
-    val width = if (settings.isPhaseMeterEnabled()) 54.dp else 15.dp
+    val phaseHeight = if (settings.isPhaseMeterEnabled()) 54.dp else 15.dp
     // A negative spacing makes neighbouring groups overlap: 10 dp under SMPTE and 15 dp otherwise.
-    val offset = if (smpte) (-10).dp else (-15).dp
+    val spacing = if (smpte) (-10).dp else (-15).dp
 
     Row(
         modifier = modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.spacedBy(offset, Alignment.CenterHorizontally),
+        horizontalArrangement = Arrangement.spacedBy(spacing, Alignment.CenterHorizontally),
         verticalAlignment = Alignment.Top
     ) {
         if (smpte) {
-            smpteBars(meters, settings, halfRate, width, helpScreens)
+            smpteBars(meters, settings, hasLfe, phaseHeight, helpScreens)
         } else {
-            ituBars(meters, settings, halfRate, width, helpScreens)
+            ituBars(meters, settings, hasLfe, phaseHeight, helpScreens)
         }
     }
 }
@@ -53,8 +53,8 @@ fun Surround5MeterBank(modifier: Modifier = Modifier, helpScreens: HelpScreens? 
 internal fun smpteBars(
     list: List<ChannelInfo>,
     settings: AppSettings,
-    halfRate: Boolean,
-    width: Dp,
+    hasLfe: Boolean,
+    phaseHeight: Dp,
     helpScreens: HelpScreens? = null
 ) {
     // Indices 0 to 5 are read directly, so the meter list must hold at least six channels. With
@@ -62,21 +62,21 @@ internal fun smpteBars(
     drawLargePairGroup(
         list[0], list[1],
         settings.getNonEmptyValue(0), settings.getNonEmptyValue(1),
-        wideGap, phaseOffset, width, "Phase",
+        meterWidth, pairSpacing, phaseHeight, "Phase",
         settings.isPhaseMeterEnabled(), 0, 1, helpScreens
     )
     gap(barGap)
-    drawAtmosMonoGroup(list[2], settings.getNonEmptyValue(2), wideGap, width, settings.isPhaseMeterEnabled(), 2, helpScreens)
+    drawAtmosMonoGroup(list[2], settings.getNonEmptyValue(2), meterWidth, phaseHeight, settings.isPhaseMeterEnabled(), 2, helpScreens)
     // Channel 3 is drawn only in the F51 layout, with a small gap before it.
-    if (halfRate) {
+    if (hasLfe) {
         gap(smallGap)
-        drawAtmosMonoGroup(list[3], settings.getNonEmptyValue(3), wideGap, width, settings.isPhaseMeterEnabled(), 3, helpScreens)
+        drawAtmosMonoGroup(list[3], settings.getNonEmptyValue(3), meterWidth, phaseHeight, settings.isPhaseMeterEnabled(), 3, helpScreens)
     }
     gap(barGap)
     drawLargePairGroup(
         list[4], list[5],
         settings.getNonEmptyValue(4), settings.getNonEmptyValue(5),
-        wideGap, phaseOffset, width, "Phase",
+        meterWidth, pairSpacing, phaseHeight, "Phase",
         settings.isPhaseMeterEnabled(), 4, 5, helpScreens
     )
 }
@@ -85,8 +85,8 @@ internal fun smpteBars(
 internal fun ituBars(
     list: List<ChannelInfo>,
     settings: AppSettings,
-    halfRate: Boolean,
-    width: Dp,
+    hasLfe: Boolean,
+    phaseHeight: Dp,
     helpScreens: HelpScreens? = null
 ) {
     // The arguments pass channel 2 between channels 0 and 1, so that slot in the group draws
@@ -94,17 +94,17 @@ internal fun ituBars(
     drawLargeLCRGroup(
         list[0], list[2], list[1],
         settings.getNonEmptyValue(0), settings.getNonEmptyValue(2), settings.getNonEmptyValue(1),
-        wideGap, phaseOffsetAlt, width, "L-R Phase",
+        meterWidth, lcrSpacing, phaseHeight, "L-R Phase",
         settings.isPhaseMeterEnabled(), 0, 2, 1, helpScreens
     )
     drawLargePairGroup(
         list[4], list[5],
         settings.getNonEmptyValue(4), settings.getNonEmptyValue(5),
-        wideGap, phaseOffset, width, "Phase",
+        meterWidth, pairSpacing, phaseHeight, "Phase",
         settings.isPhaseMeterEnabled(), 4, 5, helpScreens
     )
     // Unlike the SMPTE order, channel 3 comes last here, and no gaps separate the groups.
-    if (halfRate) {
-        drawAtmosMonoGroup(list[3], settings.getNonEmptyValue(3), wideGap, width, settings.isPhaseMeterEnabled(), 3, helpScreens)
+    if (hasLfe) {
+        drawAtmosMonoGroup(list[3], settings.getNonEmptyValue(3), meterWidth, phaseHeight, settings.isPhaseMeterEnabled(), 3, helpScreens)
     }
 }

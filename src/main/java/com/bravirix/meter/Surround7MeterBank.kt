@@ -16,9 +16,9 @@ import androidx.compose.ui.layout.layout
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-private val labelTopOffset = 105.dp
-private val phaseLabelOffset: Dp = (-14).dp
-private val lrLabelOffset: Dp = (-16).dp
+private val meterWidth = 105.dp
+private val pairSpacing: Dp = (-14).dp
+private val lcrSpacing: Dp = (-16).dp
 private val zoneGap = 20.dp
 private val miniZoneWidth = 95.dp
 private val miniZoneGap: Dp = (-18).dp
@@ -61,7 +61,7 @@ fun Surround7MeterBank(modifier: Modifier = Modifier, help: HelpScreens? = null)
 
     // Zero width in the small mode leaves the bar groups to size themselves; the same value is
     // passed as both bar width and mini bar width.
-    val barWidth = if (settings.showPhaseMeter) 54.dp else 0.dp
+    val phaseHeight = if (settings.showPhaseMeter) 54.dp else 0.dp
     // Worked values: 34 + 8 = 42 dp with large meters, otherwise 8 dp; this reaches the mini pairs
     // as levelOffset.
     val extraGap = (if (settings.showPhaseMeter) 34.dp else 0.dp) + 8.dp
@@ -69,9 +69,9 @@ fun Surround7MeterBank(modifier: Modifier = Modifier, help: HelpScreens? = null)
     Box(modifier = modifier.fillMaxWidth()) {
         Row {
             if (smpteLayout) {
-                smpteBars(meterState, settings, hasLfe, barWidth, barWidth, extraGap, help)
+                smpteBars(meterState, settings, hasLfe, phaseHeight, phaseHeight, extraGap, help)
             } else {
-                ituBars(meterState, settings, hasLfe, barWidth, barWidth, extraGap, help)
+                ituBars(meterState, settings, hasLfe, phaseHeight, phaseHeight, extraGap, help)
             }
         }
     }
@@ -82,8 +82,8 @@ internal fun smpteBars(
     meters: List<ChannelInfo>,
     settings: AppSettings,
     hasLfe: Boolean,
-    barWidth: Dp,
-    miniBarWidth: Dp,
+    phaseHeight: Dp,
+    miniPhaseHeight: Dp,
     levelOffset: Dp,
     helpScreen: HelpScreens? = null,
 ) {
@@ -95,9 +95,9 @@ internal fun smpteBars(
         meters[1],
         settings.getChannelLabel(0),
         settings.getChannelLabel(1),
-        meterWidthDp = labelTopOffset,
-        gapDp = phaseLabelOffset,
-        heightDp = barWidth,
+        meterWidthDp = meterWidth,
+        gapDp = pairSpacing,
+        heightDp = phaseHeight,
         phaseMeterType = "Phase",
         phaseEnabled = settings.showPhaseMeter,
         indexL = 0,
@@ -107,8 +107,8 @@ internal fun smpteBars(
     drawLargeMonoGroup(
         meters[2],
         settings.getChannelLabel(2),
-        meterWidthDp = labelTopOffset,
-        heightDp = barWidth,
+        meterWidthDp = meterWidth,
+        heightDp = phaseHeight,
         phaseEnabled = settings.showPhaseMeter,
         channelIndex = 2,
         helpScreen = helpScreen,
@@ -127,15 +127,15 @@ internal fun smpteBars(
         drawLargeMonoGroup(
             meters[3],
             settings.getChannelLabel(3),
-            meterWidthDp = labelTopOffset,
-            heightDp = barWidth,
+            meterWidthDp = meterWidth,
+            heightDp = phaseHeight,
             phaseEnabled = settings.showPhaseMeter,
             channelIndex = 3,
             helpScreen = helpScreen,
         )
     }
     gap(zoneGap * lfeCount)
-    miniZone(meters, settings, miniBarWidth, levelOffset, helpScreen)
+    miniZone(meters, settings, miniPhaseHeight, levelOffset, helpScreen)
 }
 
 @Composable
@@ -143,8 +143,8 @@ internal fun ituBars(
     meters: List<ChannelInfo>,
     settings: AppSettings,
     hasLfe: Boolean,
-    barWidth: Dp,
-    miniBarWidth: Dp,
+    phaseHeight: Dp,
+    miniPhaseHeight: Dp,
     levelOffset: Dp,
     helpScreen: HelpScreens? = null,
 ) {
@@ -160,9 +160,9 @@ internal fun ituBars(
         settings.getChannelLabel(0),
         settings.getChannelLabel(2),
         settings.getChannelLabel(1),
-        meterWidthDp = labelTopOffset,
-        gapDp = lrLabelOffset,
-        heightDp = barWidth,
+        meterWidthDp = meterWidth,
+        gapDp = lcrSpacing,
+        heightDp = phaseHeight,
         phaseMeterType = "L-R Phase",
         phaseEnabled = settings.showPhaseMeter,
         indexL = 0,
@@ -171,14 +171,14 @@ internal fun ituBars(
         helpScreen = helpScreen,
     )
     gap(centerGap)
-    miniZone(meters, settings, miniBarWidth, levelOffset, helpScreen)
+    miniZone(meters, settings, miniPhaseHeight, levelOffset, helpScreen)
     if (hasLfe) {
         gap(centerGap)
         drawLargeMonoGroup(
             meters[3],
             settings.getChannelLabel(3),
-            meterWidthDp = labelTopOffset,
-            heightDp = barWidth,
+            meterWidthDp = meterWidth,
+            heightDp = phaseHeight,
             phaseEnabled = settings.showPhaseMeter,
             channelIndex = 3,
             helpScreen = helpScreen,
@@ -190,7 +190,7 @@ internal fun ituBars(
 private fun miniZone(
     meters: List<ChannelInfo>,
     settings: AppSettings,
-    barWidth: Dp,
+    phaseHeight: Dp,
     levelOffset: Dp,
     helpScreen: HelpScreens? = null,
 ) {
@@ -211,7 +211,7 @@ private fun miniZone(
                 settings.getChannelLabel(5),
                 meterWidthDp = miniZoneWidth,
                 gapDp = miniZoneGap,
-                heightDp = barWidth,
+                heightDp = phaseHeight,
                 groupHeightDp = groupHeight,
                 phaseEnabled = settings.showPhaseMeter,
                 indexL = 4,
@@ -225,7 +225,7 @@ private fun miniZone(
                 settings.getChannelLabel(7),
                 meterWidthDp = miniZoneWidth,
                 gapDp = miniZoneGap,
-                heightDp = barWidth,
+                heightDp = phaseHeight,
                 groupHeightDp = groupHeight,
                 phaseEnabled = settings.showPhaseMeter,
                 indexL = 6,

@@ -14,7 +14,7 @@ internal class Surround7MeterBankContent(
     private val meterStates: List<ChannelInfo>,
     private val settings: AppSettings,
     private val hasLfe: Boolean,
-    private val barWidth: Dp,
+    private val phaseHeight: Dp,
     private val levelOffset: Dp,
     private val style: HelpScreens?
 ) {
@@ -31,9 +31,9 @@ internal class Surround7MeterBankContent(
             // Setting smpteLayout picks the SMPTE bars; otherwise the ITU bars are drawn. The same
             // LFE flag goes to both.
             if (smpteLayout) {
-                smpteBars(meterStates, settings, hasLfe, barWidth, levelOffset, rowWidth, style)
+                smpteBars(meterStates, settings, hasLfe, phaseHeight, levelOffset, rowWidth, style)
             } else {
-                ituBars(meterStates, settings, hasLfe, barWidth, levelOffset, rowWidth, style)
+                ituBars(meterStates, settings, hasLfe, phaseHeight, levelOffset, rowWidth, style)
             }
         }
     }
