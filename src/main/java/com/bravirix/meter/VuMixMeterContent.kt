@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Needs at least three meters; indices 0 to 2 are read without a size check.
  */
-private class MeterHeaderContent(private val meters: SnapshotStateList<ChannelInfo>, private val viewModel: AppSettings) {
+private class VuMixMeterContent(private val meters: SnapshotStateList<ChannelInfo>, private val viewModel: AppSettings) {
     @Composable
     operator fun invoke(scope: HelpScreens) {
         Row(
@@ -56,4 +56,4 @@ private class MeterHeaderContent(private val meters: SnapshotStateList<ChannelIn
 // The VU Mix layout of MeterView
 @Composable
 fun HelpScreens.VuMixMeters(meters: SnapshotStateList<ChannelInfo>, settings: AppSettings) =
-    MeterHeaderContent(meters, settings)(this)
+    VuMixMeterContent(meters, settings)(this)
