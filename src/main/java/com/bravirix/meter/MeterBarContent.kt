@@ -31,10 +31,10 @@ internal class MeterBarContent(
   private val stereo: Boolean,
   private val settings: AppSettings,
   private val meter: ChannelInfo,
-  private val channel: HistogramCache,
-  private val levelDb: Double,
-  private val threshold: Double,
-  private val barShape: TextMeasurer,
+  private val colors: HistogramCache,
+  private val top: Double,
+  private val bottom: Double,
+  private val textMeasurer: TextMeasurer,
   private val label: String,
   barCount: Int,
   barStroke: Float
@@ -65,9 +65,9 @@ internal class MeterBarContent(
     val canvasModifier = Modifier.fillMaxSize().clip(RoundedCornerShape(4.0f.dp))
     // Every captured value is compared so the cached draw lambda is rebuilt whenever any draw
     // input changes.
-    val onDraw: (DrawScope) -> Unit = remember(stereo, settings, meter, channel, levelDb, threshold, barShape, label) {
+    val onDraw: (DrawScope) -> Unit = remember(stereo, settings, meter, colors, top, bottom, textMeasurer, label) {
       { drawScope ->
-        drawMeter(stereo, visibleBars, strokeWidth, settings, meter, channel, levelDb, threshold, barShape, label, drawScope)
+        drawMeter(stereo, visibleBars, strokeWidth, settings, meter, colors, top, bottom, textMeasurer, label, drawScope)
       }
     }
     Canvas(canvasModifier, onDraw)
@@ -80,10 +80,10 @@ private fun drawMeter(
   strokeWidth: Float,
   settings: AppSettings,
   meter: ChannelInfo,
-  channel: HistogramCache,
-  levelDb: Double,
-  threshold: Double,
-  barShape: TextMeasurer,
+  colors: HistogramCache,
+  top: Double,
+  bottom: Double,
+  textMeasurer: TextMeasurer,
   label: String,
   drawScope: DrawScope
 ) {
@@ -97,21 +97,21 @@ private fun drawMeter(
   val mixLevel = AppSettings.meterScale.toScale(meter.mixLevelValue)
   // The channel's thresholds are refreshed before segment states and colours are computed from
   // them.
-  channel.update(visibleBars, levelDb, threshold, settings)
+  colors.update(visibleBars, top, bottom, settings)
   drawSegments(
     drawScope,
     segments,
-    segmentStates(inputLevel, displayLevel, mixLevel, levelDb, threshold, visibleBars, settings),
-    channel,
+    segmentStates(inputLevel, displayLevel, mixLevel, top, bottom, visibleBars, settings),
+    colors,
     settings,
     inputLevel,
     displayLevel,
-    levelDb,
-    threshold,
+    top,
+    bottom,
     visibleBars
   )
   if (AppSettings.showScale) {
-    drawScaleLabels(drawScope, barShape, layout, levelDb, threshold, label, settings)
+    drawScaleLabels(drawScope, textMeasurer, layout, top, bottom, label, settings)
   }
 }
 

@@ -26,9 +26,9 @@ internal class MeterBarMiniContent(
     private val mini: Boolean,
     private val config: AppSettings,
     private val values: ChannelInfo,
-    private val drawState: HistogramCache,
-    private val peak: Double,
-    private val rms: Double,
+    private val colors: HistogramCache,
+    private val top: Double,
+    private val bottom: Double,
     private val label: String,
     segmentCount: Int,
     lineWidth: Float,
@@ -45,14 +45,14 @@ internal class MeterBarMiniContent(
         val meterHeight: Dp = if (mini) {
             21.0f.dp
         } else {
-            val meaningfulHeight = LocalDensity.current
-            with(meaningfulHeight) { (-(if (AppSettings.isCompactMode()) 0.39f else 0.373f) * boxWithConstraints.constraints.maxHeight).toDp() }
+            val density = LocalDensity.current
+            with(density) { (-(if (AppSettings.isCompactMode()) 0.39f else 0.373f) * boxWithConstraints.constraints.maxHeight).toDp() }
         }
 
         // Outer box holding the label
-        val justifiedHeight = Modifier.fillMaxSize()
-        val layoutBase = if (mini) Alignment.TopStart else Alignment.Center
-        Box(justifiedHeight, contentAlignment = layoutBase) {
+        val outerModifier = Modifier.fillMaxSize()
+        val alignment = if (mini) Alignment.TopStart else Alignment.Center
+        Box(outerModifier, contentAlignment = alignment) {
             // Label box, padded by the meter height
             val labelPadding = Modifier.offset(if (mini) 21.0f.dp else 0.0f.dp, meterHeight)
             Box(labelPadding) {
@@ -60,16 +60,16 @@ internal class MeterBarMiniContent(
             }
         }
 
-        val meterGeometry = Modifier.fillMaxSize().clip(RoundedCornerShape(4.0f.dp))
+        val canvasModifier = Modifier.fillMaxSize().clip(RoundedCornerShape(4.0f.dp))
         // Each input that affects drawing takes part in the check. Leaving one out would let a
         // stale draw block keep drawing old levels.
         // Draw block is remembered while its inputs stay the same
-        val invalid2: (DrawScope) -> Unit = remember(mini, config, values, drawState, peak, rms) {
+        val onDraw: (DrawScope) -> Unit = remember(mini, config, values, colors, top, bottom) {
             { drawScope ->
-                layoutMeter(mini, segmentCount, lineWidth, config, values, drawState, peak, rms, drawScope)
+                layoutMeter(mini, segmentCount, lineWidth, config, values, colors, top, bottom, drawScope)
             }
         }
-        Canvas(meterGeometry, invalid2)
+        Canvas(canvasModifier, onDraw)
     }
 
     /**
@@ -82,28 +82,28 @@ internal class MeterBarMiniContent(
         lineWidth: Float,
         settings: AppSettings,
         values: ChannelInfo,
-        drawState: HistogramCache,
-        peak: Double,
-        rms: Double,
+        colors: HistogramCache,
+        top: Double,
+        bottom: Double,
         drawScope: DrawScope,
     ) {
         val startInset = if (mini) with(drawScope) { 18.0f.dp.toPx() } else with(drawScope) { 32.0f.dp.toPx() }
         val endInset = if (mini) with(drawScope) { 40.0f.dp.toPx() } else with(drawScope) { 64.0f.dp.toPx() }
         val spec = MeterGeometry(drawScope.size.height, segmentCount, lineWidth)
         val rects = buildSegments(drawScope.size, startInset, endInset, spec, segmentCount)
-        val lowPosition = AppSettings.levelScale().position(values.inputLevelValue)
-        val midPosition = AppSettings.levelScale().position(values.displayLevelValue)
-        val highPosition = AppSettings.levelScale().position(values.mixLevelValue)
+        val inputLevel = AppSettings.levelScale().position(values.inputLevelValue)
+        val displayLevel = AppSettings.levelScale().position(values.displayLevelValue)
+        val mixLevel = AppSettings.levelScale().position(values.mixLevelValue)
         // The histogram cache is updated before colours are chosen, so drawSegments reads this
-        // frame's peak and rms.
-        drawState.update(segmentCount, peak, rms, settings)
+        // frame's top and bottom.
+        colors.update(segmentCount, top, bottom, settings)
         drawSegments(
             drawScope, rects,
             segmentColors(
-                lowPosition, midPosition, highPosition, peak,
-                rms, segmentCount, settings, VuSegmentsMiniRef
+                inputLevel, displayLevel, mixLevel, top,
+                bottom, segmentCount, settings, VuSegmentsMiniRef
             ),
-            drawState, settings, lowPosition, midPosition, peak, rms, segmentCount
+            colors, settings, inputLevel, displayLevel, top, bottom, segmentCount
         )
     }
 }
