@@ -35,15 +35,15 @@ internal class SpringAnimationLoop(
             // overshoot.
             val damping = 2f * sqrt(stiffness) * 1.2f
             // Fixed-step integration with a residual accumulator; at most 24 steps run per frame.
-            val boundedAlpha = ((accumulator + rawDt) / fixedStep).toInt()
+            val steps = ((accumulator + rawDt) / fixedStep).toInt()
             // Keeps the leftover time below one step; a 0.01 s frame runs 2 steps and carries
             // 0.002 s.
-            accumulator += rawDt - boundedAlpha * fixedStep
-            if (boundedAlpha > 0) {
+            accumulator += rawDt - steps * fixedStep
+            if (steps > 0) {
                 // With dt capped at 0.0667 s, at most 16 steps are needed, so 24 is rarely
                 // reached; any time beyond the cap is dropped.
-                val safeItemps = min(boundedAlpha, 24)
-                for (i in 0 until safeItemps) {
+                val boundedSteps = min(steps, 24)
+                for (i in 0 until boundedSteps) {
                     val springForce = -stiffness * (position - target)
                     val dampingForce = -damping * velocity
                     velocity += (springForce + dampingForce) * fixedStep

@@ -47,11 +47,11 @@ import kotlin.math.sin
 import kotlin.math.min
 
 internal class VuMeterContent(
-    private val meter: TextMeasurer,
+    private val textMeasurer: TextMeasurer,
     private val settings: AppSettings,
-    private val levels: ChannelInfo,
+    private val meter: ChannelInfo,
     private val floorDb: Double,
-    private val scale: State<Float>,
+    private val needle: State<Float>,
     private val peakHoldOffset: Double,
 ) {
     @Composable
@@ -80,12 +80,12 @@ internal class VuMeterContent(
             drawMeterArc(cx, cy, width * 0.404f, 290.0, -29.0, false, Color.Red, minSide * 0.038f)
             // The labels sit 3 px below the pivot and use a radius of 0.684 of the width, outside
             // the white arc at 0.404.
-            drawScaleLabels(meter, Offset(cx, cy + 3f), width * 0.45f * 1.52f)
+            drawScaleLabels(textMeasurer, Offset(cx, cy + 3f), width * 0.45f * 1.52f)
             val needleLength = width * 0.45f * 2f
             val needleWidth = needleLength * 0.016f
             val needleHeight = needleLength * 0.27f
-            // The needle swing is capped at 70 degrees, however large the scale state gets.
-            val angle = min(scale.value, 70f)
+            // The needle swing is capped at 70 degrees, however large the needle state gets.
+            val angle = min(needle.value, 70f)
             rotate(degrees = angle, pivot = Offset(cx, cy)) {
                 drawRoundRect(
                     brush = Brush.horizontalGradient(
@@ -105,10 +105,10 @@ internal class VuMeterContent(
 
         if (AppSettings.isShowLoudness) {
             // Levels 20 dB or more below the floor print as minus infinity instead of a number.
-            val loudnessText = if (levels.displayLevelValue <= floorDb - 20.0) {
+            val loudnessText = if (meter.displayLevelValue <= floorDb - 20.0) {
                 "-∞"
             } else {
-                "%.1f".format(levels.displayLevelValue)
+                "%.1f".format(meter.displayLevelValue)
             }
             Text(
                 text = loudnessText,
@@ -130,7 +130,7 @@ internal class VuMeterContent(
                 fontSize = lampLabelSize,
             )
             // The lamp lights once the level reaches the threshold
-            val lampColor = if (levels.peakDbValue >= peakHoldOffset) {
+            val lampColor = if (meter.peakDbValue >= peakHoldOffset) {
                 Color.Red
             } else {
                 Color.White.copy(alpha = 0.2f)
