@@ -110,7 +110,7 @@ private fun miniGroupView(
                 drawMeterBarMini(
                     meters[channel.firstIndex],
                     AppSettings.getChannelLabel(channel.firstIndex),
-                    Modifier.width(iconSize).fillMaxHeight().padding(start = extraGap)
+                    Modifier.width(barWidth).fillMaxHeight().padding(start = extraGap)
                 )
             }
 
@@ -119,7 +119,7 @@ private fun miniGroupView(
                 drawMeterBarMini(
                     meters[channel.secondIndex],
                     AppSettings.getChannelLabel(channel.secondIndex),
-                    Modifier.width(iconSize)
+                    Modifier.width(barWidth)
                         .fillMaxHeight()
                         .offset(x = if (hasFirst) -noOffset else 0.dp)
                         .alpha(if (channel.showSecond) 1.0F else 0.0F)
@@ -142,7 +142,7 @@ private fun miniGroupView(
                 }
             } else {
                 Box(
-                    modifier = Modifier.width(iconSize).height(labelHeight)
+                    modifier = Modifier.width(barWidth).height(labelHeight)
                 ) {
                     Text(
                         text = "Phase",
@@ -156,7 +156,7 @@ private fun miniGroupView(
     }
 }
 
-private val iconSize: Dp
+private val barWidth: Dp
     get() = 64.dp
 
 private val noOffset: Dp
@@ -178,10 +178,10 @@ fun totalWidth(channels: List<MeterChannel>): Dp {
 }
 
 /**
- * With iconSize 64dp and noOffset 0dp, each group is 128dp, room for two bars side by side.
+ * With barWidth 64dp and noOffset 0dp, each group is 128dp, room for two bars side by side.
  */
 private val rowWidth: Dp
-    get() = (iconSize * 2) - noOffset;
+    get() = (barWidth * 2) - noOffset;
 
 /**
  * Rows of four or more groups use the narrow 2dp gap so they fit; smaller rows use 25dp.
@@ -207,12 +207,12 @@ val totalHeight: Dp
 internal fun channelsFor(row: Int, mode: AtmosRenderMode): List<MeterChannel> {
     // Only the pair (2, 3) depends on this: its second bar is shown only when the mode has an LFE
     // channel.
-    val coreUC = mode.hasLfe
+    val hasLfe = mode.hasLfe
 
     if (mode == AtmosRenderMode.F702 || mode == AtmosRenderMode.F712) {
         if (row == 0) return listOf(
             MeterChannel(0, 1, true),
-            MeterChannel(2, 3, coreUC)
+            MeterChannel(2, 3, hasLfe)
         )
         if (row == 1) return listOf(
             MeterChannel(4, 5, true),
@@ -223,7 +223,7 @@ internal fun channelsFor(row: Int, mode: AtmosRenderMode): List<MeterChannel> {
     if (mode == AtmosRenderMode.F704 || mode == AtmosRenderMode.F714) {
         if (row == 0) return listOf(
             MeterChannel(0, 1, true),
-            MeterChannel(2, 3, coreUC),
+            MeterChannel(2, 3, hasLfe),
             MeterChannel(4, 5, true)
         )
         if (row == 1) return listOf(
@@ -235,7 +235,7 @@ internal fun channelsFor(row: Int, mode: AtmosRenderMode): List<MeterChannel> {
     if (mode == AtmosRenderMode.F904 || mode == AtmosRenderMode.F914) {
         if (row == 0) return listOf(
             MeterChannel(0, 1, true),
-            MeterChannel(2, 3, coreUC),
+            MeterChannel(2, 3, hasLfe),
             MeterChannel(8, 9, true)
         )
         if (row == 1) return listOf(
@@ -248,7 +248,7 @@ internal fun channelsFor(row: Int, mode: AtmosRenderMode): List<MeterChannel> {
     if (mode == AtmosRenderMode.F906 || mode == AtmosRenderMode.F916) {
         if (row == 0) return listOf(
             MeterChannel(0, 1, true),
-            MeterChannel(2, 3, coreUC),
+            MeterChannel(2, 3, hasLfe),
             MeterChannel(8, 9, true),
             MeterChannel(4, 5, true)
         )

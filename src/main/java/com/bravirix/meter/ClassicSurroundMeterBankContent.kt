@@ -18,14 +18,14 @@ import androidx.compose.ui.unit.dp
 internal class ClassicSurroundMeterBankContent(
     private val format: ChannelLayout,
     private val compact: Boolean,
-    private val segments: SnapshotStateList<ChannelInfo>,
-    private val config: AppSettings,
-    private val meterStyle: LoudnessStandard,
+    private val meters: SnapshotStateList<ChannelInfo>,
+    private val settings: AppSettings,
+    private val standard: LoudnessStandard,
     private val spacing: Float,
     private val atmosState: AtmosRenderMode,
 ) {
     @Composable
-    operator fun invoke(paddingValues: HelpScreens) {
+    operator fun invoke(anchors: HelpScreens) {
         // Row holding the meters for the current channel layout
         val clazz = Modifier.fillMaxSize()
         val exampleMovement = Arrangement.Center
@@ -33,25 +33,25 @@ internal class ClassicSurroundMeterBankContent(
             when (format) {
                 ChannelLayout.Surround -> {
                     if (compact) {
-                        SurroundMetersCompact(segments as List<*>, config, meterStyle, spacing, paddingValues)
+                        SurroundMetersCompact(meters as List<*>, settings, standard, spacing, anchors)
                     } else {
-                        SurroundMeters(segments as List<*>, config, meterStyle, spacing, paddingValues)
+                        SurroundMeters(meters as List<*>, settings, standard, spacing, anchors)
                     }
                 }
                 ChannelLayout.Surround7 -> {
                     if (compact) {
-                        Surround7MetersCompact(segments as List<*>, config, meterStyle, spacing, paddingValues)
+                        Surround7MetersCompact(meters as List<*>, settings, standard, spacing, anchors)
                     } else {
-                        Surround7Meters(segments as List<*>, config, meterStyle, spacing, paddingValues)
+                        Surround7Meters(meters as List<*>, settings, standard, spacing, anchors)
                     }
                 }
                 // The Atmos layouts take the Atmos render mode instead of the colour threshold
                 // style, and they have no compact variant.
                 ChannelLayout.Atmos -> {
-                    AtmosMeters(segments as List<*>, config, atmosState, spacing, paddingValues)
+                    AtmosMeters(meters as List<*>, settings, atmosState, spacing, anchors)
                 }
                 ChannelLayout.Atmos9 -> {
-                    Atmos9Meters(segments as List<*>, config, atmosState, spacing, paddingValues)
+                    Atmos9Meters(meters as List<*>, settings, atmosState, spacing, anchors)
                 }
                 else -> {
                 }
