@@ -37,7 +37,7 @@ fun Modifier.meterScaleAnchor(index: Int, anchors: HelpScreens?): Modifier {
                 putLabel(anchors, index, coordinates)
             }
             .onSizeChanged { size ->
-                advanceByOffset(anchors, size)
+                bumpRevision(anchors, size)
             }
     }
     // With no registry or a negative index this modifier adds nothing.
@@ -63,10 +63,10 @@ fun MeterPanel(
     Box(
         modifier = modifier
             .onGloballyPositioned { coordinates ->
-                advanceByGap(anchors, coordinates)
+                putHost(anchors, coordinates)
             }
             .onSizeChanged { size ->
-                advanceByOffset(anchors, size)
+                bumpRevision(anchors, size)
             }
     ) {
         // Content runs first so its anchors can register before the overlay reads them.
@@ -314,9 +314,9 @@ fun MeterPanel(
                             // The modern style uses the large translucent text; other styles use
                             // the classic text.
                             if (settings.meterStyle == MeterStyle.MODERN) {
-                                HorText(settings.getScaleLabel().getText())
+                                ModernScaleText(settings.getScaleLabel().getText())
                             } else {
-                                ClassicHorText(settings.getScaleLabel().getText())
+                                ClassicScaleText(settings.getScaleLabel().getText())
                             }
                         }
                     }
@@ -330,7 +330,7 @@ fun MeterPanel(
  * Bold white text at 20 % opacity, 38 sp by default, drawn over the modern meter.
  */
 @Composable
-private fun HorText(
+private fun ModernScaleText(
     text: String,
     modifier: Modifier = Modifier,
     fontSize: TextUnit = 38.sp,
@@ -363,7 +363,7 @@ private fun putLabel(
 /**
  * Only the revision changes. The size value is not stored.
  */
-private fun advanceByOffset(
+private fun bumpRevision(
     anchors: HelpScreens,
     size: IntSize,
 ) {
@@ -412,7 +412,7 @@ private fun scaleAtmos9(
  * Records the host coordinates and bumps the revision so labels are recomputed against the new
  * host.
  */
-private fun advanceByGap(
+private fun putHost(
     anchors: HelpScreens,
     coordinates: LayoutCoordinates,
 ) {
@@ -425,7 +425,7 @@ private fun advanceByGap(
  * For example, anchor x 200, shift −100 and width 40 give x 80. With y 450 and height 60, the top
  * is at 420.
  */
-private fun drawLabel(
+private fun placeLabel(
     tick: Placeable,
     anchor: Offset,
     config: MeterLabelConfig,
@@ -455,7 +455,7 @@ private fun measureLabel(
 ): MeasureResult {
     val tick = measurable.measure(constraints)
     return scope.layout(tick.width, tick.height) {
-        drawLabel(tick, anchor, config, y, this)
+        placeLabel(tick, anchor, config, y, this)
     }
 }
 
@@ -463,7 +463,7 @@ private fun measureLabel(
  * Small white text at 60 % opacity, drawn next to the classic meters.
  */
 @Composable
-private fun ClassicHorText(text: String) {
+private fun ClassicScaleText(text: String) {
     Text(text = text, color = Color.White.copy(alpha = 0.6f), fontSize = 14.sp, fontWeight = FontWeight.Bold)
 }
 
