@@ -27,31 +27,29 @@ internal class ClassicSurroundMeterBankContent(
     @Composable
     operator fun invoke(anchors: HelpScreens) {
         // Row holding the meters for the current channel layout
-        val clazz = Modifier.fillMaxSize()
-        val exampleMovement = Arrangement.Center
-        Row(clazz, exampleMovement, Alignment.Top) {
+        Row(Modifier.fillMaxSize(), Arrangement.Center, Alignment.Top) {
             when (format) {
                 ChannelLayout.Surround -> {
                     if (compact) {
-                        SurroundMetersCompact(meters as List<*>, settings, standard, spacing, anchors)
+                        SurroundMetersCompact(meters, settings, standard, spacing, anchors)
                     } else {
-                        SurroundMeters(meters as List<*>, settings, standard, spacing, anchors)
+                        SurroundMeters(meters, settings, standard, spacing, anchors)
                     }
                 }
                 ChannelLayout.Surround7 -> {
                     if (compact) {
-                        Surround7MetersCompact(meters as List<*>, settings, standard, spacing, anchors)
+                        Surround7MetersCompact(meters, settings, standard, spacing, anchors)
                     } else {
-                        Surround7Meters(meters as List<*>, settings, standard, spacing, anchors)
+                        Surround7Meters(meters, settings, standard, spacing, anchors)
                     }
                 }
                 // The Atmos layouts take the Atmos render mode instead of the colour threshold
                 // style, and they have no compact variant.
                 ChannelLayout.Atmos -> {
-                    AtmosMeters(meters as List<*>, settings, atmosState, spacing, anchors)
+                    AtmosMeters(meters, settings, atmosState, spacing, anchors)
                 }
                 ChannelLayout.Atmos9 -> {
-                    Atmos9Meters(meters as List<*>, settings, atmosState, spacing, anchors)
+                    Atmos9Meters(meters, settings, atmosState, spacing, anchors)
                 }
                 else -> {
                 }
