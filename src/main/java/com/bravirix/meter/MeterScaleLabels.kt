@@ -91,13 +91,8 @@ fun MeterPanel(
                 val gap = if (settings.isCompactScale() || settings.isExtendedScale() || settings.isZoomedScale()) 0.93f else 0.9f
                 // Short surround order uses anchor 3; otherwise anchor 5.
                 val surroundIndex = if (settings.getSurroundOptions().isShortOrder()) 3 else 5
-                settings.getSurroundOptions()
                 // Short order uses anchor 3 for 7-channel surround; otherwise anchor 7.
                 val surround7Index = if (settings.getSurroundOptions().isShortOrder()) 3 else 7
-                settings.atmosFormat
-                if (settings.getSurroundOptions().isExtendedOrder()) {
-                    settings.getSurroundOptions()
-                }
 
                 // Each config lists anchor indices and a horizontal shift from the anchor centre.
                 // Negative values shift the label left. Combinations not listed get no labels.
