@@ -3,7 +3,7 @@ package com.bravirix.meter
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class LevelFlowCollector(
+private class LevelDragHandler(
     private val onLevel: (Double) -> Unit
 ) {
     // Maps the vertical pointer position to a level in 0..1, the top edge being 1

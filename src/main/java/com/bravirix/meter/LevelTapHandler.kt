@@ -3,7 +3,7 @@ package com.bravirix.meter
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class RangeFlowCollector(
+private class LevelTapHandler(
     private val onLevel: (Double) -> Unit
 ) {
     suspend fun collect(scope: PointerInputScope) {
