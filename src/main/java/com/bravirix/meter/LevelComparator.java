@@ -13,9 +13,8 @@ public final class LevelComparator implements Comparator {
     public int compare(Object o1, Object o2) {
         // The arguments are swapped, so the order is descending: higher thresholdDb values sort
         // first.
-        ColorThreshold target = (ColorThreshold) o2;
         return ComparisonsKt.compareValues(
-                Double.valueOf(target.getThresholdDb()),
+                Double.valueOf(((ColorThreshold) o2).getThresholdDb()),
                 Double.valueOf(((ColorThreshold) o1).getThresholdDb())
         );
     }
