@@ -9,32 +9,32 @@ class HistogramCache {
     private var cacheKey: String? = null
 
     /**
-     * With rangeDb = 3, meterDb = 0 and lowDb = -60, step is -30, so the colours are taken at 0,
+     * With count = 3, top = 0 and bottom = -60, step is -30, so the colours are taken at 0,
      * -30 and -60 dB.
      */
-    private fun rebuildCache(rangeDb: Int, meterDb: Double, lowDb: Double, settings: AppSettings) {
+    private fun rebuildCache(count: Int, top: Double, bottom: Double, settings: AppSettings) {
         // Colors are only rebuilt when the labels, color scheme or range change
-        val key = "${AppSettings.meterSlabels.key}_${if (AppSettings.colorScheme) "1" else "0"}_${rangeDb}_${meterDb}_${lowDb}"
+        val key = "${AppSettings.meterSlabels.key}_${if (AppSettings.colorScheme) "1" else "0"}_${count}_${top}_${bottom}"
         if (cacheValid && key == cacheKey) return
         val scales = MeterScales.scalesFor(settings)
-        val cc = ArrayList<Color>(rangeDb)
-        val dc = ArrayList<Color>(rangeDb)
+        val newColors = ArrayList<Color>(count)
+        val newDimColors = ArrayList<Color>(count)
         // maxOf keeps the divisor at least 1, so a range of one band does not divide by zero.
-        val step = (lowDb - meterDb) / maxOf(1, rangeDb - 1)
-        for (i in 0 until rangeDb) {
-            val thr = meterDb + i * step
-            val c = colorAt(thr, scales)
-            cc.add(c)
-            dc.add(c.copy(alpha = 0.15f))
+        val step = (bottom - top) / maxOf(1, count - 1)
+        for (i in 0 until count) {
+            val level = top + i * step
+            val color = colorAt(level, scales)
+            newColors.add(color)
+            newDimColors.add(color.copy(alpha = 0.15f))
         }
-        colors = cc
-        dimColors = dc
+        colors = newColors
+        dimColors = newDimColors
         cacheValid = true
         cacheKey = key
     }
 
-    fun update(rangeDb: Int, meterDb: Double, lowDb: Double, settings: AppSettings) =
-        rebuildCache(rangeDb, meterDb, lowDb, settings)
+    fun update(count: Int, top: Double, bottom: Double, settings: AppSettings) =
+        rebuildCache(count, top, bottom, settings)
 
     fun getColor(index: Int, passed: Boolean): Color {
         // An index outside the cache, including any index before the first update, falls back to
@@ -43,6 +43,6 @@ class HistogramCache {
         return if (passed) colors[index] else dimColors[index]
     }
 
-    private fun colorAt(thr: Double, scales: List<ColorThreshold>): Color =
-        scales.firstOrNull { thr >= it.thresholdDb }?.color ?: Color.LightGray
+    private fun colorAt(level: Double, scales: List<ColorThreshold>): Color =
+        scales.firstOrNull { level >= it.thresholdDb }?.color ?: Color.LightGray
 }
