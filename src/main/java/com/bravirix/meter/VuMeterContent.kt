@@ -52,7 +52,7 @@ internal class VuMeterContent(
     private val meter: ChannelInfo,
     private val floorDb: Double,
     private val needle: State<Float>,
-    private val peakHoldOffset: Double,
+    private val lampThreshold: Double,
 ) {
     @Composable
     operator fun invoke(scope: BoxWithConstraintsScope) {
@@ -130,7 +130,7 @@ internal class VuMeterContent(
                 fontSize = lampLabelSize,
             )
             // The lamp lights once the level reaches the threshold
-            val lampColor = if (meter.peakDbValue >= peakHoldOffset) {
+            val lampColor = if (meter.peakDbValue >= lampThreshold) {
                 Color.Red
             } else {
                 Color.White.copy(alpha = 0.2f)
