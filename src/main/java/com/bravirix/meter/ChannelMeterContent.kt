@@ -15,14 +15,14 @@ import androidx.compose.ui.unit.dp
 /**
  * Draws one mono meter per channel name, in name order.
  */
-private class ChannelMeterContent(private val viewModel: AppSettings, private val meters: SnapshotStateList<ChannelInfo>) {
+private class ChannelMeterContent(private val settings: AppSettings, private val meters: SnapshotStateList<ChannelInfo>) {
     @Composable
     operator fun invoke(scope: HelpScreens) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.Center,
             content = {
-                for (item in viewModel.getChannelNames().value.withIndex()) {
+                for (item in settings.getChannelNames().value.withIndex()) {
                     // Channels without a matching meter are skipped, so a names list longer than
                     // the meter list never indexes past its end.
                     if (meters.size > item.index) drawChannelMono(

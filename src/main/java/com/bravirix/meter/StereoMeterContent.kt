@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Draws up to four stereo pairs: pair p uses meters 2p and 2p+1.
  */
-private class StereoMeterContent(private val meters: SnapshotStateList<ChannelInfo>, private val viewModel: AppSettings) {
+private class StereoMeterContent(private val meters: SnapshotStateList<ChannelInfo>, private val settings: AppSettings) {
     @Composable
     operator fun invoke(scope: HelpScreens) {
         Row(
@@ -27,8 +27,8 @@ private class StereoMeterContent(private val meters: SnapshotStateList<ChannelIn
                         drawChannelPair(
                             left = meters[pair * 2],
                             right = meters[1 + (pair * 2)],
-                            labelLeft = viewModel.getChannelNames().value.getOrNull(pair)?.first ?: "Ch${1 + (pair * 2)}",
-                            labelRight = viewModel.getChannelNames().value.getOrNull(pair)?.second ?: "Ch${2 + (pair * 2)}",
+                            labelLeft = settings.getChannelNames().value.getOrNull(pair)?.first ?: "Ch${1 + (pair * 2)}",
+                            labelRight = settings.getChannelNames().value.getOrNull(pair)?.second ?: "Ch${2 + (pair * 2)}",
                             modifier = Modifier
                                 .width(260.dp)
                                 .padding(horizontal = 20.dp),

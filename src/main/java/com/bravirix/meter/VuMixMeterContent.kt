@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Needs at least three meters; indices 0 to 2 are read without a size check.
  */
-private class VuMixMeterContent(private val meters: SnapshotStateList<ChannelInfo>, private val viewModel: AppSettings) {
+private class VuMixMeterContent(private val meters: SnapshotStateList<ChannelInfo>, private val settings: AppSettings) {
     @Composable
     operator fun invoke(scope: HelpScreens) {
         Row(
@@ -27,7 +27,7 @@ private class VuMixMeterContent(private val meters: SnapshotStateList<ChannelInf
             content = {
                 VuMeter(
                     meters[2],
-                    viewModel.getChannelLabel(2),
+                    settings.getChannelLabel(2),
                     modifier = Modifier.width(570.dp)
                 )
                 Spacer(Modifier.width(150.dp))
@@ -38,12 +38,12 @@ private class VuMixMeterContent(private val meters: SnapshotStateList<ChannelInf
                         Row(
                             Modifier.weight(1f),
                             content = {
-                                drawChannelMono(meters[0], viewModel.getChannelLabel(0), index = 0, scope = scope)
-                                drawChannelMono(meters[2], viewModel.getChannelLabel(2))
-                                drawChannelMono(meters[1], viewModel.getChannelLabel(1), index = 3, scope = scope)
+                                drawChannelMono(meters[0], settings.getChannelLabel(0), index = 0, scope = scope)
+                                drawChannelMono(meters[2], settings.getChannelLabel(2))
+                                drawChannelMono(meters[1], settings.getChannelLabel(1), index = 3, scope = scope)
                             }
                         )
-                        if (viewModel.isShowDialLoudness())
+                        if (settings.isShowDialLoudness())
                             MixPhaseSectionView(meters[0])
                         Spacer(Modifier.height(15.dp))
                     }
