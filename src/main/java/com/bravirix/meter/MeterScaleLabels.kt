@@ -275,22 +275,22 @@ fun MeterPanel(
                 // skipped.
                 for (config in labelConfigs) {
                     for (index in config.ids) {
-                        val tick =
+                        val anchorCoordinates =
                             anchors.labels[index] ?: continue
                         // A detached anchor is removed from the registry so stale coordinates are
                         // never used.
-                        if (!tick.isAttached) {
+                        if (!anchorCoordinates.isAttached) {
                             anchors.labels.remove(index)
                             continue
                         }
                         // A zero-height host gives no usable vertical position.
                         if (hostHeight <= 0f) continue
                         // A zero-sized anchor has no meaningful centre, so it is skipped.
-                        if (tick.size.height <= 0 || tick.size.width <= 0) continue
+                        if (anchorCoordinates.size.height <= 0 || anchorCoordinates.size.width <= 0) continue
                         // Centre of the anchor element in host coordinates
                         val anchor = host.localPositionOf(
-                            tick,
-                            Offset(tick.size.width / 2f, tick.size.height / 2f)
+                            anchorCoordinates,
+                            Offset(anchorCoordinates.size.width / 2f, anchorCoordinates.size.height / 2f)
                         )
                         // The scale functions return the host height times the gap.
                         val y = config.yPosition(hostHeight)
@@ -421,16 +421,16 @@ private fun putHost(
  * is at 420.
  */
 private fun placeLabel(
-    tick: Placeable,
+    placeable: Placeable,
     anchor: Offset,
     config: MeterLabelConfig,
     y: Float,
     scope: Placeable.PlacementScope,
 ) {
     with(scope) {
-        tick.placeRelative(
-            (anchor.x + config.xOffset - tick.width / 2f).roundToInt(),
-            (y - tick.height / 2f).roundToInt()
+        placeable.placeRelative(
+            (anchor.x + config.xOffset - placeable.width / 2f).roundToInt(),
+            (y - placeable.height / 2f).roundToInt()
         )
     }
 }
@@ -448,9 +448,9 @@ private fun measureLabel(
     measurable: Measurable,
     constraints: Constraints,
 ): MeasureResult {
-    val tick = measurable.measure(constraints)
-    return scope.layout(tick.width, tick.height) {
-        placeLabel(tick, anchor, config, y, this)
+    val placeable = measurable.measure(constraints)
+    return scope.layout(placeable.width, placeable.height) {
+        placeLabel(placeable, anchor, config, y, this)
     }
 }
 
