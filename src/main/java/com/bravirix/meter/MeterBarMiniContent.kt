@@ -24,8 +24,8 @@ import androidx.compose.ui.unit.dp
  */
 internal class MeterBarMiniContent(
     private val mini: Boolean,
-    private val config: AppSettings,
-    private val values: ChannelInfo,
+    private val settings: AppSettings,
+    private val meter: ChannelInfo,
     private val colors: HistogramCache,
     private val top: Double,
     private val bottom: Double,
@@ -64,9 +64,9 @@ internal class MeterBarMiniContent(
         // Each input that affects drawing takes part in the check. Leaving one out would let a
         // stale draw block keep drawing old levels.
         // Draw block is remembered while its inputs stay the same
-        val onDraw: (DrawScope) -> Unit = remember(mini, config, values, colors, top, bottom) {
+        val onDraw: (DrawScope) -> Unit = remember(mini, settings, meter, colors, top, bottom) {
             { drawScope ->
-                layoutMeter(mini, segmentCount, lineWidth, config, values, colors, top, bottom, drawScope)
+                layoutMeter(mini, segmentCount, lineWidth, settings, meter, colors, top, bottom, drawScope)
             }
         }
         Canvas(canvasModifier, onDraw)
@@ -81,7 +81,7 @@ internal class MeterBarMiniContent(
         segmentCount: Int,
         lineWidth: Float,
         settings: AppSettings,
-        values: ChannelInfo,
+        meter: ChannelInfo,
         colors: HistogramCache,
         top: Double,
         bottom: Double,
@@ -91,9 +91,9 @@ internal class MeterBarMiniContent(
         val endInset = if (mini) with(drawScope) { 40.0f.dp.toPx() } else with(drawScope) { 64.0f.dp.toPx() }
         val spec = MeterGeometry(drawScope.size.height, segmentCount, lineWidth)
         val rects = buildSegments(drawScope.size, startInset, endInset, spec, segmentCount)
-        val inputLevel = AppSettings.levelScale().position(values.inputLevelValue)
-        val displayLevel = AppSettings.levelScale().position(values.displayLevelValue)
-        val mixLevel = AppSettings.levelScale().position(values.mixLevelValue)
+        val inputLevel = AppSettings.levelScale().position(meter.inputLevelValue)
+        val displayLevel = AppSettings.levelScale().position(meter.displayLevelValue)
+        val mixLevel = AppSettings.levelScale().position(meter.mixLevelValue)
         // The histogram cache is updated before colours are chosen, so drawSegments reads this
         // frame's top and bottom.
         colors.update(segmentCount, top, bottom, settings)
