@@ -476,8 +476,6 @@ private fun AppSettings.getSurroundOptions(): MeterLayout = surroundFormat
 
 private fun MeterLayout.isShortOrder(): Boolean = this == MeterLayout.F51 || this == MeterLayout.F71
 
-private fun MeterLayout.isExtendedOrder(): Boolean = channelLayout == ChannelLayout.Surround7
-
 // This program has no alternate surround layout and no compact, extended or zoomed scale.
 private fun AppSettings.isAlternateSurround(): Boolean = false
 
