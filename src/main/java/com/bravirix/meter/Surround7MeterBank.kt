@@ -59,8 +59,8 @@ fun Surround7MeterBank(modifier: Modifier = Modifier, help: HelpScreens? = null)
     val smpteLayout = settings.trackArrangement == LoudnessStandard.SMPTE
     val hasLfe = settings.surroundFormat == MeterLayout.F71
 
-    // Zero width in the small mode leaves the bar groups to size themselves; the same value is
-    // passed as both bar width and mini bar width.
+    // Zero height in the small mode leaves the bar groups to size themselves; the same value is
+    // passed as both phase height and mini phase height.
     val phaseHeight = if (settings.showPhaseMeter) 54.dp else 0.dp
     // Worked values: 34 + 8 = 42 dp with large meters, otherwise 8 dp; this reaches the mini pairs
     // as levelOffset.
