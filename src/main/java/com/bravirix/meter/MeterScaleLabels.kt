@@ -37,7 +37,7 @@ fun Modifier.meterScaleAnchor(index: Int, anchors: MeterScaleAnchors?): Modifier
                 putLabel(anchors, index, coordinates)
             }
             .onSizeChanged { size ->
-                advanceByOffset(anchors, size)
+                bumpRevision(anchors, size)
             }
     }
     // With no registry or a negative index this modifier adds nothing.
@@ -63,10 +63,10 @@ fun MeterPanel(
     Box(
         modifier = modifier
             .onGloballyPositioned { coordinates ->
-                advanceByGap(anchors, coordinates)
+                putHost(anchors, coordinates)
             }
             .onSizeChanged { size ->
-                advanceByOffset(anchors, size)
+                bumpRevision(anchors, size)
             }
     ) {
         // Content runs first so its anchors can register before the overlay reads them.
@@ -91,13 +91,8 @@ fun MeterPanel(
                 val gap = if (settings.isCompactScale() || settings.isExtendedScale() || settings.isZoomedScale()) 0.93f else 0.9f
                 // Short surround order uses anchor 3; otherwise anchor 5.
                 val surroundIndex = if (settings.getSurroundOptions().isShortOrder()) 3 else 5
-                settings.getSurroundOptions()
                 // Short order uses anchor 3 for 7-channel surround; otherwise anchor 7.
                 val surround7Index = if (settings.getSurroundOptions().isShortOrder()) 3 else 7
-                settings.atmosFormat
-                if (settings.getSurroundOptions().isExtendedOrder()) {
-                    settings.getSurroundOptions()
-                }
 
                 // Each config lists anchor indices and a horizontal shift from the anchor centre.
                 // Negative values shift the label left. Combinations not listed get no labels.
@@ -280,22 +275,22 @@ fun MeterPanel(
                 // skipped.
                 for (config in labelConfigs) {
                     for (index in config.ids) {
-                        val tick =
+                        val anchorCoordinates =
                             anchors.labels[index] ?: continue
                         // A detached anchor is removed from the registry so stale coordinates are
                         // never used.
-                        if (!tick.isAttached) {
+                        if (!anchorCoordinates.isAttached) {
                             anchors.labels.remove(index)
                             continue
                         }
                         // A zero-height host gives no usable vertical position.
                         if (hostHeight <= 0f) continue
                         // A zero-sized anchor has no meaningful centre, so it is skipped.
-                        if (tick.size.height <= 0 || tick.size.width <= 0) continue
+                        if (anchorCoordinates.size.height <= 0 || anchorCoordinates.size.width <= 0) continue
                         // Centre of the anchor element in host coordinates
                         val anchor = host.localPositionOf(
-                            tick,
-                            Offset(tick.size.width / 2f, tick.size.height / 2f)
+                            anchorCoordinates,
+                            Offset(anchorCoordinates.size.width / 2f, anchorCoordinates.size.height / 2f)
                         )
                         // The scale functions return the host height times the gap.
                         val y = config.yPosition(hostHeight)
@@ -314,9 +309,9 @@ fun MeterPanel(
                             // The modern style uses the large translucent text; other styles use
                             // the classic text.
                             if (settings.meterStyle == MeterStyle.MODERN) {
-                                HorText(settings.getScaleLabel().getText())
+                                ModernScaleText(settings.getScaleLabel().getText())
                             } else {
-                                ClassicHorText(settings.getScaleLabel().getText())
+                                ClassicScaleText(settings.getScaleLabel().getText())
                             }
                         }
                     }
@@ -330,7 +325,7 @@ fun MeterPanel(
  * Bold white text at 20 % opacity, 38 sp by default, drawn over the modern meter.
  */
 @Composable
-private fun HorText(
+private fun ModernScaleText(
     text: String,
     modifier: Modifier = Modifier,
     fontSize: TextUnit = 38.sp,
@@ -363,7 +358,7 @@ private fun putLabel(
 /**
  * Only the revision changes. The size value is not stored.
  */
-private fun advanceByOffset(
+private fun bumpRevision(
     anchors: MeterScaleAnchors,
     size: IntSize,
 ) {
@@ -412,7 +407,7 @@ private fun scaleAtmos9(
  * Records the host coordinates and bumps the revision so labels are recomputed against the new
  * host.
  */
-private fun advanceByGap(
+private fun putHost(
     anchors: MeterScaleAnchors,
     coordinates: LayoutCoordinates,
 ) {
@@ -425,17 +420,17 @@ private fun advanceByGap(
  * For example, anchor x 200, shift −100 and width 40 give x 80. With y 450 and height 60, the top
  * is at 420.
  */
-private fun drawLabel(
-    tick: Placeable,
+private fun placeLabel(
+    placeable: Placeable,
     anchor: Offset,
     config: MeterLabelConfig,
     y: Float,
     scope: Placeable.PlacementScope,
 ) {
     with(scope) {
-        tick.placeRelative(
-            (anchor.x + config.xOffset - tick.width / 2f).roundToInt(),
-            (y - tick.height / 2f).roundToInt()
+        placeable.placeRelative(
+            (anchor.x + config.xOffset - placeable.width / 2f).roundToInt(),
+            (y - placeable.height / 2f).roundToInt()
         )
     }
 }
@@ -453,9 +448,9 @@ private fun measureLabel(
     measurable: Measurable,
     constraints: Constraints,
 ): MeasureResult {
-    val tick = measurable.measure(constraints)
-    return scope.layout(tick.width, tick.height) {
-        drawLabel(tick, anchor, config, y, this)
+    val placeable = measurable.measure(constraints)
+    return scope.layout(placeable.width, placeable.height) {
+        placeLabel(placeable, anchor, config, y, this)
     }
 }
 
@@ -463,7 +458,7 @@ private fun measureLabel(
  * Small white text at 60 % opacity, drawn next to the classic meters.
  */
 @Composable
-private fun ClassicHorText(text: String) {
+private fun ClassicScaleText(text: String) {
     Text(text = text, color = Color.White.copy(alpha = 0.6f), fontSize = 14.sp, fontWeight = FontWeight.Bold)
 }
 
@@ -480,8 +475,6 @@ private fun MeterScale.getText(): String = when (this) {
 private fun AppSettings.getSurroundOptions(): MeterLayout = surroundFormat
 
 private fun MeterLayout.isShortOrder(): Boolean = this == MeterLayout.F51 || this == MeterLayout.F71
-
-private fun MeterLayout.isExtendedOrder(): Boolean = channelLayout == ChannelLayout.Surround7
 
 // This program has no alternate surround layout and no compact, extended or zoomed scale.
 private fun AppSettings.isAlternateSurround(): Boolean = false

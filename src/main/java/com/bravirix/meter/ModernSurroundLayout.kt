@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
-object MeterViewLambda2 {
+object ModernSurroundLayout {
     @Composable
     operator fun invoke(helpScreens: MeterScaleAnchors) {
         Row(
@@ -25,4 +25,4 @@ object MeterViewLambda2 {
 
 // The MODERN 5.1 layout of MeterView
 @Composable
-fun MeterScaleAnchors.ModernSurroundMeters() = MeterViewLambda2(this)
+fun MeterScaleAnchors.ModernSurroundMeters() = ModernSurroundLayout(this)

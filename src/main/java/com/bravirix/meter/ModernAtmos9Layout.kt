@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
-object MeterViewLambda4 {
+object ModernAtmos9Layout {
     @Composable
     operator fun invoke(helpScreens: MeterScaleAnchors) {
         Row(
@@ -15,14 +15,19 @@ object MeterViewLambda4 {
             Arrangement.Start,
             Alignment.Top
         ) {
-            // Both children get weight 0.8f, so the vector view and the Atmos meter bank split the
-            // row width equally.
-            SurroundVectorViewGeneric(AudioFormat.ATMOS, Modifier.weight(0.8f), helpScreens)
+            // Stereo view paired with AtmosMeterBank; equal 0.8f weights split the row width
+            // evenly.
+            StereoVector(Modifier.weight(0.8f), helpScreens)
             AtmosMiniMeterBank(Modifier.weight(0.8f), helpScreens)
         }
     }
 }
 
-// The MODERN Atmos layout of MeterView
+// The MODERN Atmos9 layout of MeterView
 @Composable
-fun MeterScaleAnchors.ModernAtmosMeters() = MeterViewLambda4(this)
+fun MeterScaleAnchors.ModernAtmos9Meters() = ModernAtmos9Layout(this)
+
+// The goniometer of the first two channels
+@Composable
+fun StereoVector(modifier: Modifier, help: MeterScaleAnchors?) =
+    drawGoniometer(AppSettings.getChannelLabel(0), AppSettings.getChannelLabel(1), modifier, help)
