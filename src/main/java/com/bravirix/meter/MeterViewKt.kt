@@ -493,7 +493,7 @@ fun HeaderView(showSettings: MutableState<Boolean>, modifier: Modifier = Modifie
                         onClick = { toggleHistogram(settings) },
                         modifier = Modifier.align(Alignment.CenterEnd).padding(end = 10.dp)
                     ) {
-                        HistogramLambda(settings)()
+                        HistogramStyleIcon(settings)()
                     }
                 }
                 if (groups.isNotEmpty()) {

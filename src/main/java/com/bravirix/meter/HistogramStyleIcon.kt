@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-internal class HistogramLambda(private val settings: AppSettings) {
+internal class HistogramStyleIcon(private val settings: AppSettings) {
   @Composable
   operator fun invoke() {
       val icon = Icons.Filled.InsertChart
