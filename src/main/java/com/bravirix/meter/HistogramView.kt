@@ -790,7 +790,7 @@ fun HistogramView(modifier: Modifier = Modifier) {
             Box {
                 TextButton({ expandMenu(menuExpanded) }) { Text(target.label) }
                 DropdownMenu(menuExpanded.value, { collapseMenu(menuExpanded) }) {
-                    LoudnessHistogramContent(options, custom, target, { menuExpanded.value = it },
+                    LoudnessTargetMenuItems(options, custom, target, { menuExpanded.value = it },
                         { updateCustomTarget(customValue, it) }, { updateCustomLabel(customLabel, it) }, { dialogVisible.value = it })
                 }
             }

@@ -6,21 +6,21 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun ColumnScope.LoudnessHistogramContent(
+internal fun ColumnScope.LoudnessTargetMenuItems(
     options: List<LoudnessTarget>,
-    selectedTarget: LoudnessTarget,
-    selectedOption: LoudnessTarget,
+    customTarget: LoudnessTarget,
+    currentTarget: LoudnessTarget,
     onMenuExpandedChange: (Boolean) -> Unit,
-    onTargetLevelChange: (Double) -> Unit,
-    onLiveChange: (String) -> Unit,
-    onPlayingChange: (Boolean) -> Unit
+    onCustomTargetChange: (Double) -> Unit,
+    onCustomLabelChange: (String) -> Unit,
+    onDialogVisibleChange: (Boolean) -> Unit
 ) {
     // The index sent to selectOption is the option's position in this list, so the order must
     // match the client's.
     options.forEachIndexed { index, option ->
         DropdownMenuItem(
             text = {
-                Text(if (option == selectedOption) "\u2713 " + option.label else option.label)
+                Text(if (option == currentTarget) "\u2713 " + option.label else option.label)
             },
             onClick = {
                 MeterUdpClient.getInstance().selectOption(index)
@@ -28,14 +28,14 @@ internal fun ColumnScope.LoudnessHistogramContent(
             }
         )
     }
-    // Closes the menu last, after target level, live flag and playing state have been applied.
+    // Closes the menu last, after custom target, custom label and dialog flag have been applied.
     DropdownMenuItem(
         text = HistogramCustomPlaceholder,
         onClick = {
-            // A target level of 0.0 means none is set; -24.0 is used instead
-            onTargetLevelChange(if (selectedTarget.lufs != 0.0) selectedTarget.lufs else -24.0)
-            onLiveChange(selectedTarget.label)
-            onPlayingChange(true)
+            // A custom target of 0.0 means none is set; -24.0 is used instead
+            onCustomTargetChange(if (customTarget.lufs != 0.0) customTarget.lufs else -24.0)
+            onCustomLabelChange(customTarget.label)
+            onDialogVisibleChange(true)
             onMenuExpandedChange(false)
         }
     )
