@@ -8,32 +8,32 @@ internal class MeasurementCache {
     var entries: List<RenderedSample> = emptyList()
         private set
 
-    /** Cached channel count. */
-    private var channels = 0
+    /** Cached sample count. */
+    private var sampleCount = 0
 
-    /** Cached lower bound. */
-    private var lowerBound = Double.NEGATIVE_INFINITY
+    /** Cached last time. */
+    private var lastTime = Double.NEGATIVE_INFINITY
 
-    /** Cached upper bound. */
-    private var upperBound = Double.NEGATIVE_INFINITY
+    /** Cached current time. */
+    private var currentTime = Double.NEGATIVE_INFINITY
 
-    /** Cached start mode. */
-    private var startMode = PseudoMode.PSEUDO_MED
+    /** Cached primary window. */
+    private var primaryWindow = PseudoMode.PSEUDO_MED
 
-    /** Cached end mode. */
-    private var endMode = PseudoMode.PSEUDO_MED
+    /** Cached secondary window. */
+    private var secondaryWindow = PseudoMode.PSEUDO_MED
 
     /** Cached [HostOffsets.anchorSec]. */
-    private var firstValue = Double.NaN
+    private var anchorSec = Double.NaN
 
     /** Cached [HostOffsets.shortTerm]. */
-    private var secondValue = Double.NaN
+    private var shortTerm = Double.NaN
 
     /** Cached [HostOffsets.pseudoMed]. */
-    private var thirdValue = Double.NaN
+    private var pseudoMed = Double.NaN
 
     /** Cached [HostOffsets.pseudoSlow]. */
-    private var fourthValue = Double.NaN
+    private var pseudoSlow = Double.NaN
 
     /** Whether [entries] currently represents valid cached data. */
     private var valid = false
@@ -44,37 +44,37 @@ internal class MeasurementCache {
      * @return `true` when the cache matches the inputs; `false` otherwise.
      */
     fun matches(
-        channels: Int, lowerBound: Double, upperBound: Double,
-        startMode: PseudoMode, endMode: PseudoMode, offsets: HostOffsets,
+        sampleCount: Int, lastTime: Double, currentTime: Double,
+        primaryWindow: PseudoMode, secondaryWindow: PseudoMode, offsets: HostOffsets,
     ): Boolean = valid &&
-            channels == this.channels &&
-            lowerBound == this.lowerBound &&
-            upperBound == this.upperBound &&
-            startMode == this.startMode &&
-            endMode == this.endMode &&
-            offsets.anchorSec == this.firstValue &&
-            offsets.shortTerm == this.secondValue &&
-            offsets.pseudoMed == this.thirdValue &&
-            offsets.pseudoSlow == this.fourthValue
+            sampleCount == this.sampleCount &&
+            lastTime == this.lastTime &&
+            currentTime == this.currentTime &&
+            primaryWindow == this.primaryWindow &&
+            secondaryWindow == this.secondaryWindow &&
+            offsets.anchorSec == this.anchorSec &&
+            offsets.shortTerm == this.shortTerm &&
+            offsets.pseudoMed == this.pseudoMed &&
+            offsets.pseudoSlow == this.pseudoSlow
 
     /**
      * Stores the supplied [entries] together with the inputs they were derived from.
      */
     fun store(
-        entries: List<RenderedSample>, channels: Int, lowerBound: Double,
-        upperBound: Double, startMode: PseudoMode, endMode: PseudoMode,
+        entries: List<RenderedSample>, sampleCount: Int, lastTime: Double,
+        currentTime: Double, primaryWindow: PseudoMode, secondaryWindow: PseudoMode,
         offsets: HostOffsets,
     ) {
         this.entries = entries
-        this.channels = channels
-        this.lowerBound = lowerBound
-        this.upperBound = upperBound
-        this.startMode = startMode
-        this.endMode = endMode
-        this.firstValue = offsets.anchorSec
-        this.secondValue = offsets.shortTerm
-        this.thirdValue = offsets.pseudoMed
-        this.fourthValue = offsets.pseudoSlow
+        this.sampleCount = sampleCount
+        this.lastTime = lastTime
+        this.currentTime = currentTime
+        this.primaryWindow = primaryWindow
+        this.secondaryWindow = secondaryWindow
+        this.anchorSec = offsets.anchorSec
+        this.shortTerm = offsets.shortTerm
+        this.pseudoMed = offsets.pseudoMed
+        this.pseudoSlow = offsets.pseudoSlow
         // Set last, after every input field has been written.
         this.valid = true
     }
