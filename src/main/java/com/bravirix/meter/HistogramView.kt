@@ -52,13 +52,13 @@ import kotlin.ranges.coerceIn
 private fun HistogramCanvas(
     samples: List<RenderedSample>,
     session: SoundMeter,
-    theme: LoudnessTarget,
-    columnCount: Int,
-    zoomLevel: Int,
-    viewStart: Double,
-    viewEnd: Double,
-    targetLevel: Double,
-    customTarget: Double,
+    target: LoudnessTarget,
+    markerStep: Int,
+    majorStep: Int,
+    minLufs: Double,
+    maxLufs: Double,
+    windowStart: Double,
+    currentTime: Double,
     primaryMode: StreamMode,
     secondaryMode: StreamMode,
     overlayMode: StreamMode,
@@ -67,8 +67,8 @@ private fun HistogramCanvas(
     val textMeasurer = rememberTextMeasurer()
     Canvas(modifier) {
         drawLoudnessChart(
-            customTarget, targetLevel, textMeasurer, theme, zoomLevel, viewStart, viewEnd,
-            columnCount, samples, overlayMode, primaryMode, secondaryMode, session
+            currentTime, windowStart, textMeasurer, target, majorStep, minLufs, maxLufs,
+            markerStep, samples, overlayMode, primaryMode, secondaryMode, session
         )
     }
 }
@@ -76,7 +76,7 @@ private fun HistogramCanvas(
 private fun drawHistogramBars(
     receiver: DrawScope,
     area: Rect,
-    scale: LoudnessPoint,
+    stream: LoudnessPoint,
     samples: List<RenderedSample>,
     mode: StreamMode,
     strokeColor: Color,
@@ -91,8 +91,8 @@ private fun drawHistogramBars(
     val bottom = area.bottom
 
     // First sample whose time is not before the visible range (one second of margin).
-    val startSelector: (RenderedSample) -> Double = { pickLevel(scale, it) }
-    // Both searches assume samples are sorted by levelFor; the result is the half-open range
+    val startSelector: (RenderedSample) -> Double = { pickTime(stream, it) }
+    // Both searches assume samples are sorted by pickTime; the result is the half-open range
     // firstIndex until lastIndex, widened by 1.0 on each side so the lines run to the edges.
     val startKey = rangeStart - 1.0
     var firstIndex = 0
@@ -107,7 +107,7 @@ private fun drawHistogramBars(
     }
 
     // First sample whose time is past the visible range (one second of margin).
-    val endSelector: (RenderedSample) -> Double = { pickLevel(scale, it) }
+    val endSelector: (RenderedSample) -> Double = { pickTime(stream, it) }
     val endKey = rangeEnd + 1.0
     var lastIndex = 0
     var lastSearchEnd = samples.size
@@ -159,20 +159,20 @@ private fun drawHistogramBars(
             var maxPeakTime = 0.0
             var hasPeak = false
             var sawGap = carriedGap
-            while (cursor < lastIndex && pickLevel(scale, samples[cursor]) < bucketEnd) {
+            while (cursor < lastIndex && pickTime(stream, samples[cursor]) < bucketEnd) {
                 val sample = samples[cursor]
                 if (sample.getGapBefore()) sawGap = true
-                val peak = pickPeak(scale, sample)
+                val peak = pickLufs(stream, sample)
                 // Peaks at or below -100 count as silence and add no point, though a gap sample
                 // still ends the run.
                 if (peak > -100.0) {
                     if (!hasPeak || peak < minPeak) {
                         minPeak = peak
-                        minPeakTime = pickLevel(scale, sample)
+                        minPeakTime = pickTime(stream, sample)
                     }
                     if (!hasPeak || peak > maxPeak) {
                         maxPeak = peak
-                        maxPeakTime = pickLevel(scale, sample)
+                        maxPeakTime = pickTime(stream, sample)
                     }
                     hasPeak = true
                 }
@@ -200,7 +200,7 @@ private fun drawHistogramBars(
             val secondTime = if (lowFirst) maxPeakTime else minPeakTime
             val secondPeak = if (lowFirst) maxPeak else minPeak
             val firstX = toX(firstTime)
-            // Peaks beyond the scale are held at the top or bottom of the area.
+            // Peaks beyond the stream are held at the top or bottom of the area.
             val firstY = toY(firstPeak).coerceIn(area.top, area.bottom)
             if (!lineOpen) {
                 linePath.moveTo(firstX, firstY)
@@ -236,17 +236,17 @@ private fun drawHistogramBars(
     } else {
         for (i in firstIndex until lastIndex) {
             val sample = samples[i]
-            val peak = pickPeak(scale, sample)
-            val level = pickLevel(scale, sample)
+            val peak = pickLufs(stream, sample)
+            val time = pickTime(stream, sample)
             val hasPeak = peak > -100.0
             // A gap is a gap sample or a jump of more than 1.5 since the last sample that had a
             // peak.
-            val hasGap = sample.getGapBefore() || (previousBucketTime >= 0.0 && level - previousBucketTime > 1.5)
+            val hasGap = sample.getGapBefore() || (previousBucketTime >= 0.0 && time - previousBucketTime > 1.5)
             if (hasGap && hasPreviousPoint) {
                 closeFill(previousX, previousY)
                 lineOpen = false
             }
-            val x = toX(level)
+            val x = toX(time)
             val y = if (hasPeak) toY(peak).coerceIn(area.top, area.bottom) else bottom
 
             if (!lineOpen) {
@@ -288,7 +288,7 @@ private fun drawHistogramBars(
                 previousX = x
                 previousY = y
                 hasPreviousPoint = true
-                previousBucketTime = level
+                previousBucketTime = time
             }
         }
     }
@@ -348,8 +348,8 @@ private fun cycleDisplayScale(current: Int) {
     MeterUdpClient.getInstance().setHistoZone(scales[(position + 1) % scales.size])
 }
 
-private fun toggleLiveMode(settings: AppSettings, enabled: Boolean) {
-    settings.setLiveMode(!enabled)
+private fun toggleCheckmarks(settings: AppSettings, enabled: Boolean) {
+    settings.setShowCheckmarks(!enabled)
 }
 
 private fun cyclePrimaryZone(settings: AppSettings, zone: PseudoMode) {
@@ -465,17 +465,17 @@ class SmoothFilter(val alpha: Double = 0.15) {
 private fun DrawScope.drawLoudnessChart(
     currentTime: Double,
     windowStart: Double,
-    textPrototype: TextMeasurer,
+    textMeasurer: TextMeasurer,
     marker: LoudnessTarget,
     majorStep: Int,
     minLufs: Double,
     maxLufs: Double,
     markerStep: Int,
     samples: List<RenderedSample>,
-    mode1: StreamMode,
-    mode2: StreamMode,
-    mode3: StreamMode,
-    scale: SoundMeter,
+    momMode: StreamMode,
+    ebuMode: StreamMode,
+    atscMode: StreamMode,
+    session: SoundMeter,
     drawScope: DrawScope = this,
 ) {
     val bounds = Rect(Offset.Zero, drawScope.size)
@@ -502,13 +502,13 @@ private fun DrawScope.drawLoudnessChart(
         // A zero or negative span would make xForTime divide by zero or flip the time axis, so the
         // chart stops after the frame is drawn.
         if (span <= 0.0) return
-        val levels1 = { level: Double -> yForLevel(plot, maxLufs, minLufs, level) }
+        val guideYOf = { level: Double -> yForLevel(plot, maxLufs, minLufs, level) }
         // Major guide lines sit one step above and below the marker; the 0.01 tolerance keeps
         // lines lying exactly on the range ends.
         for (offset in listOf(-majorStep.toDouble(), majorStep.toDouble())) {
             val level = marker.lufs + offset
             if (!(level < minLufs - 0.01) && !(level > maxLufs + 0.01)) {
-                val y = levels1.invoke(level)
+                val y = guideYOf.invoke(level)
                 drawScope.drawLine(
                     Color.White.copy(alpha = 0.18f),
                     Offset(plot.left, y), Offset(plot.right, y), 1.0f,
@@ -517,7 +517,7 @@ private fun DrawScope.drawLoudnessChart(
                 val fontSize = 11.sp
                 val textColor = Color.White.copy(alpha = 0.65f)
                 drawScope.drawText(
-                    textPrototype.measure(
+                    textMeasurer.measure(
                         label,
                         TextStyle(
                             color = textColor, fontSize = fontSize,
@@ -533,7 +533,7 @@ private fun DrawScope.drawLoudnessChart(
             for (offset in listOf(-majorStep * 0.5, majorStep * 0.5)) {
                 val level = marker.lufs + offset
                 if (!(level < minLufs - 0.01) && !(level > maxLufs + 0.01)) {
-                    val y = levels1.invoke(level)
+                    val y = guideYOf.invoke(level)
                     drawScope.drawLine(
                         Color.White.copy(alpha = 0.07f),
                         Offset(plot.left, y), Offset(plot.right, y), 1.0f,
@@ -541,12 +541,12 @@ private fun DrawScope.drawLoudnessChart(
                 }
             }
         }
-        val levels2 = { level: Double -> yForLevel(plot, maxLufs, minLufs, level) }
+        val bandYOf = { level: Double -> yForLevel(plot, maxLufs, minLufs, level) }
         val band = markerStep.toDouble()
         // The shaded band is drawn only when both edges fit within the range, with 0.1 of slack.
         if (!(marker.lufs + band > maxLufs + 0.1) && !(marker.lufs - band < minLufs - 0.1)) {
-            val bandTop = levels2.invoke(marker.lufs + band)
-            val bandBottom = levels2.invoke(marker.lufs - band)
+            val bandTop = bandYOf.invoke(marker.lufs + band)
+            val bandBottom = bandYOf.invoke(marker.lufs - band)
             drawScope.drawRect(
                 Color.White.copy(alpha = 0.04f),
                 Offset(plot.left, bandTop), Size(plot.width, bandBottom - bandTop),
@@ -566,8 +566,8 @@ private fun DrawScope.drawLoudnessChart(
                 )
             }
         }
-        val levels3 = { level: Double -> yForLevel(plot, maxLufs, minLufs, level) }
-        val markerY = levels3.invoke(marker.lufs)
+        val markerYOf = { level: Double -> yForLevel(plot, maxLufs, minLufs, level) }
+        val markerY = markerYOf.invoke(marker.lufs)
         drawScope.drawLine(
             Color.White.copy(alpha = 0.35f), Offset(plot.left, markerY),
             Offset(plot.right, markerY), 1.0f,
@@ -578,7 +578,7 @@ private fun DrawScope.drawLoudnessChart(
         val bold = FontWeight.Normal
         val markerColor = Color.White.copy(alpha = 0.75f)
         drawScope.drawText(
-            textPrototype.measure(
+            textMeasurer.measure(
                 markerLabel,
                 TextStyle(
                     color = markerColor, fontSize = markerFontSize, fontWeight = bold,
@@ -586,7 +586,7 @@ private fun DrawScope.drawLoudnessChart(
             ),
             topLeft = Offset(bounds.left + 12.0f, markerY - 6.0f),
         )
-        val levels5 = { time: Double -> xForTime(plot, windowStart, span, time) }
+        val tickXOf = { time: Double -> xForTime(plot, windowStart, span, time) }
         // If the span is over 6 hours no candidate qualifies and step stays at the first entry, 1
         // second.
         val ds = listOf(1.0, 2.0, 5.0, 10.0, 30.0, 60.0, 120.0, 300.0, 600.0, 1800.0, 3600.0)
@@ -611,7 +611,7 @@ private fun DrawScope.drawLoudnessChart(
         // The 0.001 tolerance keeps a tick that lands exactly on the current time despite floating
         // error.
         while (tick <= currentTime + 0.001) {
-            val x = levels5.invoke(tick)
+            val x = tickXOf.invoke(tick)
             // One pixel of slack on each side keeps edge ticks that round just outside the plot.
             if (x >= plot.left - 1.0f &&
                 x <= plot.right + 1.0f
@@ -636,7 +636,7 @@ private fun DrawScope.drawLoudnessChart(
                         )
                     }
                 drawScope.drawText(
-                    textPrototype.measure(timeLabel, timeStyle),
+                    textMeasurer.measure(timeLabel, timeStyle),
                     topLeft = Offset(
                         x - 22.0f,
                         plot.bottom + 2.0f,
@@ -649,9 +649,9 @@ private fun DrawScope.drawLoudnessChart(
         drawHistogramBars(
             receiver = drawScope,
             area = plot,
-            scale = LoudnessPoint.MOMENTARY,
+            stream = LoudnessPoint.MOMENTARY,
             samples = samples,
-            mode = mode1,
+            mode = momMode,
             strokeColor = Color(0xFFFFA500).copy(alpha = 0.75f),
             fillColor = Color(0xFFFFA500).copy(alpha = 0.18f),
             strokeWidth = 1.0f,
@@ -663,9 +663,9 @@ private fun DrawScope.drawLoudnessChart(
         drawHistogramBars(
             receiver = drawScope,
             area = plot,
-            scale = LoudnessPoint.EBU,
+            stream = LoudnessPoint.EBU,
             samples = samples,
-            mode = mode2,
+            mode = ebuMode,
             strokeColor = Color(0xFF59A6FF),
             fillColor = Color(0xFF59A6FF).copy(alpha = 0.3f),
             strokeWidth = 1.5f,
@@ -677,9 +677,9 @@ private fun DrawScope.drawLoudnessChart(
         drawHistogramBars(
             receiver = drawScope,
             area = plot,
-            scale = LoudnessPoint.ATSC,
+            stream = LoudnessPoint.ATSC,
             samples = samples,
-            mode = mode3,
+            mode = atscMode,
             strokeColor = Color(0xFF44FF99),
             fillColor = Color(0xFF44FF99).copy(alpha = 0.22f),
             strokeWidth = 2.0f,
@@ -689,11 +689,11 @@ private fun DrawScope.drawLoudnessChart(
             toY = { level: Double -> yForLevel(plot, maxLufs, minLufs, level) },
         )
         // The hint is centred roughly by fixed offsets, not by measured text width.
-        if (!scale.isEnabled) {
+        if (!session.isEnabled) {
             val hintFontSize = 13.sp
             val hintColor = Color.White.copy(alpha = 0.3f)
             drawScope.drawText(
-                textPrototype.measure(
+                textMeasurer.measure(
                     "Play audio to build the loudness timeline",
                     TextStyle(
                         color = hintColor, fontSize = hintFontSize,
@@ -705,7 +705,7 @@ private fun DrawScope.drawLoudnessChart(
                 ),
             )
         }
-        val playhead = scale.currentTime
+        val playhead = session.currentTime
         // A negative playhead is hidden; otherwise half a second of slack either side of the
         // window still shows it.
         if (playhead >= 0.0 &&
@@ -732,22 +732,22 @@ private fun DrawScope.drawLoudnessChart(
     }
 }
 
-private fun pickLevel(
+private fun pickTime(
     point: LoudnessPoint,
-    bounds: RenderedSample,
+    sample: RenderedSample,
 ) = when (point) {
-    LoudnessPoint.ATSC -> bounds.atscTimeSec
-    LoudnessPoint.MOMENTARY -> bounds.momTimeSec
-    LoudnessPoint.EBU -> bounds.timeSec
+    LoudnessPoint.ATSC -> sample.atscTimeSec
+    LoudnessPoint.MOMENTARY -> sample.momTimeSec
+    LoudnessPoint.EBU -> sample.timeSec
 }
 
-private fun pickPeak(
+private fun pickLufs(
     point: LoudnessPoint,
-    bounds: RenderedSample,
+    sample: RenderedSample,
 ) = when (point) {
-    LoudnessPoint.ATSC -> bounds.atscLufs
-    LoudnessPoint.MOMENTARY -> bounds.momLufs
-    LoudnessPoint.EBU -> bounds.ebuLufs
+    LoudnessPoint.ATSC -> sample.atscLufs
+    LoudnessPoint.MOMENTARY -> sample.momLufs
+    LoudnessPoint.EBU -> sample.ebuLufs
 }
 
 /* ── Histogram view ── */
@@ -771,7 +771,7 @@ fun HistogramView(modifier: Modifier = Modifier) {
     val halfSpan = settings.histoHalfSpan
     val window = settings.histoWindowSec
     // A window of 0 (Auto) shows the whole history; a set window ends at the newest second.
-    val end = if (window > 0) max(SoundMeter.viewWidth, window) else SoundMeter.viewWidth
+    val end = if (window > 0) max(SoundMeter.viewEnd, window) else SoundMeter.viewEnd
     val start = if (window > 0) end - window else SoundMeter.viewStart
     val samples = SoundMeter.computeSamples(primaryZone, secondaryZone, SoundMeter.offsets, start)
     val menuExpanded = remember { mutableStateOf(false) }
@@ -795,7 +795,7 @@ fun HistogramView(modifier: Modifier = Modifier) {
                 }
             }
             TextButton({ cycleDisplayScale(zone) }) { Text("±$zone LU") }
-            TextButton({ toggleLiveMode(settings, settings.showHistoCheckmarks) }) {
+            TextButton({ toggleCheckmarks(settings, settings.showHistoCheckmarks) }) {
                 Text(if (settings.showHistoCheckmarks) "\u2713 on" else "\u2713 off")
             }
             barDivider()
@@ -825,12 +825,12 @@ internal fun lufsToY(rect: Rect, minLufs: Double, maxLufs: Double, lufs: Double)
 
 internal fun timeToX(rect: Rect, minTime: Double, maxTime: Double, time: Double) = xForTime(rect, minTime, maxTime - minTime, time)
 
-internal fun tOf(stream: LoudnessPoint, sample: RenderedSample) = pickLevel(stream, sample)
+internal fun tOf(stream: LoudnessPoint, sample: RenderedSample) = pickTime(stream, sample)
 
 // The histogram settings the callbacks above set, saved as the preferences are.
 private fun AppSettings.setBarCount(count: Int) { histoHalfSpan = count; saveSettings() }
 private fun AppSettings.setWindowSeconds(seconds: Double) { histoWindowSec = seconds; saveSettings() }
-private fun AppSettings.setLiveMode(enabled: Boolean) { showHistoCheckmarks = enabled; saveSettings() }
+private fun AppSettings.setShowCheckmarks(enabled: Boolean) { showHistoCheckmarks = enabled; saveSettings() }
 private fun AppSettings.setPrimaryZone(key: Int) { histoEbuHistoMode = key; saveSettings() }
 private fun AppSettings.setSecondaryZone(key: Int) { histoAtscHistoMode = key; saveSettings() }
 private fun AppSettings.setPrimaryMode(key: Int) { histoEbuMode = key; saveSettings() }

@@ -16,7 +16,7 @@ object SoundMeter {
     val samples = mutableStateListOf<Sample>()
     var viewStart by mutableDoubleStateOf(0.0)
         private set
-    var viewWidth by mutableDoubleStateOf(20.0)
+    var viewEnd by mutableDoubleStateOf(20.0)
         private set
     var isEnabled by mutableStateOf(false)
         private set
@@ -39,16 +39,16 @@ object SoundMeter {
 
     // 1-second accumulators for energy averaging
     private var lastBucket = -1.0
-    private var powerSum = 0.0
-    private var powerCount = 0
-    private var leftSaturated = false
+    private var ebuPowerSum = 0.0
+    private var ebuCount = 0
+    private var ebuSaturated = false
 
-    private var rightPowerSum = 0.0
-    private var rightCount = 0
-    private var rightSaturated = false
+    private var atscPowerSum = 0.0
+    private var atscCount = 0
+    private var atscSaturated = false
 
-    private var thirdPowerSum = 0.0
-    private var thirdCount = 0
+    private var momPowerSum = 0.0
+    private var momCount = 0
 
     // Ends of the capture windows
     private var windowEnd = -1.0
@@ -107,14 +107,14 @@ object SoundMeter {
 
     private fun resetAccumulators() {
         lastBucket = -1.0
-        powerSum = 0.0
-        powerCount = 0
-        leftSaturated = false
-        rightPowerSum = 0.0
-        rightCount = 0
-        rightSaturated = false
-        thirdPowerSum = 0.0
-        thirdCount = 0
+        ebuPowerSum = 0.0
+        ebuCount = 0
+        ebuSaturated = false
+        atscPowerSum = 0.0
+        atscCount = 0
+        atscSaturated = false
+        momPowerSum = 0.0
+        momCount = 0
         // Capture windows are cleared as well, so the next pending reading opens the left one again
         pendingStart = -1.0
         windowEnd = -1.0
@@ -236,8 +236,8 @@ object SoundMeter {
         atscValid: Boolean,
         mom: Float,
         momValid: Boolean,
-        sp: Boolean,
-        sm: Boolean,
+        skipEbu: Boolean,
+        skipAtsc: Boolean,
         isPending: Boolean,
         isHolding: Boolean,
         hostOffsets: HostOffsets
@@ -282,7 +282,7 @@ object SoundMeter {
         lastTime = timeSec
         if (beforeGap) {
             // Keep a bucket that only holds captured readings
-            if (lastBucket >= 0 && (leftSaturated || rightSaturated)) {
+            if (lastBucket >= 0 && (ebuSaturated || atscSaturated)) {
                 flushBucket(lastBucket, false)
             }
             resumeTime = timeSec + 1.0
@@ -293,16 +293,16 @@ object SoundMeter {
         }
         val preStart = timeSec < resumeTime
 
-        if (sp) {
-            powerSum = 0.0
-            powerCount = 0
+        if (skipEbu) {
+            ebuPowerSum = 0.0
+            ebuCount = 0
         }
-        if (sm) {
-            rightPowerSum = 0.0
-            rightCount = 0
+        if (skipAtsc) {
+            atscPowerSum = 0.0
+            atscCount = 0
         }
         // With both resets set, the bucket is neither advanced nor flushed for this reading.
-        if (sp && sm) return
+        if (skipEbu && skipAtsc) return
 
         // Accumulate into 1-second buckets for energy averaging
         // Skip invalid values (infinity, NaN) — only accumulate real measurements
@@ -313,32 +313,32 @@ object SoundMeter {
         if (bucket != lastBucket) {
             lastBucket = bucket
         }
-        if (!sp) {
+        if (!skipEbu) {
             // Captured readings never enter the energy sum; they only set the saturation flag,
             // which makes the flushed bucket -200.
             if (ebuValid && !ebu.isInfinite() && !ebu.isNaN() && !isCapturedLeft) {
-                powerSum += dbToPower(ebu.toDouble())
-                powerCount++
+                ebuPowerSum += dbToPower(ebu.toDouble())
+                ebuCount++
             } else if (isCapturedLeft) {
-                leftSaturated = true
+                ebuSaturated = true
             }
         }
-        if (!sm) {
+        if (!skipAtsc) {
             if (atscValid && !atsc.isInfinite() && !atsc.isNaN() && !isCapturedRight) {
-                rightPowerSum += dbToPower(atsc.toDouble())
-                rightCount++
+                atscPowerSum += dbToPower(atsc.toDouble())
+                atscCount++
             } else if (isCapturedRight) {
-                rightSaturated = true
+                atscSaturated = true
             }
         }
         if (momValid && !mom.isInfinite() && !mom.isNaN() && !isCapturedLeft) {
-            thirdPowerSum += dbToPower(mom.toDouble())
-            thirdCount++
+            momPowerSum += dbToPower(mom.toDouble())
+            momCount++
         }
     }
 
     private fun flushBucket(bucket: Double, preStart: Boolean) {
-        if (lastBucket < 0 || (powerCount <= 0 && rightCount <= 0 && !leftSaturated && !rightSaturated)) return
+        if (lastBucket < 0 || (ebuCount <= 0 && atscCount <= 0 && !ebuSaturated && !atscSaturated)) return
 
         val replacedSample = samples.findLast { it.timeSec == bucket }
         // Before the resume second, an existing sample at the same time is kept and a second one
@@ -346,24 +346,24 @@ object SoundMeter {
         // the old sample's value.
         if (!preStart) samples.removeAll { it.timeSec == bucket }
 
-        val bucketEbu = if (powerCount > 0) {
-            averageDb(powerSum, powerCount)
-        } else if (leftSaturated) {
+        val bucketEbu = if (ebuCount > 0) {
+            averageDb(ebuPowerSum, ebuCount)
+        } else if (ebuSaturated) {
             -200.0
         } else {
             replacedSample?.rawEbuSt ?: -200.0
         }
 
-        val bucketAtsc = if (rightCount > 0) {
-            averageDb(rightPowerSum, rightCount)
-        } else if (rightSaturated) {
+        val bucketAtsc = if (atscCount > 0) {
+            averageDb(atscPowerSum, atscCount)
+        } else if (atscSaturated) {
             -200.0
         } else {
             replacedSample?.rawAtscSt ?: -200.0
         }
 
-        val bucketMom = if (thirdCount > 0) {
-            averageDb(thirdPowerSum, thirdCount)
+        val bucketMom = if (momCount > 0) {
+            averageDb(momPowerSum, momCount)
         } else {
             -200.0
         }
@@ -389,21 +389,21 @@ object SoundMeter {
         updateView(bucket)
         trimHistory()
 
-        powerSum = 0.0
-        powerCount = 0
-        leftSaturated = false
-        rightPowerSum = 0.0
-        rightCount = 0
-        rightSaturated = false
-        thirdPowerSum = 0.0
-        thirdCount = 0
+        ebuPowerSum = 0.0
+        ebuCount = 0
+        ebuSaturated = false
+        atscPowerSum = 0.0
+        atscCount = 0
+        atscSaturated = false
+        momPowerSum = 0.0
+        momCount = 0
     }
 
     fun replaceSamples(data: kotlin.collections.List<kotlin.Triple<Double, Double, Double>>) {
         if (data.isEmpty()) {
             samples.clear()
             viewStart = 0.0
-            viewWidth = 20.0
+            viewEnd = 20.0
             isEnabled = false
             return
         }
@@ -448,13 +448,13 @@ object SoundMeter {
         val last = samples.lastOrNull()
         if (first != null && last != null) {
             viewStart = first.timeSec
-            // viewWidth holds the right edge of the view in seconds, not a span: samples from 100
+            // viewEnd holds the right edge of the view in seconds, not a span: samples from 100
             // to 130 give max(120, 135) = 135.
-            viewWidth = max(viewStart + 20.0, last.timeSec + 5.0)
+            viewEnd = max(viewStart + 20.0, last.timeSec + 5.0)
             isEnabled = true
         } else {
             viewStart = 0.0
-            viewWidth = 20.0
+            viewEnd = 20.0
             isEnabled = false
         }
     }
@@ -462,7 +462,7 @@ object SoundMeter {
     fun reset() {
         samples.clear()
         viewStart = 0.0
-        viewWidth = 20.0
+        viewEnd = 20.0
         isEnabled = false
         lastTime = -1.0
         resumeTime = -1.0
@@ -475,15 +475,15 @@ object SoundMeter {
     private fun updateView(timeSec: Double) {
         if (!isEnabled) {
             viewStart = max(0.0, timeSec)
-            viewWidth = viewStart + 20.0
+            viewEnd = viewStart + 20.0
             isEnabled = true
         } else {
             viewStart = min(viewStart, timeSec)
-            viewWidth = max(viewWidth, timeSec + 5.0)
+            viewEnd = max(viewEnd, timeSec + 5.0)
 
             // Keep at most 24 hours in view
-            if (viewWidth - viewStart > MAX_HISTORY_MS / 1000.0) {
-                viewStart = viewWidth - MAX_HISTORY_MS / 1000.0
+            if (viewEnd - viewStart > MAX_HISTORY_MS / 1000.0) {
+                viewStart = viewEnd - MAX_HISTORY_MS / 1000.0
             }
         }
     }
