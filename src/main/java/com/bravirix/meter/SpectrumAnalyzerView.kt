@@ -56,7 +56,7 @@ import kotlin.math.min
 @Composable
 private fun SpectrumAnalyzerView(modifier: Modifier = Modifier) {
     val monitor        = MeterUdpClient.instance
-    val d              = AppSettings.getInstance()
+    val settings       = AppSettings.getInstance()
 
     // Canais disponíveis para o formato atual
     val format   = monitor.getFrequency()
@@ -71,19 +71,19 @@ private fun SpectrumAnalyzerView(modifier: Modifier = Modifier) {
             Spacer(Modifier.weight(1f))
             Text("Auto Level")
             Switch(
-                    checked = d.isAutoLevel(),
-                    onCheckedChange = { d.setAutoLevel(it) }
+                    checked = settings.isAutoLevel(),
+                    onCheckedChange = { settings.setAutoLevel(it) }
             )
-            if (!d.isAutoLevel()) {
+            if (!settings.isAutoLevel()) {
                 Spacer(Modifier.width(8.dp))
                 Text("Offset:", style = MaterialTheme.typography.labelSmall)
                 Slider(
-                        value = d.getOffsetValue(),
-                        onValueChange = { d.setOffsetValue(it) },
+                        value = settings.getOffsetValue(),
+                        onValueChange = { settings.setOffsetValue(it) },
                         modifier = Modifier.width(100.dp),
                         valueRange = 0f..50f
                 )
-                Text("${d.getOffsetValue().toInt()}dB", style = MaterialTheme.typography.labelSmall)
+                Text("${settings.getOffsetValue().toInt()}dB", style = MaterialTheme.typography.labelSmall)
             }
         }
 
@@ -91,11 +91,11 @@ private fun SpectrumAnalyzerView(modifier: Modifier = Modifier) {
 
         SpectrumCanvasWithOffset(
                 spectrum       = monitor.getSpectrumBins(),
-                dynamicRange   = d.getAutoLevel(),
-                manualScale    = d.getOffsetDb(),
-                freezeVal      = d.getOffsetValue(),
-                streamInfo     = d.isAutoLevel(),
-                modifier       = Modifier
+                smoothing       = settings.getAutoLevel(),
+                smoothingFactor = settings.getOffsetDb(),
+                offsetDb        = settings.getOffsetValue(),
+                autoLevel       = settings.isAutoLevel(),
+                modifier        = Modifier
                         .fillMaxWidth()
                         .weight(1f)
                         .clip(RoundedCornerShape(8.dp))
@@ -114,10 +114,10 @@ private fun SpectrumAnalyzerView(modifier: Modifier = Modifier) {
             Spacer(Modifier.height(8.dp))
             ChannelPickerView(
                     channels = channels,
-                    selected = d.getChannel(),
-                    patches  = monitor.getFrequency(),
+                    selected = settings.getChannel(),
+                    format   = monitor.getFrequency(),
                     onSelect = { channel: ChannelPreset ->
-                        d.applyPreset(channel)
+                        settings.applyPreset(channel)
                         monitor.setSourceChannel(channel.index)
                     }
             )
@@ -137,7 +137,7 @@ private fun SpectrumAnalyzerView(modifier: Modifier = Modifier) {
 @Composable
 fun SpectrumGateView(modifier: Modifier = Modifier) {
     val monitor = MeterUdpClient.instance
-    val d = AppSettings.getInstance()
+    val settings = AppSettings.getInstance()
     // The analyzer view is shown only once the format is known and at least 2048 bins exist,
     // which is half of FFT.
     val showAnalyzer = monitor.getFrequency() != DetectedFormat.UNKNOWN && monitor.getSpectrumBins().size >= 2048
@@ -151,7 +151,7 @@ fun SpectrumGateView(modifier: Modifier = Modifier) {
     // stream again whenever the analyzer and the waiting box swap, since the analyzer turns it off
     // when it leaves.
     LaunchedEffect(monitor.getFrequency(), showAnalyzer) {
-        monitor.setSourceChannel(d.getChannel().index)
+        monitor.setSourceChannel(settings.getChannel().index)
         // The format is known once frames arrive, so the stream request reaches the server too.
         monitor.setSpectrumEnabled(true)
     }
@@ -159,7 +159,7 @@ fun SpectrumGateView(modifier: Modifier = Modifier) {
     // A server connected later is asked for the stream and the channel as well.
     LaunchedEffect(monitor.getConnectedServer) {
         monitor.setSpectrumEnabled(true)
-        monitor.setSourceChannel(d.getChannel().index)
+        monitor.setSourceChannel(settings.getChannel().index)
     }
 
     Column(modifier = modifier) {
@@ -190,37 +190,37 @@ fun SpectrumGateView(modifier: Modifier = Modifier) {
 @Composable
 private fun SpectrumCanvasWithOffset(
         spectrum: List<Float>,
-        dynamicRange: Boolean,
-        manualScale: Double,
-        freezeVal: Float,
-        streamInfo: Boolean,
+        smoothing: Boolean,
+        smoothingFactor: Double,
+        offsetDb: Float,
+        autoLevel: Boolean,
         modifier: Modifier = Modifier
 ) {
     val settings = AppSettings.getInstance()
 
     var bars        by remember { mutableStateOf<FloatArray?>(null) }
     var peaks       by remember { mutableStateOf(FloatArray(0)) }
-    var dynMin      by remember { mutableFloatStateOf(0f) }
-    var dynMax      by remember { mutableFloatStateOf(-106f) }
+    var autoOffset  by remember { mutableFloatStateOf(0f) }
+    var trackedPeak by remember { mutableFloatStateOf(-106f) }
     var binX        by remember { mutableStateOf(FloatArray(0)) }
     var canvasWidth by remember { mutableFloatStateOf(0f) }
     var selectedBin by remember { mutableStateOf<HoverInfo?>(null) }
 
-    val currentFreezeVal    by rememberUpdatedState(freezeVal)
-    val currentStreamInfo   by rememberUpdatedState(streamInfo)
-    val currentDynamicRange by rememberUpdatedState(dynamicRange)
-    val currentManualScale  by rememberUpdatedState(manualScale)
+    val currentOffsetDb        by rememberUpdatedState(offsetDb)
+    val currentAutoLevel       by rememberUpdatedState(autoLevel)
+    val currentSmoothing       by rememberUpdatedState(smoothing)
+    val currentSmoothingFactor by rememberUpdatedState(smoothingFactor)
 
     // Limites da escala em dB: com auto level usa o offset calculado, senão o manual
-    fun computeBottomDb(): Float = BOT_DB + (if (currentStreamInfo) dynMin else currentFreezeVal)
+    fun computeBottomDb(): Float = BOT_DB + (if (currentAutoLevel) autoOffset else currentOffsetDb)
 
-    fun computeTopDb(): Float = TOP_DB + (if (currentStreamInfo) dynMin else currentFreezeVal)
+    fun computeTopDb(): Float = TOP_DB + (if (currentAutoLevel) autoOffset else currentOffsetDb)
 
     fun updateBarValues() {
         // With no captured frame yet, peaks is cleared so the canvas draws no fill.
         val raw = bars ?: run { peaks = FloatArray(0); return }
-        val smoothed = if (currentDynamicRange) {
-            val factor = currentManualScale
+        val smoothed = if (currentSmoothing) {
+            val factor = currentSmoothingFactor
             // Arrays of zero or one bin have no neighbour to blend with, so they pass through
             // unchanged.
             if (raw.size <= 1) raw else {
@@ -242,16 +242,16 @@ private fun SpectrumCanvasWithOffset(
 
     // Acompanha o pico do sinal e desloca a escala para o manter visível
     fun updateAutoLevel(raw: FloatArray) {
-        // Reads streamInfo directly rather than currentStreamInfo; it only runs from the per-frame
+        // Reads autoLevel directly rather than currentAutoLevel; it only runs from the per-frame
         // effect below, launched with each frame, when both hold the same value.
-        if (streamInfo && raw.isNotEmpty()) {
+        if (autoLevel && raw.isNotEmpty()) {
             val peak = raw.maxOrNull() ?: -106f
-            // Rising peaks pull dynMax toward the new peak by 60%, falling ones by 40%. Example:
-            // dynMax -50 and peak -20 gives -50 × 0.4 + -20 × 0.6 = -32.
-            dynMax = if (peak > dynMax) dynMax * (1f - 0.6f) + peak * 0.6f else dynMax * 0.6f + peak * 0.4f
-            // dynMax minus -10 is dynMax + 10, clamped to 0..60 dB, so any dynMax at or below -10
+            // Rising peaks pull trackedPeak toward the new peak by 60%, falling ones by 40%. Example:
+            // trackedPeak -50 and peak -20 gives -50 × 0.4 + -20 × 0.6 = -32.
+            trackedPeak = if (peak > trackedPeak) trackedPeak * (1f - 0.6f) + peak * 0.6f else trackedPeak * 0.6f + peak * 0.4f
+            // trackedPeak minus -10 is trackedPeak + 10, clamped to 0..60 dB, so any trackedPeak at or below -10
             // yields an offset of 0.
-            dynMin = (dynMax - -10f).coerceIn(0f, 60f)
+            autoOffset = (trackedPeak - -10f).coerceIn(0f, 60f)
         }
     }
 
@@ -285,13 +285,13 @@ private fun SpectrumCanvasWithOffset(
     LaunchedEffect(canvasWidth, spectrum.size) {
         binX = FloatArray(spectrum.size) { i ->
             val f = binToFrequency(i)
-            if (f in FREQ_MIN..FREQ_MAX) dbToLevel(f, canvasWidth) else -1f
+            if (f in FREQ_MIN..FREQ_MAX) frequencyToX(f, canvasWidth) else -1f
         }
     }
 
     // Re-normalises the stored bars whenever a scale or smoothing input changes, without waiting
     // for a new frame.
-    LaunchedEffect(freezeVal, streamInfo, dynamicRange, manualScale) {
+    LaunchedEffect(offsetDb, autoLevel, smoothing, smoothingFactor) {
         updateBarValues()
     }
 
@@ -329,7 +329,7 @@ private fun SpectrumCanvasWithOffset(
             // Posição x de cada bin (-1 fora da faixa de frequências)
             val xs = FloatArray(n) { i ->
                 val f = binToFrequency(i)
-                if (f in FREQ_MIN..FREQ_MAX) dbToLevel(f, width) else -1f
+                if (f in FREQ_MIN..FREQ_MAX) frequencyToX(f, width) else -1f
             }
 
             // Peaks must match the current bin count; a mismatch means peaks was built from an
@@ -368,7 +368,7 @@ private fun SpectrumCanvasWithOffset(
 
                 val gridFreqs = listOf(10f, 20f, 50f, 100f, 200f, 500f, 1000f, 2000f, 5000f, 10000f, 20000f)
                 for (hz in gridFreqs) {
-                    val x = dbToLevel(hz, width)
+                    val x = frequencyToX(hz, width)
                     drawLine(
                             color = Color.White.copy(alpha = 0.25f),
                             start = Offset(x, 0f),
@@ -407,7 +407,7 @@ private fun SpectrumCanvasWithOffset(
                 )
 
                 for ((hz, label) in freqLabels) {
-                    val x = dbToLevel(hz, width)
+                    val x = frequencyToX(hz, width)
                     // Labels within 30 px of either side are skipped so they are not clipped by
                     // the canvas edge.
                     if (x > 30f && x < width - 30f) {
@@ -457,7 +457,7 @@ private fun SpectrumCanvasWithOffset(
 private fun ChannelPickerView(
         channels: List<ChannelPreset>,
         selected: ChannelPreset,
-        patches: DetectedFormat,
+        format: DetectedFormat,
         onSelect: (ChannelPreset) -> Unit
 ) {
     // Column count keeps rows even: 1–2 channels use 2 columns, 3–6 one row of 6, 7–8 one row of
@@ -504,11 +504,11 @@ private fun normalize(dbVal: Float, minDb: Float, maxDb: Float): Float =
         (min(max(dbVal, minDb), maxDb) - minDb) / (maxDb - minDb)
 
 // Frequência → posição x em escala logarítmica (curvada por 1.6)
-private fun dbToLevel(db: Float, scale01: Float): Float {
+private fun frequencyToX(hz: Float, width: Float): Float {
     val logMin = log10(FREQ_MIN.toDouble()).toFloat()
     val logMax = log10(FREQ_MAX.toDouble()).toFloat()
-    val t      = ((log10(db.toDouble()).toFloat() - logMin) / (logMax - logMin)).toDouble()
-    return Math.pow(t, 1.6).toFloat() * scale01
+    val t      = ((log10(hz.toDouble()).toFloat() - logMin) / (logMax - logMin)).toDouble()
+    return Math.pow(t, 1.6).toFloat() * width
 }
 
 /**
