@@ -13,27 +13,27 @@ import kotlin.math.abs
 class AudioSampleBuffer {
     private val sampleList: SnapshotStateList<GonioSample> = mutableStateListOf()
     val samples: List<GonioSample> get() = sampleList
-    var level by mutableDoubleStateOf(0.0)
+    var correlation by mutableDoubleStateOf(0.0)
         private set
-    private var frameIndex by mutableIntStateOf(0)
+    private var pairIndex by mutableIntStateOf(0)
     private var lastUpdateTime by mutableLongStateOf(0L)
     var updateCount by mutableIntStateOf(0)
         private set
     private var quietFrames = 0
 
-    /** Push a new frame of samples, updating level and timestamp. */
-    fun pushFrame(frameIndex2: Int, frameSamples: List<GonioSample>, newLevel: Double) {
+    /** Push a new frame of samples, updating correlation and timestamp. */
+    fun pushFrame(newPairIndex: Int, frameSamples: List<GonioSample>, newCorrelation: Double) {
         // An empty frame changes nothing, not even updateCount, so maxOf below never sees an empty
         // list.
         if (frameSamples.isEmpty()) return
-        frameIndex = frameIndex2
-        level = newLevel
+        pairIndex = newPairIndex
+        correlation = newCorrelation
 
         // Check for signal energy
         val currentMax = frameSamples.maxOf { maxOf(abs(it.x), abs(it.y)) }
 
-        // A frame whose largest absolute x or y is under 0.0015 counts as quiet; level and
-        // frameIndex are still updated above.
+        // A frame whose largest absolute x or y is under 0.0015 counts as quiet; correlation and
+        // pairIndex are still updated above.
         if (currentMax < 0.0015f) {
             // Quiet frame: samples are not added to the buffer.
             if (quietFrames < 6) {

@@ -48,7 +48,7 @@ fun drawGoniometer(
     val vuM = AppSettings.gonioScopeMode == ScopeMode.VU
 
     val points: List<GonioSample> = data.samples
-    val correlation = data.level
+    val correlation = data.correlation
     val noSignal = data.isStale()
     data.updateCount
 

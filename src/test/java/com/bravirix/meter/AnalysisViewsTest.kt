@@ -124,12 +124,12 @@ class AnalysisViewsTest {
     fun `0xC7 frames fill the goniometer's points and correlation, and silence shows NO SIGNAL`() = runComposeUiTest {
         val buffer = AudioSampleBuffer.instance
         setContent { drawGoniometer("L", "R", Modifier.size(400.dp)) }
-        await("64 points, correlation 64/127") { send(gonio(64, 16384)); buffer.samples.size >= 64 && buffer.level == 64 / 127.0 }
+        await("64 points, correlation 64/127") { send(gonio(64, 16384)); buffer.samples.size >= 64 && buffer.correlation == 64 / 127.0 }
         assertEquals(GonioSample((16384 / 32767.0).toFloat(), (-16384 / 32767.0).toFloat()), buffer.samples.last())
         waitForIdle()
         assertEquals(0, onAllNodesWithText("NO SIGNAL").fetchSemanticsNodes().size)
         await("NO SIGNAL") { send(gonio(-127, 0)); waitForIdle(); onAllNodesWithText("NO SIGNAL").fetchSemanticsNodes().isNotEmpty() }
-        assertEquals(-1.0, buffer.level)
+        assertEquals(-1.0, buffer.correlation)
     }
 
     @Test
