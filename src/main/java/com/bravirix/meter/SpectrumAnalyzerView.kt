@@ -91,8 +91,8 @@ private fun SpectrumAnalyzerView(modifier: Modifier = Modifier) {
 
         SpectrumCanvasWithOffset(
                 spectrum       = monitor.getSpectrumBins(),
-                smoothing       = settings.getAutoLevel(),
-                smoothingFactor = settings.getOffsetDb(),
+                smoothing       = settings.showSmoothed,
+                smoothingFactor = settings.smoothingFactor,
                 offsetDb        = settings.getOffsetValue(),
                 autoLevel       = settings.isAutoLevel(),
                 modifier        = Modifier
