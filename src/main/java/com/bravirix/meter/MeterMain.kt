@@ -242,9 +242,9 @@ internal fun ContentView() {
     LaunchedEffect(Unit) {
         focusRequester.requestFocus()
     }
-    // Take the key focus back whenever no dialog with text fields (connection, settings) is open;
-    // Help has none, so Escape and P/C/H reach the Box while it is shown.
-    LaunchedEffect(showHelp.value, connectionDialogVisible, settings.isSettingsOpen()) {
+    // Take the key focus back whenever no dialog with text fields (connection, settings) is open,
+    // also when the shown view changes; Help has none, so Escape and P/C/H reach the Box while it is shown.
+    LaunchedEffect(showHelp.value, connectionDialogVisible, settings.isSettingsOpen(), MeterState.currentView()) {
         if (!connectionDialogVisible && !settings.isSettingsOpen()) {
             focusRequester.requestFocus()
         }

@@ -40,6 +40,7 @@ class ShellTest {
         MeterUdpClient.setConnectionDialogVisible(false)
         AppSettings.setSettingsOpen(false)
         AppSettings.debugConn = false
+        AppSettings.meterStyle = MeterStyle.CLASSIC
     }
 
     @Test
@@ -96,6 +97,19 @@ class ShellTest {
         waitForIdle()
         assertFalse(AppSettings.isSettingsOpen())
         assertTrue(MeterUdpClient.isConnectionDialogVisible())
+    }
+
+    @Test
+    fun `keys still reach the shell after a histogram button took the focus and S changed the view`() = runComposeUiTest {
+        AppSettings.meterStyle = MeterStyle.HISTO
+        setContent { MeterAppRoot() }
+        onNodeWithText("MOM", substring = true).performMouseInput { click() }
+        onRoot().performKeyInput { pressKey(Key.S) }
+        waitForIdle()
+        assertTrue(AppSettings.meterStyle == MeterStyle.SPECTRO)
+        onRoot().performKeyInput { pressKey(Key.P) }
+        waitForIdle()
+        assertTrue(AppSettings.isSettingsOpen())
     }
 
     @Test
